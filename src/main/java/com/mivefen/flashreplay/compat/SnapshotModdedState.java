@@ -1,0 +1,41 @@
+package com.mivefen.flashreplay.compat;
+
+import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.compat.armourers_workshop.ArmourersWorkshopPlugin;
+import com.mivefen.flashreplay.compat.cpm.CpmPlugin;
+import com.mivefen.flashreplay.compat.curios.CuriosPlugin;
+import com.mivefen.flashreplay.compat.ef.EpicFightAnimationRecorder;
+import com.mivefen.flashreplay.compat.emote.EmotecraftPlugin;
+import com.mivefen.flashreplay.compat.pehkui.PehkuiPlugin;
+import com.mivefen.flashreplay.compat.sable.SablePlugin;
+
+/**
+ * Emits modded-state snapshot anchors for each compat plugin (Armourer's
+ * Workshop, Curios, Pehkui, CPM, Emotecraft, Epic Fight animations, Sable).
+ * A failing plugin is logged and does not stop the others.
+ */
+public final class SnapshotModdedState {
+    private SnapshotModdedState() {}
+
+    /**
+     * Each plugin runs in its own try block, in fixed order. Throwable is caught rather than just
+     * Exception, so Errors such as NoClassDefFoundError are logged too. Only t.toString() is
+     * logged, without a stack trace.
+     */
+    public static void emitAll() {
+        try { ArmourersWorkshopPlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] AW snapshot anchor failed: {}", t.toString()); }
+        try { CuriosPlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Curios snapshot anchor failed: {}", t.toString()); }
+        try { PehkuiPlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Pehkui snapshot anchor failed: {}", t.toString()); }
+        try { CpmPlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] CPM snapshot anchor failed: {}", t.toString()); }
+        try { EmotecraftPlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Emotecraft snapshot anchor failed: {}", t.toString()); }
+        try { EpicFightAnimationRecorder.snapshotAllLiveIntoSnapshot(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Epic Fight animation snapshot anchor failed: {}", t.toString()); }
+        try { SablePlugin.emitSnapshotAnchors(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Sable sub-level snapshot anchor failed: {}", t.toString()); }
+    }
+}

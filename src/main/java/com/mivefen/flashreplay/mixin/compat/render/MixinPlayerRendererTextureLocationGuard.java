@@ -1,0 +1,7 @@
+package com.mivefen.flashreplay.mixin.compat.render;
+
+/**
+ * Empty placeholder class.
+ */
+public class MixinPlayerRendererTextureLocationGuard {
+}

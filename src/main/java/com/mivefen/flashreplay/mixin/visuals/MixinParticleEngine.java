@@ -1,0 +1,55 @@
+package com.mivefen.flashreplay.mixin.visuals;
+
+import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
+
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(ParticleEngine.class)
+public class MixinParticleEngine {
+    /**
+     * HEAD plus cancellable: returning null skips creating the particle. The type id is supplied
+     * lazily, so the registry lookup only happens if the policy asks.
+     */
+    @Inject(at = @At(value = "HEAD"), cancellable = true, method = "createParticle")
+    public void flashReplay$filterParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd, CallbackInfoReturnable<Particle> cir) {
+        ReplayVisualRenderPolicy.cancelParticleIfFiltered(
+                EditorStateManager.getCurrent(),
+                () -> flashReplay$particleTypeId(particle.getType()),
+                () -> cir.setReturnValue(null)
+        );
+    }
+
+    /**
+     * destroy and crack are both filtered as the BLOCK particle type, and their arguments are
+     * ignored. require = 0 tolerates either target being absent.
+     */
+    @Inject(method = {"destroy", "crack"}, at = @At("HEAD"), cancellable = true, require = 0)
+    public void flashReplay$filterBlockParticles(CallbackInfo ci) {
+        ReplayVisualRenderPolicy.cancelParticleIfFiltered(
+                EditorStateManager.getCurrent(),
+                () -> flashReplay$particleTypeId(ParticleTypes.BLOCK),
+                ci::cancel
+        );
+    }
+
+    /**
+     * An unregistered type yields null, which the policy receives as the id.
+     */
+    private static String flashReplay$particleTypeId(ParticleType<?> type) {
+        Identifier key = BuiltInRegistries.PARTICLE_TYPE.getKey(type);
+        return key == null ? null : key.toString();
+    }
+}

@@ -1,0 +1,50 @@
+package com.mivefen.flashreplay.serialization;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.JsonOps;
+
+import java.lang.reflect.Type;
+
+/**
+ * Bridges a Mojang {@link Codec} to a Gson {@link JsonSerializer}/{@link JsonDeserializer}, so types
+ * that have a Codec can be written with Gson.
+ *
+ * <p>Uses {@link JsonOps#COMPRESSED}; encoding or decoding failures are reported as
+ * {@link JsonParseException}.
+ */
+public final class CodecJsonTypeAdapter<T> implements JsonSerializer<T>, JsonDeserializer<T> {
+
+    private final Codec<T> codec;
+
+    public CodecJsonTypeAdapter(Codec<T> codec) {
+        this.codec = codec;
+    }
+
+    /**
+     * The raw DynamicOps cast lets the JsonElement-typed ops be passed to a codec of any T. A
+     * decode error throws JsonParseException carrying the codec's message, which fails the
+     * surrounding Gson read.
+     */
+    @Override
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        return (T) this.codec.parse((DynamicOps) JsonOps.COMPRESSED, json).getOrThrow(JsonParseException::new);
+    }
+
+    /**
+     * Encode errors are also raised as JsonParseException on this write side. Both directions use
+     * COMPRESSED, so the output reads back with the same ops.
+     */
+    @Override
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
+        return (JsonElement) this.codec.encodeStart((DynamicOps) JsonOps.COMPRESSED, src).getOrThrow(JsonParseException::new);
+    }
+}
