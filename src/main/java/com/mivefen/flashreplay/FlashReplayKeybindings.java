@@ -42,7 +42,7 @@ final class FlashReplayKeybindings {
         );
     }
 
-    private static KeyMapping.Category keyCategory() {
+    static KeyMapping.Category keyCategory() {
         return ModernKeyCategoryHolder.KEY_CATEGORY;
     }
 

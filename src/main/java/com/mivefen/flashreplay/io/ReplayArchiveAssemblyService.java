@@ -54,6 +54,8 @@ final class ReplayArchiveAssemblyService {
     private static final double ENTITY_HIGH_DISTANCE = 2.0;
     private static final double ENTITY_LOW_DISTANCE = 8.0;
     private static final int MIN_OVERLAP_TICKS = 0;
+    private static final List<String> SIDE_FILES = List.of(
+        "registry_snapshot.bin", "neoforge_registries.bin", "entity_data_layouts.bin");
 
     @FunctionalInterface
     interface CacheChunkKeyReader {
@@ -140,6 +142,7 @@ final class ReplayArchiveAssemblyService {
                 writeManifest(zipOut, buildManifest(replayName, opened, outputMetadata, cacheResult.plan(), tickOffsets, alignment));
                 ReplayCombiner.writeLevelChunkCaches(zipOut, tempCacheDir);
                 writeChunks(zipOut, chunks, tempChunkDir);
+                writeSideFiles(zipOut, opened.get(0).fileSystem());
             }
 
             DurableFiles.fsyncFile(tempOutput);
@@ -189,6 +192,9 @@ final class ReplayArchiveAssemblyService {
         metadata.dataVersion = first.dataVersion;
         metadata.protocolVersion = first.protocolVersion;
         metadata.bobbyWorldName = first.bobbyWorldName;
+        metadata.writer = first.writer == null ? null : first.writer.deepCopy();
+        metadata.environment = first.environment == null ? null : first.environment.deepCopy();
+        metadata.namespacesForRegistries = first.namespacesForRegistries;
         return metadata;
     }
 
@@ -550,6 +556,18 @@ final class ReplayArchiveAssemblyService {
         zipOut.putNextEntry(new ZipEntry("metadata.json"));
         zipOut.write(FlashReplayGson.COMPRESSED.toJson(metadata.toJson()).getBytes(StandardCharsets.UTF_8));
         zipOut.closeEntry();
+    }
+
+    /** The registry-id and entity-data snapshots the first member was recorded with. */
+    private static void writeSideFiles(ZipOutputStream zipOut, FileSystem first) throws IOException {
+        for (String name : SIDE_FILES) {
+            Path file = first.getPath("/" + name);
+            if (Files.exists(file)) {
+                zipOut.putNextEntry(new ZipEntry(name));
+                Files.copy(file, zipOut);
+                zipOut.closeEntry();
+            }
+        }
     }
 
     private static void writeChunks(ZipOutputStream zipOut, List<AssemblyChunk> chunks, Path tempChunkDir) throws IOException {

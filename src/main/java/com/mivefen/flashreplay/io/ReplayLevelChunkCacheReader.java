@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -58,15 +59,38 @@ final class ReplayLevelChunkCacheReader {
             // The single-archive cache always starts at id 0.
             shards.add(new CacheShard(singleArchiveCachePath, 0));
         }
-        for (int index = 0;; index++) {
+        int lastIndex = highestShardId(fileSystem.getPath("/level_chunk_caches"));
+        for (int index = 0; index <= lastIndex; index++) {
             Path shardPath = fileSystem.getPath("/level_chunk_caches/" + index);
             if (!Files.exists(shardPath)) {
-                return shards;
+                // Shards the rolling buffer collected leave gaps; later shards keep their ids.
+                continue;
             }
-            // Shard N's first frame gets id N * 10000, so shard 2 starts at 20000. Scanning stops
-            // at the first missing index, so shards after a gap are never found.
+            // Shard N's first frame gets id N * 10000, so shard 2 starts at 20000.
             shards.add(new CacheShard(shardPath, index * 10000));
         }
+        return shards;
+    }
+
+    /**
+     * The largest canonical decimal file name in the shard directory ("7", not "007"), or -1.
+     */
+    private static int highestShardId(Path shardDir) {
+        int highest = -1;
+        if (!Files.isDirectory(shardDir)) {
+            return highest;
+        }
+        try (Stream<Path> entries = Files.list(shardDir)) {
+            for (Path entry : (Iterable<Path>) entries::iterator) {
+                String name = entry.getFileName().toString().replace("/", "");
+                if (name.matches("0|[1-9][0-9]{0,8}")) {
+                    highest = Math.max(highest, Integer.parseInt(name));
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // An unlistable folder is scanned as far as it was listed.
+        }
+        return highest;
     }
 
     static void validatePacketSize(Path levelChunkCachePath, int size) {

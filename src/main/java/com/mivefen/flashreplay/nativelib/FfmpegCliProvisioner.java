@@ -176,6 +176,19 @@ public final class FfmpegCliProvisioner {
                 || nowNanos - lastFailureNanos >= FAILED_RETRY_INTERVAL.toNanos();
     }
 
+    /**
+     * Answers the first-launch prompt. Nothing is downloaded: the failure wait is dropped and the
+     * local lookup runs again at once, so an FFmpeg installed meanwhile is picked up.
+     */
+    public synchronized void requestDownload() {
+        if (state == State.READY) {
+            return;
+        }
+        lastFailureNanos = 0L;
+        LOG.info("[FR-FFMPEG-CLI] download requested; FFmpeg is not bundled, looking for a local install again");
+        ensureReadyAsync();
+    }
+
     long lastFailureNanosForTesting() {
         return lastFailureNanos;
     }

@@ -43,7 +43,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 ///
-/// Player list of the replay server. Every player placed on it is swapped for a [ReplayPlayer] viewer.
+/// Player list of the replay server. Every player placed on it, except fake players, is swapped for a
+/// [ReplayPlayer] viewer.
 ///
 final class ReplayServerPlayerList extends PlayerList {
 	private final ReplayServer server;
@@ -74,9 +75,12 @@ final class ReplayServerPlayerList extends PlayerList {
 		// The incoming player is swapped for a viewer before super runs, so the superclass
 		// registers and sends join data for the viewer. restoreFrom carries state over from the
 		// original.
-		ReplayPlayer viewer = createReplayViewer(serverPlayer.level(), serverPlayer.getGameProfile(), serverPlayer.clientInformation());
-		viewer.restoreFrom(serverPlayer);
-		serverPlayer = viewer;
+		// Fake players (actor puppets) have no client behind them and stay what they are.
+		if (!(serverPlayer instanceof FakePlayer)) {
+			ReplayPlayer viewer = createReplayViewer(serverPlayer.level(), serverPlayer.getGameProfile(), serverPlayer.clientInformation());
+			viewer.restoreFrom(serverPlayer);
+			serverPlayer = viewer;
+		}
 		// The filter is switched on before super.placeNewPlayer, so it already covers the join
 		// packets sent there.
 		if (FlashReplay.getConfig().internal.filterUnnecessaryPackets) {
@@ -178,7 +182,7 @@ final class ReplayServerPlayerList extends PlayerList {
 		// The follow-up steps run after the vanilla level info, in the order the policy plan
 		// returns.
 		EditorState editorState = server.getEditorState();
-		boolean packsDisabled = editorState.replayVisuals.disableServerResourcePack;
+		boolean packsDisabled = editorState != null && editorState.replayVisuals.disableServerResourcePack;
 		boolean hasRemotePacks = !server.flashReplay$remotePacks().isEmpty();
 		for (ReplayPlayerListPolicy.LevelInfoStep step : ReplayPlayerListPolicy.levelInfoFollowUpPlan(packsDisabled, hasRemotePacks)) {
 			applyLevelInfoStep(step, serverPlayer, serverLevel, editorState);
@@ -197,7 +201,9 @@ final class ReplayServerPlayerList extends PlayerList {
 			}
 			// This reconciles against the old pack set and broadcasts the result to all players,
 			// not only this viewer.
-			case TICK_RESOURCE_PACKS -> server.flashReplay$remotePackManager().tickResourcePacks(editorState);
+			case TICK_RESOURCE_PACKS -> {
+				if (editorState != null) server.flashReplay$remotePackManager().tickResourcePacks(editorState);
+			}
 			case SEND_TAB_LIST -> viewer.connection.send(new ClientboundTabListPacket(server.flashReplay$getTabListHeader(), server.flashReplay$getTabListFooter()));
 			case SEND_WORLD_BORDER -> viewer.connection.send(new ClientboundInitializeBorderPacket(serverLevel.getWorldBorder()));
 			case FLUSH_SNAPSHOT_PAYLOADS -> flushSnapshotPayloads(viewer);

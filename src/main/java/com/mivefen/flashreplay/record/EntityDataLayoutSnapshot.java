@@ -97,7 +97,7 @@ public final class EntityDataLayoutSnapshot {
             if (mc.player != null) {
                 captureType(mc.player);
             }
-            FlashReplay.LOGGER.info("Captured entity-data field layouts for {} entity types", CAPTURED.size());
+            FlashReplay.LOGGER.debug("Captured entity-data field layouts for {} entity types", CAPTURED.size());
         } catch (Throwable t) {
             // Defensive: never let a capture failure break the tick hook.
             FlashReplay.LOGGER.error("EntityDataLayoutSnapshot.captureFromCurrentLevel failed", t);

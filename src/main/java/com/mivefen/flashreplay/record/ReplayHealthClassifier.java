@@ -2,13 +2,10 @@ package com.mivefen.flashreplay.record;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mivefen.flashreplay.action.ActionLevelChunkCached;
-import com.mivefen.flashreplay.io.ReplayChunkMagic;
+import com.mivefen.flashreplay.io.ReferencedShardCollector;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -17,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Classifies a replay folder or archive. The state only ever rises through ReplayHealthState.max,
@@ -144,16 +142,17 @@ public final class ReplayHealthClassifier {
     ) {
         // A missing shard is not reported here; it only becomes a problem once a timeline reference needs it.
         state = validateChunkCacheShard(root.resolve("level_chunk_cache"), "level_chunk_cache", 0, intactShardFrameCounts, problems, state);
-        // Numbered shards are read from 0 upward and the scan stops at the first missing number. A
-        // shard after a gap is never counted, so references into it report the shard as absent.
+        // Numbered shards are read from 0 upward. Shards the rolling buffer has collected leave
+        // gaps, so a missing number is skipped; references into it report the shard as absent.
         Path shardDir = root.resolve("level_chunk_caches");
         if (!Files.isDirectory(shardDir)) {
             return state;
         }
-        for (int shard = 0; ; shard++) {
+        int lastShard = highestShardId(shardDir);
+        for (int shard = 0; shard <= lastShard; shard++) {
             Path shardPath = shardDir.resolve(Integer.toString(shard));
             if (!Files.exists(shardPath)) {
-                break;
+                continue;
             }
             state = validateChunkCacheShard(shardPath, "level_chunk_caches/" + shard, shard, intactShardFrameCounts, problems, state);
         }
@@ -221,16 +220,28 @@ public final class ReplayHealthClassifier {
         return state;
     }
 
+    /**
+     * The largest canonical decimal file name in the shard directory ("7", not "007"), or -1.
+     */
+    private static int highestShardId(Path shardDir) {
+        int highest = -1;
+        try (Stream<Path> entries = Files.list(shardDir)) {
+            for (Path entry : (Iterable<Path>) entries::iterator) {
+                String name = entry.getFileName().toString().replace("/", "");
+                if (name.matches("0|[1-9][0-9]{0,8}")) {
+                    highest = Math.max(highest, Integer.parseInt(name));
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // An unlistable folder is scanned as far as it was listed.
+        }
+        return highest;
+    }
+
     private static void recordIntactFrameCount(Map<Integer, Integer> intactShardFrameCounts, int shardIndex, int intactFrames) {
         // More than one file can map to shard 0; keep the largest intact frame count among them.
         intactShardFrameCounts.merge(shardIndex, intactFrames, Math::max);
     }
-
-    /**
-     * Only the path after the namespace is compared, matching readResourceLocationPath.
-     */
-    private static final String LEVEL_CHUNK_CACHED_PATH = ActionLevelChunkCached.INSTANCE.name().getPath();
-    private static final int MAX_RESOURCE_LOCATION_LENGTH = Short.MAX_VALUE;
 
     private static ReplayHealthState validateTimelineChunkCacheReferences(
             Path root,
@@ -255,9 +266,8 @@ public final class ReplayHealthClassifier {
     }
 
     /**
-     * Walks the chunk layout in order: magic, a format version for current magic, the action type
-     * names, the snapshot size, then records of type id, size and body. Implausible framing ends
-     * the walk with the state unchanged, so only checkCacheReference raises it.
+     * The reference walk itself lives in ReferencedShardCollector. Implausible framing ends the
+     * walk with the state unchanged, so only checkCacheReference raises it.
      */
     private static ReplayHealthState validateChunkCacheReferences(
             Path chunkPath,
@@ -266,68 +276,10 @@ public final class ReplayHealthClassifier {
             List<String> problems,
             ReplayHealthState state
     ) throws IOException {
-        // Each length is bounded by the bytes left in the file, so a corrupt size cannot trigger a
-        // huge read or skip.
-        long fileSize = Files.size(chunkPath);
-        try (ChunkCursor cursor = new ChunkCursor(new BufferedInputStream(Files.newInputStream(chunkPath)))) {
-            int magic = cursor.readInt("magic");
-            if (!ReplayChunkMagic.isKnown(magic)) {
-                // Unknown chunk magic: nothing to reference-check.
-                return state;
-            }
-            if (ReplayChunkMagic.isCurrent(magic)) {
-                ReplayChunkMagic.validateFormatVersion(cursor.readVarInt("format version"));
-            }
-            int actionTypeCount = cursor.readVarInt("action count");
-            // The cap bounds the boolean array allocated below.
-            if (actionTypeCount < 0 || actionTypeCount > 65536) {
-                // Implausible action count: stop walking.
-                return state;
-            }
-            // Type ids index this array in the order the names were declared.
-            boolean[] isCacheAction = new boolean[actionTypeCount];
-            boolean anyCacheAction = false;
-            for (int i = 0; i < actionTypeCount; i++) {
-                String path = cursor.readResourceLocationPath("action name");
-                if (LEVEL_CHUNK_CACHED_PATH.equals(path)) {
-                    isCacheAction[i] = true;
-                    anyCacheAction = true;
-                }
-            }
-            int initialSize = cursor.readInt("snapshot size");
-            if (initialSize < 0 || initialSize > fileSize - cursor.bytesRead()) {
-                // Bad snapshot size: stop walking.
-                return state;
-            }
-            if (!anyCacheAction) {
-                // No cached-chunk action in this chunk: nothing to check.
-                return state;
-            }
-            while (cursor.bytesRead() < fileSize) {
-                int typeId = cursor.readVarInt("action id");
-                int payloadSize = cursor.readInt("action size");
-                // 67108864 is 64 MiB, the same limit as a shard frame.
-                if (payloadSize < 0 || payloadSize > 67108864
-                        || payloadSize > fileSize - cursor.bytesRead()) {
-                    // Bad framing: stop walking.
-                    return state;
-                }
-                // Ids that are out of range or not the cached-chunk action are skipped rather than
-                // treated as errors.
-                if (typeId < 0 || typeId >= isCacheAction.length || !isCacheAction[typeId]) {
-                    cursor.skip(payloadSize, "action body");
-                    continue;
-                }
-                // The cached-chunk id is the body's only content; a size mismatch stops the walk.
-                long bodyStart = cursor.bytesRead();
-                int globalCacheIndex = cursor.readVarInt("cached chunk id");
-                if (cursor.bytesRead() - bodyStart != payloadSize) {
-                    return state;
-                }
-                state = checkCacheReference(globalCacheIndex, chunkName, intactShardFrameCounts, problems, state);
-            }
-            return state;
-        }
+        ReplayHealthState[] walked = {state};
+        ReferencedShardCollector.forEachCacheReference(chunkPath, globalCacheIndex ->
+                walked[0] = checkCacheReference(globalCacheIndex, chunkName, intactShardFrameCounts, problems, walked[0]));
+        return walked[0];
     }
 
     /**
@@ -456,105 +408,5 @@ public final class ReplayHealthClassifier {
     }
 
     private record MetadataRead(ReplayMetadata metadata, boolean usedFallback) {
-    }
-
-    /**
-     * Minimal counted reader over a chunk file for the timeline reference walk. Every read checks EOF so
-     * truncated input surfaces as {@link IOException}.
-     */
-    private static final class ChunkCursor implements AutoCloseable {
-        private final InputStream input;
-        private long bytesRead;
-
-        private ChunkCursor(InputStream input) {
-            this.input = input;
-        }
-
-        private long bytesRead() {
-            return bytesRead;
-        }
-
-        private int readByte(String fieldName) throws IOException {
-            int value = input.read();
-            if (value == -1) {
-                throw new IOException("Truncated " + fieldName);
-            }
-            bytesRead++;
-            return value;
-        }
-
-        private int readInt(String fieldName) throws IOException {
-            int b0 = readByte(fieldName);
-            int b1 = readByte(fieldName);
-            int b2 = readByte(fieldName);
-            int b3 = readByte(fieldName);
-            return (b0 & 0xFF) << 24 | (b1 & 0xFF) << 16 | (b2 & 0xFF) << 8 | (b3 & 0xFF);
-        }
-
-        /**
-         * Seven bits per byte, low group first, and a clear high bit ends the value. For example,
-         * AC 02 decodes to 300.
-         */
-        private int readVarInt(String fieldName) throws IOException {
-            int value = 0;
-            int position = 0;
-            while (true) {
-                int currentByte = readByte(fieldName);
-                value |= (currentByte & 0x7F) << position;
-                position += 7;
-                if (position >= 35) {
-                    throw new IOException("VarInt is too big while reading " + fieldName);
-                }
-                if ((currentByte & 0x80) == 0) {
-                    break;
-                }
-            }
-            return value;
-        }
-
-        private String readResourceLocationPath(String fieldName) throws IOException {
-            int length = readVarInt(fieldName);
-            if (length < 0 || length > MAX_RESOURCE_LOCATION_LENGTH) {
-                throw new IOException("Invalid resource location length " + length);
-            }
-            byte[] bytes = readNBytes(length, fieldName);
-            String id = new String(bytes, StandardCharsets.UTF_8);
-            int separator = id.indexOf(':');
-            // The namespace is dropped. For example, "minecraft:foo" gives "foo" and "foo" stays
-            // "foo".
-            return separator >= 0 ? id.substring(separator + 1) : id;
-        }
-
-        private byte[] readNBytes(int count, String fieldName) throws IOException {
-            byte[] bytes = input.readNBytes(count);
-            // The bytes are counted before the truncation check, so bytesRead matches what the
-            // stream consumed.
-            bytesRead += bytes.length;
-            if (bytes.length != count) {
-                throw new IOException("Truncated " + fieldName);
-            }
-            return bytes;
-        }
-
-        private void skip(int count, String fieldName) throws IOException {
-            long remaining = count;
-            while (remaining > 0L) {
-                long skipped = input.skip(remaining);
-                if (skipped <= 0L) {
-                    // A zero skip is ambiguous; read one byte to tell EOF from a stalled skip.
-                    if (input.read() == -1) {
-                        throw new IOException("Truncated " + fieldName);
-                    }
-                    skipped = 1L;
-                }
-                remaining -= skipped;
-                bytesRead += skipped;
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            input.close();
-        }
     }
 }

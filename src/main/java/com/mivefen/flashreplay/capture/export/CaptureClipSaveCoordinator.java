@@ -111,8 +111,15 @@ public final class CaptureClipSaveCoordinator {
         final Path outputFile = plannedOutputFile;
         environment.chatSink().addMessage(Component.literal("Saving " + descriptor.label() + " " + request.seconds() + "s..."));
         CaptureClipRequestLimiter.Request acquiredLimiterRequest = limiterRequest;
-        // Seconds are converted at 20 ticks per second, so 30 s becomes 600 ticks.
-        environment.saveOperation().save(outputFile, replayName, request.clipType(), request.seconds() * 20, request.triggerAction())
+        // Seconds are converted at 20 ticks per second, so 30 s becomes 600 ticks. A synchronous
+        // throw becomes a failed future, so the cleanup below still runs.
+        CompletableFuture<SaveLastService.SaveLastResult> save;
+        try {
+            save = environment.saveOperation().save(outputFile, replayName, request.clipType(), request.seconds() * 20, request.triggerAction());
+        } catch (RuntimeException e) {
+            save = CompletableFuture.failedFuture(e);
+        }
+        save
                 .whenComplete((result, throwable) -> {
                     // whenComplete runs on both success and failure, so cleanup happens once,
                     // before the result is handled.

@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.mixin.compat.epicfight;
 
+import com.mivefen.flashreplay.compat.ef.EpicFightNativePatchTickTracker;
 import com.mivefen.flashreplay.compat.ReplayContext;
 import com.mivefen.flashreplay.mixinconditions.annotations.IfModLoaded;
 

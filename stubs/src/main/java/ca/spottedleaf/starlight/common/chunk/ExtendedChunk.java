@@ -1,0 +1,14 @@
+// Stand-in for Starlight's ExtendedChunk (other mod's API): a chunk that carries Starlight's light arrays.
+package ca.spottedleaf.starlight.common.chunk;
+
+import ca.spottedleaf.starlight.common.light.SWMRNibbleArray;
+
+public interface ExtendedChunk {
+    SWMRNibbleArray[] getBlockNibbles();
+
+    void setBlockNibbles(SWMRNibbleArray[] nibbles);
+
+    SWMRNibbleArray[] getSkyNibbles();
+
+    void setSkyNibbles(SWMRNibbleArray[] nibbles);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Simple Voice Chat's Event (other mod's API): an event of the voice chat API.
+package de.maxhenkel.voicechat.api.events;
+
+public interface Event {
+    boolean isCancellable();
+
+    boolean cancel();
+
+    boolean isCancelled();
+}

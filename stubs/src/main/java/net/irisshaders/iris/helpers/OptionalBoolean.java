@@ -1,0 +1,12 @@
+// Stand-in for Iris's OptionalBoolean (other mod's API): true, false or unset.
+package net.irisshaders.iris.helpers;
+
+public enum OptionalBoolean {
+    DEFAULT,
+    FALSE,
+    TRUE;
+
+    public boolean orElse(boolean defaultValue) {
+        return this == DEFAULT ? defaultValue : this == TRUE;
+    }
+}

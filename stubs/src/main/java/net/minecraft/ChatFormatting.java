@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's ChatFormatting (host; not rebuilt): the legacy colour and style codes.
+package net.minecraft;
+
+import org.jetbrains.annotations.Nullable;
+
+import java.util.regex.Pattern;
+
+public enum ChatFormatting {
+    BLACK('0', 0x000000),
+    DARK_BLUE('1', 0x0000AA),
+    DARK_GREEN('2', 0x00AA00),
+    DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000),
+    DARK_PURPLE('5', 0xAA00AA),
+    GOLD('6', 0xFFAA00),
+    GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555),
+    BLUE('9', 0x5555FF),
+    GREEN('a', 0x55FF55),
+    AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555),
+    LIGHT_PURPLE('d', 0xFF55FF),
+    YELLOW('e', 0xFFFF55),
+    WHITE('f', 0xFFFFFF),
+    OBFUSCATED('k', null),
+    BOLD('l', null),
+    STRIKETHROUGH('m', null),
+    UNDERLINE('n', null),
+    ITALIC('o', null),
+    RESET('r', null);
+
+    public static final char PREFIX_CODE = '\u00a7';
+    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
+
+    private final char code;
+    @Nullable
+    private final Integer color;
+
+    ChatFormatting(char code, @Nullable Integer color) {
+        this.code = code;
+        this.color = color;
+    }
+
+    public char getChar() {
+        return code;
+    }
+
+    @Nullable
+    public Integer getColor() {
+        return color;
+    }
+
+    public boolean isColor() {
+        return color != null;
+    }
+
+    public boolean isFormat() {
+        return color == null && this != RESET;
+    }
+
+    public String getName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    @Nullable
+    public static String stripFormatting(@Nullable String text) {
+        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
+    }
+
+    @Override
+    public String toString() {
+        return "" + PREFIX_CODE + code;
+    }
+}

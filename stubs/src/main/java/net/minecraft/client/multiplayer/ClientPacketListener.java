@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's ClientPacketListener (host; not rebuilt): the tab list and sent commands, held in memory.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.core.RegistryAccess;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private final Set<PlayerInfo> listedPlayers = new LinkedHashSet<>();
+    private final List<String> sentCommands = new ArrayList<>();
+    private final RegistryAccess registryAccess;
+
+    public ClientPacketListener(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() { return this.playerInfoMap.values(); }
+    public Collection<PlayerInfo> getListedOnlinePlayers() { return this.listedPlayers; }
+    public PlayerInfo getPlayerInfo(UUID id) { return this.playerInfoMap.get(id); }
+
+    /** Stand-in only: adds a tab-list entry, as a player-info packet would. */
+    public void addPlayerInfo(PlayerInfo info, boolean listed) {
+        this.playerInfoMap.put(info.getProfile().id(), info);
+        if (listed) {
+            this.listedPlayers.add(info);
+        }
+    }
+
+    public void sendCommand(String command) { this.sentCommands.add(command); }
+
+    /** Stand-in only: the commands sent so far. */
+    public List<String> sentCommands() { return this.sentCommands; }
+
+    public RegistryAccess registryAccess() { return this.registryAccess; }
+}

@@ -1,0 +1,132 @@
+// Stand-in for Minecraft's RegistryOps (host; not rebuilt): DynamicOps that also carry the registries for reference lookups.
+package net.minecraft.resources;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import java.util.stream.Stream;
+
+import net.minecraft.core.HolderLookup;
+
+public class RegistryOps<T> implements DynamicOps<T> {
+	private final DynamicOps<T> delegate;
+	private final HolderLookup.Provider lookupProvider;
+
+	private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+		this.delegate = delegate;
+		this.lookupProvider = lookupProvider;
+	}
+
+	public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+		return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate, lookupProvider);
+	}
+
+	public HolderLookup.Provider lookupProvider() {
+		return lookupProvider;
+	}
+
+	public <U> RegistryOps<U> withParent(DynamicOps<U> parent) {
+		return create(parent, lookupProvider);
+	}
+
+	@Override
+	public T empty() {
+		return delegate.empty();
+	}
+
+	@Override
+	public T createNumeric(Number value) {
+		return delegate.createNumeric(value);
+	}
+
+	@Override
+	public T createByte(byte value) {
+		return delegate.createByte(value);
+	}
+
+	@Override
+	public T createShort(short value) {
+		return delegate.createShort(value);
+	}
+
+	@Override
+	public T createInt(int value) {
+		return delegate.createInt(value);
+	}
+
+	@Override
+	public T createLong(long value) {
+		return delegate.createLong(value);
+	}
+
+	@Override
+	public T createFloat(float value) {
+		return delegate.createFloat(value);
+	}
+
+	@Override
+	public T createDouble(double value) {
+		return delegate.createDouble(value);
+	}
+
+	@Override
+	public T createString(String value) {
+		return delegate.createString(value);
+	}
+
+	@Override
+	public T createBoolean(boolean value) {
+		return delegate.createBoolean(value);
+	}
+
+	@Override
+	public T createList(Stream<T> input) {
+		return delegate.createList(input);
+	}
+
+	@Override
+	public T createMap(Stream<Pair<T, T>> map) {
+		return delegate.createMap(map);
+	}
+
+	@Override
+	public DataResult<Number> getNumberValue(T input) {
+		return delegate.getNumberValue(input);
+	}
+
+	@Override
+	public DataResult<String> getStringValue(T input) {
+		return delegate.getStringValue(input);
+	}
+
+	@Override
+	public DataResult<Boolean> getBooleanValue(T input) {
+		return delegate.getBooleanValue(input);
+	}
+
+	@Override
+	public DataResult<Stream<T>> getStream(T input) {
+		return delegate.getStream(input);
+	}
+
+	@Override
+	public DataResult<Stream<Pair<T, T>>> getMapValues(T input) {
+		return delegate.getMapValues(input);
+	}
+
+	@Override
+	public T remove(T input, String key) {
+		return delegate.remove(input, key);
+	}
+
+	@Override
+	public boolean compressMaps() {
+		return delegate.compressMaps();
+	}
+
+	@Override
+	public String toString() {
+		return "RegistryOps[" + delegate + "]";
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's EntitySpawnReason (host; not rebuilt): only the members FlashReplay calls.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    NATURAL, COMMAND, SPAWN_ITEM_USE, LOAD, TRIGGERED, EVENT;
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's PlayerSkin (host; not rebuilt): only the members FlashReplay calls.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.ClientAsset;
+
+public record PlayerSkin(
+        ClientAsset.Texture body,
+        ClientAsset.Texture cape,
+        ClientAsset.Texture elytra,
+        PlayerModelType model,
+        boolean secure
+) {
+    public static PlayerSkin insecure(ClientAsset.Texture body, ClientAsset.Texture cape, ClientAsset.Texture elytra, PlayerModelType model) {
+        return new PlayerSkin(body, cape, elytra, model, false);
+    }
+}

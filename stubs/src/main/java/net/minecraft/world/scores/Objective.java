@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Objective (host; not rebuilt): only the members FlashReplay calls.
+package net.minecraft.world.scores;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.numbers.NumberFormat;
+import net.minecraft.world.scores.criteria.ObjectiveCriteria;
+
+public class Objective {
+    private final Scoreboard scoreboard;
+    private final String name;
+    private final ObjectiveCriteria criteria;
+    private Component displayName;
+    private ObjectiveCriteria.RenderType renderType;
+    private boolean displayAutoUpdate;
+    private NumberFormat numberFormat;
+
+    public Objective(Scoreboard scoreboard, String name, ObjectiveCriteria criteria, Component displayName,
+                     ObjectiveCriteria.RenderType renderType, boolean displayAutoUpdate, NumberFormat numberFormat) {
+        this.scoreboard = scoreboard;
+        this.name = name;
+        this.criteria = criteria;
+        this.displayName = displayName;
+        this.renderType = renderType;
+        this.displayAutoUpdate = displayAutoUpdate;
+        this.numberFormat = numberFormat;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public ObjectiveCriteria.RenderType getRenderType() {
+        return renderType;
+    }
+}
