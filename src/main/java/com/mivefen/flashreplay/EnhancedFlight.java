@@ -32,7 +32,7 @@ public class EnhancedFlight {
 			// Forward input follows the camera pitch
 			movementInput = cameraDirectedInput(movementInput, player.getXRot());
 
-			// Gravity is off only while the travel runs; line 499 restores the original flag.
+			// Gravity is off only while the travel runs; the end of this method restores the original flag.
 			player.setNoGravity(true);
 		}
 

@@ -1,6 +1,8 @@
 package com.mivefen.flashreplay;
 
 import com.mivefen.flashreplay.action.ActionRegistry;
+import com.mivefen.flashreplay.actor.possession.ActorPoseCaptureClientHook;
+import com.mivefen.flashreplay.actor.possession.ActorPossessionClientHook;
 import com.mivefen.flashreplay.capture.catalog.CaptureClipRecord;
 import com.mivefen.flashreplay.capture.export.CaptureClipRequestLimiter;
 import com.mivefen.flashreplay.capture.export.CaptureClipSaveCoordinator;
@@ -8,14 +10,17 @@ import com.mivefen.flashreplay.capture.export.SaveLastService;
 import com.mivefen.flashreplay.cinematic.runtime.CinematicRuntimeEditor;
 import com.mivefen.flashreplay.cinematic.store.CinematicProjectIndexStore;
 import com.mivefen.flashreplay.cinematic.store.CinematicProjectStore;
+import com.mivefen.flashreplay.combo_options.RecordingControlsLocation;
 import com.mivefen.flashreplay.combo_options.StudioMode;
 import com.mivefen.flashreplay.combo_options.VideoCodec;
+import com.mivefen.flashreplay.compat.SnapshotModdedState;
 import com.mivefen.flashreplay.compat.actor.ActorBlobInitializer;
 import com.mivefen.flashreplay.compat.armourers_workshop.ArmourersWorkshopPlugin;
 import com.mivefen.flashreplay.compat.cpm.CpmPlugin;
 import com.mivefen.flashreplay.compat.curios.CuriosPlugin;
 import com.mivefen.flashreplay.compat.emote.EmotecraftPlugin;
 import com.mivefen.flashreplay.compat.pehkui.PehkuiPlugin;
+import com.mivefen.flashreplay.compat.plasmo_voice.PlasmoVoicePlayback;
 import com.mivefen.flashreplay.compat.plasmo_voice.PlasmoVoicePlugin;
 import com.mivefen.flashreplay.compat.sable.SablePlugin;
 import com.mivefen.flashreplay.compat.simple_voice_chat.ReplayVoiceChatPolicy;
@@ -36,6 +41,7 @@ import com.mivefen.flashreplay.packet.ReplayClearEntities;
 import com.mivefen.flashreplay.packet.ReplayClearParticles;
 import com.mivefen.flashreplay.packet.ReplayForceClientTick;
 import com.mivefen.flashreplay.packet.ReplayInstantlyLerp;
+import com.mivefen.flashreplay.packet.ReplayVoiceChatSound;
 import com.mivefen.flashreplay.packet.SetSessionMetadata;
 import com.mivefen.flashreplay.packet.StartRecordingRequest;
 import com.mivefen.flashreplay.playback.ReplayClientSideEffects;
@@ -46,7 +52,11 @@ import com.mivefen.flashreplay.record.ReplayHealthClassifier;
 import com.mivefen.flashreplay.record.ReplayMarker;
 import com.mivefen.flashreplay.record.ReplayMetadata;
 import com.mivefen.flashreplay.screen.FfmpegDependencyPrompt;
+import com.mivefen.flashreplay.screen.FlashReplayButton;
+import com.mivefen.flashreplay.screen.PauseRecordingControlsLayout;
 import com.mivefen.flashreplay.screen.RecoverRecordingsScreen;
+import com.mivefen.flashreplay.screen.TitleScreenReplayButtonLayout;
+import com.mivefen.flashreplay.screen.select_replay.SelectReplayScreen;
 import com.mivefen.flashreplay.state.EditorAutosaveManager;
 import com.mivefen.flashreplay.state.EditorBackendInstaller;
 import com.mivefen.flashreplay.state.EditorStateManager;
@@ -69,7 +79,10 @@ import java.util.stream.Stream;
 import net.minecraft.SharedConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.SystemToast;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.player.LocalPlayer;
@@ -90,6 +103,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
@@ -179,6 +193,7 @@ public class FlashReplay {
 
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, FlashReplay::onClientTick);
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class, FlashReplay::onGameShuttingDown);
+        NeoForge.EVENT_BUS.addListener(ScreenEvent.Init.Post.class, FlashReplay::onScreenInit);
         InterfaceLayerEventHandler.register(NeoForge.EVENT_BUS);
 
         modContainer.registerExtensionPoint(IConfigScreenFactory.class, (container, parent) -> createConfigScreen(parent));
@@ -283,13 +298,24 @@ public class FlashReplay {
                 (payload, context) -> ReplayClientSideEffects.clearEntitiesAsync());
         registrar.playToClient(ReplayInstantlyLerp.TYPE, StreamCodec.unit(ReplayInstantlyLerp.INSTANCE),
                 (payload, context) -> ReplayClientSideEffects.instantlyLerpAsync());
+        // Replayed voice, played unless its speaker is muted or hidden in the editor.
+        registrar.playToClient(ReplayVoiceChatSound.TYPE, ReplayVoiceChatSound.STREAM_CODEC, (payload, context) -> {
+            if (ReplayVoiceChatPolicy.shouldPlayVoice(payload.source(), EditorStateManager.getCurrent(), true)) {
+                PlasmoVoicePlayback.play(payload);
+            }
+        });
     }
 
     private static void onClientTick(ClientTickEvent.Post event) {
         Minecraft minecraft = Minecraft.getInstance();
         updateIsInReplay();
         tickReplayBackend();
+        EditorStateManager.tick();
+        ActorPossessionClientHook.driveIfPossessing();
+        ActorPossessionClientHook.sampleIfRecording();
+        ActorPoseCaptureClientHook.tick();
         tickRecording(minecraft);
+        SnapshotModdedState.tickAll();
         tickKeyMappings(minecraft);
         tickExportQueue();
         if (minecraft.screen instanceof TitleScreen) {
@@ -302,12 +328,81 @@ public class FlashReplay {
         }
     }
 
-    private static void onGameShuttingDown(GameShuttingDownEvent event) {
+    /**
+     * The title screen gets a button that opens the replay list, in the first free slot beside
+     * its buttons; the pause screen gets the recording controls.
+     */
+    private static void onScreenInit(ScreenEvent.Init.Post event) {
+        Screen screen = event.getScreen();
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (GuiEventListener listener : event.getListenersList()) {
+            if (listener instanceof AbstractWidget widget && widget.visible) {
+                widgets.add(widget);
+            }
+        }
+        if (screen instanceof TitleScreen) {
+            List<TitleScreenReplayButtonLayout.Rect> boxes = widgets.stream()
+                    .map(widget -> new TitleScreenReplayButtonLayout.Rect(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight()))
+                    .toList();
+            TitleScreenReplayButtonLayout.chooseSlot(List.of(), boxes, screen.width, screen.height).ifPresent(slot ->
+                    event.addListener(new FlashReplayButton(slot.x(), slot.y(), slot.width(), slot.height(),
+                            FlashReplayTextComponents.FLASH_REPLAY,
+                            button -> Minecraft.getInstance().setScreen(new SelectReplayScreen(screen))
+                    ).withFlashReplayTooltip()));
+        } else if (screen instanceof PauseScreen) {
+            addRecordingControls(event, screen, widgets);
+        }
+    }
+
+    /**
+     * Start while not recording; save and pause or resume while recording. Placed in a column
+     * beside the pause menu on the side the config names.
+     */
+    private static void addRecordingControls(ScreenEvent.Init.Post event, Screen screen, List<AbstractWidget> widgets) {
+        FlashReplayConfigV1 loaded = getConfig();
+        RecordingControlsLocation location = loaded.recordingControls.recordingControlsLocation;
+        if (location == RecordingControlsLocation.HIDDEN || isInReplay() || Minecraft.getInstance().level == null) {
+            return;
+        }
         Recorder recorder = RECORDER;
-        if (recorder != null) {
-            finishRecordingReplay();
+        List<Component> labels = new ArrayList<>();
+        List<Runnable> actions = new ArrayList<>();
+        if (recorder == null) {
+            labels.add(Component.translatable("flashreplay.start_recording"));
+            actions.add(FlashReplay::startRecordingReplay);
+        } else {
+            labels.add(FlashReplayTextComponents.SAVE_REPLAY);
+            actions.add(FlashReplay::finishRecordingReplay);
+            labels.add(Component.translatable(recorder.isPaused() ? "flashreplay.resume_recording" : "flashreplay.pause_recording"));
+            actions.add(() -> setRecordingPaused(!recorder.isPaused()));
+        }
+        List<PauseRecordingControlsLayout.WidgetBox> boxes = widgets.stream()
+                .map(widget -> new PauseRecordingControlsLayout.WidgetBox(widget.getX(), widget.getRight(), widget.getY()))
+                .toList();
+        PauseRecordingControlsLayout.Placement placement = PauseRecordingControlsLayout.compute(
+                boxes, location != RecordingControlsLocation.LEFT, screen.width, screen.height, labels.size());
+        for (int i = 0; i < labels.size(); i++) {
+            Runnable action = actions.get(i);
+            event.addListener(new FlashReplayButton(placement.x(), placement.ys().get(i), 20, 20, labels.get(i), button -> {
+                action.run();
+                Minecraft.getInstance().setScreen(null);
+            }).withFlashReplayTooltip());
+        }
+    }
+
+    private static void onGameShuttingDown(GameShuttingDownEvent event) {
+        Recorder recorder;
+        synchronized (RECORDER_LOCK) {
+            recorder = RECORDER;
+            RECORDER = null;
+        }
+        // Finished here rather than on a worker, so the archive is written before the game exits.
+        if (recorder != null && recorder.finish() == null) {
+            LOGGER.error("[Flash Replay] Recording in {} could not be saved; it is kept for recovery", recorder.recordFolder());
         }
         ExportJobQueue.flushPersistence();
+        // Saved before the clean-exit mark, which discards the autosaves at the next launch.
+        EditorStateManager.saveIfNeeded();
         EditorAutosaveManager autosave = EditorAutosaveManager.getInstance();
         if (autosave != null) {
             autosave.onCleanExit();
@@ -487,6 +582,7 @@ public class FlashReplay {
         if (replayServer == null) {
             backendInstalledFor = null;
             EditorStateManager.reset();
+            PlasmoVoicePlayback.cleanUp();
             return;
         }
         Path replayPath = openedReplayPath;

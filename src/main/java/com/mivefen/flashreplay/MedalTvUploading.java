@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.combo_options.VideoContainer;
 import com.mivefen.flashreplay.exporting.ExportSettings;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -46,7 +47,7 @@ public final class MedalTvUploading {
         public volatile boolean finished;
         public volatile @Nullable String errorMessage;
         public volatile @Nullable Throwable throwable;
-        public volatile @Nullable String shareUrl;
+        public volatile @Nullable URI shareUrl;
         public volatile boolean shouldCancel;
         public final long startTime = System.currentTimeMillis();
     }

@@ -29,7 +29,6 @@ public enum ChatFormatting {
     ITALIC('o', null),
     RESET('r', null);
 
-    public static final char PREFIX_CODE = '\u00a7';
     private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
 
     private final char code;
@@ -50,14 +49,6 @@ public enum ChatFormatting {
         return color;
     }
 
-    public boolean isColor() {
-        return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
     public String getName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
@@ -69,6 +60,6 @@ public enum ChatFormatting {
 
     @Override
     public String toString() {
-        return "" + PREFIX_CODE + code;
+        return "\u00a7" + code;
     }
 }

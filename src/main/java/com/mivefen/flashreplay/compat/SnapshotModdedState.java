@@ -11,8 +11,8 @@ import com.mivefen.flashreplay.compat.sable.SablePlugin;
 
 /**
  * Emits modded-state snapshot anchors for each compat plugin (Armourer's
- * Workshop, Curios, Pehkui, CPM, Emotecraft, Epic Fight animations, Sable).
- * A failing plugin is logged and does not stop the others.
+ * Workshop, Curios, Pehkui, CPM, Emotecraft, Epic Fight animations, Sable),
+ * and ticks their recorders. A failing plugin is logged and does not stop the others.
  */
 public final class SnapshotModdedState {
     private SnapshotModdedState() {}
@@ -37,5 +37,24 @@ public final class SnapshotModdedState {
         catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Epic Fight animation snapshot anchor failed: {}", t.toString()); }
         try { SablePlugin.emitSnapshotAnchors(); }
         catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Sable sub-level snapshot anchor failed: {}", t.toString()); }
+    }
+
+    /**
+     * The client-tick sweep of every compat recorder, with the same per-plugin isolation as
+     * emitAll. Each recorder gates itself on an active recording.
+     */
+    public static void tickAll() {
+        try { ArmourersWorkshopPlugin.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] AW recorder tick failed: {}", t.toString()); }
+        try { CuriosPlugin.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Curios recorder tick failed: {}", t.toString()); }
+        try { PehkuiPlugin.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Pehkui recorder tick failed: {}", t.toString()); }
+        try { CpmPlugin.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] CPM recorder tick failed: {}", t.toString()); }
+        try { EmotecraftPlugin.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Emotecraft recorder tick failed: {}", t.toString()); }
+        try { EpicFightAnimationRecorder.tick(); }
+        catch (Throwable t) { FlashReplay.LOGGER.warn("[Flash Replay] Epic Fight animation recorder tick failed: {}", t.toString()); }
     }
 }

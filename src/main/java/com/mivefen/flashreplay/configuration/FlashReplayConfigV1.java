@@ -16,6 +16,7 @@ import com.mivefen.flashreplay.combo_options.DisconnectRecordingAction;
 import com.mivefen.flashreplay.combo_options.EditorUiDensity;
 import com.mivefen.flashreplay.combo_options.MarkerColour;
 import com.mivefen.flashreplay.combo_options.MovementDirection;
+import com.mivefen.flashreplay.combo_options.RecordingControlsLocation;
 import com.mivefen.flashreplay.combo_options.StudioMode;
 import com.mivefen.flashreplay.combo_options.VideoCodec;
 import com.mivefen.flashreplay.combo_options.VideoContainer;
@@ -316,6 +317,10 @@ public class FlashReplayConfigV1 {
         @FlashOption(title = "flashreplay.option.recording_controls.automatically_start", description = "!!.description", icon = "play_circle")
         @FlashWidgetButton
         public boolean automaticallyStart = false;
+
+        @FlashOption(title = "flashreplay.option.recording_controls.recording_controls_location", description = "!!.description", icon = "view_column")
+        @FlashWidgetDropdown
+        public RecordingControlsLocation recordingControlsLocation = RecordingControlsLocation.RIGHT;
 
         @FlashOption(title = "flashreplay.option.recording_controls.on_disconnect", description = "!!.description", icon = "logout")
         @FlashWidgetDropdown

@@ -176,6 +176,10 @@ record ExportRenderHudModel(
 
 	private record ResolvedVideoSpec(String codecLabel, String encoder) {
 		static ResolvedVideoSpec from(ExportSettings settings) {
+			// PNG exports have no video codec.
+			if (settings.codec() == null) {
+				return new ResolvedVideoSpec("PNG", settings.encoder());
+			}
 			// The specs show the codec and encoder returned by this resolution, not the raw values
 			// from the settings.
 			CliVideoEncoderFallback.Resolved resolved = CliVideoEncoderFallback.resolve(

@@ -32,7 +32,11 @@ public final class KeyframeRegistry {
     private KeyframeRegistry() {
     }
 
+    /**
+     * The built-in types are registered on first use, so the menus never see an empty list.
+     */
     public static List<KeyframeType<?>> getTypes() {
+        registerBuiltInTypes();
         return TYPES;
     }
 
@@ -40,29 +44,33 @@ public final class KeyframeRegistry {
      * Registers every built-in type once. Later calls find them registered and do nothing, so
      * this may run every frame.
      */
-    public static synchronized void registerBuiltInTypes() {
+    public static void registerBuiltInTypes() {
         if (!TYPES.isEmpty()) {
             return;
         }
-        TYPES.addAll(List.of(
-                CameraKeyframeType.INSTANCE,
-                CameraOrbitKeyframeType.INSTANCE,
-                TrackEntityKeyframeType.INSTANCE,
-                FOVKeyframeType.INSTANCE,
-                SpeedKeyframeType.INSTANCE,
-                FreezeKeyframeType.INSTANCE,
-                TimelapseKeyframeType.INSTANCE,
-                TimeOfDayKeyframeType.INSTANCE,
-                WeatherKeyframeType.INSTANCE,
-                FogKeyframeType.INSTANCE,
-                CameraShakeKeyframeType.INSTANCE,
-                BlockOverrideKeyframeType.INSTANCE,
-                AudioKeyframeType.INSTANCE,
-                ActorMotionKeyframeType.INSTANCE,
-                ActorActionKeyframeType.INSTANCE,
-                ActorAnimationKeyframeType.INSTANCE,
-                ActorPoseKeyframeType.INSTANCE,
-                ActorEquipmentKeyframeType.INSTANCE
-        ));
+        synchronized (TYPES) {
+            if (TYPES.isEmpty()) {
+                TYPES.addAll(List.of(
+                        CameraKeyframeType.INSTANCE,
+                        CameraOrbitKeyframeType.INSTANCE,
+                        TrackEntityKeyframeType.INSTANCE,
+                        FOVKeyframeType.INSTANCE,
+                        SpeedKeyframeType.INSTANCE,
+                        FreezeKeyframeType.INSTANCE,
+                        TimelapseKeyframeType.INSTANCE,
+                        TimeOfDayKeyframeType.INSTANCE,
+                        WeatherKeyframeType.INSTANCE,
+                        FogKeyframeType.INSTANCE,
+                        CameraShakeKeyframeType.INSTANCE,
+                        BlockOverrideKeyframeType.INSTANCE,
+                        AudioKeyframeType.INSTANCE,
+                        ActorMotionKeyframeType.INSTANCE,
+                        ActorActionKeyframeType.INSTANCE,
+                        ActorAnimationKeyframeType.INSTANCE,
+                        ActorPoseKeyframeType.INSTANCE,
+                        ActorEquipmentKeyframeType.INSTANCE
+                ));
+            }
+        }
     }
 }

@@ -107,7 +107,6 @@ public interface KeyframeType<T extends Keyframe> {
                 throw new JsonParseException("Keyframe type is not a string: " + json);
             }
             String id = json.getAsString().trim();
-            KeyframeRegistry.registerBuiltInTypes();
             for (KeyframeType<?> type : KeyframeRegistry.getTypes()) {
                 if (KeyframeTypeIds.aliasesForType(type).contains(id)) {
                     return type;

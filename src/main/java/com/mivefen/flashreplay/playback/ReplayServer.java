@@ -535,7 +535,10 @@ public class ReplayServer extends IntegratedServer {
         KeyframePayloadV1 payload = keyframe.decodePayloadForRestore();
         KeyframeRestorePayloadGuard.requireExecutable(payload);
         PlayableChunk playable = chunks.get(chunk);
-        ReplayReader reader = openChunk(chunk, false);
+        // The keyframe stands in for the chunk's own snapshot, which is not played.
+        ReplayReader reader = playable.open(readerCache);
+        chunkIndex = chunk;
+        reachedEnd = false;
         playSnapshotFrames(reader, parseFrames(reader, payload.serverSnapshot()), "keyframe @" + keyframe.tick());
         customPacketsInSnapshot.addAll(KeyframePacketSectionCodec.decode(ReplayByteBufs.decorator(registryAccess()),
                 ReplayRawCustomPayload.STREAM_CODEC, payload.customPacketsInSnapshot()));
@@ -1237,7 +1240,6 @@ public class ReplayServer extends IntegratedServer {
     }
 
     /** The replay world is a throwaway: nothing of it (chunks, level data, players) is saved. */
-    @Override
     public boolean saveAllChunks(boolean suppressLogs, boolean flush, boolean force) {
         return false;
     }

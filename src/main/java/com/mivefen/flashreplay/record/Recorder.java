@@ -1,6 +1,5 @@
 package com.mivefen.flashreplay.record;
 
-import com.google.gson.JsonObject;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.FlashReplayDataDirectories;
 import com.mivefen.flashreplay.FlashReplayGson;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -106,8 +104,6 @@ public final class Recorder {
     private final RecorderBoundaryRequests boundaryRequests = new RecorderBoundaryRequests();
     private final RecorderFinalizer finalizer;
     private final ChunkPinStore chunkPins = new ChunkPinStore();
-    /** Manifests of the chunks already on disk; filled on the saver thread. */
-    private final Map<String, ReplayChunkAnalyzer.PayloadInfo> writtenChunkManifests = new ConcurrentHashMap<>();
     private final LocalPlayerSwingTracker swingTracker = new LocalPlayerSwingTracker();
     private final LocalPlayerDestroyTracker destroyTracker = new LocalPlayerDestroyTracker();
     private final LocalPlayerHotbarStatsTracker hotbarStatsTracker = new LocalPlayerHotbarStatsTracker();
@@ -566,8 +562,7 @@ public final class Recorder {
         }
         chunkOpen = false;
         String chunkName = chunkWrite.chunkName();
-        String metadataJson = chunkWrite.metadataJson();
-        saver.finishChunk(chunkName, bytes -> finalizeChunkMetadata(metadataJson, chunkName, bytes));
+        saver.finishChunk(chunkName, bytes -> finalizeChunkMetadata(chunkName, bytes));
 
         List<CompletableFuture<SealedChunkBoundary>> waiting = boundaryRequests.drainPending();
         SealedChunkBoundary boundary = new SealedChunkBoundary(recordFolder, writtenTicks);
@@ -581,7 +576,7 @@ public final class Recorder {
         });
         if (capturePolicy.usesRollingRetention()) {
             int shardFrontier = nextCacheId / CHUNK_CACHE_SIZE;
-            saver.run(() -> pruneRollingBuffer(shardFrontier));
+            saver.run(() -> pruneRollingBuffer(chunkName, shardFrontier));
         }
 
         ticksInChunk = 0;
@@ -593,48 +588,74 @@ public final class Recorder {
     }
 
     /**
-     * Saver thread: records this chunk's manifest, fills the manifests of every chunk written so
-     * far into the metadata captured at rotation, and finalizes it with this chunk's bytes.
+     * Saver thread: records this chunk's manifest and builds the metadata.json that names it, from
+     * the recorder's metadata as it is now (markers and prunes included) but without the chunks
+     * sealed after it, whose files are not written yet.
      */
-    private String finalizeChunkMetadata(String metadataJson, String chunkName, byte[] chunkBytes) {
+    private String finalizeChunkMetadata(String chunkName, byte[] chunkBytes) {
         ReplayChunkAnalyzer.PayloadInfo info = ReplayChunkAnalyzer.analyze(chunkBytes);
-        writtenChunkManifests.put(chunkName, info);
         synchronized (metadata) {
             ReplayChunkMetadata live = metadata.chunks.get(chunkName);
             if (live != null) {
                 live.applyPayloadInfo(info);
             }
         }
-        ReplayMetadata sealed = ReplayMetadata.fromJson(FlashReplayGson.COMPRESSED.fromJson(metadataJson, JsonObject.class));
-        if (sealed == null) {
-            throw new IllegalStateException("Recorder produced invalid metadata for " + chunkName);
-        }
-        for (Map.Entry<String, ReplayChunkMetadata> entry : sealed.chunks.entrySet()) {
-            ReplayChunkAnalyzer.PayloadInfo written = writtenChunkManifests.get(entry.getKey());
-            if (written != null && !entry.getValue().hasCompletePayloadManifest()) {
-                entry.getValue().applyPayloadInfo(written);
-            }
-        }
+        ReplayMetadata written = writtenView(chunkName);
         return ReplayMetadata.finalizeChunkPayloadMetadata(
-                FlashReplayGson.COMPRESSED.toJson(sealed.toJson()), chunkName, chunkBytes);
+                FlashReplayGson.COMPRESSED.toJson(written.toJson()), chunkName, chunkBytes);
     }
 
     /**
-     * Saver thread: drops the chunks older than the retained window (never pinned ones), then the
-     * shards below the frontier that no retained chunk refers to.
+     * A copy of the recorder's metadata ending with lastWritten. The written chunks carry their
+     * payload manifests, since each is applied before the metadata naming it is built.
      */
-    private void pruneRollingBuffer(int shardFrontier) {
-        List<String> retained;
+    private ReplayMetadata writtenView(String lastWritten) {
+        ReplayMetadata view;
         synchronized (metadata) {
-            RollingPruneExecutor.PruneResult result = RollingPruneExecutor.prune(recordFolder, metadata,
-                    capturePolicy.rollingRetentionPolicy(), chunkPins.pinnedChunkNames(), null);
-            if (!result.deleteFailures().isEmpty()) {
-                FlashReplay.LOGGER.warn("Rolling prune could not delete {}", result.deleteFailures());
+            view = ReplayMetadata.fromJson(metadata.toJson());
+        }
+        if (view == null) {
+            throw new IllegalStateException("Recorder metadata cannot be copied");
+        }
+        boolean afterLast = false;
+        for (var iterator = view.chunks.entrySet().iterator(); iterator.hasNext(); ) {
+            Map.Entry<String, ReplayChunkMetadata> entry = iterator.next();
+            if (afterLast) {
+                iterator.remove();
+            } else if (entry.getKey().equals(lastWritten)) {
+                afterLast = true;
+                view.totalTicks = entry.getValue().startTick + entry.getValue().duration;
             }
-            retained = new ArrayList<>(metadata.chunks.keySet());
+        }
+        return view;
+    }
+
+    /**
+     * Saver thread: drops the written chunks older than the retained window (never pinned ones),
+     * carries the result over to the recorder's metadata, then deletes the shards below the
+     * frontier that no retained chunk refers to.
+     */
+    private void pruneRollingBuffer(String lastWritten, int shardFrontier) {
+        ReplayMetadata written = writtenView(lastWritten);
+        RollingPruneExecutor.PruneResult result = RollingPruneExecutor.prune(recordFolder, written,
+                capturePolicy.rollingRetentionPolicy(), chunkPins.pinnedChunkNames(), null);
+        if (!result.deleteFailures().isEmpty()) {
+            FlashReplay.LOGGER.warn("Rolling prune could not delete {}", result.deleteFailures());
+        }
+        if (result.metadataUpdated()) {
+            synchronized (metadata) {
+                metadata.chunks.keySet().removeAll(result.prunedChunkNames());
+                for (Map.Entry<String, ReplayChunkMetadata> entry : written.chunks.entrySet()) {
+                    ReplayChunkMetadata live = metadata.chunks.get(entry.getKey());
+                    if (live != null) {
+                        live.forcePlaySnapshot = entry.getValue().forcePlaySnapshot;
+                    }
+                }
+                metadata.replayMarkers.headMap(result.retainedStartTick(), false).clear();
+            }
         }
         try {
-            IntSet referenced = ReferencedShardScanner.referencedShards(recordFolder, retained, CHUNK_CACHE_SIZE);
+            IntSet referenced = ReferencedShardScanner.referencedShards(recordFolder, written.chunks.keySet(), CHUNK_CACHE_SIZE);
             saver.deleteShards(ReferencedShardScanner.deletableShards(saver.existingShardIds(), referenced, shardFrontier));
         } catch (RuntimeException e) {
             FlashReplay.LOGGER.warn("Skipping chunk-cache shard cleanup for {}", recordFolder, e);

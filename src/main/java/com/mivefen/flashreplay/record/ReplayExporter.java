@@ -122,7 +122,7 @@ public final class ReplayExporter {
      * Packs a sealed recording folder into replaysFolder as "<name>.zip" (a free name is picked)
      * and deletes the folder afterwards.
      */
-    static Path archiveRecording(Path recordFolder, Path replaysFolder, String name) throws IOException {
+    public static Path archiveRecording(Path recordFolder, Path replaysFolder, String name) throws IOException {
         ReplayMetadata metadata = ReplayMetadata.read(recordFolder.resolve(METADATA));
         List<String[]> chunkCopies = new ArrayList<>();
         for (String chunkName : metadata.chunks.keySet()) {

@@ -7,7 +7,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
 import java.lang.reflect.Type;
@@ -28,14 +27,12 @@ public final class CodecJsonTypeAdapter<T> implements JsonSerializer<T>, JsonDes
     }
 
     /**
-     * The raw DynamicOps cast lets the JsonElement-typed ops be passed to a codec of any T. A
-     * decode error throws JsonParseException carrying the codec's message, which fails the
+     * A decode error throws JsonParseException carrying the codec's message, which fails the
      * surrounding Gson read.
      */
     @Override
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        return (T) this.codec.parse((DynamicOps) JsonOps.COMPRESSED, json).getOrThrow(JsonParseException::new);
+        return this.codec.parse(JsonOps.COMPRESSED, json).getOrThrow(JsonParseException::new);
     }
 
     /**
@@ -43,8 +40,7 @@ public final class CodecJsonTypeAdapter<T> implements JsonSerializer<T>, JsonDes
      * COMPRESSED, so the output reads back with the same ops.
      */
     @Override
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
-        return (JsonElement) this.codec.encodeStart((DynamicOps) JsonOps.COMPRESSED, src).getOrThrow(JsonParseException::new);
+        return this.codec.encodeStart(JsonOps.COMPRESSED, src).getOrThrow(JsonParseException::new);
     }
 }

@@ -11,6 +11,7 @@ import com.mivefen.flashreplay.keyframe.Keyframe;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -262,7 +263,7 @@ public class EditorScene {
             return;
         }
         int[] owned = actor.tracks.orderedIndices();
-        java.util.Arrays.sort(owned);
+        Arrays.sort(owned);
         for (int i = owned.length - 1; i >= 0; i--) {
             int trackIndex = owned[i];
             if (trackIndex >= 0 && trackIndex < keyframeTracks.size() && (i == owned.length - 1 || owned[i + 1] != trackIndex)) {

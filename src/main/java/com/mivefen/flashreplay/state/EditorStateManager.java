@@ -103,14 +103,16 @@ public final class EditorStateManager {
     }
 
     /**
-     * Queues an autosave of the current state when it changed since the last one and the interval
-     * has passed. Runs on the client tick.
+     * Queues an autosave of the current state when it has unsaved edits made since the last
+     * autosave and the interval has passed. Runs on the client tick, with no stamp of the state
+     * held (the autosave takes the write lock).
      */
     public static void tick() {
         EditorStateBackend current = backend;
         EditorState state = current.current();
         UUID replayUuid = current.boundReplayUuid();
-        if (state == null || replayUuid == null) {
+        // Only unsaved edits are autosaved; a state that matches its save needs no snapshot.
+        if (state == null || replayUuid == null || !state.isDirty()) {
             return;
         }
         long now = System.currentTimeMillis();

@@ -1,25 +1,12 @@
 // Stand-in for authlib's GameProfile: a player's id, name and (skin/cape) properties.
 package com.mojang.authlib;
 
-import com.google.common.collect.LinkedHashMultimap;
 import com.mojang.authlib.properties.PropertyMap;
 
 import java.util.UUID;
 
 public record GameProfile(UUID id, String name, PropertyMap properties) {
     public GameProfile(UUID id, String name) {
-        this(id, name, new PropertyMap(LinkedHashMultimap.create()));
-    }
-
-    public UUID getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public PropertyMap getProperties() {
-        return properties;
+        this(id, name, new PropertyMap());
     }
 }

@@ -57,27 +57,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
+    /** A missing field decodes to empty; a present field that fails to decode is an error. */
     default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return optionalField(name, false);
-    }
-
-    /** Like optionalFieldOf, but a value that fails to decode counts as absent. */
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return optionalField(name, true);
-    }
-
-    /** A missing field decodes to the default; the default itself is not written. */
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    private MapCodec<Optional<A>> optionalField(String name, boolean lenient) {
         Codec<A> self = this;
         return new MapCodec<>() {
             @Override
@@ -86,11 +67,7 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 if (value == null) {
                     return DataResult.success(Optional.empty());
                 }
-                DataResult<A> parsed = self.parse(ops, value);
-                if (parsed.isError() && lenient) {
-                    return DataResult.success(Optional.empty());
-                }
-                return parsed.map(Optional::of);
+                return self.parse(ops, value).map(Optional::of);
             }
 
             @Override
@@ -104,6 +81,12 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 });
             }
         };
+    }
+
+    /** A missing field decodes to the default; the default itself is not written. */
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
+                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
     default Codec<List<A>> listOf() {
@@ -193,10 +176,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
         Codec<A> self = this;
@@ -209,55 +188,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             @Override
             public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
                 return ((DataResult<A>) from.apply(input)).flatMap(a -> self.encode(a, ops, prefix));
-            }
-        };
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
-    default Codec<A> stable() {
-        return this;
-    }
-
-    default Codec<A> orElse(A value) {
-        Codec<A> self = this;
-        return of(self, new Decoder<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> result = self.decode(ops, input);
-                return result.isSuccess() ? result : DataResult.success(Pair.of(value, input));
-            }
-        });
-    }
-
-    /** A codec of E written as a map holding a type key plus the fields of that type's own map codec. */
-    @SuppressWarnings("unchecked")
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getMap(input).flatMap(map -> {
-                    T typeValue = map.get(typeKey);
-                    if (typeValue == null) {
-                        return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                    }
-                    return self.parse(ops, typeValue).flatMap(t -> ((MapCodec<E>) codec.apply(t)).decode(ops, map))
-                            .map(e -> Pair.of(e, input));
-                });
-            }
-
-            @Override
-            public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) {
-                A t = type.apply(input);
-                MapCodec<E> elementCodec = (MapCodec<E>) codec.apply(t);
-                return self.encodeStart(ops, t).flatMap(typeValue -> {
-                    Map<T, T> out = new LinkedHashMap<>();
-                    out.put(ops.createString(typeKey), typeValue);
-                    return elementCodec.encode(input, ops, out).flatMap(fields -> ops.mergeToMap(prefix, fields));
-                });
             }
         };
     }
@@ -291,20 +221,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     Codec<String> STRING = primitive("String", DynamicOps::getStringValue, DynamicOps::createString);
     Codec<Boolean> BOOL = primitive("Bool", DynamicOps::getBooleanValue, DynamicOps::createBoolean);
-    Codec<Byte> BYTE = primitive("Byte", Codec::readByte, DynamicOps::createByte);
-    Codec<Short> SHORT = primitive("Short", Codec::readShort, DynamicOps::createShort);
     Codec<Integer> INT = primitive("Int", Codec::readInt, DynamicOps::createInt);
     Codec<Long> LONG = primitive("Long", Codec::readLong, DynamicOps::createLong);
     Codec<Float> FLOAT = primitive("Float", Codec::readFloat, DynamicOps::createFloat);
     Codec<Double> DOUBLE = primitive("Double", Codec::readDouble, DynamicOps::createDouble);
-
-    private static <T> DataResult<Byte> readByte(DynamicOps<T> ops, T input) {
-        return ops.getNumberValue(input).map(Number::byteValue);
-    }
-
-    private static <T> DataResult<Short> readShort(DynamicOps<T> ops, T input) {
-        return ops.getNumberValue(input).map(Number::shortValue);
-    }
 
     private static <T> DataResult<Integer> readInt(DynamicOps<T> ops, T input) {
         return ops.getNumberValue(input).map(Number::intValue);
@@ -320,23 +240,5 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     private static <T> DataResult<Double> readDouble(DynamicOps<T> ops, T input) {
         return ops.getNumberValue(input).map(Number::doubleValue);
-    }
-
-    static Codec<Integer> intRange(int min, int max) {
-        Function<Integer, DataResult<Integer>> check = value -> value >= min && value <= max
-                ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
-        return INT.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        Function<Float, DataResult<Float>> check = value -> value >= min && value <= max
-                ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]");
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
     }
 }

@@ -5,7 +5,6 @@ import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 public final class DataResult<R> {
     private final R value;
@@ -20,10 +19,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> success(R result) {
         return new DataResult<>(result, null, true);
-    }
-
-    public static <R> DataResult<R> success(R result, Lifecycle lifecycle) {
-        return success(result);
     }
 
     public static <R> DataResult<R> error(Supplier<String> message) {
@@ -42,10 +37,6 @@ public final class DataResult<R> {
         return success ? Optional.empty() : Optional.of(new Error<>(message, Optional.ofNullable(value)));
     }
 
-    public Optional<R> partialResult() {
-        return Optional.ofNullable(value);
-    }
-
     public boolean isSuccess() {
         return success;
     }
@@ -61,10 +52,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(value);
     }
 
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -74,13 +61,6 @@ public final class DataResult<R> {
             return value;
         }
         throw exceptionSupplier.apply(message.get());
-    }
-
-    public R getPartialOrThrow() {
-        if (value != null) {
-            return value;
-        }
-        throw new IllegalStateException(message.get());
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
@@ -100,38 +80,6 @@ public final class DataResult<R> {
         DataResult<T> next = function.apply(value);
         Supplier<String> combined = next.success ? message : () -> message.get() + "; " + next.message.get();
         return new DataResult<>(next.value, combined, false);
-    }
-
-    public DataResult<R> mapError(UnaryOperator<String> function) {
-        return success ? this : new DataResult<>(value, () -> function.apply(message.get()), false);
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (success) {
-            return this;
-        }
-        onError.accept(message.get());
-        return value == null ? this : success(value);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (success) {
-            consumer.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
-    }
-
-    public DataResult<R> setLifecycle(Lifecycle lifecycle) {
-        return this;
-    }
-
-    public Lifecycle lifecycle() {
-        return Lifecycle.stable();
     }
 
     @Override

@@ -4,7 +4,6 @@ package com.mojang.serialization;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -36,10 +35,6 @@ public interface DynamicOps<T> {
 
     default T emptyMap() {
         return createMap(Stream.empty());
-    }
-
-    default T emptyList() {
-        return createList(Stream.empty());
     }
 
     default T createByte(byte value) {
@@ -79,27 +74,6 @@ public interface DynamicOps<T> {
             Map<T, T> map = new LinkedHashMap<>();
             entries.forEach(p -> map.put(p.getFirst(), p.getSecond()));
             return MapLike.forMap(map, this);
-        });
-    }
-
-    default DataResult<List<T>> getList(T input) {
-        return getStream(input).map(Stream::toList);
-    }
-
-    default T get(T input, String key) {
-        return getMap(input).result().map(map -> map.get(key)).orElse(null);
-    }
-
-    /** Adds key/value to a map value (or to an empty value), giving a new map. */
-    default DataResult<T> mergeToMap(T map, T key, T value) {
-        if (map == null || map.equals(empty())) {
-            return DataResult.success(createMap(Stream.of(Pair.of(key, value))));
-        }
-        return getMapValues(map).map(entries -> {
-            Map<T, T> merged = new LinkedHashMap<>();
-            entries.forEach(p -> merged.put(p.getFirst(), p.getSecond()));
-            merged.put(key, value);
-            return createMap(merged);
         });
     }
 

@@ -18,10 +18,6 @@ public class Lifecycle {
         return EXPERIMENTAL;
     }
 
-    public Lifecycle add(Lifecycle other) {
-        return this == EXPERIMENTAL || other == EXPERIMENTAL ? EXPERIMENTAL : STABLE;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class KeyMapping implements Comparable<KeyMapping> {
+public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
     private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
     private final String name;
@@ -87,28 +87,17 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public String getName() { return this.name; }
-    public Category getCategory() { return this.category; }
     public InputConstants.Key getKey() { return this.key; }
     public InputConstants.Key getDefaultKey() { return this.defaultKey; }
     public void setKey(InputConstants.Key key) { this.key = key; }
     public boolean isUnbound() { return this.key.equals(InputConstants.UNKNOWN); }
-    public boolean isDefault() { return this.key.equals(this.defaultKey); }
     public boolean same(KeyMapping other) { return this.key.equals(other.key); }
     public Component getTranslatedKeyMessage() { return this.key.getDisplayName(); }
     public String saveString() { return this.key.getName(); }
-
-    @Override
-    public int compareTo(KeyMapping other) {
-        return this.name.compareTo(other.name);
-    }
 
     public record Category(Identifier id) {
         public static final Category MOVEMENT = new Category(Identifier.withDefaultNamespace("movement"));
         public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
         public static final Category MISC = new Category(Identifier.withDefaultNamespace("misc"));
-
-        public Component label() {
-            return Component.translatable("key.category." + this.id.getNamespace() + "." + this.id.getPath());
-        }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockPos (host; not rebuilt): a block position, packed into a long as 26/26/12 bits (x, z, y).
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos extends Vec3i {
 	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 	private static final int PACKED_HORIZONTAL_LENGTH = 26;
@@ -41,6 +43,10 @@ public class BlockPos extends Vec3i {
 
 	public static BlockPos containing(double x, double y, double z) {
 		return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+	}
+
+	public static BlockPos containing(Vec3 pos) {
+		return containing(pos.x, pos.y, pos.z);
 	}
 
 	public long asLong() {

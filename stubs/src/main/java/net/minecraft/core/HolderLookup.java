@@ -31,6 +31,10 @@ public interface HolderLookup<T> {
 			return this.<T>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Registry " + registryKey.location() + " not found"));
 		}
 
+		default <T> Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+			return this.<T>lookupOrThrow(key.registryKey()).getOrThrow(key);
+		}
+
 		default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
 			return RegistryOps.create(ops, this);
 		}

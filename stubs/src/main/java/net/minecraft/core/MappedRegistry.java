@@ -9,10 +9,12 @@ import it.unimi.dsi.fastutil.objects.Reference2IntMap;
 import it.unimi.dsi.fastutil.objects.Reference2IntOpenHashMap;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -22,6 +24,8 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.tags.TagLoader;
 
 public class MappedRegistry<T> implements Registry<T> {
 	private final ResourceKey<? extends Registry<T>> key;
@@ -159,6 +163,32 @@ public class MappedRegistry<T> implements Registry<T> {
 	public Holder<T> wrapAsHolder(T value) {
 		Holder.Reference<T> holder = byValue.get(value);
 		return holder != null ? holder : Holder.direct(value);
+	}
+
+	@Override
+	public PendingTags<T> prepareTagReload(TagLoader.LoadResult<T> result) {
+		Map<Holder.Reference<T>, List<TagKey<T>>> tagsByHolder = new IdentityHashMap<>();
+		result.tags().forEach((tag, holders) -> holders.forEach(holder -> {
+			if (holder instanceof Holder.Reference<T> reference) {
+				tagsByHolder.computeIfAbsent(reference, unused -> new ArrayList<>()).add(tag);
+			}
+		}));
+		return new PendingTags<>() {
+			@Override
+			public ResourceKey<? extends Registry<? extends T>> key() {
+				return key;
+			}
+
+			@Override
+			public int size() {
+				return result.tags().size();
+			}
+
+			@Override
+			public void apply() {
+				listElements().forEach(holder -> holder.bindTags(tagsByHolder.getOrDefault(holder, List.of())));
+			}
+		};
 	}
 
 	@Override

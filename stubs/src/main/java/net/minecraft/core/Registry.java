@@ -9,6 +9,7 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagLoader;
 
 public interface Registry<T> extends IdMap<T>, HolderLookup.RegistryLookup<T> {
 	@Override
@@ -54,8 +55,18 @@ public interface Registry<T> extends IdMap<T>, HolderLookup.RegistryLookup<T> {
 
 	Holder<T> wrapAsHolder(T value);
 
+	PendingTags<T> prepareTagReload(TagLoader.LoadResult<T> result);
+
 	default Stream<T> stream() {
 		return StreamSupport.stream(spliterator(), false);
+	}
+
+	interface PendingTags<T> {
+		ResourceKey<? extends Registry<? extends T>> key();
+
+		int size();
+
+		void apply();
 	}
 
 	static <T> T register(Registry<? super T> registry, String name, T value) {

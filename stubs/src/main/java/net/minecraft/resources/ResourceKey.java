@@ -42,6 +42,10 @@ public final class ResourceKey<T> {
 		return registryName;
 	}
 
+	public <E> ResourceKey<Registry<E>> registryKey() {
+		return createRegistryKey(registryName);
+	}
+
 	public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
 		return registryName.equals(registryKey.location());
 	}

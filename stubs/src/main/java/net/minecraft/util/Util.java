@@ -5,8 +5,13 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 public final class Util {
 	private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(runnable -> {
@@ -32,6 +37,24 @@ public final class Util {
 
 	public static ExecutorService backgroundExecutor() {
 		return BACKGROUND;
+	}
+
+	// Runs the task with an executor whose work the calling thread performs until the result is ready.
+	public static <T> CompletableFuture<T> blockUntilDone(Function<Executor, CompletableFuture<T>> task) {
+		LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+		CompletableFuture<T> future = task.apply(queue::add);
+		while (!future.isDone()) {
+			try {
+				Runnable next = queue.poll(10L, TimeUnit.MILLISECONDS);
+				if (next != null) {
+					next.run();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				future.completeExceptionally(e);
+			}
+		}
+		return future;
 	}
 
 	public static OS getPlatform() {

@@ -105,6 +105,8 @@ public final class ActorAppearanceCatalog {
             files
                     .filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
+                    // Cape images belong to their skin's entry, not entries of their own.
+                    .filter(p -> !p.getFileName().toString().endsWith("_cape.png") && !p.getFileName().toString().endsWith(".cape.png"))
                     .forEach(p -> {
                         String fileName = p.getFileName().toString();
                         String name = fileName.substring(0, fileName.length() - ".png".length());

@@ -72,7 +72,7 @@ public final class EntityNameResolver {
 
     /** The editor actor's chosen label, if this entity keys an actor in the current scene. */
     @Nullable
-    private static String actorDisplayName(UUID entityId) {
+    static String actorDisplayName(UUID entityId) {
         EditorState state = EditorStateManager.getCurrent();
         if (state == null) {
             return null;
@@ -104,7 +104,7 @@ public final class EntityNameResolver {
      * then the players of the replay server.
      */
     @Nullable
-    private static String levelEntityName(UUID entityId) {
+    static String levelEntityName(UUID entityId) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
             Entity entity = level.getEntities().get(entityId);

@@ -16,6 +16,9 @@ import java.util.List;
  * The generated commands are tokenized ProcessBuilder argv, not shell strings.
  */
 public final class CliEncodeCommand {
+	static final String GIF_PALETTE_FILTER =
+			"split[frames][source];[source]palettegen=reserve_transparent=1[palette];[frames][palette]paletteuse=alpha_threshold=128";
+
 	private CliEncodeCommand() {}
 
 	/**
@@ -57,6 +60,12 @@ public final class CliEncodeCommand {
 
 		// setparams only tags the frames' color properties; it does not convert the pixels.
 		String vf = setParamsFilter(req.color());
+		// The gif encoder takes only palette frames: a palette built from the clip with a
+		// transparent entry keeps the alpha that a plain conversion to rgb8 would drop.
+		boolean gif = "gif".equals(req.videoEncoder());
+		if (gif) {
+			vf = (vf == null ? "" : vf + ",") + GIF_PALETTE_FILTER;
+		}
 		if (vf != null) {
 			a.add("-vf");
 			a.add(vf);
@@ -75,9 +84,12 @@ public final class CliEncodeCommand {
 			a.add(Integer.toString(req.bitrate()));
 		}
 
-		// Placed after the input, this sets the encoded format that rgba is converted into.
-		a.add("-pix_fmt");
-		a.add(req.outputPixelFormat());
+		// Placed after the input, this sets the encoded format that rgba is converted into. The
+		// palette filter already gives gif its format.
+		if (!gif) {
+			a.add("-pix_fmt");
+			a.add(req.outputPixelFormat());
+		}
 
 		if (req.faststart()) {
 			a.add("-movflags");
@@ -131,6 +143,11 @@ public final class CliEncodeCommand {
 		a.add("copy");
 		a.add("-c:a");
 		a.add(au.encoder());
+		// ffmpeg's own opus and vorbis encoders are experimental and refuse to run without this.
+		if ("opus".equals(au.encoder()) || "vorbis".equals(au.encoder())) {
+			a.add("-strict");
+			a.add("-2");
+		}
 		// The output ends at the shorter of the video and audio streams.
 		a.add("-shortest");
 

@@ -126,7 +126,8 @@ public final class CliExportRequestFactory {
 
 		return new CliEncodeRequest(
 				width, height, framerate, videoEncoder, pixelFormat, bitrate, null, color,
-				audio, containerName, faststart, outputPath);
+				// ffmpeg's muxer for .mkv is named "matroska"; the other extensions are muxer names.
+				audio, container == VideoContainer.MKV ? "matroska" : containerName, faststart, outputPath);
 	}
 
 	/** Bitrate ceiling for this encoder; a non-positive request selects the ceiling. */

@@ -70,6 +70,13 @@ public final class ExportCompletionProbeValidator {
                 List.of());
         }
 
+        // ffprobe does not decode animated WebP: it reports no picture size or a default 25 fps,
+        // so such a file is judged by the completion facts alone.
+        if (settings.container() == VideoContainer.WEBP) {
+            return new ExportCompletionProbeResult(completionReport,
+                List.of("ffprobe cannot read animated WebP; only the completion facts were checked"));
+        }
+
         FfprobeProbeResult probeResult = probeRunner.probe(mediaFile);
         // With no probe report, only the completion facts decide the status, but the probe's
         // warnings are still passed on.

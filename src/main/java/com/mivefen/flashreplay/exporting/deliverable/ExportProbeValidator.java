@@ -18,6 +18,7 @@ public final class ExportProbeValidator {
 	 */
 	private static final double FRAME_RATE_TOLERANCE = 0.01;
 	private static final double DURATION_TOLERANCE_SECONDS = 0.5;
+	private static final double GIF_DELAY_SLACK_SECONDS = 0.015;
 	private static final double NEAR_BLANK_FRAME_VARIANCE_THRESHOLD = 1.0E-6;
 
 	private ExportProbeValidator() {
@@ -91,7 +92,7 @@ public final class ExportProbeValidator {
 		OptionalDouble effectiveFrameRate = effectiveFrameRate(video);
 		if (effectiveFrameRate.isPresent()) {
 			double actual = effectiveFrameRate.getAsDouble();
-			if (Math.abs(actual - expectation.framerate()) > FRAME_RATE_TOLERANCE) {
+			if (Math.abs(actual - expectation.framerate()) > frameRateTolerance(video, expectation.framerate())) {
 				failures.add("ffprobe video framerate mismatch: expected " + expectation.framerate() + ", got " + actual);
 			}
 		} else {
@@ -148,6 +149,18 @@ public final class ExportProbeValidator {
 			}
 		}
 		return video.frameRate();
+	}
+
+	/**
+	 * GIF frame delays are whole centiseconds, so a GIF's duration, and the rate derived from it,
+	 * may be off by about one centisecond: 30 frames at 30 fps last 1.01 s.
+	 */
+	private static double frameRateTolerance(FfprobeStream video, double expectedFrameRate) {
+		if (!isGif(video) || video.frameCount().isEmpty() || video.frameCount().getAsLong() <= 0 || !(expectedFrameRate > 0.0)) {
+			return FRAME_RATE_TOLERANCE;
+		}
+		long frames = video.frameCount().getAsLong();
+		return Math.max(FRAME_RATE_TOLERANCE, expectedFrameRate - frames / (frames / expectedFrameRate + GIF_DELAY_SLACK_SECONDS));
 	}
 
 	private static boolean isGif(FfprobeStream video) {

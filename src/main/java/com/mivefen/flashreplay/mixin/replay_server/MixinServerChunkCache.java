@@ -51,7 +51,7 @@ public abstract class MixinServerChunkCache implements ServerChunkCacheExt {
 		boolean load,
 		CallbackInfoReturnable<ChunkAccess> cir
 	) {
-		ReplayServerStoragePolicy.serveNonBlockingReplayChunk(this.level, this.chunkMap, this, x, z, cir);
+		ReplayServerStoragePolicy.serveNonBlockingReplayChunk(this.level, this.chunkMap, (ServerChunkCache) (Object) this, x, z, cir);
 	}
 
 	@Override

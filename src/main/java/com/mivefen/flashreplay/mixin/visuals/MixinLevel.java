@@ -37,4 +37,14 @@ public abstract class MixinLevel {
                 cir::setReturnValue
         );
     }
+
+    /**
+     * The editor's time of day, on the client level only.
+     */
+    @Inject(at = @At(value = "HEAD"), method = "getDayTime", cancellable = true, require = 0)
+    public void flashReplay$overrideDayTime(CallbackInfoReturnable<Long> cir) {
+        if ((Object) this instanceof ClientLevel) {
+            ReplayVisualRenderPolicy.overrideDayTimeIfConfigured(EditorStateManager.getCurrent(), cir::setReturnValue);
+        }
+    }
 }

@@ -2,8 +2,10 @@ package com.mivefen.flashreplay.mixin.visuals;
 
 import com.mivefen.flashreplay.ext.OptionsExt;
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
+import net.minecraft.client.CloudStatus;
 import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
 
@@ -65,6 +67,14 @@ public class MixinOptions implements OptionsExt {
             );
         }
         return flashReplay$cachedFovOption;
+    }
+
+    /**
+     * Hiding the sky in the editor also hides the clouds.
+     */
+    @Inject(at = @At(value = "RETURN"), cancellable = true, method = "getCloudsType")
+    public void flashReplay$cloudsType(CallbackInfoReturnable<CloudStatus> cir) {
+        cir.setReturnValue(ReplayLevelRendererPolicy.cloudsType(EditorStateManager.getCurrent(), cir::getReturnValue));
     }
 
     /**

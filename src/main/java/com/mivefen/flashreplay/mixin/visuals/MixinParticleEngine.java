@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.mixin.visuals;
 
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
 import net.minecraft.client.particle.Particle;
@@ -30,6 +31,14 @@ public class MixinParticleEngine {
                 () -> flashReplay$particleTypeId(particle.getType()),
                 () -> cir.setReturnValue(null)
         );
+    }
+
+    /**
+     * With particles switched off in the editor, none are created.
+     */
+    @Inject(at = @At(value = "HEAD"), cancellable = true, method = "createParticle")
+    public void flashReplay$hideParticles(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd, CallbackInfoReturnable<Particle> cir) {
+        ReplayLevelRendererPolicy.cancelParticleCreationIfHidden(EditorStateManager.getCurrent(), () -> cir.setReturnValue(null));
     }
 
     /**

@@ -17,10 +17,6 @@ public class Std140Builder {
         return new Std140Builder(stack.malloc(size));
     }
 
-    public static Std140Builder intoBuffer(ByteBuffer buffer) {
-        return new Std140Builder(buffer);
-    }
-
     private void align(int alignment) {
         int pos = this.buffer.position();
         this.buffer.position((pos + alignment - 1) / alignment * alignment);

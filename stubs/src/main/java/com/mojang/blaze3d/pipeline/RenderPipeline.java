@@ -12,9 +12,6 @@ public class RenderPipeline {
 
     public static Builder builder() { return new Builder(); }
 
-    public String getLocation() { return this.location; }
-    public boolean isWriteDepth() { return this.depthWrite; }
-
     public Builder toBuilder() {
         Builder builder = new Builder();
         builder.location = this.location;

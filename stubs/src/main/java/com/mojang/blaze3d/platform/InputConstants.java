@@ -27,8 +27,35 @@ public class InputConstants {
         }
 
         public synchronized Key getOrCreate(int value) {
-            return this.map.computeIfAbsent(value, v -> new Key(
-                    v == -1 ? "key.keyboard.unknown" : this.defaultPrefix + "." + v, this, v));
+            return this.map.computeIfAbsent(value, v -> new Key(this.defaultPrefix + "." + suffix(v), this, v));
+        }
+
+        private String suffix(int value) {
+            if (this == MOUSE) {
+                return switch (value) {
+                    case 0 -> "left";
+                    case 1 -> "right";
+                    case 2 -> "middle";
+                    default -> String.valueOf(value + 1);
+                };
+            }
+            if (this == KEYSYM) {
+                if (value == -1) return "unknown";
+                if (value >= 65 && value <= 90) return String.valueOf((char) (value + 32));
+                if (value >= 48 && value <= 57) return String.valueOf((char) value);
+                switch (value) {
+                    case 32: return "space";
+                    case 256: return "escape";
+                    case 257: return "enter";
+                    case 258: return "tab";
+                    case 340: return "left.shift";
+                    case 341: return "left.control";
+                    case 342: return "left.alt";
+                    case 344: return "right.shift";
+                    default: break;
+                }
+            }
+            return String.valueOf(value);
         }
     }
 

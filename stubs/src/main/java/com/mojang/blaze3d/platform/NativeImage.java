@@ -82,14 +82,6 @@ public class NativeImage implements AutoCloseable {
         UNSAFE.putInt(offset(x, y), abgr);
     }
 
-    public int getPixelRGBA(int x, int y) {
-        return UNSAFE.getInt(offset(x, y));
-    }
-
-    public void setPixelRGBA(int x, int y, int abgr) {
-        UNSAFE.putInt(offset(x, y), abgr);
-    }
-
     public void writeToFile(Path path) throws IOException {
         BufferedImage out = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < this.height; y++) {

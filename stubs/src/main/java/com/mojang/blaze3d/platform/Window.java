@@ -8,25 +8,25 @@ public class Window {
     private final Set<Integer> keysDown = new HashSet<>();
     private int width;
     private int height;
-    private double guiScale = 1.0;
+    public int framebufferWidth;
+    public int framebufferHeight;
 
     public Window(int width, int height) {
-        this.width = width;
-        this.height = height;
+        this.width = this.framebufferWidth = width;
+        this.height = this.framebufferHeight = height;
     }
+
+    /** No GLFW window exists here, so the handle is 0 (NULL). */
+    public long handle() { return 0L; }
 
     public int getWidth() { return this.width; }
     public int getHeight() { return this.height; }
-    public int getScreenWidth() { return this.width; }
-    public int getScreenHeight() { return this.height; }
-    public int getGuiScaledWidth() { return (int) Math.ceil(this.width / this.guiScale); }
-    public int getGuiScaledHeight() { return (int) Math.ceil(this.height / this.guiScale); }
-    public double getGuiScale() { return this.guiScale; }
-    public void setGuiScale(double guiScale) { this.guiScale = guiScale; }
+    public int getGuiScaledWidth() { return this.width; }
+    public int getGuiScaledHeight() { return this.height; }
 
     public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+        this.width = this.framebufferWidth = width;
+        this.height = this.framebufferHeight = height;
     }
 
     public boolean isKeyDown(int key) {

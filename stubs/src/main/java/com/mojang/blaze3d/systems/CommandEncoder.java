@@ -8,11 +8,13 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import java.nio.ByteBuffer;
 
 public class CommandEncoder {
+    /** clearColor is ARGB; the texture holds R, G, B, A bytes. */
     public void clearColorAndDepthTextures(GpuTexture colorTexture, int clearColor, GpuTexture depthTexture, double clearDepth) {
         if (colorTexture != null) {
             ByteBuffer pixels = colorTexture.pixels();
+            byte[] rgba = {(byte) (clearColor >> 16), (byte) (clearColor >> 8), (byte) clearColor, (byte) (clearColor >>> 24)};
             for (int i = 0; i + 3 < pixels.capacity(); i += 4) {
-                pixels.putInt(i, Integer.reverseBytes(clearColor));
+                pixels.put(i, rgba[0]).put(i + 1, rgba[1]).put(i + 2, rgba[2]).put(i + 3, rgba[3]);
             }
         }
     }

@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.opengl.GlTexture;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
@@ -25,7 +26,7 @@ public class GpuDevice {
     }
 
     public GpuTexture createTexture(String label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        return new GpuTexture(usage, label, format, width, height, depthOrLayers);
+        return new GlTexture(usage, label, format, width, height, depthOrLayers);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {

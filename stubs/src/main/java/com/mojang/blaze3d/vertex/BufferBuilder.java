@@ -29,10 +29,4 @@ public class BufferBuilder implements VertexConsumer {
     public MeshData build() {
         return this.vertices == 0 ? null : new MeshData(this.mode, this.vertices);
     }
-
-    public MeshData buildOrThrow() {
-        MeshData mesh = this.build();
-        if (mesh == null) throw new IllegalStateException("BufferBuilder was empty");
-        return mesh;
-    }
 }

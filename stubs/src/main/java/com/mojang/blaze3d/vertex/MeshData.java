@@ -10,9 +10,6 @@ public class MeshData implements AutoCloseable {
         this.vertexCount = vertexCount;
     }
 
-    public VertexFormat.Mode mode() { return this.mode; }
-    public int vertexCount() { return this.vertexCount; }
-
     @Override
     public void close() {}
 }

@@ -28,7 +28,6 @@ public class PoseStack {
     }
 
     public Pose last() { return this.poses.peek(); }
-    public boolean isEmpty() { return this.poses.size() == 1; }
 
     public void translate(double x, double y, double z) {
         this.last().pose.translate((float) x, (float) y, (float) z);
@@ -56,12 +55,6 @@ public class PoseStack {
         this.last().pose.mul(matrix);
     }
 
-    public void setIdentity() {
-        Pose pose = this.last();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;
@@ -73,7 +66,5 @@ public class PoseStack {
 
         public Matrix4f pose() { return this.pose; }
         public Matrix3f normal() { return this.normal; }
-
-        public Pose copy() { return new Pose(new Matrix4f(this.pose), new Matrix3f(this.normal)); }
     }
 }

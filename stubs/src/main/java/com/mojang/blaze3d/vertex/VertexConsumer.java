@@ -15,6 +15,11 @@ public interface VertexConsumer {
         return this.addVertex(v.x(), v.y(), v.z());
     }
 
+    default VertexConsumer addVertex(org.joml.Matrix4fc pose, float x, float y, float z) {
+        org.joml.Vector3f v = pose.transformPosition(x, y, z, new org.joml.Vector3f());
+        return this.addVertex(v.x(), v.y(), v.z());
+    }
+
     default VertexConsumer setColor(float r, float g, float b, float a) {
         return this.setColor(((int) (a * 255) & 0xFF) << 24 | ((int) (r * 255) & 0xFF) << 16
                 | ((int) (g * 255) & 0xFF) << 8 | ((int) (b * 255) & 0xFF));

@@ -8,8 +8,4 @@ public interface VoicechatClientApi {
     Group getGroup();
 
     double getVoiceChatDistance();
-
-    boolean isMuted();
-
-    boolean isDisabled();
 }

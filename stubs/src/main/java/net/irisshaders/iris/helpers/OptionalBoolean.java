@@ -4,9 +4,5 @@ package net.irisshaders.iris.helpers;
 public enum OptionalBoolean {
     DEFAULT,
     FALSE,
-    TRUE;
-
-    public boolean orElse(boolean defaultValue) {
-        return this == DEFAULT ? defaultValue : this == TRUE;
-    }
+    TRUE
 }

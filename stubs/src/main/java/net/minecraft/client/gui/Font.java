@@ -6,6 +6,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Font {
     public static final int CHAR_ADVANCE = 6;
     public final int lineHeight = 9;
@@ -25,6 +28,25 @@ public class Font {
             return true;
         });
         return count[0] * CHAR_ADVANCE;
+    }
+
+    /** Word-wraps the text to lines no wider than maxWidth (a longer single word keeps its own line). */
+    public List<FormattedCharSequence> split(Component text, int maxWidth) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        for (String paragraph : text.getString().split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ", -1)) {
+                String candidate = line.isEmpty() ? word : line + " " + word;
+                if (!line.isEmpty() && width(candidate) > maxWidth) {
+                    lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
+                    line = new StringBuilder(word);
+                } else {
+                    line = new StringBuilder(candidate);
+                }
+            }
+            lines.add(FormattedCharSequence.forward(line.toString(), text.getStyle()));
+        }
+        return lines;
     }
 
     public void drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,

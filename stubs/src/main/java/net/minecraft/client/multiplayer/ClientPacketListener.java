@@ -36,8 +36,5 @@ public class ClientPacketListener {
 
     public void sendCommand(String command) { this.sentCommands.add(command); }
 
-    /** Stand-in only: the commands sent so far. */
-    public List<String> sentCommands() { return this.sentCommands; }
-
     public RegistryAccess registryAccess() { return this.registryAccess; }
 }

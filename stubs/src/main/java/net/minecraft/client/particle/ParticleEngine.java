@@ -10,6 +10,4 @@ public class ParticleEngine {
     public void add(Particle particle) { this.particles.add(particle); }
 
     public void clearParticles() { this.particles.clear(); }
-
-    public int countParticles() { return this.particles.size(); }
 }

@@ -5,6 +5,4 @@ public class LevelRenderer {
     private int updateRequests;
 
     public void needsUpdate() { this.updateRequests++; }
-
-    public void allChanged() { this.updateRequests++; }
 }

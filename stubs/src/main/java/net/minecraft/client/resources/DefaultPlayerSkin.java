@@ -16,8 +16,6 @@ public class DefaultPlayerSkin {
 
     private DefaultPlayerSkin() {}
 
-    public static PlayerSkin getDefaultSkin() { return DEFAULT_SKINS[1]; }
-
     public static PlayerSkin get(UUID id) {
         return DEFAULT_SKINS[Math.floorMod(id.hashCode(), DEFAULT_SKINS.length)];
     }

@@ -3,8 +3,6 @@ package net.minecraft.server.level;
 
 public record ClientInformation(String language, int viewDistance, boolean textFilteringEnabled, boolean allowsListing,
                                 ParticleStatus particleStatus) {
-    public static final int MAX_LANGUAGE_LENGTH = 16;
-
     public static ClientInformation createDefault() {
         return new ClientInformation("en_us", 2, false, false, ParticleStatus.ALL);
     }

@@ -2,5 +2,6 @@
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    NATURAL, COMMAND, SPAWN_ITEM_USE, LOAD, TRIGGERED, EVENT;
+    LOAD,
+    COMMAND
 }

@@ -5,12 +5,4 @@ import java.util.List;
 
 public record DataPackConfig(List<String> enabled, List<String> disabled) {
     public static final DataPackConfig DEFAULT = new DataPackConfig(List.of("vanilla"), List.of());
-
-    public List<String> getEnabled() {
-        return enabled;
-    }
-
-    public List<String> getDisabled() {
-        return disabled;
-    }
 }

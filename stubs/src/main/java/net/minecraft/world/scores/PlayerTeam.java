@@ -20,15 +20,7 @@ public class PlayerTeam {
         return playerPrefix;
     }
 
-    public void setPlayerPrefix(Component playerPrefix) {
-        this.playerPrefix = playerPrefix == null ? Component.empty() : playerPrefix;
-    }
-
     public Component getPlayerSuffix() {
         return playerSuffix;
-    }
-
-    public void setPlayerSuffix(Component playerSuffix) {
-        this.playerSuffix = playerSuffix == null ? Component.empty() : playerSuffix;
     }
 }

@@ -27,10 +27,6 @@ public class Scoreboard {
         return objective;
     }
 
-    public Objective getObjective(String name) {
-        return objectivesByName.get(name);
-    }
-
     public void removeObjective(Objective objective) {
         objectivesByName.remove(objective.getName());
         displayObjectives.values().removeIf(displayed -> displayed == objective);
@@ -38,14 +34,6 @@ public class Scoreboard {
 
     public Objective getDisplayObjective(DisplaySlot slot) {
         return displayObjectives.get(slot);
-    }
-
-    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
-        if (objective == null) {
-            displayObjectives.remove(slot);
-        } else {
-            displayObjectives.put(slot, objective);
-        }
     }
 
     public PlayerTeam getPlayersTeam(String playerName) {

@@ -1,8 +1,6 @@
 // Stand-in for FML's FMLLoader (host; not rebuilt): the side and environment the launcher started the game in.
 package net.neoforged.fml.loading;
 
-import java.nio.file.Path;
-
 import net.neoforged.api.distmarker.Dist;
 
 public final class FMLLoader {
@@ -32,9 +30,5 @@ public final class FMLLoader {
 
     public boolean isProduction() {
         return production;
-    }
-
-    public Path getGameDir() {
-        return FMLPaths.GAMEDIR.get();
     }
 }

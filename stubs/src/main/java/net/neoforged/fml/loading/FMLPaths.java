@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 public enum FMLPaths {
     GAMEDIR(""),
-    MODSDIR("mods"),
     CONFIGDIR("config");
 
     private final String relative;
@@ -28,9 +27,5 @@ public enum FMLPaths {
             loadAbsolutePaths(Path.of(System.getProperty("flashreplay.gameDir", "run")));
         }
         return absolute;
-    }
-
-    public Path relative() {
-        return Path.of(relative);
     }
 }

@@ -181,8 +181,8 @@ final class ExportDoneEntryRenderer {
         MedalTvUploading.UploadStatus kickedOff = null;
         ImGui.beginGroup();
 
-        // The 70 px label column is truncated to int before scaling.
-        if (ReplayUIPropertyGrid.begin("##EdMeta", ReplayUI.scaleUi((int) META_LABEL_COL))) {
+        // The 70 px label column, in unscaled pixels; begin applies the UI scale.
+        if (ReplayUIPropertyGrid.begin("##EdMeta", META_LABEL_COL)) {
             // Size row is skipped when the size is unknown.
             String sizeText = fileSizeLine(entry.fileSize);
             if (sizeText != null) {

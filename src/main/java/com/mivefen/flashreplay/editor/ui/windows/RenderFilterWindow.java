@@ -17,7 +17,7 @@ import net.minecraft.client.resources.language.I18n;
 
 public class RenderFilterWindow {
 
-	private static final String[] TAB_GLYPHS = {"pets", "grain"};
+	private static final String[] TAB_GLYPHS = {"\ue91d", "\ue3ea"};
 
 	private static int activeTab = 0;
 

@@ -48,8 +48,8 @@ public final class TimelineActionPalette {
             new RatioEntry("16:9 (Monitor frame)", AspectRatio.ASPECT_16_9),
             new RatioEntry("9:16 (Phone frame)", AspectRatio.ASPECT_9_16),
             new RatioEntry("21:9 (Ultra wide)", AspectRatio.ASPECT_21_9),
-            new RatioEntry("1:89:1 (DCI cinema)", AspectRatio.ASPECT_189_1),
-            new RatioEntry("2:40:1 (Cinema wide)", AspectRatio.ASPECT_240_1),
+            new RatioEntry("1.89:1 (DCI cinema)", AspectRatio.ASPECT_189_1),
+            new RatioEntry("2.40:1 (Cinema wide)", AspectRatio.ASPECT_240_1),
             new RatioEntry("1:1 (Square frame)", AspectRatio.ASPECT_1_1),
             new RatioEntry("4:3 (Classic frame)", AspectRatio.ASPECT_4_3),
             new RatioEntry("3:2 (Photo frame)", AspectRatio.ASPECT_3_2)

@@ -4,11 +4,7 @@ package ca.spottedleaf.starlight.common.chunk;
 import ca.spottedleaf.starlight.common.light.SWMRNibbleArray;
 
 public interface ExtendedChunk {
-    SWMRNibbleArray[] getBlockNibbles();
-
     void setBlockNibbles(SWMRNibbleArray[] nibbles);
-
-    SWMRNibbleArray[] getSkyNibbles();
 
     void setSkyNibbles(SWMRNibbleArray[] nibbles);
 }

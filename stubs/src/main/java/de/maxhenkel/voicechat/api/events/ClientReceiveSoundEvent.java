@@ -10,8 +10,6 @@ public interface ClientReceiveSoundEvent extends ClientEvent {
 
     short[] getRawAudio();
 
-    void setRawAudio(short[] rawAudio);
-
     interface EntitySound extends ClientReceiveSoundEvent {
         UUID getEntityId();
 

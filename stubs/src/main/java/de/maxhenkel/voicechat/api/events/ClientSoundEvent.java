@@ -4,7 +4,5 @@ package de.maxhenkel.voicechat.api.events;
 public interface ClientSoundEvent extends ClientEvent {
     short[] getRawAudio();
 
-    void setRawAudio(short[] rawAudio);
-
     boolean isWhispering();
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-public final class ModelPart {
+public class ModelPart {
     public float x;
     public float y;
     public float z;

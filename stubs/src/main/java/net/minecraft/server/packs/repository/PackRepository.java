@@ -18,10 +18,6 @@ public class PackRepository {
     public void reload() {
     }
 
-    public Collection<String> getAvailableIds() {
-        return List.copyOf(available);
-    }
-
     public boolean isAvailable(String id) {
         return available.contains(id);
     }

@@ -5,20 +5,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Resource {
-    private final String sourcePackId;
     private final IoSupplier<InputStream> streamSupplier;
 
-    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
-        this.sourcePackId = sourcePackId;
+    public Resource(IoSupplier<InputStream> streamSupplier) {
         this.streamSupplier = streamSupplier;
     }
 
     public InputStream open() throws IOException {
         return streamSupplier.get();
-    }
-
-    public String sourcePackId() {
-        return sourcePackId;
     }
 
     @FunctionalInterface

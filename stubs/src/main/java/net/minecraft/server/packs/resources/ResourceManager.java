@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's ResourceManager (host; not rebuilt): looks resources up by id; here over a folder
-// or the class path's assets/<namespace>/<path>.
+// Stand-in for Minecraft's ResourceManager (host; not rebuilt): looks resources up by id; CLASS_PATH finds the mods' own assets.
 package net.minecraft.server.packs.resources;
 
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
@@ -19,7 +16,7 @@ public interface ResourceManager {
         if (loader.getResource(path) == null) {
             return Optional.empty();
         }
-        return Optional.of(new Resource("classpath", () -> {
+        return Optional.of(new Resource(() -> {
             InputStream stream = loader.getResourceAsStream(path);
             if (stream == null) {
                 throw new java.io.FileNotFoundException(path);
@@ -27,11 +24,4 @@ public interface ResourceManager {
             return stream;
         }));
     };
-
-    static ResourceManager ofFolder(Path root) {
-        return id -> {
-            Path file = root.resolve("assets").resolve(id.getNamespace()).resolve(id.getPath());
-            return Files.isRegularFile(file) ? Optional.of(new Resource(root.toString(), () -> Files.newInputStream(file))) : Optional.empty();
-        };
-    }
 }

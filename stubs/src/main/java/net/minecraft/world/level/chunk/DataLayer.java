@@ -3,7 +3,7 @@
 package net.minecraft.world.level.chunk;
 
 public class DataLayer {
-    public static final int SIZE = 2048;
+    private static final int SIZE = 2048;
 
     private byte[] data;
 

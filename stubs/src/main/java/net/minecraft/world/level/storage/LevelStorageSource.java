@@ -27,14 +27,6 @@ public class LevelStorageSource {
             this.levelDirectory = levelDirectory;
         }
 
-        public String getLevelId() {
-            return levelId;
-        }
-
-        public Path getLevelPath(LevelResource resource) {
-            return levelDirectory.resolve(resource.getId());
-        }
-
         @Override
         public void close() {
         }

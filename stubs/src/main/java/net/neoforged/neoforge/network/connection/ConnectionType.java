@@ -3,9 +3,5 @@ package net.neoforged.neoforge.network.connection;
 
 public enum ConnectionType {
     NEOFORGE,
-    OTHER;
-
-    public boolean isOther() {
-        return this == OTHER;
-    }
+    OTHER
 }

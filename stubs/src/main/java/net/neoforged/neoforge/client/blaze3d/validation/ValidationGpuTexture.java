@@ -7,7 +7,7 @@ public class ValidationGpuTexture extends GpuTexture {
     private final GpuTexture realTexture;
 
     public ValidationGpuTexture(GpuTexture realTexture) {
-        super(realTexture.usage(), realTexture.getLabel(), realTexture.getFormat(), realTexture.getWidth(0), realTexture.getHeight(0),
+        super(realTexture.usage(), "validation", realTexture.getFormat(), realTexture.getWidth(0), realTexture.getHeight(0),
                 realTexture.getDepthOrLayers());
         this.realTexture = realTexture;
     }

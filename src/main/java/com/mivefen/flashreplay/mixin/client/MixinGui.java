@@ -1,0 +1,112 @@
+package com.mivefen.flashreplay.mixin.client;
+
+import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.editor.ui.ReplayUI;
+import com.mivefen.flashreplay.exporting.ExportJob;
+import com.mivefen.flashreplay.playback.ReplayGameRendererPolicy;
+import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * The HUD during a replay: shown as the camera player's, its elements toggled by the editor while
+ * the editor or an export hides the vanilla HUD, and hidden entirely by an export without GUI.
+ */
+@Mixin(Gui.class)
+public abstract class MixinGui {
+	@Shadow
+	@Final
+	private Minecraft minecraft;
+
+	/**
+	 * Worked out once per frame at the start of the HUD render.
+	 */
+	@Unique
+	private ReplayVisualRenderPolicy.HudFrameState flashReplay$hudFrameState = ReplayVisualRenderPolicy.HudFrameState.vanilla();
+
+	@Inject(method = "render", at = @At("HEAD"), cancellable = true)
+	private void flashReplay$beginHudFrame(CallbackInfo ci) {
+		ExportJob exportJob = FlashReplay.EXPORT_JOB;
+		ReplayGameRendererPolicy.cancelGuiWhenExportHidesGui(exportJob != null, exportJob != null && exportJob.getSettings().noGui(), ci::cancel);
+		Entity camera = this.minecraft.getCameraEntity();
+		GameType cameraMode = camera instanceof AbstractClientPlayer player && player != this.minecraft.player && player.getPlayerInfo() != null
+				? player.getPlayerInfo().getGameMode()
+				: null;
+		flashReplay$hudFrameState = ReplayVisualRenderPolicy.hudFrameState(
+				FlashReplay.isInReplay(),
+				ReplayUI.isActive(),
+				FlashReplay.isExporting(),
+				this.minecraft.gameMode == null ? null : this.minecraft.gameMode.getPlayerMode(),
+				cameraMode
+		);
+	}
+
+	@Inject(method = "renderChat", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideChat(CallbackInfo ci) {
+		flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement.CHAT, ci);
+	}
+
+	@Inject(method = "renderTitle", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideTitle(CallbackInfo ci) {
+		flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement.TITLE_TEXT, ci);
+	}
+
+	@Inject(method = "displayScoreboardSidebar", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideScoreboard(CallbackInfo ci) {
+		flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement.SCOREBOARD, ci);
+	}
+
+	@Inject(method = "renderOverlayMessage", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideActionBar(CallbackInfo ci) {
+		flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement.ACTION_BAR, ci);
+	}
+
+	@Inject(method = "renderItemHotbar", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideHotbar(CallbackInfo ci) {
+		flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement.HOTBAR, ci);
+	}
+
+	@Inject(method = "renderVignette", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$cancelVignette(CallbackInfo ci) {
+		ReplayVisualRenderPolicy.cancelReplayVignette(FlashReplay.isInReplay(), ci::cancel);
+	}
+
+	@Inject(method = "isExperienceBarVisible", at = @At("RETURN"), cancellable = true, require = 0)
+	private void flashReplay$experienceBarVisible(CallbackInfoReturnable<Boolean> cir) {
+		ReplayVisualRenderPolicy.overrideExperienceBarVisibility(flashReplay$hudFrameState, cir::setReturnValue);
+	}
+
+	@Inject(method = "canRenderCrosshairForSpectator", at = @At("RETURN"), cancellable = true, require = 0)
+	private void flashReplay$spectatorCrosshair(CallbackInfoReturnable<Boolean> cir) {
+		Entity camera = this.minecraft.getCameraEntity();
+		ReplayVisualRenderPolicy.BooleanOverride override = ReplayVisualRenderPolicy.spectatorCrosshair(
+				FlashReplay.isInReplay(),
+				FlashReplay.isExporting(),
+				ReplayUI.isActive(),
+				!ReplayUI.shouldCaptureInput(true),
+				camera instanceof AbstractClientPlayer && camera != this.minecraft.player
+		);
+		if (override.overrideVanilla()) {
+			cir.setReturnValue(override.value());
+		}
+	}
+
+	@Unique
+	private void flashReplay$cancelIfHidden(ReplayVisualRenderPolicy.HudElement element, CallbackInfo ci) {
+		ReplayVisualRenderPolicy.cancelHudElementIfHidden(flashReplay$hudFrameState, EditorStateManager.getCurrent(), element, ci::cancel);
+	}
+}

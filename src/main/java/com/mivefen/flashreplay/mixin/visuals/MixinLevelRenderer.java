@@ -1,0 +1,47 @@
+package com.mivefen.flashreplay.mixin.visuals;
+
+import com.llamalad7.mixinextras.sugar.Local;
+import com.mivefen.flashreplay.actor.playback.PoseMatrixCaptureContext;
+import com.mivefen.flashreplay.editor.ui.ReplayUI;
+import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.LevelRenderer;
+
+import org.joml.Matrix4f;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * Brackets each world render: the editor gets the frame's camera matrices, and model-part pose
+ * matrices are captured only inside the frame. The editor can also hide the sky.
+ */
+@Mixin(LevelRenderer.class)
+public abstract class MixinLevelRenderer {
+	/**
+	 * The first matrix argument is the view (model-view) matrix, the second the projection.
+	 */
+	@Inject(method = "renderLevel", at = @At("HEAD"))
+	private void flashReplay$beginWorldFrame(CallbackInfo ci,
+			@Local(argsOnly = true) Camera camera,
+			@Local(argsOnly = true, ordinal = 0) Matrix4f viewMatrix,
+			@Local(argsOnly = true, ordinal = 1) Matrix4f projectionMatrix) {
+		ReplayUI.captureCameraMatrices(projectionMatrix, viewMatrix, camera.rotation());
+		PoseMatrixCaptureContext.begin();
+	}
+
+	@Inject(method = "renderLevel", at = @At("RETURN"))
+	private void flashReplay$endWorldFrame(CallbackInfo ci) {
+		PoseMatrixCaptureContext.end();
+	}
+
+	@Inject(method = "addSkyPass", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideSky(CallbackInfo ci) {
+		if (!ReplayLevelRendererPolicy.shouldRenderSky(EditorStateManager.getCurrent())) {
+			ci.cancel();
+		}
+	}
+}

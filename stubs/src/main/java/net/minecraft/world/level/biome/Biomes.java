@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Biomes (host; not rebuilt): only the members FlashReplay calls.
+package net.minecraft.world.level.biome;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Biomes {
+    public static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains"));
+
+    private Biomes() {
+    }
+}
