@@ -493,30 +493,22 @@ public class ExportJob {
     }
 
     /**
-     * Progress of the run: render time spent in the game renderer, the HUD labels, and the
-     * cancel key. Each finished frame is shown in the window so the user sees the export move.
+     * Progress of the run: render time spent in the game renderer, the HUD labels (logged every
+     * few seconds) and the cancel key. Each finished frame is shown in the window.
      */
     public final class Progress {
         public long renderTimeNanos;
         private long startNanos;
-        private boolean specsVisible;
-        private boolean specsKeyDown;
         private long lastLogNanos;
 
         /** Shows the frame and returns whether the user asked to cancel (Escape). */
         public boolean finishFrame(RenderTarget main, RenderTarget info, int tickIndex, int totalTicks) {
-            Minecraft minecraft = Minecraft.getInstance();
-            Window window = minecraft.getWindow();
-            boolean f3 = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_F3);
-            if (f3 && !specsKeyDown) {
-                specsVisible = !specsVisible;
-            }
-            specsKeyDown = f3;
+            Window window = Minecraft.getInstance().getWindow();
             int done = tickIndex + 1;
             long elapsed = System.nanoTime() - startNanos;
             long remaining = done <= 0 ? 0 : elapsed / done * Math.max(0, totalTicks - done);
             ExportRenderHudModel hud = ExportRenderHudModel.of(settings, done, totalTicks, formatDuration(elapsed), formatDuration(remaining),
-                    "Press [ESC] to cancel", specsVisible);
+                    "Press [ESC] to cancel", false);
             long now = System.nanoTime();
             if (now - lastLogNanos >= PROGRESS_LOG_INTERVAL_NANOS || done == totalTicks) {
                 lastLogNanos = now;

@@ -177,6 +177,28 @@ public class Minecraft {
         return future;
     }
 
+    /** The client's tick length: the level's tick rate while it runs normally, never shorter than the default. */
+    private float getTickTargetMillis(float defaultValue) {
+        if (this.level != null) {
+            net.minecraft.world.TickRateManager tickRateManager = this.level.tickRateManager();
+            if (tickRateManager.runsNormally()) {
+                return Math.max(defaultValue, tickRateManager.millisecondsPerTick());
+            }
+        }
+        return defaultValue;
+    }
+
+    /** One frame of the run loop: a client tick, the frame render and the buffer swap. */
+    private void runTick(boolean renderLevel) {
+        this.tick();
+        this.gameRenderer.render(DeltaTracker.ZERO, renderLevel);
+        this.window.updateDisplay(null);
+    }
+
+    /** Shuts the client down; the stand-in holds nothing that needs closing. */
+    public void close() {
+    }
+
     /** One client tick: runs the tasks queued from other threads. */
     public void tick() {
         this.runAllTasks();

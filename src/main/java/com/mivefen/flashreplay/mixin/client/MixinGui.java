@@ -1,5 +1,7 @@
 package com.mivefen.flashreplay.mixin.client;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.editor.ui.ReplayUI;
 import com.mivefen.flashreplay.exporting.ExportJob;
@@ -9,6 +11,7 @@ import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
@@ -103,6 +106,24 @@ public abstract class MixinGui {
 		if (override.overrideVanilla()) {
 			cir.setReturnValue(override.value());
 		}
+	}
+
+	/**
+	 * Hotbar, crosshair and status bars are drawn for the game mode of the player the camera
+	 * follows.
+	 */
+	@WrapOperation(method = {"renderHotbarAndDecorations", "renderItemHotbar", "renderCrosshair", "renderPlayerHealth"},
+			at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/MultiPlayerGameMode;getPlayerMode()Lnet/minecraft/world/level/GameType;"),
+			require = 0)
+	private GameType flashReplay$cameraGameType(MultiPlayerGameMode gameMode, Operation<GameType> original) {
+		return ReplayVisualRenderPolicy.cameraGameTypeOrOriginal(flashReplay$hudFrameState, () -> original.call(gameMode));
+	}
+
+	@WrapOperation(method = {"renderHotbarAndDecorations", "renderPlayerHealth"},
+			at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/MultiPlayerGameMode;canHurtPlayer()Z"),
+			require = 0)
+	private boolean flashReplay$cameraCanHurtPlayer(MultiPlayerGameMode gameMode, Operation<Boolean> original) {
+		return ReplayVisualRenderPolicy.cameraCanHurtPlayer(flashReplay$hudFrameState, () -> original.call(gameMode));
 	}
 
 	@Unique

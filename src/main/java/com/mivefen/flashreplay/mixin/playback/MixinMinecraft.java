@@ -267,6 +267,9 @@ public abstract class MixinMinecraft implements MinecraftExt {
 			double partialReplayTick = replayServer.getPartialReplayTick();
 			flashReplay$tickrateCapture.resetPlaybackState();
 			state.applyKeyframes(flashReplay$tickrateCapture, (float) partialReplayTick);
+			// The server plays at the keyframed speed scaled by the editor's speed, the same rate
+			// the client paces its ticks at below.
+			replayServer.setDesiredTickRate(flashReplay$tickrateCapture.tickrate() * replayServer.getDesiredTickRate(true) / 20.0F, false);
 			result = MinecraftReplayTickrateBridge.activeReplay(
 					flashReplay$freezeState,
 					this.deltaTracker != null,

@@ -13,7 +13,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Notify sounds are played for the local player alone, at its position.
+ * Notify sounds, and the sounds the local player makes itself, are played for the local player
+ * alone, at its position.
  */
 @Mixin(LocalPlayer.class)
 public abstract class MixinLocalPlayerSoundCapture {
@@ -21,6 +22,16 @@ public abstract class MixinLocalPlayerSoundCapture {
 	private void flashReplay$captureNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch, CallbackInfo ci) {
 		LocalPlayer self = (LocalPlayer) (Object) this;
 		RecordedClientCapturePolicy.captureLocalPlayerSound(FlashReplay.RECORDER, sound, source,
+				self.getX(), self.getY(), self.getZ(), volume, pitch);
+	}
+
+	/**
+	 * The player's own sounds play in the players category.
+	 */
+	@Inject(method = "playSound(Lnet/minecraft/sounds/SoundEvent;FF)V", at = @At("HEAD"), require = 0)
+	private void flashReplay$captureOwnSound(SoundEvent sound, float volume, float pitch, CallbackInfo ci) {
+		LocalPlayer self = (LocalPlayer) (Object) this;
+		RecordedClientCapturePolicy.captureLocalPlayerSound(FlashReplay.RECORDER, sound, SoundSource.PLAYERS,
 				self.getX(), self.getY(), self.getZ(), volume, pitch);
 	}
 }

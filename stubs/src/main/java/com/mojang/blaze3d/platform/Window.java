@@ -24,6 +24,34 @@ public class Window {
     public int getGuiScaledWidth() { return this.width; }
     public int getGuiScaledHeight() { return this.height; }
 
+    public int getScreenWidth() { return this.width; }
+    public int getScreenHeight() { return this.height; }
+
+    /** The largest GUI scale (up to the requested one, 0 for any) that leaves at least 320x240 GUI pixels. */
+    public int calculateScale(int guiScale, boolean forceEven) {
+        int scale = 1;
+        while (scale != guiScale && scale < this.framebufferWidth && scale < this.framebufferHeight
+                && this.framebufferWidth / (scale + 1) >= 320 && this.framebufferHeight / (scale + 1) >= 240) {
+            scale++;
+        }
+        if (forceEven && scale % 2 != 0) {
+            scale++;
+        }
+        return scale;
+    }
+
+    /** The window's resize callback. */
+    private void onResize(long window, int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** The window's framebuffer resize callback. */
+    private void onFramebufferResize(long window, int width, int height) {
+        this.framebufferWidth = width;
+        this.framebufferHeight = height;
+    }
+
     public void setSize(int width, int height) {
         this.width = this.framebufferWidth = width;
         this.height = this.framebufferHeight = height;

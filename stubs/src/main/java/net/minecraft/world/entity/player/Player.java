@@ -55,6 +55,11 @@ public class Player extends LivingEntity {
         return inventory;
     }
 
+    /** The speed the player flies at: its abilities' flying speed while flying and riding nothing. */
+    protected float getFlyingSpeed() {
+        return this.abilities.flying && !this.isPassenger() ? this.abilities.getFlyingSpeed() : 0.02F;
+    }
+
     public Abilities getAbilities() {
         return abilities;
     }
