@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.exporting;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.FlashReplayDataDirectories;
 import com.mivefen.flashreplay.capture.catalog.CaptureClipCatalogWriter;
+import com.mivefen.flashreplay.editor.ui.windows.ExportDoneWindow;
 import com.mivefen.flashreplay.exporting.deliverable.CinematicExportSidecarPlan;
 import com.mivefen.flashreplay.exporting.deliverable.CinematicExportSidecarPlanner;
 import com.mivefen.flashreplay.exporting.deliverable.ExportCompletionProbeResult;
@@ -20,6 +21,7 @@ import com.mivefen.flashreplay.playback.ReplayServer;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.IOException;
@@ -38,6 +40,7 @@ import net.minecraft.client.Minecraft;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * One export run. The constructor only records the settings (it may run on a file dialog's
@@ -79,6 +82,7 @@ public class ExportJob {
     @Nullable private FrameEncoder encoder;
     @Nullable private SaveableFramebufferQueue downloader;
     @Nullable private RenderTarget infoRenderTarget;
+    @Nullable private NativeImage thumbnail;
     @Nullable private Random particleRandom;
     private int particleRandomTick = Integer.MIN_VALUE;
     private boolean guiHidden;
@@ -292,6 +296,12 @@ public class ExportJob {
     /** Hands every finished download to the encoder in capture order; waitForAll also drains the rest. */
     void submitDownloadedFrames(FrameEncoder frameEncoder, SaveableFramebufferQueue queue, boolean waitForAll) {
         for (SaveableFramebufferQueue.DownloadedFrame frame : queue.drainDownloaded(waitForAll)) {
+            if (thumbnail == null) {
+                // The encoder closes the frame, so the Export Done card keeps a copy of the first.
+                NativeImage image = frame.image();
+                thumbnail = new NativeImage(NativeImage.Format.RGBA, image.getWidth(), image.getHeight(), false);
+                MemoryUtil.memCopy(image.pixels, thumbnail.pixels, Math.min(image.size, thumbnail.size));
+            }
             frameEncoder.encode(frame.image(), frame.audio());
         }
     }
@@ -387,6 +397,10 @@ public class ExportJob {
     private void end() {
         running = false;
         shouldChangeFramebufferSize = false;
+        if (thumbnail != null) {
+            thumbnail.close();
+            thumbnail = null;
+        }
         try {
             Minecraft minecraft = Minecraft.getInstance();
             if (guiHidden) {
@@ -429,6 +443,21 @@ public class ExportJob {
         }
     }
 
+    /** Shows the finished export in the Export Done window, which takes the thumbnail. */
+    private void showFinished(ExportSettings recorded, long bytes, double seconds, ExportDeliverable deliverable) {
+        NativeImage cardThumbnail = thumbnail;
+        thumbnail = null;
+        try {
+            ExportDoneWindow.addFinishedExport(new ExportDoneWindow.FinishedExportEntry(recorded, cardThumbnail, bytes,
+                    seconds, Files.isDirectory(recorded.output()), deliverable));
+        } catch (RuntimeException e) {
+            FlashReplay.LOGGER.warn("Unable to show the finished export", e);
+            if (cardThumbnail != null) {
+                cardThumbnail.close();
+            }
+        }
+    }
+
     /** Checks the output, writes the sidecars and records the deliverable. */
     private void recordCompleted(int writtenFrames, double seconds, long bytes) {
         ExportSettings recorded = recordSettings();
@@ -454,6 +483,7 @@ public class ExportJob {
         });
         CaptureClipCatalogWriter.recordTakeExport(FlashReplayDataDirectories.captureCatalogFile(dataRoot), dataRoot, recorded);
         ExportJobQueue.clearActiveLease(settings);
+        showFinished(recorded, bytes, seconds, deliverable);
     }
 
     private ExportSettings recordSettings() {

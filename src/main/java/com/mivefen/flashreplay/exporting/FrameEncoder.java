@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.exporting;
 
+import com.mivefen.flashreplay.exporting.cli.AudioFrameSink;
 import com.mivefen.flashreplay.exporting.cli.CliAudioPcmSink;
 import com.mivefen.flashreplay.exporting.cli.CliEncodeRequest;
 import com.mivefen.flashreplay.exporting.cli.CliExportRequestFactory;
@@ -26,7 +27,10 @@ import org.lwjgl.system.MemoryUtil;
  * closes every frame it is given.
  */
 final class FrameEncoder implements AutoCloseable {
-    /** A frame may take this long to be accepted before ffmpeg counts as stalled. */
+    /**
+     * A frame may take this long to be accepted before ffmpeg counts as stalled; the game side
+     * between two frames (a replay seek, a loading screen) may take minutes.
+     */
     private static final long PER_FRAME_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(300);
     private static final String DEFAULT_PNG_PATTERN = "%04d";
 
@@ -66,9 +70,8 @@ final class FrameEncoder implements AutoCloseable {
         try {
             CliEncodeRequest request = CliExportRequestFactory.create(settings, ffmpeg, settings.encoder(),
                     audioSink == null ? null : audioSink.path(), target.toString());
-            VideoWriter writer = audioSink == null
-                    ? new CliFFmpegVideoWriter(ffmpeg, request)
-                    : new CliFFmpegVideoWriter(ffmpeg, request, audioSink, PER_FRAME_TIMEOUT_NANOS);
+            VideoWriter writer = new CliFFmpegVideoWriter(ffmpeg, request,
+                    audioSink == null ? AudioFrameSink.NO_OP : audioSink, PER_FRAME_TIMEOUT_NANOS);
             return new FrameEncoder(settings, writer, null);
         } catch (RuntimeException e) {
             if (audioSink != null) {

@@ -120,10 +120,12 @@ public final class ReplayExporter {
 
     /**
      * Packs a sealed recording folder into replaysFolder as "<name>.zip" (a free name is picked)
-     * and deletes the folder afterwards.
+     * and deletes the folder afterwards. A folder left with only "metadata.json.old" (an
+     * unfinished recording being recovered) is packed from that copy.
      */
     public static Path archiveRecording(Path recordFolder, Path replaysFolder, String name) throws IOException {
-        ReplayMetadata metadata = ReplayMetadata.read(recordFolder.resolve(METADATA));
+        Path metadataFile = recordFolder.resolve(METADATA);
+        ReplayMetadata metadata = ReplayMetadata.read(Files.exists(metadataFile) ? metadataFile : recordFolder.resolve(METADATA + ".old"));
         List<String[]> chunkCopies = new ArrayList<>();
         for (String chunkName : metadata.chunks.keySet()) {
             chunkCopies.add(new String[] {chunkName, chunkName});

@@ -1,0 +1,213 @@
+package com.mivefen.flashreplay.playback;
+
+import com.mivefen.flashreplay.action.Action;
+import com.mivefen.flashreplay.action.ActionRegistry;
+import com.mivefen.flashreplay.capture.CaptureMode;
+import com.mivefen.flashreplay.capture.CapturePolicy;
+import com.mivefen.flashreplay.ext.MinecraftExt;
+import com.mivefen.flashreplay.record.Recorder;
+import com.mivefen.flashreplay.record.ReplayMetadata;
+
+import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.ConnectionProtocol;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeaturesPacket;
+import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.Services;
+import net.minecraft.server.level.progress.LevelLoadListener;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Replays written by the project's Recorder, played through ReplayServer on the stand-in server.
+ * Each recorded tick i (1 to 10) holds a probe frame with i; playing it logs "replayTick:i".
+ * Chunks: c0 = [0, 1) without a snapshot (the recorder has no live world when it opens it),
+ * c1 = [1, 6) and c2 = [6, 11), whose snapshots hold the recorded configuration.
+ */
+class ReplayServerPlaybackTest {
+    private static final List<String> LOG = new ArrayList<>();
+    private static final Action PROBE = new Action() {
+        private final Identifier name = Identifier.fromNamespaceAndPath("flashreplay_test", "probe");
+
+        @Override
+        public Identifier name() {
+            return name;
+        }
+
+        @Override
+        public void handle(ReplayServer replayServer, RegistryFriendlyByteBuf friendlyByteBuf) {
+            LOG.add(replayServer.getReplayTick() + ":" + friendlyByteBuf.readVarInt());
+        }
+    };
+
+    @TempDir
+    Path folder;
+    private final List<ReplayServer> opened = new ArrayList<>();
+
+    @BeforeEach
+    void registerProbe() {
+        ActionRegistry.register(PROBE);
+        LOG.clear();
+    }
+
+    @AfterEach
+    void stopServers() {
+        opened.forEach(ReplayServer::stopServer);
+    }
+
+    private Path record() throws IOException {
+        ReplayMetadata metadata = new ReplayMetadata();
+        metadata.name = "playback";
+        Recorder recorder = new Recorder(folder.resolve("recording"), folder.resolve("replays"), metadata, RegistryAccess.EMPTY,
+                null, ConfigurationProtocols.CLIENTBOUND.codec(), new CapturePolicy(CaptureMode.NORMAL, 60, 0));
+        recorder.writePacketAsync(new ClientboundUpdateEnabledFeaturesPacket(Set.of(Identifier.withDefaultNamespace("vanilla"))),
+                ConnectionProtocol.CONFIGURATION);
+        recorder.requestChunkBoundary();
+        recorder.tick();
+        for (int i = 1; i <= 10; i++) {
+            int value = i;
+            recorder.submitCustomTask(writer -> {
+                writer.startAction(PROBE);
+                writer.friendlyByteBuf().writeVarInt(value);
+                writer.finishAction(PROBE);
+            });
+            if (i == 5) {
+                recorder.requestChunkBoundary();
+            }
+            recorder.tick();
+        }
+        return recorder.finish();
+    }
+
+    private ReplayServer open(Path replay) throws IOException {
+        ReplayServer server = new ReplayServer(Thread.currentThread(), Minecraft.getInstance(), null, null, null, Services.offline(),
+                LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), replay));
+        opened.add(server);
+        return server;
+    }
+
+    private static void tick(ReplayServer server, int count) {
+        for (int i = 0; i < count; i++) {
+            server.tickServer(() -> true);
+        }
+    }
+
+    private static List<String> probes(int from, int to) {
+        List<String> expected = new ArrayList<>();
+        for (int i = from; i <= to; i++) {
+            expected.add(i + ":" + i);
+        }
+        return expected;
+    }
+
+    @Test
+    void playsTheRecordingTickByTickWithItsActionsInOrder() throws IOException {
+        ReplayServer server = open(record());
+        assertEquals(11, server.getTotalReplayTicks());
+
+        // Playback starts at the first chunk with a snapshot, one replay tick per server tick.
+        tick(server, 1);
+        assertEquals(2, server.getReplayTick());
+        assertEquals(probes(1, 1), LOG);
+        tick(server, 12);
+        assertEquals(probes(1, 10), LOG);
+        assertEquals(11, server.getReplayTick());
+        assertTrue(server.replayPaused, "the end of the replay pauses it");
+    }
+
+    @Test
+    void pauseHoldsTheTickUntilStarted() throws IOException {
+        ReplayServer server = open(record());
+        tick(server, 3);
+        server.requestReplayPause();
+        tick(server, 3);
+        assertEquals(4, server.getReplayTick());
+        assertEquals(probes(1, 3), LOG);
+
+        server.requestReplayStart();
+        tick(server, 1);
+        assertEquals(5, server.getReplayTick());
+        assertEquals(probes(1, 4), LOG);
+    }
+
+    @Test
+    void jumpBackReplaysFromTheTargetChunksSnapshot() throws IOException {
+        ReplayServer server = open(record());
+        tick(server, 8);
+        assertEquals(9, server.getReplayTick());
+        LOG.clear();
+
+        // Tick 3 lies in c1: the world is cleared, c1's snapshot (the recorded configuration) is
+        // played and its ticks 1 and 2 again, nothing of c2.
+        server.goToReplayTick(3);
+        tick(server, 1);
+        assertEquals(3, server.getReplayTick());
+        assertEquals(probes(1, 2), LOG);
+        assertEquals(1, server.flashReplay$configurationPacketHandler().packets().size());
+        tick(server, 2);
+        assertEquals(probes(1, 4), LOG);
+    }
+
+    @Test
+    void speedChangeSetsTheServerTickRateWithKeyframesFirst() throws IOException {
+        ReplayServer server = open(record());
+        server.setDesiredTickRate(40.0f, true);
+        tick(server, 1);
+        assertEquals(40.0f, server.tickRateManager().tickrate());
+
+        server.setDesiredTickRate(10.0f, false);
+        tick(server, 1);
+        assertEquals(10.0f, server.tickRateManager().tickrate());
+        assertEquals(40.0f, server.getDesiredTickRate(true));
+    }
+
+    @Test
+    void jumpPastTheEndLandsOnTheLastTick() throws IOException {
+        ReplayServer server = open(record());
+        tick(server, 1);
+        server.goToReplayTick(1000);
+        tick(server, 1);
+        // The target clamps to the end, which is reached from the last chunk's snapshot.
+        assertEquals(server.getTotalReplayTicks(), server.getReplayTick());
+        List<String> expected = probes(1, 1);
+        expected.addAll(probes(6, 10));
+        assertEquals(expected, LOG);
+    }
+
+    @Test
+    void tornChunkPausesOnItsLastWholeTick() throws IOException {
+        Path archive = record();
+        try (FileSystem zip = FileSystems.newFileSystem(archive)) {
+            // The last frame (c2's final next_tick) loses three of its five bytes.
+            Path chunk = zip.getPath("c2.flashreplay");
+            byte[] bytes = Files.readAllBytes(chunk);
+            Files.write(chunk, Arrays.copyOf(bytes, bytes.length - 3));
+        }
+        ReplayServer server = open(archive);
+        tick(server, 12);
+        assertEquals(probes(1, 10), LOG);
+        assertEquals(10, server.getReplayTick());
+        assertTrue(server.replayPaused);
+        assertFalse(server.fastForwarding);
+    }
+}
