@@ -80,6 +80,11 @@ public final class Launcher {
             System.setProperty("flashreplay.update.baseUrl", "http://localhost:9");
         }
         FMLLoader.setCurrent(Dist.CLIENT, true);
+        // The game fills its built-in registries (blocks, items, entity types) before any mod loads.
+        for (String bootstrapped : List.of("net.minecraft.world.level.block.Blocks",
+                "net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType")) {
+            Class.forName(bootstrapped, true, Launcher.class.getClassLoader());
+        }
 
         Class<?> modClass = Class.forName(MOD_CLASS);
         Mod mod = modClass.getAnnotation(Mod.class);

@@ -425,7 +425,11 @@ public class FlashReplay {
         return FlashReplayConfigService.getOrLoadConfig(
                 CONFIG_LOCK,
                 () -> config,
-                loaded -> config = loaded,
+                loaded -> {
+                    // Layouts saved before the Capture Hub open it in place of the capture windows it replaced.
+                    CaptureHubWindow.migrateLegacyOpenedWindows(loaded.internal.openedWindows);
+                    config = loaded;
+                },
                 FlashReplay::getConfigDirectory,
                 FlashReplayConfigV1::loadFromFolder
         );

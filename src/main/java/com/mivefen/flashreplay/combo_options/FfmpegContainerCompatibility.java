@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
  * <p>Only legal container/codec combinations whose codecs also have at least one discovered
  * encoder are returned.
  */
-final class FfmpegContainerCompatibility {
+public final class FfmpegContainerCompatibility {
 
     private FfmpegContainerCompatibility() {
     }
@@ -45,8 +45,8 @@ final class FfmpegContainerCompatibility {
                 .toArray(AudioCodec[]::new);
     }
 
-    private static boolean supportsVideoCodec(String containerName, VideoContainer container, VideoCodec codec,
-                                              boolean transparency, Set<String> availableVideo, Set<String> availableAudio) {
+    public static boolean supportsVideoCodec(String containerName, VideoContainer container, VideoCodec codec,
+                                             boolean transparency, Set<String> availableVideo, Set<String> availableAudio) {
         // AV1 is offered only in MP4, whatever the matrix allows.
         if (codec == VideoCodec.AV1 && container != VideoContainer.MP4) {
             return false;
@@ -62,8 +62,8 @@ final class FfmpegContainerCompatibility {
                 .ok();
     }
 
-    private static boolean isAudioLegalAndAvailable(String containerName, AudioCodec codec,
-                                                    Set<String> availableVideo, Set<String> availableAudio) {
+    public static boolean isAudioLegalAndAvailable(String containerName, AudioCodec codec,
+                                                   Set<String> availableVideo, Set<String> availableAudio) {
         // Audio compatibility is validated as a codec pair — use the first legal video codec
         // that is available as the anchor.
         Optional<String> anchorVideo = ContainerCodecMatrix.legalVideoCodecs(containerName).stream()
@@ -89,7 +89,7 @@ final class FfmpegContainerCompatibility {
         return names;
     }
 
-    private static Set<String> availableAudioCodecNames() {
+    public static Set<String> availableAudioCodecNames() {
         // LinkedHashSet keeps enum declaration order.
         return Arrays.stream(AudioCodec.values())
                 .filter(codec -> codec.getEncoders().length > 0)

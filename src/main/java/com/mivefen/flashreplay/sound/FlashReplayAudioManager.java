@@ -27,7 +27,12 @@ public final class FlashReplayAudioManager {
     private static final Set<Path> LOADING = ConcurrentHashMap.newKeySet();
     /** OpenAL buffer names, one per decoded buffer, created on first play. */
     private static final Map<FlashReplayAudioBuffer, Integer> AL_BUFFERS = new IdentityHashMap<>();
+    /** How far the playing clip may drift from the asked position before it is restarted. */
+    private static final float IN_STEP_SECONDS = 0.1F;
     private static int source = 0;
+    private static @Nullable FlashReplayAudioBuffer playingBuffer;
+    private static int playingStartTick;
+    private static float playingSpeed;
 
     private FlashReplayAudioManager() {
     }
@@ -55,9 +60,16 @@ public final class FlashReplayAudioManager {
 
     /**
      * Plays {@code buffer} from {@code seconds} into the clip at {@code speed} (1 = normal), replacing
-     * the clip playing before. Runs on the render thread, which owns the sound engine's context.
+     * the clip playing before. It is asked every frame while an audio keyframe covers the playhead,
+     * so the same clip still playing in step is kept rather than restarted. Runs on the render
+     * thread, which owns the sound engine's context.
      */
     public static synchronized void playAt(SoundEngine soundEngine, FlashReplayAudioBuffer buffer, int startTick, float seconds, float speed) {
+        if (source != 0 && buffer == playingBuffer && startTick == playingStartTick && speed == playingSpeed
+                && AL10.alGetSourcei(source, AL10.AL_SOURCE_STATE) == AL10.AL_PLAYING
+                && Math.abs(AL10.alGetSourcef(source, AL11.AL_SEC_OFFSET) - seconds) < IN_STEP_SECONDS) {
+            return;
+        }
         stop();
         if (soundEngine == null || buffer == null || buffer == FlashReplayAudioBuffer.EMPTY) {
             return;
@@ -75,6 +87,9 @@ public final class FlashReplayAudioManager {
         AL10.alSourcef(source, AL10.AL_PITCH, speed);
         AL10.alSourcef(source, AL11.AL_SEC_OFFSET, seconds);
         AL10.alSourcePlay(source);
+        playingBuffer = buffer;
+        playingStartTick = startTick;
+        playingSpeed = speed;
     }
 
     /** Stops the clip that is playing, if any. */

@@ -1,8 +1,8 @@
 package com.mivefen.flashreplay.exporting.profile;
 
 import com.mivefen.flashreplay.combo_options.AudioCodec;
-import com.mivefen.flashreplay.combo_options.ContainerCodecMatrix;
 import com.mivefen.flashreplay.combo_options.EncoderAvailability;
+import com.mivefen.flashreplay.combo_options.FfmpegContainerCompatibility;
 import com.mivefen.flashreplay.combo_options.VideoCodec;
 import com.mivefen.flashreplay.combo_options.VideoContainer;
 
@@ -21,17 +21,15 @@ import java.util.Set;
  */
 public final class FfmpegExportCapabilitySnapshot {
     private final Map<VideoCodec, String[]> encoders;
-    private final Map<VideoCodec, Boolean> transparency;
     private final Set<String> availableAudio;
     private final EncoderAvailability availability;
 
-    FfmpegExportCapabilitySnapshot(Map<VideoCodec, String[]> encoders, Map<VideoCodec, Boolean> transparency,
-                                   Set<String> availableAudio, EncoderAvailability availability) {
+    FfmpegExportCapabilitySnapshot(Map<VideoCodec, String[]> encoders, Set<String> availableAudio,
+                                   EncoderAvailability availability) {
         this.encoders = new EnumMap<>(VideoCodec.class);
         for (VideoCodec codec : VideoCodec.values()) {
             this.encoders.put(codec, encoders.getOrDefault(codec, new String[0]).clone());
         }
-        this.transparency = new EnumMap<>(transparency);
         this.availableAudio = Set.copyOf(availableAudio);
         this.availability = availability;
     }
@@ -40,16 +38,10 @@ public final class FfmpegExportCapabilitySnapshot {
     static FfmpegExportCapabilitySnapshot discover() {
         EncoderAvailability availability = VideoCodec.encoderAvailability();
         Map<VideoCodec, String[]> encoders = new EnumMap<>(VideoCodec.class);
-        Map<VideoCodec, Boolean> transparency = new EnumMap<>(VideoCodec.class);
         for (VideoCodec codec : VideoCodec.values()) {
             encoders.put(codec, Arrays.stream(codec.getEncoders()).filter(availability::isWorking).toArray(String[]::new));
-            transparency.put(codec, codec.supportsTransparency());
         }
-        Set<String> audio = new LinkedHashSet<>();
-        for (AudioCodec codec : AudioCodec.values()) {
-            if (codec.getEncoders().length > 0) audio.add(codec.codecName());
-        }
-        return new FfmpegExportCapabilitySnapshot(encoders, transparency, audio, availability);
+        return new FfmpegExportCapabilitySnapshot(encoders, FfmpegContainerCompatibility.availableAudioCodecNames(), availability);
     }
 
     /** Usable encoder names of the codec; the config's selectedVideoEncoder indexes this array. */
@@ -79,30 +71,19 @@ public final class FfmpegExportCapabilitySnapshot {
     public VideoCodec[] videoCodecs(VideoContainer container, boolean transparent) {
         if (container == null || container.isImageSequence()) return new VideoCodec[0];
         Set<String> availableVideo = availableVideoCodecNames();
-        List<VideoCodec> codecs = new ArrayList<>();
-        for (VideoCodec codec : VideoCodec.values()) {
-            if (codec == VideoCodec.AV1 && container != VideoContainer.MP4) continue;
-            if (transparent && !transparency.getOrDefault(codec, false)) continue;
-            if (ContainerCodecMatrix.validate(container.extension(), codec.codecName(), null, availableVideo, availableAudio).ok()) {
-                codecs.add(codec);
-            }
-        }
-        return codecs.toArray(VideoCodec[]::new);
+        return Arrays.stream(VideoCodec.values())
+                .filter(codec -> FfmpegContainerCompatibility.supportsVideoCodec(container.extension(), container, codec,
+                        transparent, availableVideo, availableAudio))
+                .toArray(VideoCodec[]::new);
     }
 
     public AudioCodec[] audioCodecs(VideoContainer container) {
         if (container == null || container.isImageSequence()) return new AudioCodec[0];
         Set<String> availableVideo = availableVideoCodecNames();
-        String anchor = ContainerCodecMatrix.legalVideoCodecs(container.extension()).stream()
-                .filter(availableVideo::contains).findFirst().orElse(null);
-        if (anchor == null) return new AudioCodec[0];
-        List<AudioCodec> codecs = new ArrayList<>();
-        for (AudioCodec codec : AudioCodec.values()) {
-            if (ContainerCodecMatrix.validate(container.extension(), anchor, codec.codecName(), availableVideo, availableAudio).ok()) {
-                codecs.add(codec);
-            }
-        }
-        return codecs.toArray(AudioCodec[]::new);
+        return Arrays.stream(AudioCodec.values())
+                .filter(codec -> FfmpegContainerCompatibility.isAudioLegalAndAvailable(container.extension(), codec,
+                        availableVideo, availableAudio))
+                .toArray(AudioCodec[]::new);
     }
 
     private Set<String> availableVideoCodecNames() {
