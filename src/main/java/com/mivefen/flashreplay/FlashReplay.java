@@ -44,6 +44,7 @@ import com.mivefen.flashreplay.packet.ReplayInstantlyLerp;
 import com.mivefen.flashreplay.packet.ReplayVoiceChatSound;
 import com.mivefen.flashreplay.packet.SetSessionMetadata;
 import com.mivefen.flashreplay.packet.StartRecordingRequest;
+import com.mivefen.flashreplay.playback.MinecraftReplayDisconnectBridge;
 import com.mivefen.flashreplay.playback.ReplayClientSideEffects;
 import com.mivefen.flashreplay.playback.ReplayServer;
 import com.mivefen.flashreplay.record.Recorder;
@@ -60,6 +61,7 @@ import com.mivefen.flashreplay.screen.select_replay.SelectReplayScreen;
 import com.mivefen.flashreplay.state.EditorAutosaveManager;
 import com.mivefen.flashreplay.state.EditorBackendInstaller;
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.storage.DurableFiles;
 import com.mivefen.flashreplay.update.FlashReplayUpdateChecker;
 import com.mivefen.flashreplay.util.FlashReplayThreads;
 import com.mivefen.flashreplay.visuals.InterfaceLayerEventHandler;
@@ -70,11 +72,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
-import java.util.stream.Stream;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.client.KeyMapping;
@@ -86,6 +86,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
@@ -548,7 +549,7 @@ public class FlashReplay {
         ReplayOpenFlow.ReplayServerWorkspace workspace = ReplayOpenFlow.prepareReplayServerWorkspace(
                 UUID.randomUUID(),
                 sessionId -> tempRoot.resolve(sessionId.toString()),
-                FlashReplay::deleteRecursively
+                DurableFiles::deleteRecursively
         );
         LevelStorageSource.LevelStorageAccess levelAccess = LevelStorageSource.createDefault(workspace.savesPath())
                 .createAccess(workspace.levelId());
@@ -561,17 +562,6 @@ public class FlashReplay {
         FlashReplayConfigV1 loaded = getConfig();
         ReplayOpenFlow.rememberRecentReplay(loaded.internal.recentReplays, path.toAbsolutePath().toString(),
                 FlashReplayConfigV1.MAX_RECENT_REPLAYS, loaded::delayedSaveToDefaultFolder);
-    }
-
-    private static void deleteRecursively(Path path) throws IOException {
-        if (!Files.exists(path)) {
-            return;
-        }
-        try (Stream<Path> walk = Files.walk(path)) {
-            for (Path entry : walk.sorted(Comparator.reverseOrder()).toList()) {
-                Files.deleteIfExists(entry);
-            }
-        }
     }
 
     /**
@@ -651,6 +641,34 @@ public class FlashReplay {
                         Component.translatable("flashreplay.toast.recording_saved", archive.getFileName().toString())));
             }
         });
+    }
+
+    /**
+     * Carries out the recording setting for leaving a world, before the client disconnects:
+     * the recording is finished or discarded, and a vanilla integrated server it records is halted
+     * first.
+     */
+    public static void onWorldDisconnect(boolean transferring) {
+        Minecraft minecraft = Minecraft.getInstance();
+        IntegratedServer server = minecraft.getSingleplayerServer();
+        MinecraftReplayDisconnectBridge.DisconnectPlan plan = MinecraftReplayDisconnectBridge.plan(transferring,
+                RECORDER != null, getConfig().recordingControls.onDisconnect, server != null,
+                server != null && !(server instanceof ReplayServer), server != null && !server.isRunning());
+        if (plan.haltIntegratedServer()) {
+            server.halt(false);
+        }
+        if (plan.finishRecording()) {
+            finishRecordingReplay();
+        } else if (plan.cancelRecording()) {
+            Recorder recorder;
+            synchronized (RECORDER_LOCK) {
+                recorder = RECORDER;
+                RECORDER = null;
+            }
+            if (recorder != null) {
+                FlashReplayThreads.startVirtual("flashreplay-discard-recording", recorder::discard);
+            }
+        }
     }
 
     private static void setRecordingPaused(boolean paused) {
@@ -824,7 +842,7 @@ public class FlashReplay {
         if (StartupCleanupTasks.shouldDeleteStaleRecordingFolders(recoverable)) {
             for (Path tempFolder : FlashReplayDataDirectories.tempFolders(gameDirectory())) {
                 try {
-                    deleteRecursively(tempFolder);
+                    DurableFiles.deleteRecursively(tempFolder);
                 } catch (IOException e) {
                     LOGGER.warn("Unable to delete stale folder {}", tempFolder, e);
                 }
@@ -846,7 +864,7 @@ public class FlashReplay {
             case DELETE -> backgroundExecutor().execute(() -> {
                 for (Path folder : folders) {
                     try {
-                        deleteRecursively(folder);
+                        DurableFiles.deleteRecursively(folder);
                     } catch (IOException e) {
                         LOGGER.warn("Unable to delete unfinished recording {}", folder, e);
                     }

@@ -6,7 +6,6 @@ import com.mivefen.flashreplay.storage.DurableFiles;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
@@ -48,20 +47,9 @@ final class ExportTempOutput {
 
         void discard() {
             try {
-                deleteRecursively(temp);
+                DurableFiles.deleteRecursively(temp);
             } catch (IOException e) {
                 FlashReplay.LOGGER.warn("Unable to delete unfinished export {}", temp, e);
-            }
-        }
-    }
-
-    static void deleteRecursively(Path path) throws IOException {
-        if (!Files.exists(path)) {
-            return;
-        }
-        try (Stream<Path> walk = Files.walk(path)) {
-            for (Path entry : walk.sorted(Comparator.reverseOrder()).toList()) {
-                Files.deleteIfExists(entry);
             }
         }
     }

@@ -378,6 +378,18 @@ public final class Recorder {
         }
     }
 
+    /**
+     * Seals the recording and deletes its record folder instead of writing an archive.
+     */
+    public void discard() {
+        finalizer.finishOnce();
+        try {
+            DurableFiles.deleteRecursively(recordFolder);
+        } catch (IOException e) {
+            FlashReplay.LOGGER.error("Cannot delete discarded recording {}", recordFolder, e);
+        }
+    }
+
     private Path seal() {
         finished = true;
         if (!chunkOpen) {

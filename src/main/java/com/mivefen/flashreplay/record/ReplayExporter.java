@@ -133,7 +133,7 @@ public final class ReplayExporter {
         Files.createDirectories(replaysFolder);
         Path output = ReplayArchiveAssemblyJob.nextAvailableOutput(replaysFolder, name);
         writeArchive(recordFolder, metadata, chunkCopies, output);
-        deleteRecursively(recordFolder);
+        DurableFiles.deleteRecursively(recordFolder);
         return output;
     }
 
@@ -239,13 +239,5 @@ public final class ReplayExporter {
         zipOut.putNextEntry(new ZipEntry(entryName));
         Files.copy(file, zipOut);
         zipOut.closeEntry();
-    }
-
-    private static void deleteRecursively(Path folder) throws IOException {
-        try (Stream<Path> walk = Files.walk(folder)) {
-            for (Path path : walk.sorted(Comparator.reverseOrder()).toList()) {
-                Files.deleteIfExists(path);
-            }
-        }
     }
 }

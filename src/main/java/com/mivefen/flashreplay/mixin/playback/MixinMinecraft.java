@@ -27,6 +27,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
@@ -167,6 +168,15 @@ public abstract class MixinMinecraft implements MinecraftExt {
 	@Inject(method = "close", at = @At("HEAD"))
 	private void flashReplay$closeReplayUi(CallbackInfo ci) {
 		ReplayUI.close();
+	}
+
+	/**
+	 * Leaving a world: the recording is finished or discarded as the config says before the
+	 * connection goes.
+	 */
+	@Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("HEAD"), require = 0)
+	private void flashReplay$onWorldDisconnect(Screen nextScreen, boolean transferring, CallbackInfo ci) {
+		FlashReplay.onWorldDisconnect(transferring);
 	}
 
 	/**
