@@ -98,6 +98,22 @@ class ExportJobTest {
     }
 
     @Test
+    void exportWithAudioMuxesAnAudioStream() throws Exception {
+        assumeTrue(onPath("ffmpeg") && onPath("ffprobe"));
+        Path output = out.resolve("sound.mp4");
+        ExportSettings settings = new ExportSettings("test-audio", new EditorState(), Vec3.ZERO, 0f, 0f, WIDTH, HEIGHT,
+                0, 10, FPS, false, VideoContainer.MP4, VideoCodec.H264, "libx264", 0, false, false, true, true, true,
+                AudioCodec.AAC, output, null);
+
+        run(FlashReplay.startExportJobIfIdle(settings));
+
+        FfprobeStream audio = new FfprobeRunner().probe(output).report()
+                .flatMap(FfprobeReport::audioStream).orElseThrow();
+        assertEquals("aac", audio.codecName().orElseThrow());
+        assertPassed(deliverable(output));
+    }
+
+    @Test
     void otherOfferedFormatsExportAndPassTheirCheck() throws Exception {
         assumeTrue(onPath("ffmpeg") && onPath("ffprobe"));
         record Format(VideoContainer container, VideoCodec codec, String encoder, double fps, boolean transparent) {

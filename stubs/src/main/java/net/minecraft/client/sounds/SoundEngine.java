@@ -4,5 +4,6 @@ package net.minecraft.client.sounds;
 import com.mojang.blaze3d.audio.Library;
 
 public class SoundEngine {
-    public final Library library = new Library();
+    /** Null: no audio device is opened here, so nothing is rendered from one. */
+    public Library library;
 }
