@@ -1,12 +1,19 @@
 package com.mivefen.flashreplay.playback;
 
+import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.action.Action;
+import com.mivefen.flashreplay.action.ActionCreateLocalPlayer;
 import com.mivefen.flashreplay.action.ActionRegistry;
 import com.mivefen.flashreplay.capture.CaptureMode;
 import com.mivefen.flashreplay.capture.CapturePolicy;
+import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.ext.MinecraftExt;
+import com.mivefen.flashreplay.playback.seek.FastSeekRestoreResult;
+import com.mivefen.flashreplay.playback.seek.KeyframeLocalPlayerSnapshot;
 import com.mivefen.flashreplay.record.Recorder;
 import com.mivefen.flashreplay.record.ReplayMetadata;
+import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.Lifecycle;
 
 import java.io.IOException;
 import java.nio.file.FileSystem;
@@ -20,15 +27,35 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeaturesPacket;
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
+import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.RegistryLayer;
 import net.minecraft.server.Services;
+import net.minecraft.server.WorldStem;
 import net.minecraft.server.level.progress.LevelLoadListener;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.Vec3;
 
+import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,22 +103,41 @@ class ReplayServerPlaybackTest {
     }
 
     private Path record() throws IOException {
+        return record(RegistryAccess.EMPTY, 10, 5, null);
+    }
+
+    /**
+     * A login, when given, is written into c0 so every later snapshot replays it; the local player
+     * it names is created at tick 1. c1 ends after tick boundaryAfter (none if -1).
+     */
+    private Path record(RegistryAccess access, int ticks, int boundaryAfter, @Nullable ClientboundLoginPacket login) throws IOException {
         ReplayMetadata metadata = new ReplayMetadata();
         metadata.name = "playback";
-        Recorder recorder = new Recorder(folder.resolve("recording"), folder.resolve("replays"), metadata, RegistryAccess.EMPTY,
-                null, ConfigurationProtocols.CLIENTBOUND.codec(), new CapturePolicy(CaptureMode.NORMAL, 60, 0));
+        Recorder recorder = new Recorder(folder.resolve("recording"), folder.resolve("replays"), metadata, access,
+                GameProtocols.CLIENTBOUND_TEMPLATE.bind(RegistryFriendlyByteBuf.decorator(access)).codec(),
+                ConfigurationProtocols.CLIENTBOUND.codec(), new CapturePolicy(CaptureMode.NORMAL, 60, 0));
         recorder.writePacketAsync(new ClientboundUpdateEnabledFeaturesPacket(Set.of(Identifier.withDefaultNamespace("vanilla"))),
                 ConnectionProtocol.CONFIGURATION);
+        recorder.writePacketAsync(login, ConnectionProtocol.PLAY);
         recorder.requestChunkBoundary();
         recorder.tick();
-        for (int i = 1; i <= 10; i++) {
+        UUID player = UUID.randomUUID();
+        for (int i = 1; i <= ticks; i++) {
             int value = i;
+            if (i == 1 && login != null) {
+                recorder.submitCustomTask(writer -> {
+                    writer.startAction(ActionCreateLocalPlayer.INSTANCE);
+                    new KeyframeLocalPlayerSnapshot(player, 0.0, 64.0, 0.0, 0.0F, 0.0F, 0.0F, Vec3.ZERO,
+                            new GameProfile(player, "recorder"), 0).writeTo(writer.friendlyByteBuf());
+                    writer.finishAction(ActionCreateLocalPlayer.INSTANCE);
+                });
+            }
             recorder.submitCustomTask(writer -> {
                 writer.startAction(PROBE);
                 writer.friendlyByteBuf().writeVarInt(value);
                 writer.finishAction(PROBE);
             });
-            if (i == 5) {
+            if (i == boundaryAfter) {
                 recorder.requestChunkBoundary();
             }
             recorder.tick();
@@ -100,7 +146,11 @@ class ReplayServerPlaybackTest {
     }
 
     private ReplayServer open(Path replay) throws IOException {
-        ReplayServer server = new ReplayServer(Thread.currentThread(), Minecraft.getInstance(), null, null, null, Services.offline(),
+        return open(replay, null);
+    }
+
+    private ReplayServer open(Path replay, @Nullable WorldStem worldStem) throws IOException {
+        ReplayServer server = new ReplayServer(Thread.currentThread(), Minecraft.getInstance(), null, null, worldStem, Services.offline(),
                 LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), replay));
         opened.add(server);
         return server;
@@ -166,6 +216,54 @@ class ReplayServerPlaybackTest {
         assertEquals(1, server.flashReplay$configurationPacketHandler().packets().size());
         tick(server, 2);
         assertEquals(probes(1, 4), LOG);
+    }
+
+    @Test
+    void warmJumpLandsOnTheTickInTheColdJumpsState() throws IOException {
+        // The recorded player joins the overworld of a world whose registries know its dimension type.
+        MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE, Lifecycle.stable());
+        Holder<DimensionType> overworld = dimensionTypes.register(
+                ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), new DimensionType());
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(dimensionTypes)).freeze();
+        ClientboundLoginPacket login = new ClientboundLoginPacket(42, false, Set.of(Level.OVERWORLD), 20, 8, 8, false, true, false,
+                new CommonPlayerSpawnInfo(overworld, Level.OVERWORLD, 0L, GameType.SURVIVAL, null, false, false, 0, 63), false);
+        PrimaryLevelData levelData = new PrimaryLevelData(new LevelSettings("warm", GameType.SPECTATOR, false, Difficulty.NORMAL,
+                false, new GameRules(FeatureFlags.DEFAULT_FLAGS), null), new WorldOptions(0L, false, false),
+                PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable());
+        ReplayServer server = open(record(access, 110, -1, login), new WorldStem(null, null,
+                RegistryLayer.createRegistryAccess().replaceFrom(RegistryLayer.WORLDGEN, access), levelData));
+        // The packet filter needs the Connection mixin, which a plain JVM does not apply.
+        FlashReplayConfigV1.SubcategoryInternal internal = FlashReplay.getConfig().internal;
+        boolean filter = internal.filterUnnecessaryPackets;
+        internal.filterUnnecessaryPackets = false;
+        try {
+            // Playing on past tick 100 captures a warm keyframe there.
+            tick(server, 110);
+
+            server.goToReplayTick(105);
+            tick(server, 1);
+            assertEquals(105, server.getReplayTick());
+            assertEquals(FastSeekRestoreResult.Status.RESTORED, server.getFastSeekDiagnostics(105).restoreResult().status());
+            ReplayServer.TargetParityFingerprint warm = server.flashReplay$captureCurrentParityFingerprint();
+            LOG.clear();
+            tick(server, 3);
+            List<String> warmLog = new ArrayList<>(LOG);
+
+            server.flashReplay$setFastSeekKeyframeRestoreEnabled(false);
+            server.goToReplayTick(105);
+            tick(server, 1);
+            assertEquals(105, server.getReplayTick());
+            assertEquals(FastSeekRestoreResult.Status.SKIPPED_NO_KEYFRAME_PLAN, server.getFastSeekDiagnostics(105).restoreResult().status());
+            ReplayServer.TargetParityFingerprint cold = server.flashReplay$captureCurrentParityFingerprint();
+            assertTrue(server.flashReplay$compareTargetParity(warm, cold).exactMatch(),
+                    server.flashReplay$compareTargetParity(warm, cold).summary(5));
+            LOG.clear();
+            tick(server, 3);
+            assertEquals(probes(105, 107), warmLog);
+            assertEquals(warmLog, LOG);
+        } finally {
+            internal.filterUnnecessaryPackets = filter;
+        }
     }
 
     @Test

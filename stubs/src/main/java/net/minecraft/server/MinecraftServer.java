@@ -63,6 +63,10 @@ public abstract class MinecraftServer implements Executor {
         this.registries = worldStem != null ? worldStem.registries() : RegistryLayer.createRegistryAccess();
         this.worldData = worldStem != null ? worldStem.worldData() : null;
         this.tickRateManager = new ServerTickRateManager(this);
+        if (worldData != null) {
+            // Loading the world creates its levels; the stand-in has the overworld only.
+            addLevel(new ServerLevel(this, worldData, Level.OVERWORLD));
+        }
     }
 
     // Threads and tasks.

@@ -17,13 +17,17 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.IntFunction;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.Utf8String;
 import net.minecraft.network.VarInt;
 import net.minecraft.network.VarLong;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 public interface ByteBufCodecs {
 	int MAX_INITIAL_COLLECTION_SIZE = 65536;
@@ -76,6 +80,16 @@ public interface ByteBufCodecs {
 			PLAYER_NAME, GameProfile::name,
 			GAME_PROFILE_PROPERTIES, GameProfile::properties,
 			GameProfile::new);
+
+	/** A registered value as its VarInt id in the connection's registry of that key. */
+	static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> registryKey) {
+		return StreamCodec.of((buf, holder) -> VarInt.write(buf, buf.registryAccess().<T>lookupOrThrow(registryKey).getIdOrThrow(holder.value())),
+				buf -> {
+					int id = VarInt.read(buf);
+					return buf.registryAccess().<T>lookupOrThrow(registryKey).get(id)
+							.orElseThrow(() -> new DecoderException("Unknown " + registryKey.location() + " id " + id));
+				});
+	}
 
 	static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
 		return StreamCodec.of((buf, value) -> Utf8String.write(buf, value, maxLength), buf -> Utf8String.read(buf, maxLength));

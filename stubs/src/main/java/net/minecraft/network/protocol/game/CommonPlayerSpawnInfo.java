@@ -2,6 +2,9 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -9,4 +12,36 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public record CommonPlayerSpawnInfo(Holder<DimensionType> dimensionType, ResourceKey<Level> dimension, long seed, GameType gameType,
 		GameType previousGameType, boolean isDebug, boolean isFlat, int portalCooldown, int seaLevel) {
+	public CommonPlayerSpawnInfo(RegistryFriendlyByteBuf buf) {
+		this(ByteBufCodecs.holderRegistry(Registries.DIMENSION_TYPE).decode(buf), buf.readResourceKey(Registries.DIMENSION), buf.readLong(),
+				GameType.byId(buf.readByte()), readNullableGameType(buf), buf.readBoolean(), buf.readBoolean(),
+				skipLastDeathLocation(buf), buf.readVarInt());
+	}
+
+	// The game writes the last death location between isFlat and portalCooldown; this stand-in keeps none.
+	private static int skipLastDeathLocation(RegistryFriendlyByteBuf buf) {
+		buf.readOptional(input -> {
+			input.readResourceKey(Registries.DIMENSION);
+			return input.readBlockPos();
+		});
+		return buf.readVarInt();
+	}
+
+	private static GameType readNullableGameType(RegistryFriendlyByteBuf buf) {
+		byte id = buf.readByte();
+		return id == -1 ? null : GameType.byId(id);
+	}
+
+	public void write(RegistryFriendlyByteBuf buf) {
+		ByteBufCodecs.holderRegistry(Registries.DIMENSION_TYPE).encode(buf, dimensionType);
+		buf.writeResourceKey(dimension);
+		buf.writeLong(seed);
+		buf.writeByte(gameType.getId());
+		buf.writeByte(previousGameType == null ? -1 : previousGameType.getId());
+		buf.writeBoolean(isDebug);
+		buf.writeBoolean(isFlat);
+		buf.writeBoolean(false);
+		buf.writeVarInt(portalCooldown);
+		buf.writeVarInt(seaLevel);
+	}
 }

@@ -38,6 +38,7 @@ public final class GameProtocols {
 				.add(ClientboundLevelChunkWithLightPacket.TYPE, ClientboundLevelChunkWithLightPacket.STREAM_CODEC)
 				.add(ClientboundLevelEventPacket.TYPE, ClientboundLevelEventPacket.STREAM_CODEC)
 				.add(ClientboundLightUpdatePacket.TYPE, ClientboundLightUpdatePacket.STREAM_CODEC)
+				.add(ClientboundLoginPacket.TYPE, ClientboundLoginPacket.STREAM_CODEC)
 				.add(ClientboundMapItemDataPacket.TYPE, ClientboundMapItemDataPacket.STREAM_CODEC)
 				.add(ClientboundMoveVehiclePacket.TYPE, ClientboundMoveVehiclePacket.STREAM_CODEC)
 				.add(ClientboundPlayerInfoRemovePacket.TYPE, ClientboundPlayerInfoRemovePacket.STREAM_CODEC)
