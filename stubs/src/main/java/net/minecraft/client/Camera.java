@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -20,6 +21,9 @@ public class Camera {
     public Quaternionf rotation() { return this.rotation; }
     public Vector3f forwardVector() { return this.forwards; }
     public Entity entity() { return this.entity; }
+
+    /** No fluids are modelled here, so the camera is always in open air. */
+    public FogType getFluidInCamera() { return FogType.ATMOSPHERIC; }
 
     public void setPosition(Vec3 position) { this.position = position; }
 

@@ -4,12 +4,15 @@ import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.client.ReplayClientPlayerPolicy;
 import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
+import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.ClientAsset;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.jetbrains.annotations.Nullable;
@@ -67,7 +70,8 @@ public abstract class MixinAbstractClientPlayer {
 
 	/**
 	 * A skin file override wins over a profile override; whatever is left without a body texture
-	 * falls back to the player info's or the default skin.
+	 * falls back to the player info's or the default skin. An actor file cape then replaces the
+	 * skin's cape, so the vanilla cape layer draws it.
 	 */
 	@Inject(method = "getSkin", at = @At("RETURN"), cancellable = true)
 	private void flashReplay$skinOverride(CallbackInfoReturnable<PlayerSkin> cir) {
@@ -78,5 +82,12 @@ public abstract class MixinAbstractClientPlayer {
 					info -> flashReplay$skinOverrideInfo = info, cir::setReturnValue);
 		}
 		ReplayClientPlayerPolicy.applyNullSkinTextureGuard(cir.getReturnValue(), this::getPlayerInfo, playerId, cir::setReturnValue);
+		ReplayVisualRenderPolicy.capeTextureOverride(editorState, playerId).ifPresent(capeFile ->
+				capeFile.getTextureLocation().ifPresent(cape -> {
+					PlayerSkin skin = cir.getReturnValue();
+					cir.setReturnValue(new PlayerSkin(skin.body(),
+							new ClientAsset.DownloadedTexture(cape, Path.of(capeFile.pathToSkin()).toUri().toString()),
+							skin.elytra(), skin.model(), skin.secure()));
+				}));
 	}
 }

@@ -11,10 +11,13 @@ import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Team;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -24,7 +27,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * The editor camera (the local player in a replay) flies with the configured enhanced flight, and
- * players show the names and skin parts the editor gives them.
+ * players show the names, team affixes and skin parts the editor gives them.
  */
 @Mixin(Player.class)
 public abstract class MixinPlayer {
@@ -68,6 +71,25 @@ public abstract class MixinPlayer {
 		Player self = (Player) (Object) this;
 		ReplayMovementPolicy.remoteNameOverride(self instanceof RemotePlayer, EditorStateManager.getCurrent(), self.getUUID())
 				.ifPresent(name -> cir.setReturnValue(Component.literal(name)));
+	}
+
+	/**
+	 * The team prefix or suffix the editor hides for a player is left out of the display name.
+	 */
+	@WrapOperation(method = "getDisplayName", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/scores/PlayerTeam;formatNameForTeam(Lnet/minecraft/world/scores/Team;Lnet/minecraft/network/chat/Component;)Lnet/minecraft/network/chat/MutableComponent;"), require = 0)
+	private MutableComponent flashReplay$teamAffixes(Team team, Component name, Operation<MutableComponent> original) {
+		if (!(team instanceof PlayerTeam playerTeam)) {
+			return original.call(team, name);
+		}
+		return ReplayVisualRenderPolicy.displayNameWithOptionalTeamAffixes(
+				EditorStateManager.getCurrent(),
+				((Player) (Object) this).getUUID(),
+				name,
+				playerTeam.getPlayerPrefix(),
+				playerTeam.getPlayerSuffix(),
+				playerTeam.getColor(),
+				() -> original.call(team, name)
+		);
 	}
 
 	/**

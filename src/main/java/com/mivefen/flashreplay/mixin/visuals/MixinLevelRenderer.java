@@ -1,8 +1,12 @@
 package com.mivefen.flashreplay.mixin.visuals;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.sugar.Local;
+import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.actor.playback.PoseMatrixCaptureContext;
 import com.mivefen.flashreplay.editor.ui.ReplayUI;
+import com.mivefen.flashreplay.exporting.ExportJob;
+import com.mivefen.flashreplay.playback.ReplayServer;
 import com.mivefen.flashreplay.state.EditorStateManager;
 import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 
@@ -10,6 +14,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.LevelRenderer;
 
 import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -17,7 +22,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Brackets each world render: the editor gets the frame's camera matrices, and model-part pose
- * matrices are captured only inside the frame. The editor can also hide the sky.
+ * matrices are captured only inside the frame. The editor can also hide the sky and the block
+ * entities, and set the colour the frame is cleared to. During a replay, clouds and weather move
+ * with the replay tick.
  */
 @Mixin(LevelRenderer.class)
 public abstract class MixinLevelRenderer {
@@ -43,5 +50,33 @@ public abstract class MixinLevelRenderer {
 		if (!ReplayLevelRendererPolicy.shouldRenderSky(EditorStateManager.getCurrent())) {
 			ci.cancel();
 		}
+	}
+
+	/**
+	 * The fog colour argument is the colour the main target is cleared to before the world draws.
+	 */
+	@Inject(method = "renderLevel", at = @At("HEAD"), require = 0)
+	private void flashReplay$clearColor(CallbackInfo ci, @Local(argsOnly = true) Vector4f fogColor) {
+		ExportJob exportJob = FlashReplay.EXPORT_JOB;
+		ReplayLevelRendererPolicy.FogAndSkyPlan plan = ReplayLevelRendererPolicy.fogAndSkyPlan(
+				EditorStateManager.getCurrent(),
+				exportJob != null && exportJob.isRunning() && exportJob.getSettings().transparent()
+		);
+		if (plan.clearColor()) {
+			fogColor.set(plan.clearRed(), plan.clearGreen(), plan.clearBlue(), plan.clearAlpha());
+		}
+	}
+
+	@Inject(method = "extractVisibleBlockEntities", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$hideBlockEntities(CallbackInfo ci) {
+		if (!ReplayLevelRendererPolicy.shouldRenderBlocks(EditorStateManager.getCurrent())) {
+			ci.cancel();
+		}
+	}
+
+	@ModifyExpressionValue(method = "renderLevel", at = @At(value = "FIELD", target = "Lnet/minecraft/client/renderer/LevelRenderer;ticks:I"), require = 0)
+	private int flashReplay$replayTicks(int ticks) {
+		ReplayServer replayServer = FlashReplay.getReplayServer();
+		return ReplayLevelRendererPolicy.rendererTicks(ticks, replayServer == null ? null : replayServer.getReplayTick());
 	}
 }

@@ -3,6 +3,8 @@ package com.mivefen.flashreplay.mixin.visuals;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mivefen.flashreplay.actor.playback.HumanoidPoseApplier;
+import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -19,10 +21,12 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Applies actor pose tracks right after a humanoid model's own {@code setupAnim}. The render
  * state no longer carries its entity, so the entity is remembered when the state is extracted.
+ * Entities hidden during export draw without a visible body.
  */
 @Mixin(LivingEntityRenderer.class)
 public abstract class MixinLivingEntityRenderer {
@@ -46,6 +50,18 @@ public abstract class MixinLivingEntityRenderer {
 			if (extracted != null) {
 				HumanoidPoseApplier.applyAfterSetupAnim(humanoidModel, extracted.getKey(), extracted.getValue());
 			}
+		}
+	}
+
+	@Inject(method = "isBodyVisible", at = @At("RETURN"), cancellable = true, require = 0)
+	private void flashReplay$bodyVisibility(LivingEntityRenderState state, CallbackInfoReturnable<Boolean> cir) {
+		Map.Entry<LivingEntity, Float> extracted = flashReplay$stateEntities.get(state);
+		if (extracted == null) {
+			return;
+		}
+		ReplayVisualRenderPolicy.BooleanOverride visibility = ReplayVisualRenderPolicy.bodyVisibility(EditorStateManager.getCurrent(), extracted.getKey().getUUID());
+		if (visibility.overrideVanilla()) {
+			cir.setReturnValue(visibility.value());
 		}
 	}
 }

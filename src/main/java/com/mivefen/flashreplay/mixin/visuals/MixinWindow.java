@@ -25,6 +25,12 @@ public abstract class MixinWindow {
 	private int framebufferWidth;
 	@Shadow
 	private int framebufferHeight;
+	@Shadow
+	private int guiScale;
+	@Shadow
+	private int guiScaledWidth;
+	@Shadow
+	private int guiScaledHeight;
 
 	@Shadow
 	public abstract long handle();
@@ -69,6 +75,24 @@ public abstract class MixinWindow {
 	@Inject(method = "onResize", at = @At("HEAD"), cancellable = true, require = 0)
 	private void flashReplay$ignoreForeignResize(long window, int newWidth, int newHeight, CallbackInfo ci) {
 		ReplayViewportPolicy.cancelForeignResize(window, handle(), ci::cancel);
+	}
+
+	/**
+	 * The GUI is scaled for the override size in place of the window's framebuffer.
+	 */
+	@Inject(method = "setGuiScale(I)V", at = @At("HEAD"), cancellable = true, require = 0)
+	private void flashReplay$scaledGui(int scale, CallbackInfo ci) {
+		ReplayViewportPolicy.applyScaledGuiOverride(
+				scale,
+				flashReplay$widthScale(),
+				flashReplay$heightScale(),
+				(guiScale, scaledSize) -> {
+					this.guiScale = (int) guiScale;
+					this.guiScaledWidth = scaledSize.width();
+					this.guiScaledHeight = scaledSize.height();
+				},
+				ci::cancel
+		);
 	}
 
 	@Unique
