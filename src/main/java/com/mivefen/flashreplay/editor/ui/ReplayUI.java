@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.editor.ui;
 
 import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.client.ReplayClientChromePolicy;
 import com.mivefen.flashreplay.combo_options.StudioMode;
 import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.editor.ui.overlay.SafeFrameOverlayRenderer;
@@ -191,8 +192,7 @@ public final class ReplayUI
 	/** Rebuilds the fonts for a new language and drops the translated combo texts. */
 	public static void onLanguageChanged(String newLanguageCode)
 	{
-		ImGuiHelper.clearEnumComboTextCache();
-		ReplayUIFontLoader.initFonts(newLanguageCode);
+		ReplayClientChromePolicy.refreshEditorLanguageResources(newLanguageCode, ReplayUIFontLoader::initFonts, ImGuiHelper::clearEnumComboTextCache);
 	}
 
 	/**

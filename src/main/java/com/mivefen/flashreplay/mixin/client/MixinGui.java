@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.mixin.client;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mivefen.flashreplay.FlashReplay;
@@ -124,6 +125,35 @@ public abstract class MixinGui {
 			require = 0)
 	private boolean flashReplay$cameraCanHurtPlayer(MultiPlayerGameMode gameMode, Operation<Boolean> original) {
 		return ReplayVisualRenderPolicy.cameraCanHurtPlayer(flashReplay$hudFrameState, () -> original.call(gameMode));
+	}
+
+	/**
+	 * The experience level and bar read the live player; during a replay they show the camera
+	 * player's.
+	 */
+	@ModifyExpressionValue(method = {"renderHotbarAndDecorations", "renderExperienceLevel"},
+			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceLevel:I"),
+			require = 0)
+	private int flashReplay$cameraExperienceLevel(int original) {
+		AbstractClientPlayer camera = flashReplay$cameraPlayer();
+		return ReplayVisualRenderPolicy.cameraIntValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0 : camera.experienceLevel, () -> original);
+	}
+
+	@ModifyExpressionValue(method = "renderExperienceBar",
+			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceProgress:F"),
+			require = 0)
+	private float flashReplay$cameraExperienceProgress(float original) {
+		AbstractClientPlayer camera = flashReplay$cameraPlayer();
+		return ReplayVisualRenderPolicy.cameraFloatValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0.0F : camera.experienceProgress, () -> original);
+	}
+
+	/**
+	 * The player the camera follows, or null when the camera is on the live player or not on a
+	 * player.
+	 */
+	@Unique
+	private AbstractClientPlayer flashReplay$cameraPlayer() {
+		return this.minecraft.getCameraEntity() instanceof AbstractClientPlayer player && player != this.minecraft.player ? player : null;
 	}
 
 	@Unique
