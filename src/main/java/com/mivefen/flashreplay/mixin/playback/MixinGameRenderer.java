@@ -5,9 +5,11 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.editor.ui.ReplayUI;
+import com.mivefen.flashreplay.ext.ItemInHandRendererExt;
 import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.ext.OptionsExt;
 import com.mivefen.flashreplay.playback.ReplayGameRendererPolicy;
+import com.mivefen.flashreplay.playback.ReplayHandRenderPolicy;
 import com.mivefen.flashreplay.state.EditorStateManager;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 import com.mivefen.flashreplay.visuals.WorldRenderHook;
@@ -19,8 +21,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
@@ -142,5 +147,26 @@ public abstract class MixinGameRenderer {
 		boolean frozen = camera != null && this.minecraft.level != null
 				&& this.minecraft.level.tickRateManager().isEntityFrozen(camera);
 		return ReplayGameRendererPolicy.partialTickForSpectatorHands(frozen, framePartialTick);
+	}
+
+	/**
+	 * In a replay the hands drawn are those of the player the camera spectates, and none for a
+	 * player the editor hides.
+	 */
+	@WrapOperation(method = "renderItemInHand", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderHandsWithItems"), require = 0)
+	private void flashReplay$spectatedHands(ItemInHandRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource,
+			LocalPlayer player, int packedLight, Operation<Void> original) {
+		Entity camera = this.minecraft.getCameraEntity();
+		AbstractClientPlayer spectating = FlashReplay.isInReplay() && camera instanceof AbstractClientPlayer spectated
+				&& camera != this.minecraft.player ? spectated : null;
+		AbstractClientPlayer handsOf = ReplayHandRenderPolicy.spectatedOrOriginal(player, spectating);
+		if (!ReplayHandRenderPolicy.shouldRenderHandsForPlayer(EditorStateManager.getCurrent(), handsOf.getUUID())) {
+			return;
+		}
+		if (spectating == null) {
+			original.call(renderer, partialTick, poseStack, bufferSource, player, packedLight);
+			return;
+		}
+		((ItemInHandRendererExt) renderer).flashReplay$renderHandsWithItems(partialTick, poseStack, bufferSource, spectating, packedLight, null);
 	}
 }

@@ -1,20 +1,31 @@
 package com.mivefen.flashreplay.mixin.visuals;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateManager;
 import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -22,10 +33,18 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Hides entities the editor hides: hidden actors and export-hidden entities, filtered entity
  * types, and players or other entities when their visual toggle is off. A player's extracted
- * render state drops the cape and the below-name score the editor hides for that player.
+ * render state drops the cape and the below-name score the editor hides for that player. A
+ * shadow-only entity draws just its shadow.
  */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class MixinEntityRenderDispatcher {
+	/**
+	 * Render states extracted for shadow-only entities. Render thread only; weak keys so states
+	 * that are no longer drawn fall away.
+	 */
+	@Unique
+	private static final Set<EntityRenderState> flashReplay$shadowOnlyStates = Collections.newSetFromMap(new WeakHashMap<>());
+
 	@Inject(method = "shouldRender", at = @At("HEAD"), cancellable = true)
 	private void flashReplay$hideEntity(CallbackInfoReturnable<Boolean> cir, @Local(argsOnly = true) Entity entity) {
 		EditorState editorState = EditorStateManager.getCurrent();
@@ -62,6 +81,33 @@ public abstract class MixinEntityRenderDispatcher {
 		ReplayVisualRenderPolicy.cancelCapeRenderIfHidden(editorState, entity.getUUID(), () -> state.showCape = false);
 		if (!ReplayVisualRenderPolicy.shouldShowBelowName(editorState, entity.getUUID(), () -> state.scoreText != null)) {
 			state.scoreText = null;
+		}
+	}
+
+	/**
+	 * Set or cleared on every extraction, so a state object the renderer reuses never keeps an
+	 * earlier entity's flag.
+	 */
+	@Inject(method = "extractEntity", at = @At("RETURN"), require = 0)
+	private void flashReplay$rememberShadowOnly(Entity entity, float partialTick, CallbackInfoReturnable<EntityRenderState> cir) {
+		EditorState editorState = EditorStateManager.getCurrent();
+		boolean shadowOnly = editorState != null && editorState.shadowOnly.contains(entity.getUUID());
+		if (ReplayVisualRenderPolicy.shouldRenderEntityBody(shadowOnly)) {
+			flashReplay$shadowOnlyStates.remove(cir.getReturnValue());
+		} else {
+			flashReplay$shadowOnlyStates.add(cir.getReturnValue());
+		}
+	}
+
+	/**
+	 * The entity's own renderer (body, layers, name tag) is skipped; the dispatcher still submits
+	 * the shadow after it.
+	 */
+	@WrapOperation(method = "submit", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/entity/EntityRenderer;submit(Lnet/minecraft/client/renderer/entity/state/EntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/CameraRenderState;)V"), require = 0)
+	private void flashReplay$shadowOnly(EntityRenderer<?, ?> renderer, EntityRenderState state, PoseStack poseStack,
+			SubmitNodeCollector nodeCollector, CameraRenderState cameraState, Operation<Void> original) {
+		if (!flashReplay$shadowOnlyStates.contains(state)) {
+			original.call(renderer, state, poseStack, nodeCollector, cameraState);
 		}
 	}
 }

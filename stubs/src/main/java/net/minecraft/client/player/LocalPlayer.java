@@ -9,6 +9,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public final ClientPacketListener connection;
     public ClientInput input = new ClientInput();
+    public float yBob;
+    public float xBob;
+    public float yBobO;
+    public float xBobO;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, minecraft.getGameProfile());

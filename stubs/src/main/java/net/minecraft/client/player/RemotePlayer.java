@@ -8,4 +8,9 @@ public class RemotePlayer extends AbstractClientPlayer {
     public RemotePlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's GameRenderer (host; not rebuilt): holds the main camera; renders nothing.
+// Stand-in for Minecraft's GameRenderer (host; not rebuilt): holds the main camera and the hand renderer; renders nothing.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -8,12 +9,21 @@ import net.minecraft.client.Minecraft;
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private final ItemInHandRenderer itemInHandRenderer;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.itemInHandRenderer = minecraft.getEntityRenderDispatcher().getItemInHandRenderer();
     }
 
     public Camera getMainCamera() { return this.mainCamera; }
 
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {}
+
+    private void renderItemInHand(float partialTick, boolean sleeping) {
+        if (!sleeping && this.minecraft.player != null) {
+            this.itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), this.minecraft.renderBuffers().bufferSource(),
+                    this.minecraft.player, LightTexture.FULL_BRIGHT);
+        }
+    }
 }

@@ -73,6 +73,11 @@ public class LivingEntity extends Entity {
         swingingArm = hand;
     }
 
+    /** The stand-in runs no swing animation. */
+    public float getAttackAnim(float partialTick) {
+        return 0.0F;
+    }
+
     public AttributeMap getAttributes() {
         return attributes;
     }

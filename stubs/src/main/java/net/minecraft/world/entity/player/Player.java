@@ -85,6 +85,11 @@ public class Player extends LivingEntity {
     public void attack(Entity target) {
     }
 
+    /** The stand-in keeps no attack cooldown: the attack is always fully charged. */
+    public float getAttackStrengthScale(float adjustTicks) {
+        return 1.0F;
+    }
+
     @Override
     public float getEyeHeight() {
         return 1.62F;

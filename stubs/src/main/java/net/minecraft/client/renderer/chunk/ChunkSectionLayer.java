@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ChunkSectionLayer (host; not rebuilt): the chunk layers a block state draws in.
+package net.minecraft.client.renderer.chunk;
+
+public enum ChunkSectionLayer {
+    SOLID,
+    TRANSLUCENT
+}
