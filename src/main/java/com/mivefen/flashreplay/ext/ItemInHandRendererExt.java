@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Set;
 
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.InteractionHand;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,5 +15,5 @@ public interface ItemInHandRendererExt {
 	 * handsToOverride may be null, because the Nullable annotation marks it as an allowed argument
 	 * rather than an error.
 	 */
-	void flashReplay$renderHandsWithItems(float partialTicks, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, AbstractClientPlayer player, int packedLightIn, @Nullable Set<InteractionHand> handsToOverride);
+	void flashReplay$renderHandsWithItems(float partialTicks, PoseStack poseStack, SubmitNodeCollector submitNodeCollector, AbstractClientPlayer player, int packedLightIn, @Nullable Set<InteractionHand> handsToOverride);
 }

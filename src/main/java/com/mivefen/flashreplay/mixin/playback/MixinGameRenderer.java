@@ -25,7 +25,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
@@ -154,7 +154,7 @@ public abstract class MixinGameRenderer {
 	 * player the editor hides.
 	 */
 	@WrapOperation(method = "renderItemInHand", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderHandsWithItems"), require = 0)
-	private void flashReplay$spectatedHands(ItemInHandRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource,
+	private void flashReplay$spectatedHands(ItemInHandRenderer renderer, float partialTick, PoseStack poseStack, SubmitNodeCollector submitNodeCollector,
 			LocalPlayer player, int packedLight, Operation<Void> original) {
 		Entity camera = this.minecraft.getCameraEntity();
 		AbstractClientPlayer spectating = FlashReplay.isInReplay() && camera instanceof AbstractClientPlayer spectated
@@ -164,9 +164,9 @@ public abstract class MixinGameRenderer {
 			return;
 		}
 		if (spectating == null) {
-			original.call(renderer, partialTick, poseStack, bufferSource, player, packedLight);
+			original.call(renderer, partialTick, poseStack, submitNodeCollector, player, packedLight);
 			return;
 		}
-		((ItemInHandRendererExt) renderer).flashReplay$renderHandsWithItems(partialTick, poseStack, bufferSource, spectating, packedLight, null);
+		((ItemInHandRendererExt) renderer).flashReplay$renderHandsWithItems(partialTick, poseStack, submitNodeCollector, spectating, packedLight, null);
 	}
 }

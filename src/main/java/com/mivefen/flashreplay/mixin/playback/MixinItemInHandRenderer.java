@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -53,7 +53,7 @@ public abstract class MixinItemInHandRenderer implements ItemInHandRendererExt {
 
 	@Shadow
 	protected abstract void renderArmWithItem(AbstractClientPlayer player, float partialTick, float pitch, InteractionHand hand, float swingProgress,
-			ItemStack stack, float equippedProgress, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight);
+			ItemStack stack, float equippedProgress, PoseStack poseStack, SubmitNodeCollector submitNodeCollector, int packedLight);
 
 	/**
 	 * The player whose hands the last tick followed; a new one snaps the hands up at once.
@@ -97,7 +97,7 @@ public abstract class MixinItemInHandRenderer implements ItemInHandRendererExt {
 	}
 
 	@Override
-	public void flashReplay$renderHandsWithItems(float partialTicks, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource,
+	public void flashReplay$renderHandsWithItems(float partialTicks, PoseStack poseStack, SubmitNodeCollector submitNodeCollector,
 			AbstractClientPlayer player, int packedLightIn, @Nullable Set<InteractionHand> handsToOverride) {
 		ReplayHandRenderPolicy.HandSelection selection = ReplayHandRenderPolicy.restrictToRenderableArms(
 				ReplayHandRenderPolicy.selectHands(player, MixinItemInHandRenderer::isChargedCrossbow), handsToOverride);
@@ -121,10 +121,9 @@ public abstract class MixinItemInHandRenderer implements ItemInHandRendererExt {
 		for (ReplayHandRenderPolicy.ArmRender arm : new ReplayHandRenderPolicy.ArmRender[] {plan.mainArm(), plan.offArm()}) {
 			if (arm != null) {
 				this.renderArmWithItem(player, partialTicks, plan.viewPitch(), arm.hand(), arm.swingProgress(),
-						arm.hand() == InteractionHand.MAIN_HAND ? this.mainHandItem : this.offHandItem, arm.equipProgress(), poseStack, bufferSource, packedLightIn);
+						arm.hand() == InteractionHand.MAIN_HAND ? this.mainHandItem : this.offHandItem, arm.equipProgress(), poseStack, submitNodeCollector, packedLightIn);
 			}
 		}
 		poseStack.popPose();
-		bufferSource.endBatch();
 	}
 }

@@ -10,6 +10,7 @@ public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
     private final ItemInHandRenderer itemInHandRenderer;
+    private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -22,7 +23,7 @@ public class GameRenderer {
 
     private void renderItemInHand(float partialTick, boolean sleeping) {
         if (!sleeping && this.minecraft.player != null) {
-            this.itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), this.minecraft.renderBuffers().bufferSource(),
+            this.itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), this.submitNodeStorage,
                     this.minecraft.player, LightTexture.FULL_BRIGHT);
         }
     }

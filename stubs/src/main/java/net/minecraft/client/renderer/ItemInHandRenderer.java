@@ -21,10 +21,10 @@ public class ItemInHandRenderer {
         return false;
     }
 
-    public void renderHandsWithItems(float partialTick, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource, LocalPlayer player, int packedLight) {}
+    public void renderHandsWithItems(float partialTick, PoseStack poseStack, SubmitNodeCollector submitNodeCollector, LocalPlayer player, int packedLight) {}
 
     private void renderArmWithItem(AbstractClientPlayer player, float partialTick, float pitch, InteractionHand hand, float swingProgress,
-                                   ItemStack stack, float equippedProgress, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {}
+                                   ItemStack stack, float equippedProgress, PoseStack poseStack, SubmitNodeCollector submitNodeCollector, int packedLight) {}
 
     public void tick() {
         this.oMainHandHeight = this.mainHandHeight;

@@ -14,7 +14,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
@@ -77,9 +77,9 @@ public abstract class MixinIrisHandRenderer {
         remap = false)
     private void flashReplay$solidPassHands(
         final ItemInHandRenderer renderer, final float partialTick, final PoseStack poseStack,
-        final MultiBufferSource.BufferSource bufferSource, final LocalPlayer player, final int packedLight,
+        final SubmitNodeCollector submitNodeCollector, final LocalPlayer player, final int packedLight,
         final Operation<Void> original) {
-        flashReplay$renderHands(false, renderer, partialTick, poseStack, bufferSource, player, packedLight, original);
+        flashReplay$renderHands(false, renderer, partialTick, poseStack, submitNodeCollector, player, packedLight, original);
     }
 
     @WrapOperation(
@@ -89,9 +89,9 @@ public abstract class MixinIrisHandRenderer {
         remap = false)
     private void flashReplay$translucentPassHands(
         final ItemInHandRenderer renderer, final float partialTick, final PoseStack poseStack,
-        final MultiBufferSource.BufferSource bufferSource, final LocalPlayer player, final int packedLight,
+        final SubmitNodeCollector submitNodeCollector, final LocalPlayer player, final int packedLight,
         final Operation<Void> original) {
-        flashReplay$renderHands(true, renderer, partialTick, poseStack, bufferSource, player, packedLight, original);
+        flashReplay$renderHands(true, renderer, partialTick, poseStack, submitNodeCollector, player, packedLight, original);
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class MixinIrisHandRenderer {
     @Unique
     private void flashReplay$renderHands(
         final boolean translucentPass, final ItemInHandRenderer renderer, final float partialTick,
-        final PoseStack poseStack, final MultiBufferSource.BufferSource bufferSource, final LocalPlayer player,
+        final PoseStack poseStack, final SubmitNodeCollector submitNodeCollector, final LocalPlayer player,
         final int packedLight, final Operation<Void> original) {
         final Minecraft minecraft = Minecraft.getInstance();
         final ReplayHandRenderPolicy.IrisHandRenderPlan plan = ReplayHandRenderPolicy.irisHandRenderPlan(
@@ -111,11 +111,11 @@ public abstract class MixinIrisHandRenderer {
             this::isHandTranslucent,
             spectated -> minecraft.level != null && minecraft.level.tickRateManager().isEntityFrozen(spectated));
         if (!plan.useSpectatedPlayer()) {
-            original.call(renderer, partialTick, poseStack, bufferSource, player, packedLight);
+            original.call(renderer, partialTick, poseStack, submitNodeCollector, player, packedLight);
             return;
         }
         ((ItemInHandRendererExt) renderer).flashReplay$renderHandsWithItems(
-            plan.partialTick(), poseStack, bufferSource, plan.spectatedPlayer(), packedLight, plan.renderableArms());
+            plan.partialTick(), poseStack, submitNodeCollector, plan.spectatedPlayer(), packedLight, plan.renderableArms());
     }
 
     /** The player the replay camera spectates, or null outside a replay or on the local player. */
