@@ -95,7 +95,7 @@ public abstract class MixinPlayer {
 	/**
 	 * A skin or cape override shows every skin part; parts the editor hides stay hidden.
 	 */
-	@Inject(method = "isModelPartShown", at = @At("RETURN"), cancellable = true)
+	@Inject(method = "isModelPartShown", at = @At("RETURN"), cancellable = true, require = 0)
 	private void flashReplay$modelPartShown(PlayerModelPart part, CallbackInfoReturnable<Boolean> cir) {
 		Player self = (Player) (Object) this;
 		EditorState editorState = EditorStateManager.getCurrent();

@@ -42,7 +42,7 @@ public abstract class MixinLivingEntityRenderer {
 		flashReplay$stateEntities.put(state, Map.entry(entity, partialTick));
 	}
 
-	@WrapOperation(method = {"submit", "render"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;setupAnim(Lnet/minecraft/client/renderer/entity/state/EntityRenderState;)V"))
+	@WrapOperation(method = {"submit", "render"}, at = @At(value = "INVOKE", target = "Lnet/minecraft/client/model/EntityModel;setupAnim(Lnet/minecraft/client/renderer/entity/state/EntityRenderState;)V"), require = 0)
 	private void flashReplay$applyPoseAfterSetupAnim(EntityModel<?> model, EntityRenderState state, Operation<Void> original) {
 		original.call(model, state);
 		if (model instanceof HumanoidModel<?> humanoidModel && state instanceof LivingEntityRenderState livingState) {
