@@ -89,9 +89,16 @@ public abstract class MixinGui {
 		ReplayVisualRenderPolicy.cancelReplayVignette(FlashReplay.isInReplay(), ci::cancel);
 	}
 
-	@Inject(method = "isExperienceBarVisible", at = @At("RETURN"), cancellable = true, require = 0)
-	private void flashReplay$experienceBarVisible(CallbackInfoReturnable<Boolean> cir) {
-		ReplayVisualRenderPolicy.overrideExperienceBarVisibility(flashReplay$hudFrameState, cir::setReturnValue);
+	/**
+	 * The experience bar and level show for the game mode of the player the camera follows.
+	 */
+	@WrapOperation(method = {"renderHotbarAndDecorations", "nextContextualInfoState"},
+			at = @At(value = "INVOKE", target = "Lnet/minecraft/client/multiplayer/MultiPlayerGameMode;hasExperience()Z"),
+			require = 0)
+	private boolean flashReplay$experienceBarVisible(MultiPlayerGameMode gameMode, Operation<Boolean> original) {
+		boolean[] visible = {original.call(gameMode)};
+		ReplayVisualRenderPolicy.overrideExperienceBarVisibility(flashReplay$hudFrameState, shown -> visible[0] = shown);
+		return visible[0];
 	}
 
 	@Inject(method = "canRenderCrosshairForSpectator", at = @At("RETURN"), cancellable = true, require = 0)
@@ -128,23 +135,14 @@ public abstract class MixinGui {
 	}
 
 	/**
-	 * The experience level and bar read the live player; during a replay they show the camera
-	 * player's.
+	 * The experience level reads the live player; during a replay it shows the camera player's.
 	 */
-	@ModifyExpressionValue(method = {"renderHotbarAndDecorations", "renderExperienceLevel"},
+	@ModifyExpressionValue(method = "renderHotbarAndDecorations",
 			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceLevel:I"),
 			require = 0)
 	private int flashReplay$cameraExperienceLevel(int original) {
 		AbstractClientPlayer camera = flashReplay$cameraPlayer();
 		return ReplayVisualRenderPolicy.cameraIntValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0 : camera.experienceLevel, () -> original);
-	}
-
-	@ModifyExpressionValue(method = "renderExperienceBar",
-			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceProgress:F"),
-			require = 0)
-	private float flashReplay$cameraExperienceProgress(float original) {
-		AbstractClientPlayer camera = flashReplay$cameraPlayer();
-		return ReplayVisualRenderPolicy.cameraFloatValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0.0F : camera.experienceProgress, () -> original);
 	}
 
 	/**
