@@ -85,6 +85,7 @@ import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
@@ -506,6 +507,15 @@ public class FlashReplay {
 
     public static boolean isInReplay() {
         return isInReplay;
+    }
+
+    /**
+     * The player the camera spectates during a replay, or null outside a replay or on the local
+     * player.
+     */
+    public static @Nullable AbstractClientPlayer getSpectatedPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return isInReplay && minecraft.getCameraEntity() instanceof AbstractClientPlayer player && player != minecraft.player ? player : null;
     }
 
     public static void updateIsInReplay() {

@@ -4,7 +4,6 @@ import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,8 +19,7 @@ public abstract class MixinExperienceBarRenderer {
 			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceProgress:F"),
 			require = 0)
 	private float flashReplay$cameraExperienceProgress(float original) {
-		Minecraft minecraft = Minecraft.getInstance();
-		AbstractClientPlayer camera = minecraft.getCameraEntity() instanceof AbstractClientPlayer player && player != minecraft.player ? player : null;
+		AbstractClientPlayer camera = FlashReplay.getSpectatedPlayer();
 		return ReplayVisualRenderPolicy.cameraFloatValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0.0F : camera.experienceProgress, () -> original);
 	}
 }

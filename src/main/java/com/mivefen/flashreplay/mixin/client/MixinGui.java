@@ -141,17 +141,8 @@ public abstract class MixinGui {
 			at = @At(value = "FIELD", target = "Lnet/minecraft/client/player/LocalPlayer;experienceLevel:I"),
 			require = 0)
 	private int flashReplay$cameraExperienceLevel(int original) {
-		AbstractClientPlayer camera = flashReplay$cameraPlayer();
+		AbstractClientPlayer camera = FlashReplay.getSpectatedPlayer();
 		return ReplayVisualRenderPolicy.cameraIntValue(FlashReplay.isInReplay(), camera != null, camera == null ? 0 : camera.experienceLevel, () -> original);
-	}
-
-	/**
-	 * The player the camera follows, or null when the camera is on the live player or not on a
-	 * player.
-	 */
-	@Unique
-	private AbstractClientPlayer flashReplay$cameraPlayer() {
-		return this.minecraft.getCameraEntity() instanceof AbstractClientPlayer player && player != this.minecraft.player ? player : null;
 	}
 
 	@Unique

@@ -156,9 +156,7 @@ public abstract class MixinGameRenderer {
 	@WrapOperation(method = "renderItemInHand", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/ItemInHandRenderer;renderHandsWithItems"), require = 0)
 	private void flashReplay$spectatedHands(ItemInHandRenderer renderer, float partialTick, PoseStack poseStack, SubmitNodeCollector submitNodeCollector,
 			LocalPlayer player, int packedLight, Operation<Void> original) {
-		Entity camera = this.minecraft.getCameraEntity();
-		AbstractClientPlayer spectating = FlashReplay.isInReplay() && camera instanceof AbstractClientPlayer spectated
-				&& camera != this.minecraft.player ? spectated : null;
+		AbstractClientPlayer spectating = FlashReplay.getSpectatedPlayer();
 		AbstractClientPlayer handsOf = ReplayHandRenderPolicy.spectatedOrOriginal(player, spectating);
 		if (!ReplayHandRenderPolicy.shouldRenderHandsForPlayer(EditorStateManager.getCurrent(), handsOf.getUUID())) {
 			return;

@@ -9,7 +9,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -68,9 +67,7 @@ public abstract class MixinItemInHandRenderer implements ItemInHandRendererExt {
 	 */
 	@Inject(method = "tick", at = @At("HEAD"), cancellable = true)
 	private void flashReplay$spectatedHandTick(CallbackInfo ci) {
-		Minecraft minecraft = Minecraft.getInstance();
-		AbstractClientPlayer spectating = FlashReplay.isInReplay() && minecraft.getCameraEntity() instanceof AbstractClientPlayer player
-				&& player != minecraft.player ? player : null;
+		AbstractClientPlayer spectating = FlashReplay.getSpectatedPlayer();
 		ItemStack mainItem = spectating == null ? ItemStack.EMPTY : spectating.getMainHandItem();
 		ItemStack offItem = spectating == null ? ItemStack.EMPTY : spectating.getOffhandItem();
 		ReplayHandRenderPolicy.SpectatedHandTick update = ReplayHandRenderPolicy.spectatedHandTick(

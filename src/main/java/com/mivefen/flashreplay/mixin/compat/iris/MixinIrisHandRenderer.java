@@ -10,7 +10,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -19,7 +18,6 @@ import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
 
-import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Shadow;
@@ -54,7 +52,7 @@ public abstract class MixinIrisHandRenderer {
         final CallbackInfoReturnable<Boolean> callback) {
         ReplayHandRenderPolicy.applyBooleanOverride(
             ReplayHandRenderPolicy.irisHandTranslucency(
-                flashReplay$spectatedPlayer(),
+                FlashReplay.getSpectatedPlayer(),
                 hand,
                 state -> ItemBlockRenderTypes.getChunkRenderType(state) == ChunkSectionLayer.TRANSLUCENT),
             callback::setReturnValue);
@@ -67,7 +65,7 @@ public abstract class MixinIrisHandRenderer {
         require = 0,
         remap = false)
     private GameType flashReplay$spectatedPlayerMode(final MultiPlayerGameMode gameMode, final Operation<GameType> original) {
-        return ReplayHandRenderPolicy.irisPlayerMode(flashReplay$spectatedPlayer(), () -> original.call(gameMode));
+        return ReplayHandRenderPolicy.irisPlayerMode(FlashReplay.getSpectatedPlayer(), () -> original.call(gameMode));
     }
 
     @WrapOperation(
@@ -105,7 +103,7 @@ public abstract class MixinIrisHandRenderer {
         final int packedLight, final Operation<Void> original) {
         final Minecraft minecraft = Minecraft.getInstance();
         final ReplayHandRenderPolicy.IrisHandRenderPlan plan = ReplayHandRenderPolicy.irisHandRenderPlan(
-            flashReplay$spectatedPlayer(),
+            FlashReplay.getSpectatedPlayer(),
             partialTick,
             translucentPass,
             this::isHandTranslucent,
@@ -116,14 +114,5 @@ public abstract class MixinIrisHandRenderer {
         }
         ((ItemInHandRendererExt) renderer).flashReplay$renderHandsWithItems(
             plan.partialTick(), poseStack, submitNodeCollector, plan.spectatedPlayer(), packedLight, plan.renderableArms());
-    }
-
-    /** The player the replay camera spectates, or null outside a replay or on the local player. */
-    @Unique
-    private static @Nullable AbstractClientPlayer flashReplay$spectatedPlayer() {
-        final Minecraft minecraft = Minecraft.getInstance();
-        return FlashReplay.isInReplay()
-                && minecraft.getCameraEntity() instanceof AbstractClientPlayer player
-                && player != minecraft.player ? player : null;
     }
 }
