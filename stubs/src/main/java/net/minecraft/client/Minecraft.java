@@ -114,7 +114,8 @@ public class Minecraft {
     public void setOverlay(Overlay overlay) { this.overlay = overlay; }
 
     public void setScreen(Screen screen) {
-        if (this.screen != null) {
+        // As the game does: the old screen hears removed() only when another screen replaces it.
+        if (this.screen != null && screen != this.screen) {
             this.screen.removed();
         }
         this.screen = screen;
