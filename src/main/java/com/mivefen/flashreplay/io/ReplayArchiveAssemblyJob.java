@@ -2,6 +2,7 @@ package com.mivefen.flashreplay.io;
 
 import com.mivefen.flashreplay.io.assembly.ReplayAssemblySource;
 import com.mivefen.flashreplay.io.assembly.ReplayChunkAssemblyPlanner;
+import com.mivefen.flashreplay.screen.ReplaySummary;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -31,9 +32,9 @@ public final class ReplayArchiveAssemblyJob {
     public record Result(Path output, ReplayChunkAssemblyPlanner.Plan chunkPlan) {
     }
 
-    /** For example "Assembly of alex, steve". */
+    /** For example "Assembly of alex, steve" for alex.zip and steve.zip. */
     public static String defaultReplayName(List<ReplayAssemblySource> sources) {
-        return "Assembly of " + String.join(", ", sources.stream().map(ReplayAssemblySource::sourceId).toList());
+        return "Assembly of " + String.join(", ", sources.stream().map(source -> ReplaySummary.stripExtension(source.sourceId())).toList());
     }
 
     /**

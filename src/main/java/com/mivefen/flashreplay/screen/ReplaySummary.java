@@ -84,7 +84,7 @@ public class ReplaySummary {
 		}
 	}
 
-	private static String stripExtension(String fileName) {
+	public static String stripExtension(String fileName) {
 		for (String extension : REPLAY_EXTENSIONS) {
 			if (fileName.endsWith(extension) && fileName.length() > extension.length()) {
 				return fileName.substring(0, fileName.length() - extension.length());

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
@@ -183,6 +184,11 @@ public final class EditorAutosaveManager {
     }
 
     private static long manualSaveMillis(UUID replayUuid) {
+        // A backend with its own store (the cinematic project's take state) saves there, not in the folders below.
+        Optional<Path> storeSave = EditorStateManager.currentBackend(EditorStateBackend.class)
+                .filter(backend -> replayUuid.equals(backend.boundReplayUuid()))
+                .map(EditorStateBackend::savedStatePath);
+        if (storeSave.isPresent()) return mtimeOrNegative(storeSave.get());
         List<Path> dirs;
         try {
             // If the directories cannot be resolved, it acts as though no manual save exists.

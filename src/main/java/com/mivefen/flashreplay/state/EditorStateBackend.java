@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.state;
 
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
@@ -27,4 +28,10 @@ public interface EditorStateBackend {
 
     /** Saves what is open and lets go of it. */
     void reset();
+
+    /** The file the bound replay's state is saved to; null when it is {@code <editor_states>/<uuid>.json}. */
+    @Nullable
+    default Path savedStatePath() {
+        return null;
+    }
 }

@@ -1,7 +1,11 @@
 package com.mivefen.flashreplay.state;
 
+import com.mivefen.flashreplay.cinematic.runtime.CinematicRuntimeEditor;
+import com.mivefen.flashreplay.cinematic.store.CinematicProjectIndexStore;
+import com.mivefen.flashreplay.cinematic.store.CinematicProjectStore;
 import com.mivefen.flashreplay.keyframe.impl.FOVKeyframe;
 import com.mivefen.flashreplay.keyframe.types.FOVKeyframeType;
+import com.mivefen.flashreplay.record.ReplayMetadata;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -55,6 +59,35 @@ class EditorAutosaveManagerTest {
         assertEquals(EditorAutosaveStore.RecoveryDecision.DISCARD_CLEAN_EXIT, offer.decision());
         assertFalse(offer.shouldOffer());
         assertNull(secondRun.store().newestSnapshot(replay));
+    }
+
+    @Test
+    void aTakeSavedInTheProjectStoreAfterTheAutosaveIsNotOfferedForReplacement() throws Exception {
+        ReplayMetadata metadata = new ReplayMetadata();
+        metadata.replayIdentifier = UUID.randomUUID();
+        CinematicProjectStore projects = new CinematicProjectStore(data);
+        EditorAutosaveStore store = new EditorAutosaveStore(data.resolve("autosave"));
+        EditorAutosaveService writer = new EditorAutosaveService(store);
+        EditorAutosaveManager firstRun = new EditorAutosaveManager(store, writer, marker());
+        firstRun.captureLaunchCrashState();
+        CinematicRuntimeEditor editor = CinematicRuntimeEditor.open(projects, new CinematicProjectIndexStore(projects), metadata, data.resolve("castle.zip"), null);
+        KeyframeTrack track = new KeyframeTrack(FOVKeyframeType.INSTANCE);
+        track.keyframesByTick.put(10, new FOVKeyframe(40));
+        editor.current().getCurrentScene(0).keyframeTracks.add(track);
+        firstRun.autosave(metadata.replayIdentifier, editor.current());
+        // File times run on a coarser clock than the autosave's stamp.
+        Thread.sleep(50);
+        track.keyframesByTick.put(20, new FOVKeyframe(60));
+        editor.saveActiveTake();
+        writer.shutdown(5000);
+
+        EditorStateManager.installBackend(CinematicRuntimeEditor.open(projects, new CinematicProjectIndexStore(projects), metadata, data.resolve("castle.zip"), null));
+        try {
+            EditorAutosaveManager.RecoveryOffer offer = launch().checkForRecovery(metadata.replayIdentifier);
+            assertEquals(EditorAutosaveStore.RecoveryDecision.DISCARD_MANUAL_NEWER, offer.decision());
+        } finally {
+            EditorStateManager.reset();
+        }
     }
 
     /** One run of the editor that autosaves a state and then either exits cleanly or stops dead. */

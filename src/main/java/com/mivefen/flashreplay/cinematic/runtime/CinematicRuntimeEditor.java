@@ -167,6 +167,11 @@ public final class CinematicRuntimeEditor implements EditorStateBackend {
         TimelineWindow.resetInteractionState();
     }
 
+    @Override
+    public Path savedStatePath() {
+        return projectStore.takeStatePath(project, activeTake);
+    }
+
     public void saveActiveTake() {
         if (activeState == null) return;
         // Writes only take state. The project graph and index are left untouched.

@@ -320,7 +320,7 @@ public class CinematicProjectStore {
      * Calling this may assign the take's editorStateRef. The ref is validated before it is
      * resolved under the takes directory.
      */
-    Path takeStatePath(CinematicProject project, CinematicTake take) {
+    public Path takeStatePath(CinematicProject project, CinematicTake take) {
         take.ensureEditorStateRef();
         CinematicProjectValidator.validateEditorStateRef(take.editorStateRef, "Take " + take.takeId + " editorStateRef is invalid");
         return takesDirectory(project.projectId).resolve(take.editorStateRef);

@@ -336,7 +336,8 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 				} catch (IOException e) {
 					FlashReplay.LOGGER.error("Unable to rename replay {}", path, e);
 				}
-				Minecraft.getInstance().execute(entry.list::reloadReplayList);
+				// The list the parent shows by then: onClose re-inits the parent, which builds a new list.
+				Minecraft.getInstance().execute(() -> parent.list.reloadReplayList());
 			});
 			onClose();
 		}

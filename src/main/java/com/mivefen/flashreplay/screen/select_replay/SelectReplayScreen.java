@@ -65,7 +65,7 @@ public class SelectReplayScreen extends Screen {
 	private Button editButton;
 	private Button deleteButton;
 	protected EditBox searchBox;
-	private ReplaySelectionList list;
+	ReplaySelectionList list;
 	private final ReplayAssemblyCatalogSelection assemblySelection = new ReplayAssemblyCatalogSelection();
 	private LinkedHashMap<String, LinkedHashSet<String>> currentNamespacesForRegistries;
 	private boolean assemblyJobRunning;
