@@ -1,12 +1,14 @@
 package com.mivefen.flashreplay.visuals;
 
 import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.editor.ui.DialogueCaptionRenderer;
 import com.mivefen.flashreplay.editor.ui.ReplayUI;
 import com.mivefen.flashreplay.state.EditorStateManager;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.TriState;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 
@@ -18,6 +20,14 @@ public final class InterfaceLayerEventHandler {
     public static void register(IEventBus gameBus) {
         gameBus.addListener(InterfaceLayerEventHandler::onRenderGuiLayerPre);
         gameBus.addListener(InterfaceLayerEventHandler::onRenderNameTag);
+        gameBus.addListener(InterfaceLayerEventHandler::onRenderGuiPost);
+    }
+
+    private static void onRenderGuiPost(RenderGuiEvent.Post event) {
+        // Once per frame over the drawn GUI; each renderer checks for a replay and the editor or
+        // an export itself. The bars go first so a caption near the bottom stays on top of them.
+        LetterboxRenderer.render(event.getGuiGraphics());
+        DialogueCaptionRenderer.render(event.getGuiGraphics());
     }
 
     private static void onRenderGuiLayerPre(RenderGuiLayerEvent.Pre event) {

@@ -6,12 +6,23 @@ import com.mivefen.flashreplay.action.ActionCreateLocalPlayer;
 import com.mivefen.flashreplay.action.ActionRegistry;
 import com.mivefen.flashreplay.capture.CaptureMode;
 import com.mivefen.flashreplay.capture.CapturePolicy;
+import com.mivefen.flashreplay.combo_options.AudioCodec;
+import com.mivefen.flashreplay.combo_options.LetterboxRatio;
+import com.mivefen.flashreplay.combo_options.VideoCodec;
+import com.mivefen.flashreplay.combo_options.VideoContainer;
 import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
+import com.mivefen.flashreplay.editor.ui.windows.TimelinePlaybackShortcuts;
+import com.mivefen.flashreplay.exporting.ExportJob;
+import com.mivefen.flashreplay.exporting.ExportSettings;
 import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.playback.seek.FastSeekRestoreResult;
 import com.mivefen.flashreplay.playback.seek.KeyframeLocalPlayerSnapshot;
 import com.mivefen.flashreplay.record.Recorder;
 import com.mivefen.flashreplay.record.ReplayMetadata;
+import com.mivefen.flashreplay.state.DialogueCue;
+import com.mivefen.flashreplay.state.EditorState;
+import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.InterfaceLayerEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.Lifecycle;
 
@@ -27,6 +38,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
@@ -53,7 +66,12 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
@@ -277,6 +295,72 @@ class ReplayServerPlaybackTest {
         tick(server, 1);
         assertEquals(10.0f, server.tickRateManager().tickrate());
         assertEquals(40.0f, server.getDesiredTickRate(true));
+    }
+
+    @Test
+    void playbackShortcutsPauseChangeTheSpeedAndStep() throws IOException {
+        ReplayServer server = open(record());
+        tick(server, 3);
+        TimelinePlaybackShortcuts.playPause(server);
+        tick(server, 2);
+        assertTrue(server.replayPaused);
+        assertEquals(4, server.getReplayTick());
+
+        TimelinePlaybackShortcuts.speedUp(server);
+        assertEquals(40.0f, server.getDesiredTickRate(true));
+
+        TimelinePlaybackShortcuts.stepBackward(server);
+        tick(server, 1);
+        assertEquals(3, server.getReplayTick());
+        // A one-second jump from tick 3 stops at the end of the 11-tick replay.
+        TimelinePlaybackShortcuts.jumpForwardSecond(server);
+        tick(server, 1);
+        assertEquals(server.getTotalReplayTicks(), server.getReplayTick());
+    }
+
+    @Test
+    void guiHookDrawsLetterboxBarsAndTheActiveCaptionDuringAnExport() throws IOException {
+        // The editor state is saved under this game folder when it is closed.
+        FMLPaths.loadAbsolutePaths(folder);
+        ReplayServer server = open(record());
+        tick(server, 5);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setSingleplayerServer(server);
+        FlashReplay.updateIsInReplay();
+        EditorState state = EditorStateManager.get(UUID.randomUUID());
+        state.addDialogueCue(new DialogueCue("Hello there", 4, 8, null));
+        state.addDialogueCue(new DialogueCue("Later", 8, 10, null));
+        state.replayVisuals.letterboxRatio = LetterboxRatio.ASPECT_239_1;
+        ExportJob job = FlashReplay.startExportJobIfIdle(new ExportSettings("gui", state, Vec3.ZERO, 0f, 0f, 64, 36, 0, 10, 24,
+                false, VideoContainer.MP4, VideoCodec.H264, "libx264", 0, false, false, false, false, false, AudioCodec.AAC,
+                folder.resolve("gui.mp4"), null));
+        List<String> drawn = new ArrayList<>();
+        GuiGraphics graphics = new GuiGraphics(minecraft, null, 0, 0) {
+            @Override
+            public void fill(int x0, int y0, int x1, int y1, int color) {
+                drawn.add(x0 + " " + y0 + " " + x1 + " " + y1);
+            }
+
+            @Override
+            public void drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                StringBuilder line = new StringBuilder();
+                text.accept((index, style, codePoint) -> line.appendCodePoint(codePoint) != null);
+                drawn.add(line + " at " + x + " " + y);
+            }
+        };
+        IEventBus gameBus = BusBuilder.builder().build();
+        InterfaceLayerEventHandler.register(gameBus);
+        try {
+            gameBus.post(new RenderGuiEvent.Post(graphics));
+        } finally {
+            FlashReplay.finishExportJob(job);
+            minecraft.setSingleplayerServer(null);
+            FlashReplay.updateIsInReplay();
+            EditorStateManager.reset();
+        }
+        // 854x480 at 2.39:1 keeps 357 rows between two 61-row bars; at tick 6 only the first cue
+        // shows, on its background 32 rows above the bottom, over the lower bar.
+        assertEquals(List.of("0 0 854 61", "0 419 854 480", "390 436 464 450", "Hello there at 394 438"), drawn);
     }
 
     @Test

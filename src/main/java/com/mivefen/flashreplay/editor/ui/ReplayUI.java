@@ -404,7 +404,7 @@ public final class ReplayUI
 			ImGui.separator();
 			for (WindowType type : WindowType.values())
 			{
-				if (!StudioModeLayout.rendersWindow(mode, type))
+				if (!type.rendersIn(mode))
 				{
 					continue;
 				}

@@ -68,17 +68,22 @@ final class TimelineInputProcessor {
 	/**
 	 * The keyboard shortcuts pressed this frame, read once per frame by
 	 * {@link #handleKeyPresses}. Undo/redo use ctrl/cmd; copy/paste use the
-	 * platform modifier (left super on macOS, left control elsewhere).
+	 * platform modifier (left super on macOS, left control elsewhere). The
+	 * playback keys: [ and ] change the speed, comma and period step one tick
+	 * (one second with SHIFT), HOME and END jump to the start and the end.
 	 */
 	private static final class KeyChord {
 		final boolean pause, left, right, shift, navNext, navPrev, undo, redo;
 		final boolean markIn, markOut, delete, copy, paste, escape;
+		final boolean speedDown, speedUp, stepBackward, stepForward, toStart, toEnd;
 
-		private KeyChord(boolean pause, boolean left, boolean right, boolean shift, boolean navNext, boolean navPrev, boolean undo, boolean redo, boolean markIn, boolean markOut, boolean delete, boolean copy, boolean paste, boolean escape) {
+		private KeyChord(boolean pause, boolean left, boolean right, boolean shift, boolean navNext, boolean navPrev, boolean undo, boolean redo, boolean markIn, boolean markOut, boolean delete, boolean copy, boolean paste, boolean escape, boolean speedDown, boolean speedUp, boolean stepBackward, boolean stepForward, boolean toStart, boolean toEnd) {
 			this.pause=pause; this.left=left; this.right=right; this.shift=shift;
 			this.navNext=navNext; this.navPrev=navPrev; this.undo=undo; this.redo=redo;
 			this.markIn=markIn; this.markOut=markOut; this.delete=delete;
 			this.copy=copy; this.paste=paste; this.escape=escape;
+			this.speedDown=speedDown; this.speedUp=speedUp; this.stepBackward=stepBackward;
+			this.stepForward=stepForward; this.toStart=toStart; this.toEnd=toEnd;
 		}
 
 		static KeyChord sample() {
@@ -100,7 +105,13 @@ final class TimelineInputProcessor {
 				pressed(GLFW.GLFW_KEY_DELETE) || pressed(GLFW.GLFW_KEY_BACKSPACE),
 				copyPasteModifier && pressed(GLFW.GLFW_KEY_C),
 				copyPasteModifier && pressed(GLFW.GLFW_KEY_V),
-				pressed(GLFW.GLFW_KEY_ESCAPE)
+				pressed(GLFW.GLFW_KEY_ESCAPE),
+				pressed(GLFW.GLFW_KEY_LEFT_BRACKET),
+				pressed(GLFW.GLFW_KEY_RIGHT_BRACKET),
+				pressed(GLFW.GLFW_KEY_COMMA),
+				pressed(GLFW.GLFW_KEY_PERIOD),
+				pressed(GLFW.GLFW_KEY_HOME),
+				pressed(GLFW.GLFW_KEY_END)
 			);
 		}
 
@@ -125,7 +136,20 @@ final class TimelineInputProcessor {
 			cancelActiveDrags(editorScene, editorState, totalTicks);
 		}
 
-		if(keys.pause) togglePaused(replayServer);
+		// The playback keys act through the same calls as the transport buttons.
+		if(keys.pause) TimelinePlaybackShortcuts.playPause(replayServer);
+		if(keys.speedDown) TimelinePlaybackShortcuts.speedDown(replayServer);
+		if(keys.speedUp) TimelinePlaybackShortcuts.speedUp(replayServer);
+		if(keys.stepBackward) {
+			if(keys.shift) TimelinePlaybackShortcuts.jumpBackwardSecond(replayServer);
+			else TimelinePlaybackShortcuts.stepBackward(replayServer);
+		}
+		if(keys.stepForward) {
+			if(keys.shift) TimelinePlaybackShortcuts.jumpForwardSecond(replayServer);
+			else TimelinePlaybackShortcuts.stepForward(replayServer);
+		}
+		if(keys.toStart) TimelinePlaybackShortcuts.jumpToStart(replayServer);
+		if(keys.toEnd) TimelinePlaybackShortcuts.jumpToEnd(replayServer);
 
 		// With a selection, LEFT/RIGHT move keyframes and the playhead stays put; the scrub runs
 		// only when nothing was nudged.

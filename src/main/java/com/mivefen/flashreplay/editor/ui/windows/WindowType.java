@@ -77,12 +77,17 @@ public enum WindowType {
 		if (closedAny) config.delayedSaveToDefaultFolder();
 	}
 
-	/**
-	 * The curve editor and the metrics plot are pro tools: besides the studio layout rules they
-	 * only draw where the mode shows the curve editor.
-	 */
 	private boolean rendersIn(StudioMode mode, Set<String> openedWindows) {
-		if (!StudioModeLayout.isWindowOpenAndRendered(mode, openedWindows, this)) return false;
+		return openedWindows.contains(windowId) && rendersIn(mode);
+	}
+
+	/**
+	 * Whether the window draws in the mode once opened; the menu bar offers only these. The curve
+	 * editor and the metrics plot are pro tools: besides the studio layout rules they only draw
+	 * where the mode shows the curve editor.
+	 */
+	public boolean rendersIn(StudioMode mode) {
+		if (!StudioModeLayout.rendersWindow(mode, this)) return false;
 		if (this == CINEMATIC_CURVE_EDITOR || this == CINEMATIC_METRICS) return StudioModeLayout.showsCurveEditor(mode);
 		return true;
 	}

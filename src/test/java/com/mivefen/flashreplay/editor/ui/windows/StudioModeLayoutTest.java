@@ -66,6 +66,15 @@ class StudioModeLayoutTest {
     }
 
     @Test
+    void theMenuOffersTheCurveEditorAndMetricsOnlyWhereTheModeDrawsThem() {
+        // SIMPLE shows no curve editor, so its two plot windows are neither drawn nor offered.
+        assertFalse(WindowType.CINEMATIC_CURVE_EDITOR.rendersIn(StudioMode.SIMPLE));
+        assertFalse(WindowType.CINEMATIC_METRICS.rendersIn(StudioMode.SIMPLE));
+        assertTrue(WindowType.CINEMATIC_PROJECT.rendersIn(StudioMode.SIMPLE));
+        assertTrue(WindowType.CINEMATIC_METRICS.rendersIn(StudioMode.PRO));
+    }
+
+    @Test
     void onlyANewlyOpenedActorsWindowClosesTheTimeline() {
         assertTrue(StudioModeLayout.closesTimelineOnInitialWindowOpen(WindowType.ACTORS, true));
         // Not again on later frames, and not for other windows.
