@@ -317,6 +317,7 @@ public class FlashReplay {
         ActorPossessionClientHook.sampleIfRecording();
         ActorPoseCaptureClientHook.tick();
         tickRecording(minecraft);
+        RecordingAutomationBinding.tick(minecraft);
         SnapshotModdedState.tickAll();
         tickKeyMappings(minecraft);
         tickExportQueue();
@@ -697,6 +698,18 @@ public class FlashReplay {
     }
 
     private static void saveCaptureClip(int seconds, CaptureClipRecord.ClipType clipType) {
+        Minecraft minecraft = Minecraft.getInstance();
+        saveCaptureClip(seconds, clipType, message -> {
+            if (minecraft.gui != null) {
+                minecraft.gui.getChat().addMessage(message);
+            }
+        });
+    }
+
+    /**
+     * The clip save of the capture keys, telling its progress to messages.
+     */
+    static void saveCaptureClip(int seconds, CaptureClipRecord.ClipType clipType, CaptureClipSaveCoordinator.ChatSink messages) {
         Recorder recorder = RECORDER;
         Minecraft minecraft = Minecraft.getInstance();
         Path dataRoot = getPublicDataDirectory();
@@ -710,11 +723,7 @@ public class FlashReplay {
                         CLIP_LIMITER,
                         System::currentTimeMillis,
                         CaptureClipSaveCoordinator.defaultOutputFilePlanner(LocalDateTime::now),
-                        message -> {
-                            if (minecraft.gui != null) {
-                                minecraft.gui.getChat().addMessage(message);
-                            }
-                        },
+                        messages,
                         minecraft::execute,
                         LOGGER,
                         (outputFile, name, type, durationTicks, triggerAction) -> type == CaptureClipRecord.ClipType.HIGHLIGHT
@@ -927,7 +936,7 @@ public class FlashReplay {
                 Component.translatable("flashreplay.toast.update_available", checker.latestVersion()));
     }
 
-    private static void showToast(SystemToast.SystemToastId id, Component title, Component message) {
+    static void showToast(SystemToast.SystemToastId id, Component title, Component message) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft != null && minecraft.getToastManager() != null) {
             SystemToast.addOrUpdate(minecraft.getToastManager(), id, title, message);

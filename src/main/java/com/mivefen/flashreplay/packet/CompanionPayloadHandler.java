@@ -121,7 +121,7 @@ public final class CompanionPayloadHandler {
 	}
 
 	/**
-	 * Metadata is stored even when no recording is active.
+	 * Metadata is stored even when no recording is active; an active recording gets its world name.
 	 */
 	public static void handleSetSessionMetadata(SetSessionMetadata payload) {
 		if (!consentGranted()) {
@@ -136,6 +136,15 @@ public final class CompanionPayloadHandler {
 				payload.recordedPlayerName(),
 				payload.startWallClockMs()
 		);
+		// A recording already running takes the world name where the client had none.
+		Recorder recorder = FlashReplay.RECORDER;
+		if (recorder != null) {
+			synchronized (recorder.metadata()) {
+				if (recorder.metadata().worldName == null) {
+					recorder.metadata().worldName = payload.worldName();
+				}
+			}
+		}
 		LOGGER.debug("Server companion: stored session metadata server='{}' world='{}' player='{}'",
 				payload.serverName(), payload.worldName(), payload.recordedPlayerName());
 	}

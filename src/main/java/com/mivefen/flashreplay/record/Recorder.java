@@ -35,6 +35,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -55,10 +56,12 @@ import net.minecraft.network.protocol.game.ClientboundBundlePacket;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -83,6 +86,7 @@ import org.jetbrains.annotations.Nullable;
 public final class Recorder {
     /** Frames per chunk-cache shard; a cache id is shard * 10000 + frame. */
     public static final int CHUNK_CACHE_SIZE = 10000;
+    private static final int CHAT_KEYWORD_MARKER_COLOUR = 0x55FF55;
     private static final byte[] EMPTY = new byte[0];
 
     /**
@@ -467,6 +471,36 @@ public final class Recorder {
             return;
         }
         gamePackets.add((Packet<? super ClientGamePacketListener>) packet);
+        addChatKeywordMarker(packet);
+    }
+
+    /**
+     * A received chat line (not an overlay) holding one of the configured comma-separated keywords,
+     * ignoring case, marks the current tick while event markers are on.
+     */
+    private void addChatKeywordMarker(Packet<?> packet) {
+        String line;
+        if (packet instanceof ClientboundSystemChatPacket chat && !chat.overlay()) {
+            line = chat.content().getString();
+        } else if (packet instanceof ClientboundPlayerChatPacket chat) {
+            line = chat.unsignedContent() != null ? chat.unsignedContent().getString() : chat.body().content();
+        } else {
+            return;
+        }
+        var recording = FlashReplay.getConfig().recording;
+        if (!recording.eventMarkersEnabled || !recording.chatKeywordMarkers) {
+            return;
+        }
+        String lowerLine = line.toLowerCase(Locale.ROOT);
+        for (String keyword : recording.chatKeywordList.split(",")) {
+            String lowerKeyword = keyword.trim().toLowerCase(Locale.ROOT);
+            if (!lowerKeyword.isEmpty() && lowerLine.contains(lowerKeyword)) {
+                addMarker(new ReplayMarker(CHAT_KEYWORD_MARKER_COLOUR, null, line, null, ReplayMarker.MarkerType.CHAT_KEYWORD,
+                        ReplayMarker.MarkerSource.RECORDER, null, null, null, null, null, null, System.currentTimeMillis(),
+                        null, null, null, null));
+                return;
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -21,7 +21,7 @@ final class RecorderMetadataInitializer {
 
     /**
      * Fills version fields, writer and environment manifests, optional compat data and the world
-     * name.
+     * name (the client's, else the server companion session's).
      */
     static void populate(ReplayMetadata metadata) {
         metadata.dataVersion = SharedConstants.getCurrentVersion().dataVersion().version();
@@ -46,6 +46,10 @@ final class RecorderMetadataInitializer {
         metadata.namespacesForRegistries = RegistryMetaHelper.calculateNamespacesForRegistries();
 
         metadata.worldName = resolveWorldName();
+        // A server companion session names the world where the client knows none.
+        if (metadata.worldName == null && ServerCompanionSessionState.hasActiveSession()) {
+            metadata.worldName = ServerCompanionSessionState.worldName();
+        }
     }
 
     /**

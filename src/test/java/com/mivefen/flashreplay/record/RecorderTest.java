@@ -1,10 +1,12 @@
 package com.mivefen.flashreplay.record;
 
 import com.google.gson.JsonParser;
+import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.action.ActionGamePacket;
 import com.mivefen.flashreplay.action.ActionNextTick;
 import com.mivefen.flashreplay.capture.CaptureMode;
 import com.mivefen.flashreplay.capture.CapturePolicy;
+import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.io.ReplayByteBufs;
 import com.mivefen.flashreplay.io.ReplayReader;
 
@@ -26,14 +28,19 @@ import java.util.zip.ZipFile;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.ConnectionProtocol;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.SignedMessageBody;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeaturesPacket;
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
+import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -164,5 +171,35 @@ public class RecorderTest {
         int[] nextTicks = new int[1];
         assertEquals(LongStream.range(0, 101).boxed().toList(), readGameTimes(archive, nextTicks));
         assertEquals(ReplayHealthState.OK, ReplayHealthClassifier.classify(archive).state());
+    }
+
+    @Test
+    void chatLinesWithAKeywordMarkTheirTickWhileEventMarkersAreOn() throws IOException {
+        FMLPaths.loadAbsolutePaths(folder);
+        FlashReplayConfigV1.SubcategoryRecording recording = FlashReplay.getConfig().recording;
+        recording.chatKeywordMarkers = true;
+        recording.chatKeywordList = "clutch, ,GG";
+        try {
+            Recorder recorder = record(folder, "chat", CaptureMode.NORMAL, 2);
+            int systemTick = recorder.getWrittenTicks();
+            recorder.writePacketAsync(new ClientboundSystemChatPacket(Component.literal("Player: gg that was a clutch"), false),
+                    ConnectionProtocol.PLAY);
+            recorder.tick();
+            int playerTick = recorder.getWrittenTicks();
+            recorder.writePacketAsync(new ClientboundPlayerChatPacket(new SignedMessageBody.Packed("CLUTCH"), null), ConnectionProtocol.PLAY);
+            recorder.writePacketAsync(new ClientboundSystemChatPacket(Component.literal("see you tomorrow"), false), ConnectionProtocol.PLAY);
+            recorder.tick();
+            recording.eventMarkersEnabled = false;
+            recorder.writePacketAsync(new ClientboundSystemChatPacket(Component.literal("gg"), false), ConnectionProtocol.PLAY);
+            recorder.tick();
+
+            ReplayMetadata metadata = ReplayHealthClassifier.classify(recorder.finish()).metadata();
+            assertEquals(List.of(systemTick, playerTick), List.copyOf(metadata.replayMarkers.keySet()));
+            assertTrue(metadata.replayMarkers.values().stream().allMatch(marker -> marker.type() == ReplayMarker.MarkerType.CHAT_KEYWORD));
+        } finally {
+            recording.chatKeywordMarkers = false;
+            recording.chatKeywordList = "";
+            recording.eventMarkersEnabled = true;
+        }
     }
 }

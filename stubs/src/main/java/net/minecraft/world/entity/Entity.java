@@ -40,6 +40,7 @@ public class Entity implements SyncedDataHolder {
     public float yRotO;
     public float xRotO;
     public int tickCount;
+    public double fallDistance;
 
     private boolean removed;
     private boolean onGround;
@@ -168,7 +169,10 @@ public class Entity implements SyncedDataHolder {
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSpectator() { return false; }
-    public void resetFallDistance() { }
+    public void resetFallDistance() { fallDistance = 0.0; }
+    /** The stand-in simulates no fluids or powder snow: nothing is under water or frozen. */
+    public boolean isUnderWater() { return false; }
+    public boolean isFullyFrozen() { return false; }
 
     public boolean isRemoved() { return removed; }
     public void discard() { removed = true; }

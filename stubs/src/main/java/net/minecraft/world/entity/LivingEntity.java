@@ -82,6 +82,11 @@ public class LivingEntity extends Entity {
         return attributes;
     }
 
+    /** The stand-in keeps no effects: none is active and none is removed. */
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return false;
+    }
+
     public boolean removeEffect(Holder<MobEffect> effect) {
         return false;
     }
