@@ -49,7 +49,7 @@ final class RecordingAutomationBinding {
 		}
 		FlashReplayConfigV1.SubcategoryRecording recording = loaded.recording;
 		if (runtime == null) {
-			runtime = new RecordingAutomationRuntime(List.of());
+			runtime = RecordingAutomationRuntime.withDefaultRules();
 		}
 		// A missing profile is OFF, as the Capture Hub shows it.
 		runtime.setProfile(recording.automationProfile == null ? RecordingAutomationProfile.OFF : recording.automationProfile);
