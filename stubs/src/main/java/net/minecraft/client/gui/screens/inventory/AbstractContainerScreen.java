@@ -4,14 +4,10 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
-    protected final T menu;
-
-    protected AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
+    protected AbstractContainerScreen(Component title) {
         super(title);
-        this.menu = menu;
     }
 }
