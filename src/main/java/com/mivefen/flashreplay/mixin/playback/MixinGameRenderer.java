@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.mixin.playback;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
@@ -11,6 +12,7 @@ import com.mivefen.flashreplay.ext.OptionsExt;
 import com.mivefen.flashreplay.playback.ReplayGameRendererPolicy;
 import com.mivefen.flashreplay.playback.ReplayHandRenderPolicy;
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.CameraRotation;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 import com.mivefen.flashreplay.visuals.WorldRenderHook;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -30,6 +32,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 
+import org.joml.Quaternionf;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -42,7 +45,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * The game renderer during a replay: the replay's FOV, camera partial tick, night vision and
  * block outline, hands drawn as the spectated player's, no pause on lost focus while the editor
- * or an export runs, no world icon screenshot, and the editor's world overlays.
+ * or an export runs, no world icon screenshot, the editor's world overlays, and the camera's
+ * roll and shake.
  */
 @Mixin(GameRenderer.class)
 public abstract class MixinGameRenderer {
@@ -104,6 +108,14 @@ public abstract class MixinGameRenderer {
 				((MinecraftExt) this.minecraft).flashReplay$getLocalPlayerPartialTick(framePartialTick),
 				framePartialTick
 		);
+	}
+
+	/**
+	 * The level's view matrix is built from the camera rotation with the editor's roll and shake.
+	 */
+	@ModifyExpressionValue(method = "renderLevel", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Camera;rotation()Lorg/joml/Quaternionf;"), require = 0)
+	private Quaternionf flashReplay$cameraRollAndShake(Quaternionf rotation) {
+		return CameraRotation.modifyViewQuaternion(rotation);
 	}
 
 	/**

@@ -6,11 +6,14 @@ import com.llamalad7.mixinextras.sugar.Local;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateManager;
+import com.mivefen.flashreplay.visuals.ActorGlintSuppress;
+import com.mivefen.flashreplay.visuals.ActorNametagColorOverride;
 import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -28,13 +31,16 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Hides entities the editor hides: hidden actors and export-hidden entities, filtered entity
  * types, and players or other entities when their visual toggle is off. A player's extracted
  * render state drops the cape and the below-name score the editor hides for that player. A
- * shadow-only entity draws just its shadow.
+ * shadow-only entity draws just its shadow. An actor's name tag takes its editor colour, and its
+ * items show no enchantment glint while the actor is extracted and drawn when the editor
+ * suppresses it.
  */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class MixinEntityRenderDispatcher {
@@ -44,6 +50,12 @@ public abstract class MixinEntityRenderDispatcher {
 	 */
 	@Unique
 	private static final Set<EntityRenderState> flashReplay$shadowOnlyStates = Collections.newSetFromMap(new WeakHashMap<>());
+	/**
+	 * The entity each state was extracted from, for the glint check while it is drawn. Render
+	 * thread only; weak keys as above.
+	 */
+	@Unique
+	private static final Map<EntityRenderState, Entity> flashReplay$stateEntities = new WeakHashMap<>();
 
 	@Inject(method = "shouldRender", at = @At("HEAD"), cancellable = true)
 	private void flashReplay$hideEntity(CallbackInfoReturnable<Boolean> cir, @Local(argsOnly = true) Entity entity) {
@@ -109,5 +121,35 @@ public abstract class MixinEntityRenderDispatcher {
 		if (!flashReplay$shadowOnlyStates.contains(state)) {
 			original.call(renderer, state, poseStack, nodeCollector, cameraState);
 		}
+	}
+
+	@Inject(method = "extractEntity", at = @At("RETURN"), require = 0)
+	private void flashReplay$actorNametagColor(Entity entity, float partialTick, CallbackInfoReturnable<EntityRenderState> cir) {
+		EntityRenderState state = cir.getReturnValue();
+		int color = ActorNametagColorOverride.resolve(entity);
+		if (state.nameTag != null && color != ActorNametagColorOverride.NO_COLOR) {
+			state.nameTag = state.nameTag.copy().withColor(color);
+		}
+	}
+
+	@Inject(method = "extractEntity", at = @At("HEAD"), require = 0)
+	private void flashReplay$beginGlintForExtraction(Entity entity, float partialTick, CallbackInfoReturnable<EntityRenderState> cir) {
+		ActorGlintSuppress.begin(entity);
+	}
+
+	@Inject(method = "extractEntity", at = @At("RETURN"), require = 0)
+	private void flashReplay$endGlintForExtraction(Entity entity, float partialTick, CallbackInfoReturnable<EntityRenderState> cir) {
+		ActorGlintSuppress.clear();
+		flashReplay$stateEntities.put(cir.getReturnValue(), entity);
+	}
+
+	@Inject(method = "submit", at = @At("HEAD"), require = 0)
+	private void flashReplay$beginGlintForDrawing(CallbackInfo ci, @Local(argsOnly = true) EntityRenderState state) {
+		ActorGlintSuppress.begin(flashReplay$stateEntities.get(state));
+	}
+
+	@Inject(method = "submit", at = @At("RETURN"), require = 0)
+	private void flashReplay$endGlintForDrawing(CallbackInfo ci) {
+		ActorGlintSuppress.clear();
 	}
 }
