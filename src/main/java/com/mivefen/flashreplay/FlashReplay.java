@@ -30,6 +30,7 @@ import com.mivefen.flashreplay.editor.ui.windows.CaptureHubWindow;
 import com.mivefen.flashreplay.exporting.ExportJob;
 import com.mivefen.flashreplay.exporting.ExportJobQueue;
 import com.mivefen.flashreplay.exporting.ExportSettings;
+import com.mivefen.flashreplay.exporting.TurboExportConfig;
 import com.mivefen.flashreplay.exporting.profile.FlashReplayExtrasConfig;
 import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.keyframe.interpolation.InterpolationType;
@@ -222,6 +223,7 @@ public class FlashReplay {
         createDataDirectories(dataDirectory);
 
         FlashReplayExtrasConfig.initialize(getConfigDirectory());
+        TurboExportConfig.load(getConfigDirectory().resolve(TurboExportConfig.FILE_NAME));
         InterpolationType.setConfigSupplier(FlashReplay::getConfig);
         ExportJobQueue.configurePersistence(FlashReplayDataDirectories.exportQueueFile(dataDirectory), dataDirectory);
 

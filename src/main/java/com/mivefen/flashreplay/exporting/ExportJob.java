@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.exporting;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.FlashReplayDataDirectories;
 import com.mivefen.flashreplay.capture.catalog.CaptureClipCatalogWriter;
+import com.mivefen.flashreplay.compat.IrisApiWrapper;
 import com.mivefen.flashreplay.editor.ui.windows.ExportDoneWindow;
 import com.mivefen.flashreplay.exporting.deliverable.CinematicExportSidecarPlan;
 import com.mivefen.flashreplay.exporting.deliverable.CinematicExportSidecarPlanner;
@@ -89,6 +90,8 @@ public class ExportJob {
     private boolean hideGuiBefore;
     private int mainTargetWidthBefore;
     private int mainTargetHeightBefore;
+    /** The shader pack in use before the export switched it ("" when shaders were off); null when untouched. */
+    @Nullable private String shaderPackBefore;
 
     public ExportJob(ExportSettings settings) {
         this.settings = settings;
@@ -219,7 +222,46 @@ public class ExportJob {
             guiHidden = true;
             minecraft.options.hideGui = true;
         }
+        // A queued or restored export starts from the camera pose taken when it was set up;
+        // camera keyframes move the camera from there.
+        if (minecraft.player != null) {
+            minecraft.player.snapTo(settings.initialCameraPosition(), settings.initialCameraYaw(), settings.initialCameraPitch());
+        }
+        applyExportShaderPack();
         progress.startNanos = System.nanoTime();
+    }
+
+    /** The export's shader pack: "" keeps the current one, "none" turns shaders off, else a pack name. */
+    private void applyExportShaderPack() {
+        if (!IrisApiWrapper.isIrisAvailable()) {
+            return;
+        }
+        String choice = FlashReplay.getConfig().internalExport.exportShaderPack;
+        if (choice == null || choice.isBlank()) {
+            return;
+        }
+        shaderPackBefore = IrisApiWrapper.isShaderPackInUse() ? IrisApiWrapper.currentShaderPackName() : "";
+        if ("none".equals(choice)) {
+            IrisApiWrapper.setShadersEnabled(false);
+        } else {
+            IrisApiWrapper.applyShaderPack(choice);
+        }
+    }
+
+    /** Puts back the shader pack in use before the export, or turns shaders off if none was. */
+    private void restoreShaderPack() {
+        String before = shaderPackBefore;
+        shaderPackBefore = null;
+        if (before == null) {
+            return;
+        }
+        if (before.isEmpty()) {
+            IrisApiWrapper.setShadersEnabled(false);
+        } else if (before.equals(IrisApiWrapper.currentShaderPackName())) {
+            IrisApiWrapper.setShadersEnabled(true);
+        } else {
+            IrisApiWrapper.applyShaderPack(before);
+        }
     }
 
     /** The frames of the range, one frame for a single tick, or one frame per still tick. */
@@ -393,7 +435,10 @@ public class ExportJob {
         end();
     }
 
-    /** Gives the game back its GUI, freeze state and framebuffer size, and frees the export slot. */
+    /**
+     * Gives the game back its GUI, freeze state, framebuffer size and shader pack, and frees the
+     * export slot.
+     */
     private void end() {
         running = false;
         shouldChangeFramebufferSize = false;
@@ -406,6 +451,7 @@ public class ExportJob {
             if (guiHidden) {
                 minecraft.options.hideGui = hideGuiBefore;
             }
+            restoreShaderPack();
             updateClientFreeze(false);
             RenderTarget main = minecraft.getMainRenderTarget();
             if (mainTargetWidthBefore > 0 && (main.width != mainTargetWidthBefore || main.height != mainTargetHeightBefore)) {

@@ -1,8 +1,12 @@
 package com.mivefen.flashreplay.mixin.visuals;
 
+import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.exporting.ReplayExportRandomPolicy;
 import com.mivefen.flashreplay.state.EditorStateManager;
 import com.mivefen.flashreplay.visuals.ReplayLevelRendererPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
+
+import java.util.OptionalLong;
 
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
@@ -11,10 +15,12 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.RandomSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -52,6 +58,16 @@ public class MixinParticleEngine {
                 () -> flashReplay$particleTypeId(ParticleTypes.BLOCK),
                 ci::cancel
         );
+    }
+
+    /**
+     * While exporting, each particle the engine makes draws from its own seed, taken from the
+     * export's per-tick particle random, instead of the engine's shared live random.
+     */
+    @ModifyArg(method = "makeParticle", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/particle/ParticleProvider;createParticle(Lnet/minecraft/core/particles/ParticleOptions;Lnet/minecraft/client/multiplayer/ClientLevel;DDDDDDLnet/minecraft/util/RandomSource;)Lnet/minecraft/client/particle/Particle;"), index = 8, require = 0)
+    private RandomSource flashReplay$exportParticleRandom(RandomSource random) {
+        OptionalLong seed = ReplayExportRandomPolicy.particleSeed(FlashReplay.isExporting(), FlashReplay.EXPORT_JOB);
+        return seed.isPresent() ? RandomSource.create(seed.getAsLong()) : random;
     }
 
     /**

@@ -57,7 +57,8 @@ public final class TimelineWindow {
 	private static int cursorTicks;
 	private static int editingKeyframeTrack = -1;
 	private static int editingKeyframeTick = -1;
-	private static boolean detailTimelineOpen;
+	/** Null until first read, when it starts from the Preferences' "detail timeline open by default". */
+	private static @Nullable Boolean detailTimelineOpen;
 
 	// ---- Layout of the current frame ----
 	private static float mouseX, mouseY;
@@ -295,12 +296,15 @@ public final class TimelineWindow {
 	}
 
 	public static boolean detailTimelineOpen() {
+		if (detailTimelineOpen == null) {
+			detailTimelineOpen = FlashReplay.getConfig().editorUI.detailTimelineDefaultOpen;
+		}
 		return detailTimelineOpen;
 	}
 
 	/** @return whether the detail timeline is open after the toggle */
 	public static boolean toggleDetailTimeline() {
-		detailTimelineOpen = !detailTimelineOpen;
+		detailTimelineOpen = !detailTimelineOpen();
 		return detailTimelineOpen;
 	}
 

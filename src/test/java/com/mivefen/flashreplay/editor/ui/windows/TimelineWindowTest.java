@@ -1,16 +1,23 @@
 package com.mivefen.flashreplay.editor.ui.windows;
 
+import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.keyframe.impl.TimelapseKeyframe;
 import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import it.unimi.dsi.fastutil.ints.IntSet;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.TreeMap;
 
+import net.neoforged.fml.loading.FMLPaths;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -91,5 +98,22 @@ class TimelineWindowTest {
         assertArrayEquals(new int[]{120, 250}, new int[]{scene.exportStartTicks, scene.exportEndTicks});
         // Dragging the band past the end keeps its length.
         assertArrayEquals(new int[]{870, 1000}, TimelineInputLogic.movedExportBand(120, 250, 900, 1000));
+    }
+
+    @Test
+    void preferenceOpensTheDetailTimeline(@TempDir Path game) throws Exception {
+        FMLPaths.loadAbsolutePaths(game);
+        FlashReplayConfigV1.SubcategoryEditorUI editorUI = FlashReplay.getConfig().editorUI;
+        editorUI.detailTimelineDefaultOpen = true;
+        // As in a fresh game: the detail timeline has not been read yet.
+        Field open = TimelineWindow.class.getDeclaredField("detailTimelineOpen");
+        open.setAccessible(true);
+        open.set(null, null);
+        try {
+            assertTrue(TimelineWindow.detailTimelineOpen());
+            assertFalse(TimelineWindow.toggleDetailTimeline());
+        } finally {
+            editorUI.detailTimelineDefaultOpen = false;
+        }
     }
 }
