@@ -62,8 +62,11 @@ final class ReplayGamePacketHandlerEntity {
             self.pendingEntities.clear();
             return;
         }
-        ServerLevelExt levelExt = (ServerLevelExt) level;
-        levelExt.flashReplay$setCanSpawnEntities(true);
+        // The spawn gate is the ServerLevel mixin's; a level without it lets every entity in.
+        ServerLevelExt levelExt = level instanceof ServerLevelExt ext ? ext : null;
+        if (levelExt != null) {
+            levelExt.flashReplay$setCanSpawnEntities(true);
+        }
         try {
             for (Entity entity : self.pendingEntities.values()) {
                 try {
@@ -73,7 +76,9 @@ final class ReplayGamePacketHandlerEntity {
                 }
             }
         } finally {
-            levelExt.flashReplay$setCanSpawnEntities(false);
+            if (levelExt != null) {
+                levelExt.flashReplay$setCanSpawnEntities(false);
+            }
             self.pendingEntities.clear();
         }
     }

@@ -978,6 +978,11 @@ public class ReplayServer extends IntegratedServer {
     }
 
     private void handlePacket(Packet<? super ClientGamePacketListener> packet) {
+        // Only entity bootstrap packets may act on entities not yet added; any other packet (a
+        // rider, a leash, a removal) finds them in their level.
+        if (!AllowPendingEntityPacketSet.allowPendingEntity(packet)) {
+            gamePacketHandler.flushPendingEntities();
+        }
         try {
             packet.handle(gamePacketHandler);
         } catch (UnsupportedPacketException unsupported) {

@@ -26,6 +26,9 @@ import com.mivefen.flashreplay.visuals.InterfaceLayerEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.Lifecycle;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+
 import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -33,7 +36,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -44,11 +50,18 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeaturesPacket;
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
@@ -56,8 +69,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.RegistryLayer;
 import net.minecraft.server.Services;
 import net.minecraft.server.WorldStem;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.progress.LevelLoadListener;
+import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -81,6 +98,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -108,16 +128,23 @@ class ReplayServerPlaybackTest {
     @TempDir
     Path folder;
     private final List<ReplayServer> opened = new ArrayList<>();
+    /** Game packets recorded in the tick of their key. */
+    private final Map<Integer, List<Packet<?>>> extraPackets = new HashMap<>();
+    private final FlashReplayConfigV1.SubcategoryInternal internal = FlashReplay.getConfig().internal;
+    private final boolean filter = internal.filterUnnecessaryPackets;
 
     @BeforeEach
     void registerProbe() {
         ActionRegistry.register(PROBE);
         LOG.clear();
+        // The packet filter needs the Connection mixin, which a plain JVM does not apply.
+        internal.filterUnnecessaryPackets = false;
     }
 
     @AfterEach
     void stopServers() {
         opened.forEach(ReplayServer::stopServer);
+        internal.filterUnnecessaryPackets = filter;
     }
 
     private Path record() throws IOException {
@@ -150,6 +177,7 @@ class ReplayServerPlaybackTest {
                     writer.finishAction(ActionCreateLocalPlayer.INSTANCE);
                 });
             }
+            extraPackets.getOrDefault(i, List.of()).forEach(packet -> recorder.writePacketAsync(packet, ConnectionProtocol.PLAY));
             recorder.submitCustomTask(writer -> {
                 writer.startAction(PROBE);
                 writer.friendlyByteBuf().writeVarInt(value);
@@ -236,9 +264,9 @@ class ReplayServerPlaybackTest {
         assertEquals(probes(1, 4), LOG);
     }
 
-    @Test
-    void warmJumpLandsOnTheTickInTheColdJumpsState() throws IOException {
-        // The recorded player joins the overworld of a world whose registries know its dimension type.
+    /** A replay whose recorded player (id 42, named "recorder") joins the overworld of a world at tick 1. */
+    private ReplayServer openWorld(int ticks, int boundaryAfter) throws IOException {
+        // The registries know the overworld's dimension type.
         MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE, Lifecycle.stable());
         Holder<DimensionType> overworld = dimensionTypes.register(
                 ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), new DimensionType());
@@ -248,40 +276,100 @@ class ReplayServerPlaybackTest {
         PrimaryLevelData levelData = new PrimaryLevelData(new LevelSettings("warm", GameType.SPECTATOR, false, Difficulty.NORMAL,
                 false, new GameRules(FeatureFlags.DEFAULT_FLAGS), null), new WorldOptions(0L, false, false),
                 PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable());
-        ReplayServer server = open(record(access, 110, -1, login), new WorldStem(null, null,
+        return open(record(access, ticks, boundaryAfter, login), new WorldStem(null, null,
                 RegistryLayer.createRegistryAccess().replaceFrom(RegistryLayer.WORLDGEN, access), levelData));
-        // The packet filter needs the Connection mixin, which a plain JVM does not apply.
-        FlashReplayConfigV1.SubcategoryInternal internal = FlashReplay.getConfig().internal;
-        boolean filter = internal.filterUnnecessaryPackets;
-        internal.filterUnnecessaryPackets = false;
-        try {
-            // Playing on past tick 100 captures a warm keyframe there.
-            tick(server, 110);
+    }
 
-            server.goToReplayTick(105);
-            tick(server, 1);
-            assertEquals(105, server.getReplayTick());
-            assertEquals(FastSeekRestoreResult.Status.RESTORED, server.getFastSeekDiagnostics(105).restoreResult().status());
-            ReplayServer.TargetParityFingerprint warm = server.flashReplay$captureCurrentParityFingerprint();
-            LOG.clear();
-            tick(server, 3);
-            List<String> warmLog = new ArrayList<>(LOG);
+    @Test
+    void warmJumpLandsOnTheTickInTheColdJumpsState() throws IOException {
+        ReplayServer server = openWorld(110, -1);
+        // Playing on past tick 100 captures a warm keyframe there.
+        tick(server, 110);
 
-            server.flashReplay$setFastSeekKeyframeRestoreEnabled(false);
-            server.goToReplayTick(105);
-            tick(server, 1);
-            assertEquals(105, server.getReplayTick());
-            assertEquals(FastSeekRestoreResult.Status.SKIPPED_NO_KEYFRAME_PLAN, server.getFastSeekDiagnostics(105).restoreResult().status());
-            ReplayServer.TargetParityFingerprint cold = server.flashReplay$captureCurrentParityFingerprint();
-            assertTrue(server.flashReplay$compareTargetParity(warm, cold).exactMatch(),
-                    server.flashReplay$compareTargetParity(warm, cold).summary(5));
-            LOG.clear();
-            tick(server, 3);
-            assertEquals(probes(105, 107), warmLog);
-            assertEquals(warmLog, LOG);
-        } finally {
-            internal.filterUnnecessaryPackets = filter;
+        server.goToReplayTick(105);
+        tick(server, 1);
+        assertEquals(105, server.getReplayTick());
+        assertEquals(FastSeekRestoreResult.Status.RESTORED, server.getFastSeekDiagnostics(105).restoreResult().status());
+        ReplayServer.TargetParityFingerprint warm = server.flashReplay$captureCurrentParityFingerprint();
+        LOG.clear();
+        tick(server, 3);
+        List<String> warmLog = new ArrayList<>(LOG);
+
+        server.flashReplay$setFastSeekKeyframeRestoreEnabled(false);
+        server.goToReplayTick(105);
+        tick(server, 1);
+        assertEquals(105, server.getReplayTick());
+        assertEquals(FastSeekRestoreResult.Status.SKIPPED_NO_KEYFRAME_PLAN, server.getFastSeekDiagnostics(105).restoreResult().status());
+        ReplayServer.TargetParityFingerprint cold = server.flashReplay$captureCurrentParityFingerprint();
+        assertTrue(server.flashReplay$compareTargetParity(warm, cold).exactMatch(),
+                server.flashReplay$compareTargetParity(warm, cold).summary(5));
+        LOG.clear();
+        tick(server, 3);
+        assertEquals(probes(105, 107), warmLog);
+        assertEquals(warmLog, LOG);
+    }
+
+    /** Logs a viewer in with the given profile as the login listener hands it on; what it is sent goes to received. */
+    private static ReplayPlayer joinViewer(ReplayServer server, GameProfile profile, List<Packet<?>> received) {
+        Connection connection = new Connection(PacketFlow.SERVERBOUND) {
+            @Override
+            public void send(Packet<?> packet, @Nullable ChannelFutureListener listener, boolean flush) {
+                received.add(packet);
+            }
+        };
+        server.getPlayerList().placeNewPlayer(connection, new ServerPlayer(server, server.overworld(), profile,
+                ClientInformation.createDefault()), CommonListenerCookie.createInitial(profile, false));
+        return server.getReplayViewers().getLast();
+    }
+
+    @Test
+    void recordedRiderStaysOnItsVehicleAfterASeek() throws IOException {
+        // Tick 2: a cow carrying an armor stand, and a cow that comes and goes in that tick. The
+        // passengers packet is read from its wire form.
+        FriendlyByteBuf passengers = new FriendlyByteBuf(Unpooled.buffer());
+        passengers.writeVarInt(100);
+        passengers.writeVarIntArray(new int[]{101});
+        extraPackets.put(2, List.of(
+                new ClientboundAddEntityPacket(100, UUID.randomUUID(), 0, 64, 0, 0, 0, EntityType.COW, 0, Vec3.ZERO, 0),
+                new ClientboundAddEntityPacket(101, UUID.randomUUID(), 0, 65, 0, 0, 0, EntityType.ARMOR_STAND, 0, Vec3.ZERO, 0),
+                ClientboundSetPassengersPacket.STREAM_CODEC.decode(passengers),
+                new ClientboundAddEntityPacket(102, UUID.randomUUID(), 4, 64, 0, 0, 0, EntityType.COW, 0, Vec3.ZERO, 0),
+                new ClientboundRemoveEntitiesPacket(102)));
+        ReplayServer server = openWorld(10, 5);
+        tick(server, 4);
+        List<Packet<?>> received = new ArrayList<>();
+        joinViewer(server, ReplayServerLoginPolicy.viewerProfileForLoginName("viewer"), received);
+
+        received.clear();
+        server.goToReplayTick(3);
+        tick(server, 1);
+        // The client seats riders only on entities it already has.
+        Set<Integer> added = new HashSet<>();
+        boolean seated = false;
+        for (Packet<?> packet : received) {
+            if (packet instanceof ClientboundAddEntityPacket add) {
+                added.add(add.getId());
+            } else if (packet instanceof ClientboundSetPassengersPacket ride && ride.getVehicle() == 100) {
+                seated = added.containsAll(List.of(100, 101));
+            }
         }
+        assertTrue(seated, "the viewer got the passengers before the vehicle or rider");
+        assertNull(server.overworld().getEntity(102), "the cow removed in the tick it came stays in the replay");
+    }
+
+    @Test
+    void viewerAndRecordedPlayerKeepTheirOwnProfilesInTheLevel() throws IOException {
+        ReplayServer server = openWorld(10, 5);
+        tick(server, 2);
+        ServerPlayer recorded = (ServerPlayer) server.overworld().getEntity(42);
+        // In the user's own replay, the user logs in under the recorded player's name.
+        ReplayPlayer viewer = joinViewer(server, ReplayServerLoginPolicy.viewerProfileForLoginName(recorded.getGameProfile().name()),
+                new ArrayList<>());
+
+        assertNotEquals(recorded.getUUID(), viewer.getUUID());
+        assertEquals(ReplayServerLoginPolicy.viewerName(), viewer.getGameProfile().name());
+        assertSame(recorded, server.overworld().getEntities().get(recorded.getUUID()));
+        assertSame(viewer, server.overworld().getEntities().get(viewer.getUUID()));
     }
 
     @Test

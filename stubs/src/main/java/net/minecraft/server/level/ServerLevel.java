@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -43,10 +44,26 @@ public class ServerLevel extends Level {
         return players;
     }
 
-    /** Adds a joining player to this level. */
+    /** Adds a joining player to this level; as in the game, it takes the place of an entity with its UUID. */
     public void addNewPlayer(ServerPlayer player) {
+        Entity duplicate = getEntity(player.getUUID());
+        if (duplicate instanceof ServerPlayer duplicatePlayer) {
+            removePlayerImmediately(duplicatePlayer);
+        }
+        if (duplicate != null) {
+            duplicate.discard();
+        }
         players.add(player);
         addFreshEntity(player);
+    }
+
+    /** Adds the entity and, as the game's entity tracking does at once, shows it to the players (all of them here). */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        super.addFreshEntity(entity);
+        chunkSource.broadcast(entity, new ClientboundAddEntityPacket(entity.getId(), entity.getUUID(), entity.getX(), entity.getY(),
+                entity.getZ(), entity.getXRot(), entity.getYRot(), entity.getType(), 0, entity.getDeltaMovement(), entity.getYHeadRot()));
+        return true;
     }
 
     public void removePlayerImmediately(ServerPlayer player) {
