@@ -37,10 +37,18 @@ import com.mivefen.flashreplay.nativelib.FfmpegCliProvisioner;
 import com.mivefen.flashreplay.packet.AddEventMarker;
 import com.mivefen.flashreplay.packet.CompanionPayloadHandler;
 import com.mivefen.flashreplay.packet.FinishRecordingRequest;
+import com.mivefen.flashreplay.packet.FinishedServerTick;
+import com.mivefen.flashreplay.packet.ReplayAccurateEntityPosition;
 import com.mivefen.flashreplay.packet.ReplayClearEntities;
 import com.mivefen.flashreplay.packet.ReplayClearParticles;
 import com.mivefen.flashreplay.packet.ReplayForceClientTick;
 import com.mivefen.flashreplay.packet.ReplayInstantlyLerp;
+import com.mivefen.flashreplay.packet.ReplayRawCustomPayload;
+import com.mivefen.flashreplay.packet.ReplayRemoteExperience;
+import com.mivefen.flashreplay.packet.ReplayRemoteFoodData;
+import com.mivefen.flashreplay.packet.ReplayRemoteSelectHotbarSlot;
+import com.mivefen.flashreplay.packet.ReplayRemoteSetSlot;
+import com.mivefen.flashreplay.packet.ReplaySetBorderLerpStartTime;
 import com.mivefen.flashreplay.packet.ReplayVoiceChatSound;
 import com.mivefen.flashreplay.packet.SetSessionMetadata;
 import com.mivefen.flashreplay.packet.StartRecordingRequest;
@@ -110,6 +118,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.HandlerThread;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.jetbrains.annotations.Nullable;
@@ -300,6 +309,30 @@ public class FlashReplay {
                 (payload, context) -> ReplayClientSideEffects.clearEntitiesAsync());
         registrar.playToClient(ReplayInstantlyLerp.TYPE, StreamCodec.unit(ReplayInstantlyLerp.INSTANCE),
                 (payload, context) -> ReplayClientSideEffects.instantlyLerpAsync());
+        // The spectated player's first-person HUD data, its exact position, other mods' recorded
+        // packets and the start of a world border lerp.
+        registrar.playToClient(ReplayRemoteSetSlot.TYPE, ReplayRemoteSetSlot.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.setRemoteSlotAsync(payload));
+        registrar.playToClient(ReplayRemoteSelectHotbarSlot.TYPE, ReplayRemoteSelectHotbarSlot.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.selectRemoteHotbarSlotAsync(payload));
+        registrar.playToClient(ReplayRemoteExperience.TYPE, ReplayRemoteExperience.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.setRemoteExperienceAsync(payload));
+        registrar.playToClient(ReplayRemoteFoodData.TYPE, ReplayRemoteFoodData.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.setRemoteFoodDataAsync(payload));
+        registrar.playToClient(ReplayAccurateEntityPosition.TYPE, ReplayAccurateEntityPosition.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.applyAccurateEntityPositionAsync(payload));
+        registrar.playToClient(ReplayRawCustomPayload.TYPE, ReplayRawCustomPayload.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.handleRawCustomPayloadAsync(payload));
+        registrar.playToClient(ReplaySetBorderLerpStartTime.TYPE, ReplaySetBorderLerpStartTime.STREAM_CODEC,
+                (payload, context) -> ReplayClientSideEffects.setBorderLerpStartTime(payload.time()));
+        // The export waits on the client thread for this one, so it is taken on the network thread.
+        registrar.executesOn(HandlerThread.NETWORK).playToClient(FinishedServerTick.TYPE, StreamCodec.unit(FinishedServerTick.INSTANCE),
+                (payload, context) -> {
+                    ExportJob exportJob = EXPORT_JOB;
+                    if (exportJob != null) {
+                        exportJob.onServerTickFinished();
+                    }
+                });
         // Replayed voice, played unless its speaker is muted or hidden in the editor.
         registrar.playToClient(ReplayVoiceChatSound.TYPE, ReplayVoiceChatSound.STREAM_CODEC, (payload, context) -> {
             if (ReplayVoiceChatPolicy.shouldPlayVoice(payload.source(), EditorStateManager.getCurrent(), true)) {

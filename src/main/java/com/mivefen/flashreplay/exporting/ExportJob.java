@@ -55,7 +55,6 @@ public class ExportJob {
     /** Throw-away frames before the first real one, so loading screens and chunk uploads settle. */
     private static final int FIRST_FRAME_DUMMY_FRAMES = 3;
     private static final Duration FFMPEG_LOOKUP_TIMEOUT = Duration.ofSeconds(10);
-    private static final long SERVER_SEEK_TIMEOUT_MILLIS = 300_000L;
     private static final int MAX_CLIENT_TICKS_PER_FRAME = 10;
     private static final long PROGRESS_LOG_INTERVAL_NANOS = 5_000_000_000L;
     private static final long SEED_SALT_ENTITY = 0x5DEECE66DL;
@@ -68,6 +67,8 @@ public class ExportJob {
     private final int width;
     private final int height;
     private final Random mathRandom = new Random(SEED_SALT_TICK);
+    /** A seek of the replay server is done once the server says the tick's packets are sent. */
+    private final ExportServerTickGate serverTickGate = new ExportServerTickGate();
 
     private volatile boolean running = true;
     private volatile boolean shouldChangeFramebufferSize = true;
@@ -135,6 +136,16 @@ public class ExportJob {
 
     public RenderTarget infoRenderTarget() {
         return infoRenderTarget;
+    }
+
+    /** The replay server has sent the viewers the packets of the tick a frame waits for (network thread). */
+    public void onServerTickFinished() {
+        serverTickGate.complete();
+    }
+
+    /** The replay server failed to reach the tick a frame waits for; that frame fails with the cause. */
+    public void onServerTickFailed(Throwable cause) {
+        serverTickGate.fail(cause);
     }
 
     /** Asks the run to stop; it ends at its next frame and leaves no output. */
@@ -258,16 +269,11 @@ public class ExportJob {
         if (server != null) {
             int serverTick = settings.startTick() + (int) Math.floor(ctx.serverTick());
             if (server.getReplayTick() != serverTick || ctx.tickIndex() == 0) {
+                ExportServerTickGate.Request request = serverTickGate.begin();
                 server.goToReplayTick(serverTick);
-                long deadline = System.currentTimeMillis() + SERVER_SEEK_TIMEOUT_MILLIS;
-                while (server.jumpToTick() >= 0 || server.getReplayTick() != serverTick) {
-                    if (System.currentTimeMillis() > deadline) {
-                        throw new IllegalStateException("Replay server did not reach tick " + serverTick);
-                    }
-                    // Packets the server sends on the way are handled here, as the run loop would.
-                    Minecraft.getInstance().runAllTasks();
-                    ExportWaits.sleepMillis(1, "waiting for the replay server to reach tick " + serverTick);
-                }
+                serverTickGate.await(request);
+                // Packets the server sent for the tick are handled here, as the run loop would.
+                Minecraft.getInstance().runAllTasks();
             }
         }
         // After a seek (stills far apart) the client catches up with a few ticks, not with every
@@ -389,6 +395,10 @@ public class ExportJob {
             tempOutput.discard();
         }
         String message = failure.getMessage() == null ? failure.toString() : failure.getMessage();
+        if (failure.getCause() != null) {
+            // A failed replay server tick says what failed.
+            message += ": " + failure.getCause();
+        }
         ExportJobQueue.markFailed(settings, message);
         end();
     }

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
  */
 final class ReplayPlayerListPolicy {
     /** Replay visual time advances 50 ms per replay tick. */
-    private static final long MILLIS_PER_TICK = 50L;
+    static final long MILLIS_PER_TICK = 50L;
 
     private ReplayPlayerListPolicy() {
     }

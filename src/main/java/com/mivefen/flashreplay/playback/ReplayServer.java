@@ -12,6 +12,7 @@ import com.mivefen.flashreplay.compat.emote.EmotecraftPlayback;
 import com.mivefen.flashreplay.compat.emote.ReplayEmoteEvent;
 import com.mivefen.flashreplay.editor.ui.ReplayUI;
 import com.mivefen.flashreplay.exception.UnsupportedPacketException;
+import com.mivefen.flashreplay.exporting.ExportJob;
 import com.mivefen.flashreplay.ext.ChunkMapExt;
 import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.ext.ServerChunkCacheExt;
@@ -19,6 +20,7 @@ import com.mivefen.flashreplay.ext.ServerLevelExt;
 import com.mivefen.flashreplay.ext.ServerTickRateManagerExt;
 import com.mivefen.flashreplay.io.ReplayByteBufs;
 import com.mivefen.flashreplay.io.ReplayReader;
+import com.mivefen.flashreplay.packet.FinishedServerTick;
 import com.mivefen.flashreplay.packet.ReplayClearEntities;
 import com.mivefen.flashreplay.packet.ReplayRawCustomPayload;
 import com.mivefen.flashreplay.playback.seek.FastSeekChunkKey;
@@ -200,6 +202,8 @@ public class ReplayServer extends IntegratedServer {
     private int chunkIndex = -1;
     private boolean tickAdvanced = false;
     private boolean reachedEnd = false;
+    /** A seek was carried out; the viewers hear when the tick after it has synced. */
+    private boolean seekFinishOwed = false;
     @Nullable
     private StreamCodec<ByteBuf, Packet<? super ClientGamePacketListener>> gamePacketCodec;
 
@@ -274,6 +278,7 @@ public class ReplayServer extends IntegratedServer {
                 processPendingJump();
             } catch (Throwable t) {
                 FlashReplay.LOGGER.error("[Flash Replay] Replay jump failed at tick {}; pausing", replayTick, t);
+                failExportSeek(t);
                 replayPaused = true;
                 fastForwarding = false;
                 isProcessingSnapshot = false;
@@ -289,7 +294,16 @@ public class ReplayServer extends IntegratedServer {
         }
         pendingJumpTick = -1;
         jumpTo(jump);
+        seekFinishOwed = true;
         return true;
+    }
+
+    /** An export waiting for a seek ends with the seek's failure. */
+    private static void failExportSeek(Throwable cause) {
+        ExportJob exportJob = FlashReplay.EXPORT_JOB;
+        if (exportJob != null) {
+            exportJob.onServerTickFailed(cause);
+        }
     }
 
     /** One replay update: pause requests, a pending jump, then one replay tick unless paused. */
@@ -322,6 +336,7 @@ public class ReplayServer extends IntegratedServer {
             flushPositionUpdates();
         } catch (Throwable t) {
             FlashReplay.LOGGER.error("[Flash Replay] Replay playback failed at tick {}; pausing", replayTick, t);
+            failExportSeek(t);
             replayPaused = true;
             fastForwarding = false;
             isProcessingSnapshot = false;
@@ -350,11 +365,17 @@ public class ReplayServer extends IntegratedServer {
         boolean tickChanged = replayTick != lastSyncedTick;
         lastSyncedTick = replayTick;
         // The tick-state hooks live in the server's tick rate manager mixin.
-        if (!(tickRateManager() instanceof ServerTickRateManagerExt)) {
-            return;
+        if (tickRateManager() instanceof ServerTickRateManagerExt) {
+            clientTickSync.syncAfterRunUpdate(tickRateManager(), FlashReplay.isExporting(), replayPaused, tickChanged,
+                    false, fastForwarding);
         }
-        clientTickSync.syncAfterRunUpdate(tickRateManager(), FlashReplay.isExporting(), replayPaused, tickChanged,
-                false, fastForwarding);
+        if (seekFinishOwed) {
+            // The viewers have the sought tick's packets: an export frame waiting for it may be drawn.
+            seekFinishOwed = false;
+            for (ReplayPlayer viewer : getReplayViewers()) {
+                PacketDistributor.sendToPlayer(viewer, FinishedServerTick.INSTANCE);
+            }
+        }
     }
 
     private void startPlayback() throws IOException {

@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.playback;
 
 import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.FlashReplayDataDirectories;
 import com.mivefen.flashreplay.action.Action;
 import com.mivefen.flashreplay.action.ActionCreateLocalPlayer;
 import com.mivefen.flashreplay.action.ActionRegistry;
@@ -14,7 +15,11 @@ import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.editor.ui.windows.TimelinePlaybackShortcuts;
 import com.mivefen.flashreplay.exporting.ExportJob;
 import com.mivefen.flashreplay.exporting.ExportSettings;
+import com.mivefen.flashreplay.exporting.deliverable.ExportDeliverable;
+import com.mivefen.flashreplay.exporting.deliverable.ExportDeliverableCatalog;
+import com.mivefen.flashreplay.exporting.deliverable.ExportDeliverableStatus;
 import com.mivefen.flashreplay.ext.MinecraftExt;
+import com.mivefen.flashreplay.packet.ReplayRawCustomPayload;
 import com.mivefen.flashreplay.playback.seek.FastSeekRestoreResult;
 import com.mivefen.flashreplay.playback.seek.KeyframeLocalPlayerSnapshot;
 import com.mivefen.flashreplay.record.Recorder;
@@ -26,6 +31,11 @@ import com.mivefen.flashreplay.visuals.InterfaceLayerEventHandler;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.Lifecycle;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelFutureListener;
+
 import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -36,19 +46,32 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeaturesPacket;
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
@@ -56,9 +79,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.RegistryLayer;
 import net.minecraft.server.Services;
 import net.minecraft.server.WorldStem;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.progress.LevelLoadListener;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
@@ -72,12 +102,18 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.HandlerThread;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.Launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -108,6 +144,8 @@ class ReplayServerPlaybackTest {
     @TempDir
     Path folder;
     private final List<ReplayServer> opened = new ArrayList<>();
+    /** The ids of the payloads the client of {@link #joinViewer} has been handed, in order. */
+    private final List<String> delivered = new CopyOnWriteArrayList<>();
 
     @BeforeEach
     void registerProbe() {
@@ -118,6 +156,8 @@ class ReplayServerPlaybackTest {
     @AfterEach
     void stopServers() {
         opened.forEach(ReplayServer::stopServer);
+        Minecraft.getInstance().disconnectFromWorld(Component.empty());
+        FlashReplay.updateIsInReplay();
     }
 
     private Path record() throws IOException {
@@ -172,6 +212,42 @@ class ReplayServerPlaybackTest {
                 LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), replay));
         opened.add(server);
         return server;
+    }
+
+    /**
+     * Joins a viewer whose client is this JVM's, in the replay: each payload sent to the viewer goes
+     * to the handler the mod registered on its start, run on the sending thread (NeoForge's network
+     * thread) or queued for the client thread, as registered.
+     */
+    private ReplayPlayer joinViewer(ReplayServer server, ClientPacketListener client) throws Exception {
+        List<PayloadRegistrar.Registration<?>> payloads = Launcher.run(folder, 0).payloads();
+        ReplayPlayer viewer = new ReplayPlayer(server, new ServerLevel(server, null, Level.OVERWORLD),
+                new GameProfile(UUID.randomUUID(), "viewer"), ClientInformation.createDefault());
+        Connection toClient = new Connection(PacketFlow.SERVERBOUND) {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void send(Packet<?> packet, @Nullable ChannelFutureListener listener, boolean flush) {
+                if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
+                    PayloadRegistrar.Registration<?> registration = payloads.stream()
+                            .filter(registered -> registered.id().equals(payload.type().id())).findFirst().orElseThrow();
+                    delivered.add(registration.id().getPath());
+                    Runnable handle = () -> ((IPayloadHandler<CustomPacketPayload>) registration.handler()).handle(payload, null);
+                    if (registration.thread() == HandlerThread.NETWORK) {
+                        handle.run();
+                    } else {
+                        Minecraft.getInstance().execute(handle);
+                    }
+                }
+            }
+        };
+        new ServerGamePacketListenerImpl(server, toClient, viewer, CommonListenerCookie.createInitial(viewer.getGameProfile(), false));
+        server.getPlayerList().getPlayers().add(viewer);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setSingleplayerServer(server);
+        FlashReplay.updateIsInReplay();
+        minecraft.setConnection(client);
+        minecraft.level = new ClientLevel(client, new PrimaryLevelData(null, null, null, null), Level.OVERWORLD, RegistryAccess.EMPTY, 2);
+        return viewer;
     }
 
     private static void tick(ReplayServer server, int count) {
@@ -391,5 +467,107 @@ class ReplayServerPlaybackTest {
         assertEquals(10, server.getReplayTick());
         assertTrue(server.replayPaused);
         assertFalse(server.fastForwarding);
+    }
+
+    @Test
+    void spectatedPlayersHotbarSlotExperienceAndFoodReachTheClientPlayer() throws Exception {
+        ReplayServer server = open(record());
+        ReplayPlayer viewer = joinViewer(server, new ClientPacketListener(RegistryAccess.EMPTY));
+        ServerPlayer recorded = new ServerPlayer(server, viewer.level(), new GameProfile(UUID.randomUUID(), "recorded"),
+                ClientInformation.createDefault());
+        recorded.getInventory().setItem(4, new ItemStack(Items.BOW));
+        recorded.getInventory().setSelectedSlot(4);
+        recorded.experienceProgress = 0.25F;
+        recorded.totalExperience = 40;
+        recorded.experienceLevel = 3;
+        recorded.getFoodData().setFoodLevel(6);
+        recorded.getFoodData().setSaturation(1.5F);
+        ClientLevel level = Minecraft.getInstance().level;
+        RemotePlayer seen = new RemotePlayer(level, recorded.getGameProfile());
+        seen.setId(recorded.getId());
+        level.addEntity(seen);
+
+        // The viewer takes the recorded player's view: the server sends its first-person data.
+        viewer.setCamera(recorded);
+        viewer.tick();
+
+        assertEquals(Items.BOW, seen.getInventory().getItem(4).getItem());
+        assertEquals(4, seen.getInventory().getSelectedSlot());
+        assertEquals(List.of(0.25F, 40, 3), List.of(seen.experienceProgress, seen.totalExperience, seen.experienceLevel));
+        assertEquals(List.of(6, 1.5F), List.of(seen.getFoodData().getFoodLevel(), seen.getFoodData().getSaturationLevel()));
+    }
+
+    @Test
+    void recordedPacketOfARawPayloadIsHandledByTheClientsListener() throws Exception {
+        List<Packet<?>> handled = new ArrayList<>();
+        ReplayServer server = open(record());
+        ReplayPlayer viewer = joinViewer(server, new ClientPacketListener(RegistryAccess.EMPTY) {
+            @Override
+            public void handleSetTime(ClientboundSetTimePacket packet) {
+                handled.add(packet);
+            }
+        });
+        ClientboundSetTimePacket recorded = new ClientboundSetTimePacket(1200L, 6000L, true);
+        ByteBuf bytes = Unpooled.buffer();
+        GameProtocols.CLIENTBOUND_TEMPLATE.bind(RegistryFriendlyByteBuf.decorator(RegistryAccess.EMPTY)).codec().encode(bytes, recorded);
+        server.customPacketsInSnapshot.add(new ReplayRawCustomPayload(ByteBufUtil.getBytes(bytes), false));
+
+        // A viewer gets the snapshot's recorded payloads with its level info.
+        server.getPlayerList().sendLevelInfo(viewer, viewer.level());
+
+        assertEquals(List.of(recorded), handled);
+    }
+
+    @Test
+    @Timeout(60)
+    void exportFrameWaitsForTheSoughtTicksFinishAndAFailedSeekEndsTheExportWithItsCause() throws Exception {
+        Path archive = record();
+        try (FileSystem zip = FileSystems.newFileSystem(archive)) {
+            Files.delete(zip.getPath("c2.flashreplay"));
+        }
+        ReplayServer server = open(archive);
+        joinViewer(server, new ClientPacketListener(RegistryAccess.EMPTY));
+        server.requestReplayPause();
+        tick(server, 1);
+        // The server runs its loop on its own thread while the export waits on the client's: as
+        // the game's, it waits for tasks (and jumps) until its next tick is due, here at 4 ticks
+        // a second so a frame that did not wait would be drawn before the sought tick's sync.
+        AtomicBoolean serving = new AtomicBoolean(true);
+        Thread serverThread = new Thread(() -> {
+            while (serving.get()) {
+                long nextTick = System.nanoTime() + 250_000_000L;
+                while (System.nanoTime() < nextTick) {
+                    server.waitForTasks();
+                }
+                server.tickServer(() -> true);
+            }
+        });
+        serverThread.start();
+        DeltaTracker.Timer timer = new DeltaTracker.Timer(20f, 0L);
+        try {
+            ExportJob still = FlashReplay.startExportJobIfIdle(stillAt(3));
+            assertTrue(still.renderNextFrame(timer));
+            // The frame was drawn once the server had told the client that the sought tick was sent.
+            assertTrue(delivered.contains("finished_server_tick"), delivered.toString());
+            assertEquals(3, server.getReplayTick());
+            assertFalse(still.renderNextFrame(timer));
+            assertTrue(Files.exists(folder.resolve("still3.png")));
+
+            // Tick 8 lies in c2, whose file is gone: the seek fails, and the export with it.
+            assertFalse(FlashReplay.startExportJobIfIdle(stillAt(8)).renderNextFrame(timer));
+        } finally {
+            serving.set(false);
+            serverThread.join();
+        }
+        ExportDeliverable failed = new ExportDeliverableCatalog(FlashReplayDataDirectories.exportDeliverablesCatalogFile(
+                FlashReplay.getPublicDataDirectory())).records().stream()
+                .filter(record -> record.status() == ExportDeliverableStatus.FAILED).findFirst().orElseThrow();
+        assertTrue(failed.validationReport().issues().getFirst().contains("c2.flashreplay"), failed.validationReport().issues().toString());
+    }
+
+    private ExportSettings stillAt(int tick) {
+        return new ExportSettings("still", new EditorState(), Vec3.ZERO, 0f, 0f, 64, 36, tick, tick, 24, false,
+                VideoContainer.PNG_SEQUENCE, null, null, 0, false, false, true, false, false, AudioCodec.AAC,
+                folder.resolve("still" + tick + ".png"), "%04d");
     }
 }

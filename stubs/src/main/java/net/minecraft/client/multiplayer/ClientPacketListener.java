@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's ClientPacketListener (host; not rebuilt): the tab list and sent commands, held in memory.
+// Stand-in for Minecraft's ClientPacketListener (host; not rebuilt): the tab list and sent commands, held in memory;
+// the play packets it is handed go to the listener's (no-op) handlers.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final Set<PlayerInfo> listedPlayers = new LinkedHashSet<>();
     private final List<String> sentCommands = new ArrayList<>();

@@ -12,21 +12,28 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public class PayloadRegistrar {
     private final String version;
     private final boolean optional;
+    private final HandlerThread thread;
     private final List<Registration<?>> registrations;
 
     public PayloadRegistrar(String version, List<Registration<?>> registrations) {
-        this(version, false, registrations);
+        this(version, false, HandlerThread.MAIN, registrations);
     }
 
-    private PayloadRegistrar(String version, boolean optional, List<Registration<?>> registrations) {
+    private PayloadRegistrar(String version, boolean optional, HandlerThread thread, List<Registration<?>> registrations) {
         this.version = version;
         this.optional = optional;
+        this.thread = thread;
         this.registrations = registrations;
     }
 
     /** A registrar whose payloads the other side may lack. */
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true, registrations);
+        return new PayloadRegistrar(version, true, thread, registrations);
+    }
+
+    /** A registrar whose handlers run on the given thread (the game's main thread unless set). */
+    public PayloadRegistrar executesOn(HandlerThread thread) {
+        return new PayloadRegistrar(version, optional, thread, registrations);
     }
 
     /** Registers a payload the server sends to the client in the play phase. */
@@ -37,12 +44,12 @@ public class PayloadRegistrar {
                 throw new IllegalArgumentException("Payload type registered twice: " + type.id());
             }
         }
-        registrations.add(new Registration<>(type.id(), version, optional, codec, handler));
+        registrations.add(new Registration<>(type.id(), version, optional, thread, codec, handler));
         return this;
     }
 
     /** One registered play-to-client payload type. */
-    public record Registration<T extends CustomPacketPayload>(Identifier id, String version, boolean optional,
+    public record Registration<T extends CustomPacketPayload>(Identifier id, String version, boolean optional, HandlerThread thread,
                                                               StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
                                                               IPayloadHandler<T> handler) {
     }
