@@ -30,6 +30,9 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -167,9 +170,11 @@ class ExportJobTest {
     }
 
     @Test
-    void queuedPairIsDrainedInOrder() throws Exception {
+    void queuedPairIsDrainedInOrderEachFromItsInitialCameraPose() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.player = new LocalPlayer(minecraft, null, null);
         ExportSettings first = settings(VideoContainer.PNG_SEQUENCE, out.resolve("first.png"), 1, 1);
-        ExportSettings second = settings(VideoContainer.PNG_SEQUENCE, out.resolve("second.png"), 2, 2);
+        ExportSettings second = settings(out.resolve("second.png"), 2, 2, false, new Vec3(12.5, 70, -3), 135f, 20f);
         ExportJobQueue.enqueue(first);
         ExportJobQueue.enqueue(second);
         ExportJobQueue.startDraining();
@@ -188,6 +193,35 @@ class ExportJobTest {
         assertEquals(List.of(first.output(), second.output()), order);
         assertTrue(ExportJobQueue.isEmpty());
         assertFalse(ExportJobQueue.isDraining());
+        // With no camera keyframes the camera stays where the last export started it.
+        assertEquals(new Vec3(12.5, 70, -3), minecraft.player.position());
+        assertEquals(135f, minecraft.player.getYRot());
+        assertEquals(20f, minecraft.player.getXRot());
+        minecraft.player = null;
+    }
+
+    @Test
+    void twoExportsOfOneRangeWithResetRngDrawTheSameSeeds() {
+        List<Object> first = exportSeeds(out.resolve("first"));
+        List<Object> second = exportSeeds(out.resolve("second"));
+
+        assertTrue(first.size() > 10, first.toString());
+        assertEquals(first, second);
+    }
+
+    /** Runs a PNG export of ticks 0-5 with reset RNG and takes the policy's seeds after every frame. */
+    private static List<Object> exportSeeds(Path output) {
+        ExportJob job = FlashReplay.startExportJobIfIdle(settings(output, 0, 5, true, Vec3.ZERO, 0f, 0f));
+        assertNotNull(job);
+        DeltaTracker.Timer timer = new DeltaTracker.Timer(20f, 0L);
+        List<Object> seeds = new ArrayList<>();
+        while (job.renderNextFrame(timer)) {
+            seeds.add(ReplayExportRandomPolicy.initialEntitySeed(job).orElseThrow());
+            seeds.add(ReplayExportRandomPolicy.blockAnimationSeed(job, new BlockPos(3, 64, -7)).orElseThrow());
+            seeds.add(ReplayExportRandomPolicy.particleSeed(true, job).orElseThrow());
+            seeds.add(ReplayExportRandomPolicy.mathRandom(true, job, Math::random));
+        }
+        return seeds;
     }
 
     @Test
@@ -273,6 +307,11 @@ class ExportJobTest {
         return new ExportSettings("test-" + UUID.randomUUID(), new EditorState(), Vec3.ZERO, 0f, 0f, width, height,
                 start, end, FPS, false, container, png ? null : VideoCodec.H264, png ? null : "libx264", 0, false,
                 false, true, false, false, AudioCodec.AAC, output, png ? "%04d" : null);
+    }
+
+    private static ExportSettings settings(Path output, int start, int end, boolean resetRng, Vec3 camera, float yaw, float pitch) {
+        return new ExportSettings("test-" + UUID.randomUUID(), new EditorState(), camera, yaw, pitch, WIDTH, HEIGHT, start, end, FPS,
+                resetRng, VideoContainer.PNG_SEQUENCE, null, null, 0, false, false, true, false, false, AudioCodec.AAC, output, "%04d");
     }
 
     private static boolean onPath(String tool) {
