@@ -2,10 +2,13 @@ package com.mivefen.flashreplay;
 
 import com.mivefen.flashreplay.capture.trigger.RecordingAutomationProfile;
 import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
+import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.packet.CompanionPayloadHandler;
 import com.mivefen.flashreplay.packet.FinishRecordingRequest;
 import com.mivefen.flashreplay.packet.SetSessionMetadata;
 import com.mivefen.flashreplay.packet.StartRecordingRequest;
+import com.mivefen.flashreplay.playback.ReplayServer;
+import com.mivefen.flashreplay.playback.ReplayServerPlaybackTest;
 import com.mivefen.flashreplay.record.ReplayHealthClassifier;
 import com.mivefen.flashreplay.record.ReplayMetadata;
 
@@ -21,8 +24,11 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.Services;
+import net.minecraft.server.level.progress.LevelLoadListener;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -46,9 +52,10 @@ class FlashReplayLiveRecordingTest {
     void joinWorld() throws Exception {
         Launcher.run(game, 0);
         Minecraft minecraft = Minecraft.getInstance();
-        ClientPacketListener connection = new ClientPacketListener(RegistryAccess.EMPTY);
+        RegistryAccess.Frozen access = ReplayServerPlaybackTest.overworldRegistries();
+        ClientPacketListener connection = new ClientPacketListener(access);
         minecraft.setConnection(connection);
-        minecraft.level = new ClientLevel(connection, new PrimaryLevelData(null, null, null, null), Level.OVERWORLD, RegistryAccess.EMPTY, 2);
+        minecraft.level = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false), Level.OVERWORLD, access, 2);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, connection);
     }
 
@@ -60,6 +67,10 @@ class FlashReplayLiveRecordingTest {
 
     /** Posts client ticks while a recording runs, then waits for its archive. */
     private ReplayMetadata tickUntilSaved(int ticks) throws Exception {
+        return ReplayHealthClassifier.classify(tickUntilArchived(ticks)).metadata();
+    }
+
+    private Path tickUntilArchived(int ticks) throws Exception {
         for (int i = 0; i < ticks && FlashReplay.RECORDER != null; i++) {
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         }
@@ -68,7 +79,7 @@ class FlashReplayLiveRecordingTest {
             try (Stream<Path> files = Files.list(replays)) {
                 List<Path> archives = files.filter(file -> file.toString().endsWith(".zip")).toList();
                 if (!archives.isEmpty()) {
-                    return ReplayHealthClassifier.classify(archives.getFirst()).metadata();
+                    return archives.getFirst();
                 }
             }
             Thread.sleep(20);
@@ -108,6 +119,35 @@ class FlashReplayLiveRecordingTest {
             assertEquals("Arena", tickUntilSaved(0).worldName);
         } finally {
             companion.enabled = false;
+        }
+    }
+
+    @Test
+    void recordingStartedInTheWorldReplaysItsPlayerUnderItsIdWithItsExperience() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        LocalPlayer player = minecraft.player;
+        FlashReplay.startRecordingReplay();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        player.totalExperience = 7;
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        FlashReplay.finishRecordingReplay();
+        Path archive = tickUntilArchived(0);
+        minecraft.disconnectFromWorld(Component.empty());
+        // The packet filter needs the Connection mixin, which a plain JVM does not apply.
+        FlashReplay.getConfig().internal.filterUnnecessaryPackets = false;
+        ReplayServer server = new ReplayServer(Thread.currentThread(), minecraft, null, null,
+                ReplayServerPlaybackTest.worldStem(ReplayServerPlaybackTest.overworldRegistries()), Services.offline(),
+                LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), archive));
+        try {
+            for (int i = 0; i <= server.getTotalReplayTicks(); i++) {
+                server.tickServer(() -> true);
+            }
+            Player recorded = (Player) server.overworld().getEntity(player.getId());
+            assertEquals(player.getUUID(), recorded.getUUID());
+            assertEquals(7, recorded.totalExperience);
+        } finally {
+            server.stopServer();
+            FlashReplay.getConfig().internal.filterUnnecessaryPackets = true;
         }
     }
 }

@@ -42,6 +42,8 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -62,10 +64,12 @@ import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -720,8 +724,8 @@ public final class Recorder {
                 saver.submit(AsyncReplaySaver.Priority.CRITICAL, writer -> writer.writeAction(ActionConfigurationPacket.INSTANCE, packet));
             }
         }
-        if (loginPacket != null) {
-            byte[] login = loginPacket;
+        byte[] login = loginPacket != null || !liveWorld ? loginPacket : liveLoginPacket();
+        if (login != null) {
             saver.submit(AsyncReplaySaver.Priority.CRITICAL, writer -> writer.writeAction(ActionGamePacket.INSTANCE, login));
         }
         if (respawnPacket != null) {
@@ -754,6 +758,30 @@ public final class Recorder {
                 saver.submit(AsyncReplaySaver.Priority.CRITICAL, writer -> writer.writeAction(ActionConfigurationPacket.INSTANCE, bytes));
             }
         }
+    }
+
+    /**
+     * The login a client joining now would be sent, for a recording that started after the join:
+     * replays take the local player's id and the dimension from it.
+     */
+    @Nullable
+    private byte[] liveLoginPacket() {
+        Minecraft minecraft = Minecraft.getInstance();
+        ClientLevel level = minecraft.level;
+        LocalPlayer player = minecraft.player;
+        ClientPacketListener connection = minecraft.getConnection();
+        if (connection == null) {
+            return null;
+        }
+        MultiPlayerGameMode gameMode = minecraft.gameMode;
+        CommonPlayerSpawnInfo spawnInfo = new CommonPlayerSpawnInfo(level.dimensionTypeRegistration(), level.dimension(),
+                level.getBiomeManager().biomeZoomSeed, gameMode == null ? GameType.SURVIVAL : gameMode.getPlayerMode(),
+                gameMode == null ? null : gameMode.getPreviousPlayerMode(), level.isDebug(), level.getLevelData().isFlat,
+                player.getLastDeathLocation(), player.getPortalCooldown(), level.getSeaLevel());
+        // The client keeps neither the player limit nor the secure-chat flag of its login.
+        return PreEncodedPacket.tryEncode(gamePacketCodec, new ClientboundLoginPacket(player.getId(), level.getLevelData().isHardcore(),
+                connection.levels(), 0, connection.serverChunkRadius, level.getServerSimulationDistance(), player.isReducedDebugInfo(),
+                player.shouldShowDeathScreen(), player.getDoLimitedCrafting(), spawnInfo, false));
     }
 
     /** The live world as packets: what a client joining now would be sent. */

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,7 +137,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Chunks: c0 = [0, 1) without a snapshot (the recorder has no live world when it opens it),
  * c1 = [1, 6) and c2 = [6, 11), whose snapshots hold the recorded configuration.
  */
-class ReplayServerPlaybackTest {
+public class ReplayServerPlaybackTest {
     private static final List<String> LOG = new ArrayList<>();
     private static final Action PROBE = new Action() {
         private final Identifier name = Identifier.fromNamespaceAndPath("flashreplay_test", "probe");
@@ -265,7 +266,7 @@ class ReplayServerPlaybackTest {
         minecraft.setSingleplayerServer(server);
         FlashReplay.updateIsInReplay();
         minecraft.setConnection(client);
-        minecraft.level = new ClientLevel(client, new PrimaryLevelData(null, null, null, null), Level.OVERWORLD, RegistryAccess.EMPTY, 2);
+        minecraft.level = new ClientLevel(client, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false), Level.OVERWORLD, RegistryAccess.EMPTY, 2);
         return viewer;
     }
 
@@ -331,20 +332,29 @@ class ReplayServerPlaybackTest {
         assertEquals(probes(1, 4), LOG);
     }
 
-    /** A replay whose recorded player (id 42, named "recorder") joins the overworld of a world at tick 1. */
-    private ReplayServer openWorld(int ticks, int boundaryAfter) throws IOException {
-        // The registries know the overworld's dimension type.
+    /** Registries that know the overworld's dimension type. */
+    public static RegistryAccess.Frozen overworldRegistries() {
         MappedRegistry<DimensionType> dimensionTypes = new MappedRegistry<>(Registries.DIMENSION_TYPE, Lifecycle.stable());
-        Holder<DimensionType> overworld = dimensionTypes.register(
-                ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), new DimensionType());
-        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(dimensionTypes)).freeze();
-        ClientboundLoginPacket login = new ClientboundLoginPacket(42, false, Set.of(Level.OVERWORLD), 20, 8, 8, false, true, false,
-                new CommonPlayerSpawnInfo(overworld, Level.OVERWORLD, 0L, GameType.SURVIVAL, null, false, false, 0, 63), false);
+        dimensionTypes.register(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")), new DimensionType());
+        return new RegistryAccess.ImmutableRegistryAccess(List.of(dimensionTypes)).freeze();
+    }
+
+    /** A world to open a replay in, with the given registries. */
+    public static WorldStem worldStem(RegistryAccess.Frozen access) {
         PrimaryLevelData levelData = new PrimaryLevelData(new LevelSettings("warm", GameType.SPECTATOR, false, Difficulty.NORMAL,
                 false, new GameRules(FeatureFlags.DEFAULT_FLAGS), null), new WorldOptions(0L, false, false),
                 PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable());
-        return open(record(access, ticks, boundaryAfter, login), new WorldStem(null, null,
-                RegistryLayer.createRegistryAccess().replaceFrom(RegistryLayer.WORLDGEN, access), levelData));
+        return new WorldStem(null, null, RegistryLayer.createRegistryAccess().replaceFrom(RegistryLayer.WORLDGEN, access), levelData);
+    }
+
+    /** A replay whose recorded player (id 42, named "recorder") joins the overworld of a world at tick 1. */
+    private ReplayServer openWorld(int ticks, int boundaryAfter) throws IOException {
+        RegistryAccess.Frozen access = overworldRegistries();
+        Holder<DimensionType> overworld = access.lookupOrThrow(Registries.DIMENSION_TYPE)
+                .getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld")));
+        ClientboundLoginPacket login = new ClientboundLoginPacket(42, false, Set.of(Level.OVERWORLD), 20, 8, 8, false, true, false,
+                new CommonPlayerSpawnInfo(overworld, Level.OVERWORLD, 0L, GameType.SURVIVAL, null, false, false, Optional.empty(), 0, 63), false);
+        return open(record(access, ticks, boundaryAfter, login), worldStem(access));
     }
 
     @Test

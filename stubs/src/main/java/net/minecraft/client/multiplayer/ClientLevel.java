@@ -2,9 +2,11 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.WritableLevelData;
 
@@ -15,7 +17,7 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource;
     private final ClientPacketListener connection;
 
-    public ClientLevel(ClientPacketListener connection, WritableLevelData levelData, ResourceKey<Level> dimension,
+    public ClientLevel(ClientPacketListener connection, ClientLevelData levelData, ResourceKey<Level> dimension,
                        RegistryAccess registryAccess, int viewDistance) {
         super(levelData, dimension, registryAccess, true);
         this.connection = connection;
@@ -64,4 +66,32 @@ public class ClientLevel extends Level {
     public ClientChunkCache getChunkSource() { return this.chunkSource; }
 
     public ClientPacketListener getConnection() { return this.connection; }
+
+    @Override
+    public ClientLevelData getLevelData() { return (ClientLevelData) super.getLevelData(); }
+
+    public int getServerSimulationDistance() { return 3; }
+
+    public static class ClientLevelData implements WritableLevelData {
+        private final boolean hardcore;
+        // Private in the game; the mod's access transformer opens it.
+        public final boolean isFlat;
+        private boolean raining;
+        private long gameTime;
+        private long dayTime;
+        private RespawnData respawnData = RespawnData.of(Level.OVERWORLD, BlockPos.ZERO, 0.0F, 0.0F);
+
+        public ClientLevelData(Difficulty difficulty, boolean hardcore, boolean isFlat) {
+            this.hardcore = hardcore;
+            this.isFlat = isFlat;
+        }
+
+        public boolean isHardcore() { return this.hardcore; }
+        @Override public boolean isRaining() { return this.raining; }
+        @Override public void setRaining(boolean raining) { this.raining = raining; }
+        @Override public long getGameTime() { return this.gameTime; }
+        @Override public long getDayTime() { return this.dayTime; }
+        @Override public RespawnData getRespawnData() { return this.respawnData; }
+        @Override public void setRespawnData(RespawnData respawnData) { this.respawnData = respawnData; }
+    }
 }

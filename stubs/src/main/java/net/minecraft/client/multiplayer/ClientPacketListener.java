@@ -4,8 +4,11 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -19,6 +22,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final Set<PlayerInfo> listedPlayers = new LinkedHashSet<>();
     private final List<String> sentCommands = new ArrayList<>();
     private final RegistryAccess registryAccess;
+    private final Set<ResourceKey<Level>> levels = new HashSet<>();
+    // Private in the game; the mod's access transformer opens it.
+    public int serverChunkRadius = 3;
 
     public ClientPacketListener(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
@@ -39,4 +45,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void sendCommand(String command) { this.sentCommands.add(command); }
 
     public RegistryAccess registryAccess() { return this.registryAccess; }
+
+    public Set<ResourceKey<Level>> levels() { return this.levels; }
 }

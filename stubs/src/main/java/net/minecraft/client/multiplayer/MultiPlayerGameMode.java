@@ -10,6 +10,7 @@ public class MultiPlayerGameMode {
     private GameType localPlayerMode = GameType.SURVIVAL;
 
     public GameType getPlayerMode() { return this.localPlayerMode; }
+    public GameType getPreviousPlayerMode() { return null; }
     public void setLocalMode(GameType mode) { this.localPlayerMode = mode; }
 
     public int getDestroyStage() {

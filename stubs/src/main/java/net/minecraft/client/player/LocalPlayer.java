@@ -19,4 +19,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
         this.connection = connection;
     }
+
+    public boolean shouldShowDeathScreen() { return true; }
+    public boolean getDoLimitedCrafting() { return false; }
 }

@@ -59,6 +59,7 @@ public class Entity implements SyncedDataHolder {
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public int getId() { return id; }
+    public int getPortalCooldown() { return 0; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }

@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -23,11 +24,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -53,6 +56,7 @@ public abstract class Level implements LevelHeightAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<MapId, MapItemSavedData> mapData = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final BiomeManager biomeManager = new BiomeManager(0L);
     private final Scoreboard scoreboard = new Scoreboard();
     private final TickRateManager tickRateManager = new TickRateManager();
     private float rainLevel;
@@ -110,6 +114,24 @@ public abstract class Level implements LevelHeightAccessor {
 
     public WorldBorder getWorldBorder() {
         return worldBorder;
+    }
+
+    /** The dimension type named as the dimension is, as the game's own dimensions have. */
+    public Holder<DimensionType> dimensionTypeRegistration() {
+        return registryAccess.lookupOrThrow(Registries.DIMENSION_TYPE)
+                .getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, dimension.identifier()));
+    }
+
+    public BiomeManager getBiomeManager() {
+        return biomeManager;
+    }
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    public int getSeaLevel() {
+        return 63;
     }
 
     @Override

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's CommonPlayerSpawnInfo (host; not rebuilt): the spawn details shared by the login and respawn packets.
 package net.minecraft.network.protocol.game;
 
+import java.util.Optional;
+
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -11,20 +14,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public record CommonPlayerSpawnInfo(Holder<DimensionType> dimensionType, ResourceKey<Level> dimension, long seed, GameType gameType,
-		GameType previousGameType, boolean isDebug, boolean isFlat, int portalCooldown, int seaLevel) {
+		GameType previousGameType, boolean isDebug, boolean isFlat, Optional<GlobalPos> lastDeathLocation, int portalCooldown, int seaLevel) {
 	public CommonPlayerSpawnInfo(RegistryFriendlyByteBuf buf) {
 		this(ByteBufCodecs.holderRegistry(Registries.DIMENSION_TYPE).decode(buf), buf.readResourceKey(Registries.DIMENSION), buf.readLong(),
 				GameType.byId(buf.readByte()), readNullableGameType(buf), buf.readBoolean(), buf.readBoolean(),
-				skipLastDeathLocation(buf), buf.readVarInt());
-	}
-
-	// The game writes the last death location between isFlat and portalCooldown; this stand-in keeps none.
-	private static int skipLastDeathLocation(RegistryFriendlyByteBuf buf) {
-		buf.readOptional(input -> {
-			input.readResourceKey(Registries.DIMENSION);
-			return input.readBlockPos();
-		});
-		return buf.readVarInt();
+				buf.readOptional(input -> new GlobalPos(input.readResourceKey(Registries.DIMENSION), input.readBlockPos())),
+				buf.readVarInt(), buf.readVarInt());
 	}
 
 	private static GameType readNullableGameType(RegistryFriendlyByteBuf buf) {
@@ -40,7 +35,10 @@ public record CommonPlayerSpawnInfo(Holder<DimensionType> dimensionType, Resourc
 		buf.writeByte(previousGameType == null ? -1 : previousGameType.getId());
 		buf.writeBoolean(isDebug);
 		buf.writeBoolean(isFlat);
-		buf.writeBoolean(false);
+		buf.writeOptional(lastDeathLocation, (output, pos) -> {
+			output.writeResourceKey(pos.dimension());
+			output.writeBlockPos(pos.pos());
+		});
 		buf.writeVarInt(portalCooldown);
 		buf.writeVarInt(seaLevel);
 	}

@@ -2,10 +2,12 @@
 package net.minecraft.world.entity.player;
 
 import java.util.EnumSet;
+import java.util.Optional;
 import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -53,6 +55,14 @@ public class Player extends LivingEntity {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public Optional<GlobalPos> getLastDeathLocation() {
+        return Optional.empty();
+    }
+
+    public boolean isReducedDebugInfo() {
+        return false;
     }
 
     /** The speed the player flies at: its abilities' flying speed while flying and riding nothing. */

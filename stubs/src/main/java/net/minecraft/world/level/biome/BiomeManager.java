@@ -2,4 +2,10 @@
 package net.minecraft.world.level.biome;
 
 public class BiomeManager {
+    // Private in the game; the mod's access transformer opens it.
+    public final long biomeZoomSeed;
+
+    public BiomeManager(long biomeZoomSeed) {
+        this.biomeZoomSeed = biomeZoomSeed;
+    }
 }
