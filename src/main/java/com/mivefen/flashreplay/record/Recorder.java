@@ -778,7 +778,7 @@ public final class Recorder {
                 level.getBiomeManager().biomeZoomSeed, gameMode == null ? GameType.SURVIVAL : gameMode.getPlayerMode(),
                 gameMode == null ? null : gameMode.getPreviousPlayerMode(), level.isDebug(), level.getLevelData().isFlat,
                 player.getLastDeathLocation(), player.getPortalCooldown(), level.getSeaLevel());
-        // The client keeps neither the player limit nor the secure-chat flag of its login.
+        // The client keeps no player limit, and no public secure-chat flag.
         return PreEncodedPacket.tryEncode(gamePacketCodec, new ClientboundLoginPacket(player.getId(), level.getLevelData().isHardcore(),
                 connection.levels(), 0, connection.serverChunkRadius, level.getServerSimulationDistance(), player.isReducedDebugInfo(),
                 player.shouldShowDeathScreen(), player.getDoLimitedCrafting(), spawnInfo, false));
