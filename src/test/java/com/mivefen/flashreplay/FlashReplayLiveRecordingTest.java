@@ -57,6 +57,7 @@ class FlashReplayLiveRecordingTest {
         minecraft.setConnection(connection);
         minecraft.level = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false), Level.OVERWORLD, access, 2);
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, connection);
+        minecraft.level.addEntity(minecraft.player);
     }
 
     @AfterEach
@@ -123,12 +124,13 @@ class FlashReplayLiveRecordingTest {
     }
 
     @Test
-    void recordingStartedInTheWorldReplaysItsPlayerUnderItsIdWithItsExperience() throws Exception {
+    void recordingStartedInTheWorldReplaysItsPlayerUnderItsIdWithItsExperienceAndMoves() throws Exception {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         FlashReplay.startRecordingReplay();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         player.totalExperience = 7;
+        player.setPos(4.0, 64.0, 0.0);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         FlashReplay.finishRecordingReplay();
         Path archive = tickUntilArchived(0);
@@ -145,6 +147,7 @@ class FlashReplayLiveRecordingTest {
             Player recorded = (Player) server.overworld().getEntity(player.getId());
             assertEquals(player.getUUID(), recorded.getUUID());
             assertEquals(7, recorded.totalExperience);
+            assertEquals(4.0, recorded.getX());
         } finally {
             server.stopServer();
             FlashReplay.getConfig().internal.filterUnnecessaryPackets = true;

@@ -8,6 +8,7 @@ import com.mivefen.flashreplay.action.ActionConfigurationPacket;
 import com.mivefen.flashreplay.action.ActionCreateLocalPlayer;
 import com.mivefen.flashreplay.action.ActionGamePacket;
 import com.mivefen.flashreplay.action.ActionLevelChunkCached;
+import com.mivefen.flashreplay.action.ActionMoveEntities;
 import com.mivefen.flashreplay.action.ActionNextTick;
 import com.mivefen.flashreplay.action.ActionRegistry;
 import com.mivefen.flashreplay.capture.CapturePolicy;
@@ -26,6 +27,8 @@ import com.mivefen.flashreplay.storage.DurableFiles;
 
 import io.netty.buffer.ByteBuf;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.io.IOException;
@@ -66,10 +69,12 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
 import net.minecraft.network.protocol.game.GameProtocols;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -133,6 +138,8 @@ public final class Recorder {
     private boolean tickDayTime = true;
     @Nullable
     private RecorderEntityPosition lastLocalPosition;
+    /** The last pose written for each entity of the client level, by entity id. */
+    private final Int2ObjectMap<RecorderEntityPosition> lastEntityPositions = new Int2ObjectLinkedOpenHashMap<>();
     /** Configuration-phase packets of the current session, replayed in every snapshot. */
     private final List<byte[]> configurationPackets = new ArrayList<>();
     /** The login packet and the last respawn, replayed in every snapshot. */
@@ -356,6 +363,7 @@ public final class Recorder {
         }
         writeGamePackets(gamePackets);
         if (player != null) {
+            writeEntityPositions(Minecraft.getInstance().level);
             writeAccuratePosition(player);
         }
         writeNextTick();
@@ -571,6 +579,49 @@ public final class Recorder {
             writer.startAction(ActionLevelChunkCached.INSTANCE);
             writer.friendlyByteBuf().writeVarInt(cacheId);
             writer.finishAction(ActionLevelChunkCached.INSTANCE);
+        });
+    }
+
+    /**
+     * The entities of the client level whose pose changed since it was last written, as one
+     * move_entities frame: the replay server moves the entities it holds by these alone.
+     */
+    private void writeEntityPositions(@Nullable ClientLevel level) {
+        if (level == null) {
+            return;
+        }
+        Int2ObjectMap<RecorderEntityPosition> moved = new Int2ObjectLinkedOpenHashMap<>();
+        for (Entity entity : level.entitiesForRendering()) {
+            if (RecorderEntityPosition.differsFrom(lastEntityPositions.get(entity.getId()), entity.getX(), entity.getY(), entity.getZ(),
+                    entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.onGround())) {
+                RecorderEntityPosition position = new RecorderEntityPosition(entity.getX(), entity.getY(), entity.getZ(),
+                        entity.getYRot(), entity.getXRot(), entity.getYHeadRot(), entity.onGround());
+                lastEntityPositions.put(entity.getId(), position);
+                moved.put(entity.getId(), position);
+            }
+        }
+        if (moved.isEmpty()) {
+            return;
+        }
+        ResourceKey<Level> dimension = level.dimension();
+        saver.submit(writer -> {
+            writer.startAction(ActionMoveEntities.INSTANCE);
+            var buf = writer.friendlyByteBuf();
+            buf.writeVarInt(1);
+            buf.writeResourceKey(dimension);
+            buf.writeVarInt(moved.size());
+            for (Int2ObjectMap.Entry<RecorderEntityPosition> entry : moved.int2ObjectEntrySet()) {
+                RecorderEntityPosition position = entry.getValue();
+                buf.writeVarInt(entry.getIntKey());
+                buf.writeDouble(position.x());
+                buf.writeDouble(position.y());
+                buf.writeDouble(position.z());
+                buf.writeFloat(position.yaw());
+                buf.writeFloat(position.pitch());
+                buf.writeFloat(position.headYRot());
+                buf.writeBoolean(position.onGround());
+            }
+            writer.finishAction(ActionMoveEntities.INSTANCE);
         });
     }
 
@@ -809,6 +860,7 @@ public final class Recorder {
         hotbarStatsTracker.seedFromSnapshot(player, gamePackets);
         destroyTracker.reset();
         lastLocalPosition = null;
+        lastEntityPositions.clear();
         writeGamePackets(gamePackets);
 
         KeyframeLocalPlayerSnapshot localPlayer = new KeyframeLocalPlayerSnapshot(player.getUUID(),
