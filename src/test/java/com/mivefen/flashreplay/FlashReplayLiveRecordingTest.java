@@ -2,7 +2,6 @@ package com.mivefen.flashreplay;
 
 import com.mivefen.flashreplay.capture.trigger.RecordingAutomationProfile;
 import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
-import com.mivefen.flashreplay.ext.MinecraftExt;
 import com.mivefen.flashreplay.packet.CompanionPayloadHandler;
 import com.mivefen.flashreplay.packet.FinishRecordingRequest;
 import com.mivefen.flashreplay.packet.SetSessionMetadata;
@@ -24,8 +23,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.Services;
-import net.minecraft.server.level.progress.LevelLoadListener;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -137,9 +134,8 @@ class FlashReplayLiveRecordingTest {
         minecraft.disconnectFromWorld(Component.empty());
         // The packet filter needs the Connection mixin, which a plain JVM does not apply.
         FlashReplay.getConfig().internal.filterUnnecessaryPackets = false;
-        ReplayServer server = new ReplayServer(Thread.currentThread(), minecraft, null, null,
-                ReplayServerPlaybackTest.worldStem(ReplayServerPlaybackTest.overworldRegistries()), Services.offline(),
-                LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), archive));
+        ReplayServer server = ReplayServerPlaybackTest.openReplay(archive,
+                ReplayServerPlaybackTest.worldStem(ReplayServerPlaybackTest.overworldRegistries()));
         try {
             for (int i = 0; i <= server.getTotalReplayTicks(); i++) {
                 server.tickServer(() -> true);

@@ -228,10 +228,15 @@ public class ReplayServerPlaybackTest {
     }
 
     private ReplayServer open(Path replay, @Nullable WorldStem worldStem) throws IOException {
-        ReplayServer server = new ReplayServer(Thread.currentThread(), Minecraft.getInstance(), null, null, worldStem, Services.offline(),
-                LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), replay));
+        ReplayServer server = openReplay(replay, worldStem);
         opened.add(server);
         return server;
+    }
+
+    /** A replay server for the replay, on this thread; the caller stops it. */
+    public static ReplayServer openReplay(Path replay, @Nullable WorldStem worldStem) throws IOException {
+        return new ReplayServer(Thread.currentThread(), Minecraft.getInstance(), null, null, worldStem, Services.offline(),
+                LevelLoadListener.NOOP, new MinecraftExt.StartReplayServerInfo(UUID.randomUUID(), replay));
     }
 
     /**
