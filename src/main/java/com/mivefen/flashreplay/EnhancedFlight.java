@@ -62,7 +62,7 @@ public class EnhancedFlight {
 		} else {
 			player.setDeltaMovement(
 					deltaMovement.x * momentum,
-					beforeY * kinematics.horizontalVerticalDamping() * momentum,
+					(config.editorMovement.flightLockY ? 0.0 : beforeY) * kinematics.horizontalVerticalDamping() * momentum,
 					deltaMovement.z * momentum
 			);
 		}
