@@ -70,6 +70,9 @@ public final class FilePlayerSkin {
         }
         loadAttempted = true;
         try {
+            if (Files.size(Path.of(path)) > MAX_IMAGE_BYTES) {
+                throw new IOException("Image is over " + MAX_IMAGE_BYTES + " bytes");
+            }
             byte[] bytes = Files.readAllBytes(Path.of(path));
             if (bytes.length > MAX_IMAGE_BYTES) {
                 throw new IOException("Image is over " + MAX_IMAGE_BYTES + " bytes");
