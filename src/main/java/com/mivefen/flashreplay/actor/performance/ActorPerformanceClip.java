@@ -55,7 +55,7 @@ public record ActorPerformanceClip(
         // Adding a known key here would replace the value written above.
         for (Map.Entry<String, JsonElement> entry : unknownFields.entrySet()) {
             if (!KNOWN.contains(entry.getKey())) {
-                json.add(entry.getKey(), entry.getValue());
+                json.add(entry.getKey(), entry.getValue().deepCopy());
             }
         }
         return json;
