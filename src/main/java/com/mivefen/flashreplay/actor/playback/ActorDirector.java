@@ -63,6 +63,9 @@ public class ActorDirector {
     private int attackHeldTicks = 0;
     // Edge-detection for use-item so a held button fires once per press, not every frame.
     private boolean prevUseHeld = false;
+    // Actor whose input the possession state fields above currently belong to; null when none.
+    @Nullable
+    private UUID possessedActorId = null;
     /**
      * Kept apart from applyFailures so emote errors do not use up the actor-failure log budget.
      */
@@ -252,6 +255,13 @@ public class ActorDirector {
         EquipmentTrackApplier.applyAt(target, actor.tracks.getEquipmentTrack(scene), tick);
         // WASD/mouse possession overrides the track's scripted motion for this actor.
         if (PossessionController.INSTANCE.isPossessed(actor.actorId)) {
+            if (!actor.actorId.equals(possessedActorId)) {
+                possessedActorId = actor.actorId;
+                possessedVy = 0;
+                prevUseHeld = false;
+                prevAttackHeld = false;
+                attackHeldTicks = 0;
+            }
             // If d is null or the target is not a ServerPlayer, neither possession input nor the
             // motion track moves the target this tick.
             PossessionController.DesiredMotion d = PossessionController.INSTANCE.getDesired();
@@ -314,11 +324,15 @@ public class ActorDirector {
                 prevUseHeld = d.useHeld();
             }
         } else {
-            // The possession input state is held in single director-wide fields, not per actor.
-            possessedVy = 0;
-            prevUseHeld = false;
-            prevAttackHeld = false;
-            attackHeldTicks = 0;
+            // The possession input state is held in single director-wide fields, not per actor,
+            // so it is only reset when the actor it belongs to is no longer possessed.
+            if (actor.actorId.equals(possessedActorId)) {
+                possessedActorId = null;
+                possessedVy = 0;
+                prevUseHeld = false;
+                prevAttackHeld = false;
+                attackHeldTicks = 0;
+            }
             // Scripted position/rotation from the motion track.
             MotionTrackApplier.applyAt(target, actor.tracks.getMotionTrack(scene), tick);
         }
@@ -404,6 +418,7 @@ public class ActorDirector {
         prevAttackHeld = false;
         attackHeldTicks = 0;
         prevUseHeld = false;
+        possessedActorId = null;
         posePublicationState.clearAll();
         // Reset Emotecraft playback and the compat caches.
         com.mivefen.flashreplay.compat.emote.EmotecraftPlayback.reset();
