@@ -135,8 +135,8 @@ public final class ActorRecordingController {
      * Disarm and flush the take into ONE coalesced history entry pushed onto the scene's
      * undo stack via {@link EditorScene#push}, inside {@link EditorState#acquireWrite}.
      * The snapshot/recorded buffers are detached then cleared. If {@code editorState} is
-     * null the captured motion frames cannot be added to history: a warning is logged and
-     * the motion buffers are cleared.
+     * null the captured motion and action frames cannot be added to history: a warning is
+     * logged and the buffers are cleared.
      */
     public void disarmInto(@Nullable EditorState editorState) {
         // Not recording means there is nothing to flush, but the armed id is still cleared so
@@ -154,9 +154,11 @@ public final class ActorRecordingController {
 
         // Without an EditorState there is no scene whose undo stack could take the frames.
         if (editorState == null) {
-            int lost = recordedThisTake.size();
+            int lost = recordedThisTake.size() + recordedActionsThisTake.size();
             preTakeMotionSnapshot.clear();
             recordedThisTake.clear();
+            preTakeActionSnapshot.clear();
+            recordedActionsThisTake.clear();
             if (lost > 0) {
                 LOGGER.warn("[Actor] Live-record DISARMED but no EditorState; {} captured frames lost from history", lost);
             } else {
