@@ -350,6 +350,7 @@ public final class ActorSpawnManager {
 			mob.setPersistenceRequired();
 		}
 		puppet.setNoGravity(true);
+		applyPropBlockState(puppet, actor, level);
 
 		// The spawn gate is opened only around addFreshEntity and closed in finally, even when
 		// adding throws.
