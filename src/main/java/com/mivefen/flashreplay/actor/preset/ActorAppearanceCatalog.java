@@ -106,7 +106,10 @@ public final class ActorAppearanceCatalog {
                     .filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
                     // Cape images belong to their skin's entry, not entries of their own.
-                    .filter(p -> !p.getFileName().toString().endsWith("_cape.png") && !p.getFileName().toString().endsWith(".cape.png"))
+                    .filter(p -> {
+                        String lower = p.getFileName().toString().toLowerCase(Locale.ROOT);
+                        return !lower.endsWith("_cape.png") && !lower.endsWith(".cape.png");
+                    })
                     .forEach(p -> {
                         String fileName = p.getFileName().toString();
                         String name = fileName.substring(0, fileName.length() - ".png".length());
@@ -127,6 +130,21 @@ public final class ActorAppearanceCatalog {
             Path cape = folder.resolve(skinName + suffix);
             if (Files.isRegularFile(cape)) {
                 return Optional.of(cape.toAbsolutePath().toString());
+            }
+            // The extension may differ in case, as the skin scan accepts any case.
+            try (Stream<Path> files = Files.list(folder)) {
+                Optional<String> found = files
+                        .filter(Files::isRegularFile)
+                        .filter(p -> {
+                            String n = p.getFileName().toString();
+                            return n.startsWith(skinName)
+                                    && n.substring(skinName.length()).toLowerCase(Locale.ROOT).equals(suffix);
+                        })
+                        .map(p -> p.toAbsolutePath().toString())
+                        .findFirst();
+                if (found.isPresent()) return found;
+            } catch (IOException e) {
+                return Optional.empty();
             }
         }
         return Optional.empty();
