@@ -17,6 +17,8 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class ActorEquipmentAdapterRegistry {
 
+    private static final Predicate<Actor> ANY_ACTOR = actor -> true;
+
     private final List<Registration> registrations;
 
     private ActorEquipmentAdapterRegistry(List<Registration> registrations) {
@@ -31,7 +33,7 @@ public final class ActorEquipmentAdapterRegistry {
 
     public static ActorEquipmentAdapterRegistry defaults() {
         return empty()
-                .register(actor -> true, HumanoidEquipmentAdapter.INSTANCE);
+                .register(ANY_ACTOR, HumanoidEquipmentAdapter.INSTANCE);
     }
 
     public ActorEquipmentAdapterRegistry register(Predicate<Actor> predicate, ActorEquipmentAdapter adapter) {
@@ -40,7 +42,10 @@ public final class ActorEquipmentAdapterRegistry {
         // Copy-on-write: the receiver is left unchanged, so a shared registry can be extended
         // safely per caller.
         List<Registration> next = new ArrayList<>(registrations);
-        next.add(new Registration(predicate, adapter));
+        // The default catch-all stays last so that adapters added later are still reachable.
+        int at = !next.isEmpty() && next.get(next.size() - 1).predicate == ANY_ACTOR
+                ? next.size() - 1 : next.size();
+        next.add(at, new Registration(predicate, adapter));
         return new ActorEquipmentAdapterRegistry(next);
     }
 
