@@ -69,9 +69,9 @@ public final class EquipmentSlotIds {
         if (!normalized.startsWith(CURIO_PREFIX)) {
             return null;
         }
-        // The prefix test is case-insensitive, but the name is cut from the id as given, so it
+        // The prefix test is case-insensitive, but the name is cut from the trimmed id, so it
         // keeps the caller's case.
-        String body = slotId.substring(CURIO_PREFIX.length());
+        String body = slotId.trim().substring(CURIO_PREFIX.length());
         // The split happens at the last colon, so names containing colons survive: "curio:a:b:3"
         // parses as ("a:b", 3). "curio::0" and "curio:ring:" have no name or no index and return
         // null.
