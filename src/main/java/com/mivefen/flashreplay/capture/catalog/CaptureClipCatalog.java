@@ -77,7 +77,8 @@ public final class CaptureClipCatalog {
 			// The index is found again after removal because removing shifts later entries down by
 			// one. Example: dragging index 1 before index 3 removes it, the target moves to 2, and
 			// the clip is inserted at 2, just ahead of it.
-			int to = beforeId == null ? ordered.size() : indexOfClip(ordered, beforeId);
+			int to = beforeId == null ? ordered.size()
+					: beforeId.equals(draggedId) ? from : indexOfClip(ordered, beforeId);
 			ordered.add(to, dragged);
 			this.records.clear();
 			for (int i = 0; i < ordered.size(); i++) {
