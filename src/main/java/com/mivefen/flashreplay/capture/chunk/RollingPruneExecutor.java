@@ -208,6 +208,8 @@ public final class RollingPruneExecutor {
             // The new head is flagged so playback starts from its snapshot; safePrunablePrefix
             // guarantees it has one.
             retainedChunks.firstEntry().getValue().forcePlaySnapshot = true;
+            // The head keeps its original start so later chunks and markers stay on the same ticks.
+            retainedChunks.firstEntry().getValue().startTick = retainedStartTick;
         }
         metadata.chunks = retainedChunks;
 
