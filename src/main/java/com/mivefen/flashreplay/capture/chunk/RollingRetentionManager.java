@@ -129,7 +129,7 @@ public final class RollingRetentionManager {
             if (!(pinned.contains(chunk.chunkName()) || chunk.chunkName().equals(currentChunkName))) {
                 continue;
             }
-            if (chunk.startTick() < durationFloor || retainedBytes > maxBytes) {
+            if (chunk.endTick() <= durationFloor || retainedBytes > maxBytes) {
                 blockers.add(chunk.chunkName());
             }
         }
