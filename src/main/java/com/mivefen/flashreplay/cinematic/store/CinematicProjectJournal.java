@@ -108,6 +108,7 @@ final class CinematicProjectJournal {
       // leaves the directory for recover to finish.
       deleteTransaction(txDir);
     } catch (final RuntimeException e) {
+      deleteTransaction(txDir);
       project.revision = previousRevision;
       throw e;
     }
@@ -137,6 +138,7 @@ final class CinematicProjectJournal {
       writePhase(txDir, manifest, Phase.PROJECT_PUBLISHED);
       deleteTransaction(txDir);
     } catch (final RuntimeException e) {
+      deleteTransaction(txDir);
       project.revision = previousRevision;
       throw e;
     }
