@@ -103,6 +103,7 @@ public final class DistantHorizonsCacheSnapshot {
                 // Removes a partial copy. The dimension gets no snapshot entry and stays in
                 // distantHorizonPaths.
                 deleteRecursively(target);
+                nextSnapshotPaths.remove(dimensionName);
             }
         }
 
