@@ -219,7 +219,7 @@ public final class PehkuiScaleSync {
     /**
      * Snapshot an entity's live Pehkui scales and, if they changed since the last emit,
      * submit them to the Pehkui recorder. No-op when Pehkui is absent or the entity
-     * carries no non-default scale.
+     * carries no non-default scale and has nothing cached.
      */
     public static void snapshotLiveAndEmit(Entity entity) {
         snapshotLiveAndEmit(entity, false);
@@ -239,8 +239,19 @@ public final class PehkuiScaleSync {
         try {
             if (!ensureReflective()) return;
             Map<String, CompoundTag> perType = collectLiveScales(entity);
-            // Nothing is cached or emitted when every type is at its default.
-            if (perType.isEmpty()) return;
+            // When every type is at its default, previously cached types are set back to the
+            // default; with nothing cached, nothing is cached or emitted.
+            if (perType.isEmpty()) {
+                Map<String, CompoundTag> cached = SCALES_BY_UUID.get(uuid);
+                if (cached == null) return;
+                for (String id : cached.keySet()) {
+                    CompoundTag tag = new CompoundTag();
+                    tag.putFloat("base", DEFAULT_SCALE);
+                    tag.putFloat("scale", DEFAULT_SCALE);
+                    tag.putFloat("target", DEFAULT_SCALE);
+                    perType.put(id, tag);
+                }
+            }
             // cacheEntityScales clears APPLIED_HASH on every call, so each snapshot lets the apply
             // pass re-evaluate all entities.
             int hash = fingerprint(perType);
