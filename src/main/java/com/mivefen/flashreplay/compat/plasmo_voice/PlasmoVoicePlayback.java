@@ -254,6 +254,8 @@ public final class PlasmoVoicePlayback {
                     int src = e.getValue();
                     try {
                         AL10.alSourceStop(src);
+                        // Detach all queued buffers so they can be deleted.
+                        AL10.alSourcei(src, AL10.AL_BUFFER, 0);
                         Deque<Integer> bufs = BUFFERS_BY_UUID.get(e.getKey());
                         if (bufs != null) {
                             for (int buf : bufs) {
