@@ -123,7 +123,7 @@ public class ImGuiHelper {
 		return ImGuiHelperSection.beginBrandedSectionCard(id, label, iconGlyph, defaultOpen);
 	}
 
-	/** Pairs {@link #beginBrandedSection}. */
+	/** Pairs {@link #beginBrandedSectionCard}. */
 	public static void endBrandedSection() {
 		ImGuiHelperSection.endBrandedSection();
 	}

@@ -123,10 +123,11 @@ final class ImGuiHelperSection {
             if(!card) {
                 float inset = ReplayUI.scaleUi(4);
                 drawList.addLine(cardLeft + inset, bodyTop, cardRight - inset, bodyTop, ReplayUIPalette.BORDER, ReplayUI.scaleUi(1));
+            } else {
+                // These are undone in endBrandedSection, which only cards are paired with.
+                ImGui.indent(ReplayUI.scaleUi(BODY_PADDING));
+                ImGui.pushItemWidth(-ReplayUI.scaleUi(BODY_PADDING));
             }
-            // These are undone in endBrandedSection only for cards that were open.
-            ImGui.indent(ReplayUI.scaleUi(BODY_PADDING));
-            ImGui.pushItemWidth(-ReplayUI.scaleUi(BODY_PADDING));
             ImGui.spacing();
         }
         return open;
