@@ -35,8 +35,8 @@ final class ImGuiHelperText {
         float ruleRightX = ruleLeftX + ruleSpan;
         float leadingRightLimit = Math.min(ruleRightX, labelAnchorX);
         // For example, origin 100, span 200, inset 20 and label width 50 give a leading line from
-        // 96 to 116 and a trailing line from 174 to 296.
-        RuleSegment leading = new RuleSegment(originX - LABEL_GAP, leadingRightLimit - LABEL_GAP, Float.POSITIVE_INFINITY);
+        // 100 to 116 and a trailing line from 174 to 296.
+        RuleSegment leading = new RuleSegment(ruleLeftX, leadingRightLimit - LABEL_GAP, Float.POSITIVE_INFINITY);
         float labelRightEdge = labelAnchorX + labelWidth;
         RuleSegment trailing = new RuleSegment(labelRightEdge + LABEL_GAP, ruleRightX - LABEL_GAP, ruleRightX);
         return new RuleLayout(labelAnchorX, baselineY, leading, trailing);
