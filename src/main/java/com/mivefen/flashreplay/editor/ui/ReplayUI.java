@@ -792,8 +792,7 @@ public final class ReplayUI
 
 	public static boolean isCtrlOrCmdDown()
 	{
-		return ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL)
-			|| ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SUPER) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SUPER);
+		return ImGui.getIO().getKeyCtrl() || ImGui.getIO().getKeySuper();
 	}
 
 	@Nullable
