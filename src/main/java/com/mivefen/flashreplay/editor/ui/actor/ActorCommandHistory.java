@@ -43,6 +43,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -276,6 +277,8 @@ public final class ActorCommandHistory {
 	static void deleteActorsInScene(EditorScene scene, Collection<UUID> actorIds) {
 		List<EditorSceneHistoryAction> redo = new ArrayList<>();
 		List<EditorSceneHistoryAction> undo = new ArrayList<>();
+		// Reattach actions keyed by original list position, replayed in ascending order.
+		TreeMap<Integer, EditorSceneHistoryAction> restoring = new TreeMap<>();
 		int removed = 0;
 		for (UUID actorId : actorIds) {
 			Actor actor = ActorSceneAccess.find(scene.actors(), actorId);
@@ -287,10 +290,11 @@ public final class ActorCommandHistory {
 			List<KeyframeTrack> tracks = ownedTracks(scene, actor);
 			int originalIndex = scene.actorIndex(actorId);
 			redo.add(s -> s.removeActor(actorId));
-			undo.add(s -> attachActorAt(s, actor, tracks, originalIndex));
+			restoring.put(originalIndex, s -> attachActorAt(s, actor, tracks, originalIndex));
 			removed++;
 		}
 		if (removed > 0) {
+			undo.add(s -> restoring.values().forEach(action -> action.apply(s)));
 			scene.push(new EditorSceneHistoryEntry(undo, redo, removed == 1 ? "Delete actor" : "Delete " + removed + " actors"));
 		}
 	}
