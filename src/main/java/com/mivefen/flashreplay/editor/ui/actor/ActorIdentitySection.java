@@ -388,19 +388,22 @@ public final class ActorIdentitySection {
             return;
         }
         ReplayUIPropertyGrid.row(I18n.get("flashreplay.actor.identity.skin.catalog"), () -> {
-            // Resets the choice when the catalog has shrunk below the stored index, so the lookup
-            // cannot go out of range.
-            if (skinCatalogChoice.get() >= entries.size()) {
-                skinCatalogChoice.set(0);
+            // Index 0 is a blank entry shown when the actor's skin file matches no catalog entry;
+            // entry i of the catalog sits at index i + 1 and is selected when it is the actor's skin.
+            String currentPath = actor.identity == null ? null : actor.identity.skinFilePath;
+            skinCatalogChoice.set(0);
+            String[] names = new String[entries.size() + 1];
+            names[0] = "";
+            for (int i = 0; i < entries.size(); i++) {
+                names[i + 1] = entries.get(i).name();
+                if (entries.get(i).path().equals(currentPath)) skinCatalogChoice.set(i + 1);
             }
-            String[] names = new String[entries.size()];
-            for (int i = 0; i < entries.size(); i++) names[i] = entries.get(i).name();
             int picked = ReplayUICombo.render("##ActorSkinCatalog", names, skinCatalogChoice.get());
             // Only a change of selection writes the skin, so redrawing the same entry each frame
             // issues no edit.
-            if (picked != skinCatalogChoice.get()) {
+            if (picked != skinCatalogChoice.get() && picked > 0) {
                 skinCatalogChoice.set(picked);
-                String path = entries.get(picked).path();
+                String path = entries.get(picked - 1).path();
                 ActorCommandHistory.editActor(editorState, actor.actorId, live -> identityForWrite(live).setSkinFromFile(path), "Edit actor appearance");
             }
         });
