@@ -480,11 +480,17 @@ public final class ActorInventoryGrid {
             ActorIdentity liveIdentity = identityForWrite(live);
             // Both sides are read before either is written, so neither stack is lost. writeLive
             // ignores an index with no slot, so a swap never adds inventory or curio slots.
+            if (!slotExists(liveIdentity, srcKey, srcIdx) || !slotExists(liveIdentity, dstKey, dstIdx)) return;
             ItemStack src = readLive(liveIdentity, srcKey, srcIdx);
             ItemStack dst = readLive(liveIdentity, dstKey, dstIdx);
             writeLive(liveIdentity, srcKey, srcIdx, dst);
             writeLive(liveIdentity, dstKey, dstIdx, src);
         }, "Edit actor equipment");
+    }
+
+    private static boolean slotExists(ActorIdentity liveIdentity, String curioKey, int idx) {
+        ItemStack[] arr = curioKey == null ? liveIdentity.inventory : liveIdentity.curios.get(curioKey);
+        return arr != null && idx >= 0 && idx < arr.length;
     }
 
     private static ItemStack readLive(ActorIdentity liveIdentity, String curioKey, int idx) {
