@@ -17,6 +17,7 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public final class ActorPerformanceSection {
         // that button.
         if (!canBake) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.performance.bake_hint"));
             }
         }
@@ -171,7 +172,7 @@ public final class ActorPerformanceSection {
         }
         if (!canToggle) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.performance.rec_hint_disabled"));
             }
         }
@@ -197,7 +198,7 @@ public final class ActorPerformanceSection {
         }
         if (!canSave) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.performance.save_hint"));
             }
         }
@@ -235,7 +236,7 @@ public final class ActorPerformanceSection {
         }
         if (!canApply) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.performance.apply_hint"));
             }
         }
