@@ -236,9 +236,13 @@ public final class ActorPoseEditor {
                 ordered.add(bone);
             }
         }
-        // Keyed bones are added without the hat or coverage filters, so every keyed bone gets a
-        // row.
-        ordered.addAll(keyed);
+        // Keyed bones are added without the hat filter, so every keyed bone not already driven by
+        // a rich row gets a row.
+        for (String bone : keyed) {
+            if (!isCoveredByCompactRichRow(bone, ordered)) {
+                ordered.add(bone);
+            }
+        }
         return new ArrayList<>(ordered);
     }
 
