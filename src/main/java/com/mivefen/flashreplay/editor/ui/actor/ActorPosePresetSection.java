@@ -37,6 +37,10 @@ public final class ActorPosePresetSection {
   /** Per-preset inline-rename buffers, keyed by preset id. */
   private static final Map<String, ImString> renameBuffers = new LinkedHashMap<>();
 
+  /** The scene whose presets {@link #renameBuffers} belong to. */
+  @Nullable
+  private static EditorScene renameBuffersScene = null;
+
   private static final ImString presetSearch =
       ImGuiHelper.createResizableImString("");
 
@@ -221,6 +225,11 @@ public final class ActorPosePresetSection {
     final long stamp = editorState.acquireRead();
     try {
       final EditorScene scene = editorState.getCurrentScene(stamp);
+      if (scene != renameBuffersScene) {
+        // Another scene may reuse the same preset ids, so its buffers start fresh.
+        renameBuffers.clear();
+        renameBuffersScene = scene;
+      }
       return scene == null ? new ArrayList<>() : new ArrayList<>(scene.posePresets());
     } finally {
       editorState.release(stamp);
