@@ -17,6 +17,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.nio.file.Path;
@@ -113,7 +114,7 @@ public final class ActorPresetBrowserSection {
     }
     if (!canSave) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.repo.save_hint"));
       }
     }
@@ -138,7 +139,7 @@ public final class ActorPresetBrowserSection {
     }
     if (!canApply) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.apply_hint"));
       }
     }
