@@ -158,7 +158,7 @@ public final class ActorStageCameraSection {
         ImGui.pushStyleColor(5, ReplayUIPalette.BORDER);
         // endChild must run whether or not beginChild returned true. The two style colors pushed
         // above are popped together after it.
-        if (ImGui.beginChild("##ActorStageCameraReferenceList", ImGui.getContentRegionAvailX(), listHeight, true, 280)) {
+        if (ImGui.beginChild("##ActorStageCameraReferenceList", ImGui.getContentRegionAvailX(), listHeight, true, 256)) {
             ImGui.setCursorPosY(ImGui.getCursorPosY() + ReplayUI.scaleUi(2));
             for (int i = 0; i < cameras.size(); i++) {
                 StageCameraPreset camera = cameras.get(i);
