@@ -223,7 +223,7 @@ public final class ActorStudioToolbar {
 		tooltip("flashreplay.actor.toolbar.duplicate.tip");
 		String deleteLabel = badge(ICON_DELETE, I18n.get("flashreplay.actor.toolbar.delete"));
 		ReplayUIButtons.sameLineIfFits(deleteLabel);
-		if (ReplayUIButtons.dangerSmallButton(I18n.get("flashreplay.actor.toolbar.delete")) && actorActionsEnabled) {
+		if (ReplayUIButtons.dangerSmallButton(deleteLabel) && actorActionsEnabled) {
 			ActorCommandHistory.deleteActors(editorState, selected);
 			// Cleared after deleting so the removed ids do not stay selected.
 			selection.clear(ActorSelectionModel.Source.COMMAND);
