@@ -19,6 +19,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import java.util.List;
 import java.util.Map;
@@ -269,7 +270,7 @@ public final class ActorTracksSection {
             ImGui.endDisabled();
             // After endDisabled, isItemHovered refers to the bake button. The tooltip explains why
             // it is disabled.
-            if (ImGui.isItemHovered()) ImGui.setTooltip(I18n.get("flashreplay.actor.tracks.animation.no_states"));
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) ImGui.setTooltip(I18n.get("flashreplay.actor.tracks.animation.no_states"));
         }
         runtimeSmokeRenderedAnimationBakeControls = true;
         ImGui.popID();
