@@ -747,8 +747,8 @@ public final class ImGuiPreferencesControlRenderer {
             float tileSize = Math.min(ICON_TILE * scale, geometry.height() - 12.0F * scale);
             float tileY = rowY + Math.max(0.0F, (geometry.height() - tileSize) * 0.5F);
             float textX = tileX + tileSize + ICON_TEXT_GAP * scale;
-            float textRight = windowX + geometry.controlX() - 14.0F * scale;
-            float rowBottom = windowY + geometry.bottom();
+            float textRight = windowX + geometry.controlX() - ImGui.getScrollX() - 14.0F * scale;
+            float rowBottom = windowY + geometry.bottom() - ImGui.getScrollY();
             ImDrawList drawList = ImGui.getWindowDrawList();
             // Keeps a long title or description out of the adjacent control lane.
             drawList.pushClipRect(rowX, rowY, textRight, rowBottom, true);
