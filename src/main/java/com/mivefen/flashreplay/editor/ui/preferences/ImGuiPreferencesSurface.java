@@ -871,9 +871,12 @@ public final class ImGuiPreferencesSurface
         ImGui.setCursorPos(body.x(), body.y());
         // Style var 2: window padding
         ImGui.pushStyleVar(2, 0.0F, 0.0F);
+        boolean childBegun = false;
         try
         {
-            if (ImGui.beginChild("##PreferencesSettings", body.width(), body.height(), false, CHILD_FLAGS))
+            boolean childVisible = ImGui.beginChild("##PreferencesSettings", body.width(), body.height(), false, CHILD_FLAGS);
+            childBegun = true;
+            if (childVisible)
             {
                 List<FlashUiControl> controls = state.visibleControls();
                 if (controls.isEmpty())
@@ -904,11 +907,14 @@ public final class ImGuiPreferencesSurface
                     }
                 }
             }
-            // endChild is called whether or not beginChild returned true, as ImGui requires.
-            ImGui.endChild();
         }
         finally
         {
+            // endChild is called whether or not beginChild returned true, as ImGui requires.
+            if (childBegun)
+            {
+                ImGui.endChild();
+            }
             ImGui.popStyleVar();
         }
     }
