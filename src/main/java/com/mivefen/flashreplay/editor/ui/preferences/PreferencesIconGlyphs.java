@@ -36,7 +36,7 @@ final class PreferencesIconGlyphs {
             Map.entry("star", "\uE838"),
             Map.entry("stop", "\uE047"),
             Map.entry("text_fields", "\uE262"),
-            Map.entry("toggle_on", "\uE86C"),
+            Map.entry("toggle_on", "\uE9F6"),
             Map.entry("tune", "\uE429"),
             Map.entry("videocam", "\uE04B"));
 
