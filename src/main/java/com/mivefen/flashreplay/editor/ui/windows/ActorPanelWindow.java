@@ -54,6 +54,7 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -1313,7 +1314,8 @@ public final class ActorPanelWindow {
     }
     // The hint appears only when a name is typed but nothing is selected, which is the one case
     // where the reason is not obvious.
-    if (!typed.isEmpty() && primary == null && ImGui.isItemHovered()) {
+    if (!typed.isEmpty() && primary == null
+        && ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
       ImGui.setTooltip(I18n.get("flashreplay.actor.group.add_needs_selection"));
     }
   }
@@ -2947,7 +2949,7 @@ public final class ActorPanelWindow {
     }
     if (!canFlip) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.tracks.pose.flip.no_pairs"));
       }
     }
@@ -3023,10 +3025,16 @@ public final class ActorPanelWindow {
     }
     ReplayServer server = FlashReplay.getReplayServer();
     Entity puppet = server == null ? null : server.getInsertedActorPuppet(selected.actorId);
-    // Without an inserted puppet the look starts from a zero vector instead of the actor's eye.
+    // Without an inserted puppet the look starts from the actor's motion position at the cursor,
+    // and nothing is keyed when that is unknown too.
+    Optional<ActorMotionKeyframe> motion =
+        puppet != null ? Optional.empty() : actorMotionAtCursor(editorState, selected);
+    if (puppet == null && motion.isEmpty()) {
+      return;
+    }
     Vector3d from = puppet != null
         ? new Vector3d(puppet.getX(), puppet.getEyeY(), puppet.getZ())
-        : new Vector3d();
+        : new Vector3d(motion.get().position);
     Vector3d target = new Vector3d(camera.getX(), camera.getEyeY(), camera.getZ());
     ActorCommandHistory.lookActorAt(editorState, selected.actorId, tick, from, target, false,
         "Look at camera");
