@@ -139,13 +139,13 @@ public final class BonePoseGizmo {
     }
 
     public static void render() {
-        if (!isAvailable()) return;
+        if (!isAvailable()) { endDragIfActive(); return; }
         SelectedPoseKeyframe selected = editedPoseKeyframe();
-        if (selected == null) return;
+        if (selected == null) { endDragIfActive(); return; }
         Entity actor = resolveBoundEntity(selected.track());
-        if (actor == null) return;
+        if (actor == null) { endDragIfActive(); return; }
         Bone bone = resolveBone(actor, selectedBoneId);
-        if (bone == null) return;
+        if (bone == null) { endDragIfActive(); return; }
 
         ImGuizmo.setOrthographic(false);
         ImGuizmo.setDrawList();
@@ -186,6 +186,11 @@ public final class BonePoseGizmo {
         // An active drag counts as hovering, so the camera does not take the mouse when the cursor
         // leaves the handles mid-drag.
         mouseOver = over || using;
+
+        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            commitDrag();
+            wasUsing = false;
+        }
 
         if (using && !wasUsing) {
             // Drag begins: capture the addressed keyframe before the first live write mutates it.
@@ -375,6 +380,13 @@ public final class BonePoseGizmo {
             return keyframe instanceof ActorPoseKeyframe pose ? new SelectedPoseKeyframe(track, tick, pose) : null;
         }
         return null;
+    }
+
+    private static void endDragIfActive() {
+        if (wasUsing) {
+            commitDrag();
+            wasUsing = false;
+        }
     }
 
     private static void clearDragState() {
