@@ -118,12 +118,18 @@ public final class CameraGizmo {
     }
 
     public static void render() {
-        if (!isAvailable()) return;
+        if (!isAvailable()) {
+            endInterruptedDrag();
+            return;
+        }
 
         // Use the same keyframe source as the inspector, so the gizmo always edits the visible/pinned keyframe.
         SelectedCameraKeyframe selected = editedCameraKeyframe();
         // Checked again because the selection is read anew after isAvailable() released its lock.
-        if (selected == null) return;
+        if (selected == null) {
+            endInterruptedDrag();
+            return;
+        }
         CameraKeyframe camera = selected.keyframe();
 
         // Use perspective matrices from the captured replay view.
@@ -379,6 +385,12 @@ public final class CameraGizmo {
                 && current.yaw == start.yaw
                 && current.pitch == start.pitch
                 && current.roll == start.roll;
+    }
+
+    private static void endInterruptedDrag() {
+        if (!wasUsing) return;
+        wasUsing = false;
+        commitDrag();
     }
 
     private static void clearDragState() {
