@@ -209,6 +209,13 @@ public final class CinematicCurveEditorWindow {
         // Only the filtered copy is sorted, never the cached list. Ids missing from
         // plotDisplayOrder rank last, and the stable sort keeps them in model order.
         series.sort((a, b) -> Integer.compare(plotOrderRank(a.id()), plotOrderRank(b.id())));
+        // Ids not yet ranked are appended in their displayed order, so a later swap starts from
+        // what is shown.
+        for (final CinematicCurveModel.Series shown : series) {
+            if (!plotDisplayOrder.contains(shown.id())) {
+                plotDisplayOrder.add(shown.id());
+            }
+        }
         // Each stacked plot has a handle line above it (handles are drawn only with more than one
         // series), so one text line per series is reserved.
         if (series.size() > 1) {
