@@ -134,6 +134,7 @@ public final class CinematicShotGraphRenderer {
         if (nodeEditorContext != null) {
             NodeEditor.destroyEditor(nodeEditorContext);
             nodeEditorContext = null;
+            lastSyncedActiveNodeId = 0L;
         }
     }
 
@@ -184,9 +185,17 @@ public final class CinematicShotGraphRenderer {
             NodeEditor.popStyleColor(2);
         }
 
-        ImGuiHelper.tooltip(node.sceneName()
-                + "\n" + node.shotName()
-                + "\n" + I18n.get("flashreplay.cinematic_board_range") + ": " + node.startTick() + "-" + node.endTick());
+        // Hover is tested in canvas space; the tooltip itself is drawn with the canvas suspended.
+        if (ImGui.isItemHovered()) {
+            NodeEditor.suspend();
+            try {
+                ImGuiHelper.drawTooltip(node.sceneName()
+                        + "\n" + node.shotName()
+                        + "\n" + I18n.get("flashreplay.cinematic_board_range") + ": " + node.startTick() + "-" + node.endTick());
+            } finally {
+                NodeEditor.resume();
+            }
+        }
     }
 
     private static void renderLink(CinematicShotGraphModel.Link link) {
