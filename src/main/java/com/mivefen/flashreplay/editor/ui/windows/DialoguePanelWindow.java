@@ -164,8 +164,8 @@ public class DialoguePanelWindow {
         String term = ImGuiHelper.getString(cueSearch).trim().toLowerCase(Locale.ROOT);
         List<DialogueCue> filtered = term.isEmpty() ? cues : filterCues(cues, term);
         if (filtered.isEmpty()) {
-            renderEmptyState(I18n.get("flashreplay.dialogue.empty_title"),
-                    I18n.get("flashreplay.dialogue.empty"));
+            renderEmptyState(I18n.get("flashreplay.player_list.no_matches_title"),
+                    I18n.get("flashreplay.player_list.no_matches"));
             return;
         }
 
