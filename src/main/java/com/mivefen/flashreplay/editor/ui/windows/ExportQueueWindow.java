@@ -129,13 +129,13 @@ public class ExportQueueWindow {
 			// Jobs body in a child: group labels, drawn rows and the empty state.
 			float bodyPadX = scaled(BASE_BODY_PAD_X, uiScale);
 			float bodyX = ImGui.getWindowPosX() + bodyPadX;
-			float bodyW = exportQueueBodyWidth(modalWidth, uiScale);
+			float bodyW = exportQueueBodyWidth(ImGui.getWindowWidth(), uiScale);
 			ImGui.setCursorScreenPos(bodyX, ImGui.getCursorScreenPosY());
 			pushExportQueueBodyStyle();
 			boolean jobsVisible = ImGui.beginChild(
 				"##Jobs",
 				bodyW,
-				exportQueueJobsHeight(modalHeight, uiScale),
+				exportQueueJobsHeight(ImGui.getWindowHeight(), uiScale),
 				false
 			);
 			if (jobsVisible) {
