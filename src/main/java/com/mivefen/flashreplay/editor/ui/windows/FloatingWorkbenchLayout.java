@@ -62,7 +62,7 @@ final class FloatingWorkbenchLayout {
         float x = cinematic.right() + PANEL_GAP * safeScale;
         float y = viewport.y() + EDGE_MARGIN_Y * safeScale;
         float availableRight = toolAreaRight(viewport, safeScale) - PANEL_GAP * safeScale
-                - TOOL_COLUMN_WIDTH;
+                - TOOL_COLUMN_WIDTH * safeScale;
         // Takes the scaled preferred width, floored at 340 unscaled pixels; the floor wins over
         // the room left before the tool column.
         float width = Math.min(ACTORS_WIDTH * safeScale, Math.max(340.0f, availableRight - x));
