@@ -106,12 +106,14 @@ public final class FocusTargetGizmo {
 
     public static void render() {
         if (!isAvailable()) {
+            endDragIfActive();
             return;
         }
         // Looked up again for the track, tick and target; the null check covers a selection change
         // since isAvailable.
         Selected selected = selectedFocusedKeyframe();
         if (selected == null) {
+            endDragIfActive();
             return;
         }
 
@@ -122,6 +124,7 @@ public final class FocusTargetGizmo {
         if (!FocusTargetGizmoMath.isInFrontOfCamera(
                 camera.x, camera.y, camera.z, target.x, target.y, target.z,
                 look.x(), look.y(), look.z())) {
+            endDragIfActive();
             return;
         }
 
@@ -165,6 +168,11 @@ public final class FocusTargetGizmo {
                 firstClickRadius);
         // nearAnchor counts as hover, so a press slightly off the handle still goes to the gizmo.
         mouseOver = over || using || nearAnchor;
+
+        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            commitDrag();
+            wasUsing = false;
+        }
 
         // On the rising edge, the keyframe is snapshotted before the first live change so the undo
         // entry restores the pre-drag state.
@@ -211,6 +219,13 @@ public final class FocusTargetGizmo {
         CameraShotWriter.pushFocusDragHistory(editorState, dragTrack, dragTick, dragStartSnapshot,
                 I18n.get("flashreplay.focus_gizmo.drag_history"));
         clearDragState();
+    }
+
+    private static void endDragIfActive() {
+        if (wasUsing) {
+            commitDrag();
+            wasUsing = false;
+        }
     }
 
     private static void clearDragState() {
