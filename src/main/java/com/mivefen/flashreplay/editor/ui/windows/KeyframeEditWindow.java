@@ -629,9 +629,9 @@ public final class KeyframeEditWindow {
             rightWidth += spacing + ReplayUIButtons.defaultButtonWidth(applyLabel);
         }
         // Suppose 300 units are available, Close is 80 wide, Apply View is 100 wide and spacing is
-        // 8. The gap is then 300 − 188 = 112, which puts both buttons flush right. When the row is
-        // too narrow, the buttons follow at normal spacing.
-        float gap = ImGui.getContentRegionAvailX() - rightWidth;
+        // 8. The gap is then 300 − 188 = 112, less the Delete button's width, which puts both
+        // buttons flush right. When the row is too narrow, the buttons follow at normal spacing.
+        float gap = ImGui.getContentRegionAvailX() - ImGui.getItemRectSizeX() - rightWidth;
         if (gap > 0.0f) {
             ImGui.sameLine(0.0f, gap);
         } else {
