@@ -425,18 +425,29 @@ public class SelectedEntityPopup {
             try {
                 UUID uuid = UUID.fromString(input);
                 if (ReplayUIButtons.primaryButton(I18n.get("flashreplay.apply_skin_from_uuid"))) {
-                    ProfileResult profileResult = Minecraft.getInstance().services().sessionService()
-                            .fetchProfile(uuid, true);
-                    // The URL-skin and file-skin overrides are swapped under the write lock as one
-                    // step, so a reader holding the lock never sees both set for the same entity.
-                    long stamp = editorState.acquireWrite();
+                    ProfileResult profileResult = null;
                     try {
-                        editorState.skinOverride.put(entity.getUUID(), profileResult.profile());
-                        editorState.skinOverrideFromFile.remove(entity.getUUID());
-                    } finally {
-                        editorState.release(stamp);
+                        profileResult = Minecraft.getInstance().services().sessionService()
+                                .fetchProfile(uuid, true);
+                    } catch (Exception lookupError) {
+                        FlashReplay.LOGGER.error("SelectedEntityPopup: skin profile lookup failed for " + uuid,
+                                lookupError);
                     }
-                    editorState.markDirty();
+                    if (profileResult == null) {
+                        FlashReplay.LOGGER.warn("SelectedEntityPopup: no skin profile found for " + uuid);
+                    } else {
+                        // The URL-skin and file-skin overrides are swapped under the write lock as
+                        // one step, so a reader holding the lock never sees both set for the same
+                        // entity.
+                        long stamp = editorState.acquireWrite();
+                        try {
+                            editorState.skinOverride.put(entity.getUUID(), profileResult.profile());
+                            editorState.skinOverrideFromFile.remove(entity.getUUID());
+                        } finally {
+                            editorState.release(stamp);
+                        }
+                        editorState.markDirty();
+                    }
                 }
                 ReplayUIButtons.sameLineIfFits(I18n.get("flashreplay.upload_skin_from_file"));
             } catch (Exception e) {
