@@ -225,8 +225,8 @@ final class StartExportCommit {
                                                                       : resolvedPathPreflight.blockers().getFirst());
                     return null;
                 }
-                // For a picked folder, this stores the folder's parent, not the folder itself.
-                config.internalExport.defaultExportPath = path.getParent().toString();
+                // For a picked folder, this stores the folder's parent, or the folder itself when it has none.
+                config.internalExport.defaultExportPath = (path.getParent() != null ? path.getParent() : path).toString();
 
                 return new ExportSettings(
                         name,
