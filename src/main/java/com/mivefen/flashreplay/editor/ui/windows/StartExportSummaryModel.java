@@ -103,7 +103,7 @@ final class StartExportSummaryModel {
         if (!recordAudio) {
             return "Audio off (video only)";
         }
-        return audioCodec == null ? "Audio" : audioCodec.name();
+        return (audioCodec == null ? "Audio" : audioCodec.name()) + (stereoAudio ? " · Stereo" : " · Mono");
     }
 
     private static String prettyVideoCodec(VideoCodec codec) {
