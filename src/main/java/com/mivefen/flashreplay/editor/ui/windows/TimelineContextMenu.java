@@ -440,7 +440,7 @@ final class TimelineContextMenu {
         }
         // At least two distinct ticks are needed, since a single tick would give an empty range.
         // Ticks 20, 35 and 80 give 20..80.
-        boolean hasSelection = selMax >= 0 && selMin < selMax;
+        boolean hasSelection = selMax >= 0 && selMin < selMax && selMin < totalTicks;
         if (!hasSelection) {
             ImGui.beginDisabled();
         }
