@@ -371,6 +371,7 @@ final class TimelineDragHandler
             final int keyframeSize)
     {
         int bestTick = NO_SNAP;
+        final int cursorTick = TimelineZoom.timelineXToReplayTick(mouseX - windowX);
         final int trackCount = scene.keyframeTracks.size();
         for (int i = 0; i < trackCount; ++i)
         {
@@ -379,16 +380,16 @@ final class TimelineDragHandler
             final KeyframeTrack track = scene.keyframeTracks.get(i);
             // floorKey and ceilingKey return null when there is no neighbor on that side, and that
             // side's x is then NaN.
-            final Integer floor = track.keyframesByTick.floorKey(anchorTick);
-            final Integer ceil = track.keyframesByTick.ceilingKey(anchorTick);
+            final Integer floor = track.keyframesByTick.floorKey(cursorTick);
+            final Integer ceil = track.keyframesByTick.ceilingKey(cursorTick);
             final float floorX = floor == null ? Float.NaN : windowX + TimelineZoom.replayTickToTimelineX(floor);
             final float ceilX = ceil == null ? Float.NaN : windowX + TimelineZoom.replayTickToTimelineX(ceil);
             final Integer candidate = Utils.chooseClosest(mouseX, floorX, floor, ceilX, ceil, keyframeSize);
             if (candidate == null)
                 continue;
-            // Keeps the neighbor nearest the anchor tick across all other tracks. On equal
+            // Keeps the neighbor nearest the cursor tick across all other tracks. On equal
             // distance the earlier track wins.
-            if (bestTick == NO_SNAP || Math.abs(candidate - anchorTick) < Math.abs(bestTick - anchorTick))
+            if (bestTick == NO_SNAP || Math.abs(candidate - cursorTick) < Math.abs(bestTick - cursorTick))
                 bestTick = candidate;
         }
         // Returned as an offset from the anchor tick, or the NO_SNAP sentinel.
