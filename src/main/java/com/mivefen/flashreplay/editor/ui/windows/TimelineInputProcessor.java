@@ -863,7 +863,7 @@ final class TimelineInputProcessor {
 		Vector2f dragSelectOrigin=TimelineWindow.dragSelectOrigin();
 		if(dragSelectOrigin==null) return;
 
-		float mouseX=TimelineWindow.mouseX(), mouseY=TimelineWindow.mouseY();
+		float x=TimelineWindow.x(), mouseX=TimelineWindow.mouseX(), mouseY=TimelineWindow.mouseY();
 		int keyframeSize=TimelineWindow.keyframeSize();
 		EditorScene editorScene=TimelineWindow.editorScene();
 		List<SelectedKeyframes> selectedKeysList=TimelineWindow.selectedKeyframesList();
@@ -874,8 +874,8 @@ final class TimelineInputProcessor {
 		float dragMaxY=Math.max(dragSelectOrigin.y, mouseY);
 
 		/* marquee tick band, widened by keyframeSize on both sides */
-		int minTick=TimelineZoom.timelineXToReplayTick(dragMinX-keyframeSize);
-		int maxTick=TimelineZoom.timelineXToReplayTick(dragMaxX+keyframeSize);
+		int minTick=TimelineZoom.timelineXToReplayTick(dragMinX-x-keyframeSize);
+		int maxTick=TimelineZoom.timelineXToReplayTick(dragMaxX-x+keyframeSize);
 
 		/* marquee Y band -> keyframe track rows via the shared row model */
 		float lineHeight = ImGui.getTextLineHeightWithSpacing() + ImGui.getStyle().getItemSpacingY();
