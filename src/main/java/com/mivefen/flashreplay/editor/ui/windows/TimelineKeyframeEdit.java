@@ -76,13 +76,15 @@ final class TimelineKeyframeEdit {
 		// Keyframes leading in the move direction are processed first: ascending when moving
 		// left, descending when moving right.
 		IntList sortedTicks = new IntArrayList(selectedTicks);
-		// When clamping sends several sources to one tick, the later put replaces the value, so
-		// the keyframe processed last ends up there. Example: max 100, delta +10, ticks {98, 95}
-		// both map to 100 and 95's copy is kept.
+		// When duplicating and clamping sends several sources to one tick, the later put replaces
+		// the value, so the keyframe processed last ends up there. Example: max 100, delta +10,
+		// ticks {98, 95} both map to 100 and 95's copy is kept. On a move, a keyframe whose
+		// destination is already taken by a placement or a held keyframe stays where it is.
 		sortedTicks.sort(deltaTicks < 0 ? Integer::compare : (a, b) -> Integer.compare(b, a));
 
 		Map<Integer, Keyframe> placements = new LinkedHashMap<>();
 		IntSet vacatedSources = new IntOpenHashSet();
+		IntSet heldTicks = new IntOpenHashSet();
 		// Duplicating keeps the originals selected; a move starts from an empty selection.
 		IntSet selectionAfter = duplicate ? new IntOpenHashSet(selectedTicks) : new IntOpenHashSet();
 		int relocatedCount = 0;
@@ -94,9 +96,10 @@ final class TimelineKeyframeEdit {
 
 			// Clamp to the timeline; a keyframe already at the edge stays put.
 			int destinationTick = clampToTimeline(sourceTick + deltaTicks, maxTicks);
-			// A keyframe pinned at the edge creates no placement or vacated tick and is not
-			// counted.
-			if (destinationTick == sourceTick) {
+			// A keyframe pinned at the edge, or blocked on a move, creates no placement or vacated
+			// tick and is not counted.
+			if (destinationTick == sourceTick || (!duplicate && (placements.containsKey(destinationTick) || heldTicks.contains(destinationTick)))) {
+				heldTicks.add(sourceTick);
 				selectionAfter.add(sourceTick);
 				continue;
 			}
