@@ -289,8 +289,8 @@ final class TimelineRowModel {
 		UUID neighborActor = rowActorId(rows.get(neighbor));
 		if (neighborActor == null) {
 			// Swap with an adjacent ungrouped track; header above/below is not crossed in the list.
-			return rows.get(neighbor) instanceof TimelineRow.TrackRow tr
-					? new LooseReorderMove(tr.trackIndex(), null) : null;
+			int neighborTrack = keyframeTrackIndex(rows.get(neighbor));
+			return neighborTrack >= 0 ? new LooseReorderMove(neighborTrack, null) : null;
 		}
 		// Crossing a group lands on its first track index when moving up and its last when moving
 		// down. The extent covers every index the actor lists, including ones owned by an earlier
