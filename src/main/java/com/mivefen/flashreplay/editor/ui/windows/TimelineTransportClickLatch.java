@@ -1,5 +1,7 @@
 package com.mivefen.flashreplay.editor.ui.windows;
 
+import java.util.Objects;
+
 /**
  * Lets each mouse press fire at most one transport button, keyed by button id, and keeps it from
  * firing again while held.
@@ -8,6 +10,7 @@ final class TimelineTransportClickLatch {
   private String activePressId;
   private boolean releaseFrameOwned;
   private boolean suppressPressedUntilClear;
+  private String suppressedPressId;
 
   /**
    * Must run at the start of every frame, or a release frame would block presses forever.
@@ -23,7 +26,7 @@ final class TimelineTransportClickLatch {
    */
   boolean consumePressed(String id, boolean pressed, boolean anyMouseDown) {
     if (suppressPressedUntilClear) {
-      if (!pressed) {
+      if (!pressed && Objects.equals(id, suppressedPressId)) {
         suppressPressedUntilClear = false;
       }
       return false;
@@ -31,6 +34,7 @@ final class TimelineTransportClickLatch {
     if (releaseFrameOwned) {
       if (pressed) {
         suppressPressedUntilClear = true;
+        suppressedPressId = id;
       }
       return false;
     }
@@ -43,6 +47,7 @@ final class TimelineTransportClickLatch {
         releaseFrameOwned = true;
         if (pressed) {
           suppressPressedUntilClear = true;
+          suppressedPressId = id;
         }
       }
       return false;
@@ -55,6 +60,7 @@ final class TimelineTransportClickLatch {
     } else {
       // A press seen with no mouse down still fires once, then is suppressed until pressed clears.
       suppressPressedUntilClear = true;
+      suppressedPressId = id;
     }
     return true;
   }
