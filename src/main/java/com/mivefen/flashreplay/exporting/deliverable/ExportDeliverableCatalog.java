@@ -153,9 +153,10 @@ public final class ExportDeliverableCatalog {
             LoadResult loaded = loadResult(catalogFile);
             records.clear();
             records.addAll(loaded.records());
+            List<ExportDeliverable> pending = new ArrayList<>(records);
             boolean changed = false;
-            for (int i = 0; i < records.size(); i++) {
-                ExportDeliverable record = records.get(i);
+            for (int i = 0; i < pending.size(); i++) {
+                ExportDeliverable record = pending.get(i);
                 // IDs that match no record are ignored. All matches are applied before the single
                 // write.
                 ExportReview review = reviews.get(record.deliverableId());
@@ -164,10 +165,12 @@ public final class ExportDeliverableCatalog {
                 }
                 ExportDeliverable updated = record.withReview(review);
                 ExportDeliverableValidator.validate(updated);
-                records.set(i, updated);
+                pending.set(i, updated);
                 changed = true;
             }
             if (changed) {
+                records.clear();
+                records.addAll(pending);
                 writeRecords(loaded.recoveredFromBackup());
             }
             return changed;
