@@ -86,7 +86,13 @@ public final class FfprobeRunner {
         // Output is drained on a separate thread so a full pipe cannot block the process.
         ProcessOutputDrain output = ProcessOutputDrain.start(process.getInputStream());
 
-        boolean finished = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
+        boolean finished;
+        try {
+            finished = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            process.destroyForcibly();
+            throw ex;
+        }
         if (!finished) {
             // A killed process has no meaningful exit code, so -1 is reported with timedOut set.
             process.destroyForcibly();
