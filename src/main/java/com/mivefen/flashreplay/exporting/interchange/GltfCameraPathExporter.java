@@ -182,11 +182,12 @@ public final class GltfCameraPathExporter {
 
 	private static JsonArray accessors(List<CameraPathSample> samples, BufferLayout layout) {
 		JsonArray accessors = new JsonArray();
-		// Min is fixed at 0 and max is the first-to-last sample span in seconds. For example,
-		// ticks 100 to 160 give 60 / 20 = 3.0.
+		// Min and max are the first and last stored times, read back from the buffer, so they match
+		// the float values exactly. For example, ticks 100 to 160 with startTick 100 give 0.0 and 3.0.
+		ByteBuffer times = ByteBuffer.wrap(layout.bytes()).order(ByteOrder.LITTLE_ENDIAN);
 		accessors.add(accessor(0, samples.size(), "SCALAR",
-				scalarArray(0.0),
-				scalarArray((samples.getLast().tick() - samples.getFirst().tick()) / MINECRAFT_TICK_RATE)));
+				scalarArray(times.getFloat(layout.timeOffset())),
+				scalarArray(times.getFloat(layout.timeOffset() + (samples.size() - 1) * Float.BYTES))));
 		accessors.add(accessor(1, samples.size(), "VEC3", translationMin(samples), translationMax(samples)));
 		// No bounds are given for rotation. Only the time input and the translation output receive
 		// min/max.
