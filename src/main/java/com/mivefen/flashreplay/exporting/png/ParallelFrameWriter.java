@@ -102,6 +102,12 @@ public final class ParallelFrameWriter<T extends AutoCloseable> implements AutoC
             }
             try {
                 if (queue.offer(queued, POLL_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+                    // finishing may have been set after the check above; workers may already have
+                    // exited, so take the frame back if no worker has claimed it.
+                    if (finishing.get() && queue.remove(queued)) {
+                        closeQuietly(frame);
+                        throw new IllegalStateException("Cannot submit after finish()");
+                    }
                     return;
                 }
             } catch (InterruptedException exception) {
