@@ -17,8 +17,14 @@ public final class WindowsTaskbar extends COMInvoker implements ITaskbar {
     WindowsTaskbar(Pointer ptr, WinDef.HWND hwnd) {
         setPointer(Objects.requireNonNull(ptr, "ptr"));
         this.hwnd = Objects.requireNonNull(hwnd, "hwnd");
-        // HR_INIT must succeed before any other call. If it fails, the constructor throws.
-        call(VTableCall.HR_INIT);
+        // HR_INIT must succeed before any other call. If it fails, the pointer is released and the
+        // constructor throws.
+        try {
+            call(VTableCall.HR_INIT);
+        } catch (RuntimeException e) {
+            call(VTableCall.RELEASE);
+            throw e;
+        }
     }
 
     private void call(VTableCall call, Object... objects) {
