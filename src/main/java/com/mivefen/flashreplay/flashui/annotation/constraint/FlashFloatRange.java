@@ -14,7 +14,7 @@ public @interface FlashFloatRange {
 	 * Steps are given as strings here, while FlashIntRange uses int steps.
 	 */
 	String step() default "0.01";
-	float clampMin() default Float.MIN_VALUE;
+	float clampMin() default -Float.MAX_VALUE;
 	float clampMax() default Float.MAX_VALUE;
 	String clampStep() default "0";
 }
