@@ -429,9 +429,16 @@ public final class FlashUiScreen extends Screen {
                 moveFlashUiFocus(-1);
                 yield true;
             }
-            case NONE -> super.keyPressed(event);
-            default -> super.keyPressed(event);
+            case NONE -> dispatchKeyToWidgets(event);
+            default -> dispatchKeyToWidgets(event);
         };
+    }
+
+    private boolean dispatchKeyToWidgets(KeyEvent event) {
+        boolean handled = super.keyPressed(event);
+        // A capture begun from the keyboard has no click in progress to skip.
+        suppressNextCaptureMouse = false;
+        return handled;
     }
 
     @Override
