@@ -157,7 +157,7 @@ public final class ReferencedShardCollector {
                 int currentByte = readByte(fieldName);
                 value |= (currentByte & 0x7F) << position;
                 position += 7;
-                if (position >= 35) {
+                if (position >= 35 && (currentByte & 0x80) != 0) {
                     throw new IOException("VarInt is too big while reading " + fieldName);
                 }
                 if ((currentByte & 0x80) == 0) {
