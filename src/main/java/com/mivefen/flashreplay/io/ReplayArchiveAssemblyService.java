@@ -116,10 +116,17 @@ final class ReplayArchiveAssemblyService {
         try {
             for (ReplayAssemblySource source : sources) {
                 FileSystem fileSystem = FileSystems.newFileSystem(source.archive());
+                ReplayMetadata metadata;
+                try {
+                    metadata = ReplayMetadata.read(fileSystem.getPath("/metadata.json"));
+                } catch (IOException | RuntimeException e) {
+                    fileSystem.close();
+                    throw e;
+                }
                 opened.add(new OpenSource(
                     source,
                     fileSystem,
-                    ReplayMetadata.read(fileSystem.getPath("/metadata.json"))
+                    metadata
                 ));
             }
 
