@@ -195,6 +195,9 @@ final class ShardCacheWriter {
 		for (FileChannel ch : chunkCacheChannels.values()) {
 			try {
 				ch.force(false);
+			} catch (IOException ignored) {
+			}
+			try {
 				ch.close();
 			} catch (IOException ignored) {
 			}
