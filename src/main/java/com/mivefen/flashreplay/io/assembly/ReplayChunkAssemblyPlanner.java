@@ -110,6 +110,8 @@ public final class ReplayChunkAssemblyPlanner {
     public static Plan plan(List<SourceChunk> chunks) {
         Map<String, MutableOutput> outputsByHash = new LinkedHashMap<>();
         Map<SourceCacheRef, Integer> remap = new LinkedHashMap<>();
+        Map<ChunkKey, Set<Integer>> idsByChunk = new LinkedHashMap<>();
+        List<OutputChunk> placements = new ArrayList<>();
         for (SourceChunk chunk : chunks) {
             SourceCacheRef source = new SourceCacheRef(chunk.sourceId(), chunk.cacheId());
             // The size is read before the insert, so it yields the next id, e.g. the third
@@ -117,6 +119,10 @@ public final class ReplayChunkAssemblyPlanner {
             MutableOutput output = outputsByHash.computeIfAbsent(chunk.contentHash(),
                     hash -> new MutableOutput(outputsByHash.size(), chunk.chunk(), hash));
             output.add(source);
+            // One entry per distinct content at each position, filed under the actual position.
+            if (idsByChunk.computeIfAbsent(chunk.chunk(), key -> new LinkedHashSet<>()).add(output.assembledCacheId)) {
+                placements.add(new OutputChunk(output.assembledCacheId, chunk.chunk(), chunk.contentHash(), List.of()));
+            }
             // If one ref appears with two different hashes, both outputs list it, but remap keeps
             // the later id.
             remap.put(source, output.assembledCacheId);
@@ -126,7 +132,7 @@ public final class ReplayChunkAssemblyPlanner {
             outputs.add(output.toOutput());
         }
         // A conflict means one chunk position has more than one distinct content hash.
-        return new Plan(outputs, remap, findConflicts(outputs));
+        return new Plan(outputs, remap, findConflicts(placements));
     }
 
     /**
@@ -188,8 +194,8 @@ public final class ReplayChunkAssemblyPlanner {
     }
 
     /**
-     * Outputs are already one per hash, so several ids under one chunk key mean differing content
-     * at that position.
+     * Each entry is one distinct content at its own position, so several ids under one chunk key
+     * mean differing content at that position.
      */
     private static List<Conflict> findConflicts(List<OutputChunk> outputs) {
         Map<ChunkKey, List<Integer>> idsByChunk = new LinkedHashMap<>();
