@@ -278,7 +278,7 @@ public class ActorEquipmentKeyframe extends Keyframe {
             // The choice is made per call. The same data is read with full components while
             // connected and as id and count only when not.
             RegistryAccess access = clientRegistryAccess();
-            if (access != null) {
+            if (access != null && ops.getMap(input).result().isPresent()) {
                 RegistryOps<T> registryOps = RegistryOps.create(ops, access);
                 return ItemStack.OPTIONAL_CODEC.decode(registryOps, input);
             }
