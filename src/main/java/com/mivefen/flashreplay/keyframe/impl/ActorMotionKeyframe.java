@@ -189,7 +189,7 @@ public class ActorMotionKeyframe extends Keyframe {
 
 	/**
 	 * The decoded type is ignored, and a missing interpolation type falls back to the default. The
-	 * decoded velocity vector is assigned as is.
+	 * decoded velocity vector is copied, so no two keyframes share one instance.
 	 */
 	private static ActorMotionKeyframe fromCodec(
 			Vector3d position, float yaw, float pitch, float headYaw,
@@ -198,7 +198,7 @@ public class ActorMotionKeyframe extends Keyframe {
 			Optional<InterpolationType> interpolationType,
 			Vector3d velocity, float bodyPitch, float roll) {
 		ActorMotionKeyframe kf = new ActorMotionKeyframe(position, yaw, pitch, headYaw, sneaking, sprinting, onGround, interpolationType.orElseGet(InterpolationType::getDefault));
-		kf.velocity = velocity;
+		kf.velocity = new Vector3d(velocity);
 		kf.bodyPitch = bodyPitch;
 		kf.roll = roll;
 		return kf;
