@@ -127,12 +127,12 @@ public enum InterpolationType implements LocalizedComboOption {
 
     public EaseDirection easeDirection() {
         String n = name();
-        // Order matters: "EASE_IN_OUT_CUBIC" also starts with "EASE_IN_", so the IN_OUT check has
+        // Order matters: "EASE_IN_OUT_CUBIC" also starts with "EASE_IN", so the IN_OUT check has
         // to come before the IN check. Names without any of these prefixes, such as SMOOTH or
         // HOLD, report IN_OUT.
-        if (n.startsWith("EASE_IN_OUT_")) return EaseDirection.IN_OUT;
-        if (n.startsWith("EASE_OUT_")) return EaseDirection.OUT;
-        if (n.startsWith("EASE_IN_")) return EaseDirection.IN;
+        if (n.startsWith("EASE_IN_OUT")) return EaseDirection.IN_OUT;
+        if (n.startsWith("EASE_OUT")) return EaseDirection.OUT;
+        if (n.startsWith("EASE_IN")) return EaseDirection.IN;
         return EaseDirection.IN_OUT;
     }
 
