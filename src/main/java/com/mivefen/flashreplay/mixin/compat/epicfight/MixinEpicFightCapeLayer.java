@@ -52,7 +52,7 @@ public abstract class MixinEpicFightCapeLayer {
 
     @WrapOperation(
             method = RENDER_LAYER,
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/client/resources/PlayerSkin;capeTexture()Lnet/minecraft/resources/Identifier;"),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/PlayerSkin;capeTexture()Lnet/minecraft/resources/Identifier;"),
             require = 0
     )
     private Identifier flashReplay$actorFileCapeForEpicFightGuard(
