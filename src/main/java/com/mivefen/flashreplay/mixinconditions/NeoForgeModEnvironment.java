@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.mixinconditions;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforgespi.language.IModFileInfo;
+import net.neoforged.neoforgespi.language.IModInfo;
 
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -26,8 +27,13 @@ final class NeoForgeModEnvironment implements ModEnvironment {
         if (modFile == null || modFile.getMods().isEmpty()) {
             return null;
         }
-        // The file's version string, so every mod in one file reports the same version.
-        return modFile.versionString();
+        // The requested mod's declared version, so each mod in one file reports its own version.
+        for (IModInfo mod : modFile.getMods()) {
+            if (modId.equals(mod.getModId())) {
+                return mod.getVersion().toString();
+            }
+        }
+        return null;
     }
 
     @Override
