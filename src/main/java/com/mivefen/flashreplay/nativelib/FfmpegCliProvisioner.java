@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -50,6 +51,11 @@ public final class FfmpegCliProvisioner {
      * stale RESOLVING state.
      */
     private Thread worker;
+    /**
+     * Guarded by this; bumped by updateConfiguredPath so a lookup started earlier does not publish
+     * its result.
+     */
+    private long generation;
 
     private FfmpegCliProvisioner(Path gameDir, String platform, String configuredPath) {
         this(gameDir, platform, configuredPath, defaultCommonInstallCandidates(platform));
@@ -123,6 +129,7 @@ public final class FfmpegCliProvisioner {
         // Zero means no failure recorded, which lets shouldStartResolve start at once.
         this.lastFailureNanos = 0L;
         this.state = State.UNRESOLVED;
+        this.generation++;
     }
 
     /**
@@ -229,37 +236,46 @@ public final class FfmpegCliProvisioner {
      * ensureReadyAsync.
      */
     Optional<Path> resolveSynchronously() {
+        long gen;
+        synchronized (this) {
+            gen = generation;
+        }
         Path cfg = candidatePath(configuredPath);
         if (cfg != null && isWorkingFfmpeg(cfg)) {
-            return publish(cfg, Source.CONFIG);
+            return publish(cfg, Source.CONFIG, gen);
         }
 
         // A bare file name makes ProcessBuilder search the PATH for it.
         Path onPath = Path.of(binaryName());
         if (isWorkingFfmpeg(onPath)) {
-            return publish(onPath, Source.PATH);
+            return publish(onPath, Source.PATH, gen);
         }
 
         for (Path commonInstall : commonInstallCandidates) {
             if (isWorkingFfmpeg(commonInstall)) {
-                return publish(commonInstall, Source.COMMON_INSTALL);
+                return publish(commonInstall, Source.COMMON_INSTALL, gen);
             }
         }
 
         Path scan = gameDir == null ? null : gameDir.resolve("ffmpeg").resolve(binaryName());
         if (scan != null && isWorkingFfmpeg(scan)) {
-            return publish(scan, Source.MINECRAFT_SCAN);
+            return publish(scan, Source.MINECRAFT_SCAN, gen);
         }
 
         // lastFailureNanos is written before state becomes FAILED, so a thread that sees FAILED
         // through the volatile read also sees the retry timestamp.
-        resolved = null;
-        source = Source.NONE;
-        lastFailureNanos = System.nanoTime();
-        state = State.FAILED;
-        detail = "no local ffmpeg found - install ffmpeg, add it to PATH, "
-                + "place it in the .minecraft/ffmpeg folder, or set its path in Flash Replay preferences";
-        LOG.info("[FR-FFMPEG-CLI] no local ffmpeg; export stays blocked until ffmpeg is installed or configured");
+        synchronized (this) {
+            if (gen != generation) {
+                return Optional.empty();
+            }
+            resolved = null;
+            source = Source.NONE;
+            lastFailureNanos = System.nanoTime();
+            state = State.FAILED;
+            detail = "no local ffmpeg found - install ffmpeg, add it to PATH, "
+                    + "place it in the .minecraft/ffmpeg folder, or set its path in Flash Replay preferences";
+            LOG.info("[FR-FFMPEG-CLI] no local ffmpeg; export stays blocked until ffmpeg is installed or configured");
+        }
         return Optional.empty();
     }
 
@@ -267,7 +283,10 @@ public final class FfmpegCliProvisioner {
      * resolved and source are written before state becomes READY, so a reader that sees READY also
      * sees the path.
      */
-    private Optional<Path> publish(Path binary, Source how) {
+    private synchronized Optional<Path> publish(Path binary, Source how, long gen) {
+        if (gen != generation) {
+            return Optional.empty();
+        }
         resolved = binary;
         source = how;
         state = State.READY;
@@ -282,12 +301,17 @@ public final class FfmpegCliProvisioner {
             return false;
         }
         Process process = null;
+        CompletableFuture<Void> watchdog = null;
         try {
             // Errors are merged into stdout so a single stream read drains everything and a full
             // stderr pipe cannot stall the child.
             process = new ProcessBuilder(candidate.toString(), "-hide_banner", "-version")
                     .redirectErrorStream(true)
                     .start();
+            // Kills a child that outlives the probe timeout, which also ends the blocking read.
+            Process started = process;
+            watchdog = CompletableFuture.runAsync(started::destroyForcibly,
+                    CompletableFuture.delayedExecutor(PROBE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
             String output;
             // Output is read before waiting so the child is not blocked writing to an undrained
             // pipe.
@@ -308,6 +332,9 @@ public final class FfmpegCliProvisioner {
             Thread.currentThread().interrupt();
             return false;
         } finally {
+            if (watchdog != null) {
+                watchdog.cancel(false);
+            }
             // Kills any child still running when an exception ended the probe early.
             if (process != null && process.isAlive()) {
                 process.destroyForcibly();
