@@ -188,6 +188,7 @@ public class ReplayServer extends IntegratedServer {
     private volatile int replayTick = 0;
     private volatile int targetTick = -1;
     private volatile int pendingJumpTick = -1;
+    private final Object jumpLock = new Object();
     private volatile boolean pauseRequested = false;
     private volatile float desiredTickRateManual = NORMAL_TICK_RATE;
     /** The rate keyframes ask for, or negative when they do not. */
@@ -288,11 +289,14 @@ public class ReplayServer extends IntegratedServer {
 
     /** Carries out a scheduled jump; returns whether there was one. */
     private boolean processPendingJump() throws IOException {
-        int jump = pendingJumpTick;
-        if (jump < 0) {
-            return false;
+        int jump;
+        synchronized (jumpLock) {
+            jump = pendingJumpTick;
+            if (jump < 0) {
+                return false;
+            }
+            pendingJumpTick = -1;
         }
-        pendingJumpTick = -1;
         jumpTo(jump);
         seekFinishOwed = true;
         return true;
@@ -818,7 +822,9 @@ public class ReplayServer extends IntegratedServer {
     }
 
     public void goToReplayTick(int tick) {
-        pendingJumpTick = Math.max(0, tick);
+        synchronized (jumpLock) {
+            pendingJumpTick = Math.max(0, tick);
+        }
         jumpWaiter.signalJumpScheduled();
     }
 
