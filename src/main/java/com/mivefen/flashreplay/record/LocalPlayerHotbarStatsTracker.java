@@ -31,6 +31,7 @@ final class LocalPlayerHotbarStatsTracker {
     private int lastExperienceLevel = -1;
     private int lastFoodLevel = -1;
     private float lastSaturationLevel = -1.0f;
+    private float lastHealth = -1.0f;
 
     void reset() {
         lastSelectedSlot = -1;
@@ -39,6 +40,7 @@ final class LocalPlayerHotbarStatsTracker {
         lastExperienceLevel = -1;
         lastFoodLevel = -1;
         lastSaturationLevel = -1.0f;
+        lastHealth = -1.0f;
         // Null entries mean "not yet seen". trackHotbarSlots fills them without sending a packet.
         Arrays.fill(lastHotbarItems, null);
     }
@@ -58,13 +60,14 @@ final class LocalPlayerHotbarStatsTracker {
                     player.experienceProgress, player.totalExperience, player.experienceLevel));
         }
 
-        // Track food/saturation changes
+        // Track health/food/saturation changes
         FoodData foodData = player.getFoodData();
-        if (foodData.getFoodLevel() != lastFoodLevel || foodData.getSaturationLevel() != lastSaturationLevel) {
+        if (foodData.getFoodLevel() != lastFoodLevel || foodData.getSaturationLevel() != lastSaturationLevel
+                || player.getHealth() != lastHealth) {
             lastFoodLevel = foodData.getFoodLevel();
             lastSaturationLevel = foodData.getSaturationLevel();
-            // Only food or saturation changes trigger this packet, but it carries the current
-            // health as well.
+            lastHealth = player.getHealth();
+            // Health, food or saturation changes trigger this packet, which carries all three.
             gamePackets.add(new ClientboundSetHealthPacket(
                     player.getHealth(), foodData.getFoodLevel(), foodData.getSaturationLevel()));
         }
