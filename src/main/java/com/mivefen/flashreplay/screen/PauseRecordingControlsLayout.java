@@ -31,7 +31,9 @@ public final class PauseRecordingControlsLayout {
 				// with the current column add their rows.
 				seedYs.clear();
 			}
-			seedYs.add(widget.y);
+			if (mirroredX == x) {
+				seedYs.add(widget.y);
+			}
 		}
 
 		final List<Integer> ys = stackYs(seedYs, screenHeight, controlCount);
