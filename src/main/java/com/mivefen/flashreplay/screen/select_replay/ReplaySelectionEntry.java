@@ -130,6 +130,7 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 		@Nullable
 		private Identifier iconTexture;
 		private boolean iconRequested = false;
+		private boolean closed = false;
 
 		ReplayListEntry(ReplaySelectionList list, ReplaySummary summary, ReplayCompatibilityCatalogStatus compatibility,
 				ReplayReviewCatalogProjection review) {
@@ -281,6 +282,10 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 				}
 				Minecraft minecraft = Minecraft.getInstance();
 				minecraft.execute(() -> {
+					if (closed) {
+						image.close();
+						return;
+					}
 					Identifier id = FlashReplay.createPublicResourceLocation("replay_icon/" + Integer.toHexString(summary.getPath().hashCode()));
 					minecraft.getTextureManager().register(id, new DynamicTexture(() -> "Flash Replay icon " + summary.getPath(), image));
 					iconTexture = id;
@@ -290,6 +295,7 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 
 		@Override
 		void close() {
+			closed = true;
 			if (iconTexture != null) {
 				Minecraft.getInstance().getTextureManager().release(iconTexture);
 				iconTexture = null;
