@@ -64,6 +64,7 @@ public class ReplaySelectionList extends ObjectSelectionList<ReplaySelectionEntr
 			// A re-init (e.g. a resize) keeps the listing instead of reading the folders again.
 			this.loadedEntries = previous.loadedEntries;
 			this.reviewIndex = previous.reviewIndex;
+			this.reviewLoading = previous.reviewLoading;
 			this.currentEnvironment = previous.currentEnvironment;
 			refreshEntries();
 		} else {
