@@ -109,8 +109,8 @@ public class FFmpegAudioReader {
 				byte[] buf = new byte[4096];
 				int n;
 				// The collected error text stays bounded for logging at roughly 64K chars.
-				while ((n = err.read(buf)) > 0 && stderr.length() < 65536) {
-					stderr.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+				while ((n = err.read(buf)) > 0) {
+					if (stderr.length() < 65536) stderr.append(new String(buf, 0, n, StandardCharsets.UTF_8));
 				}
 			} catch (IOException ignored) {}
 		});
