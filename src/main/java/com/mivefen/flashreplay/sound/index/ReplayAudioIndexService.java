@@ -78,8 +78,11 @@ public final class ReplayAudioIndexService implements AutoCloseable {
         }
         // The generation is bumped before LOADING is published. An older task that finishes later
         // then sees a mismatch and drops its result.
-        long requestedGeneration = generation.incrementAndGet();
-        snapshot.set(new Snapshot(Status.LOADING, request.requestIdentity(), ReplayAudioIndex.empty(request.totalTicks()), List.of()));
+        long requestedGeneration;
+        synchronized (this) {
+            requestedGeneration = generation.incrementAndGet();
+            snapshot.set(new Snapshot(Status.LOADING, request.requestIdentity(), ReplayAudioIndex.empty(request.totalTicks()), List.of()));
+        }
         Future<?> supersededTask = latestTask;
         if (supersededTask != null) {
             // Cancelling only interrupts the task. A builder that ignores interrupts still runs to
@@ -98,26 +101,30 @@ public final class ReplayAudioIndexService implements AutoCloseable {
         try {
             ReplayAudioIndex built = Objects.requireNonNull(builder.build(request), "builder result");
             // Publishes only if no newer request or close() happened while building.
-            if (!closed && generation.get() == requestedGeneration) {
-                snapshot.set(new Snapshot(Status.READY, request.requestIdentity(), built, built.warnings()));
+            synchronized (this) {
+                if (!closed && generation.get() == requestedGeneration) {
+                    snapshot.set(new Snapshot(Status.READY, request.requestIdentity(), built, built.warnings()));
+                }
             }
         } catch (InterruptedException interrupted) {
             // Interruption comes from cancel or shutdown. The snapshot is left unchanged and the
             // interrupt flag is restored.
             Thread.currentThread().interrupt();
         } catch (Throwable failure) {
-            if (!closed && generation.get() == requestedGeneration) {
-                String warning = failure.getMessage();
-                // Failures without a usable message are reported by their exception class name.
-                if (warning == null || warning.isBlank()) {
-                    warning = failure.getClass().getSimpleName();
+            synchronized (this) {
+                if (!closed && generation.get() == requestedGeneration) {
+                    String warning = failure.getMessage();
+                    // Failures without a usable message are reported by their exception class name.
+                    if (warning == null || warning.isBlank()) {
+                        warning = failure.getClass().getSimpleName();
+                    }
+                    snapshot.set(new Snapshot(
+                            Status.FAILED,
+                            request.requestIdentity(),
+                            ReplayAudioIndex.empty(request.totalTicks()),
+                            List.of(warning)
+                    ));
                 }
-                snapshot.set(new Snapshot(
-                        Status.FAILED,
-                        request.requestIdentity(),
-                        ReplayAudioIndex.empty(request.totalTicks()),
-                        List.of(warning)
-                ));
             }
         }
     }
@@ -153,8 +160,10 @@ public final class ReplayAudioIndexService implements AutoCloseable {
     public void close() {
         // The flag and the generation bump come first, so a running task cannot publish after
         // close. Termination is awaited for up to 5 seconds, and the result is ignored.
-        closed = true;
-        generation.incrementAndGet();
+        synchronized (this) {
+            closed = true;
+            generation.incrementAndGet();
+        }
         Future<?> task = latestTask;
         if (task != null) {
             task.cancel(true);
