@@ -46,7 +46,7 @@ public record PerformanceClipInstance(
         json.addProperty("atTick", atTick);
         for (Map.Entry<String, JsonElement> entry : unknownFields.entrySet()) {
             if (!KNOWN.contains(entry.getKey())) {
-                json.add(entry.getKey(), entry.getValue());
+                json.add(entry.getKey(), entry.getValue().deepCopy());
             }
         }
         return json;
