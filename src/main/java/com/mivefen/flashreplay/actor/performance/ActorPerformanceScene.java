@@ -70,7 +70,7 @@ public record ActorPerformanceScene(
         json.add("subscenes", subsceneArray);
         for (Map.Entry<String, JsonElement> entry : unknownFields.entrySet()) {
             if (!KNOWN.contains(entry.getKey())) {
-                json.add(entry.getKey(), entry.getValue());
+                json.add(entry.getKey(), entry.getValue().deepCopy());
             }
         }
         return json;
@@ -123,7 +123,7 @@ public record ActorPerformanceScene(
             json.addProperty("atTick", atTick);
             for (Map.Entry<String, JsonElement> entry : unknownFields.entrySet()) {
                 if (!KNOWN.contains(entry.getKey())) {
-                    json.add(entry.getKey(), entry.getValue());
+                    json.add(entry.getKey(), entry.getValue().deepCopy());
                 }
             }
             return json;
