@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CinematicProjectStoreTest {
@@ -52,5 +53,33 @@ class CinematicProjectStoreTest {
         assertEquals(retake.editorStateRef, reopenedRetake.editorStateRef);
         assertEquals(retake.takeId, reopened.activeTakeId);
         assertTrue(store.findProjectByReplayUuid(metadata.replayIdentifier).isPresent());
+    }
+
+    @Test
+    void failedAtomicSaveIsNotReplayedOverTheRetry(@TempDir Path dataDirectory) {
+        ReplayMetadata metadata = new ReplayMetadata();
+        metadata.replayIdentifier = UUID.randomUUID();
+        CinematicProject project = CinematicProjectFactory.createFromReplay(metadata, dataDirectory.resolve("siege.zip"));
+        boolean[] failPublish = {false};
+        CinematicProjectStore store = new CinematicProjectStore(dataDirectory) {
+            @Override
+            void writeJsonFile(Path path, String json) {
+                if (failPublish[0] && path.equals(projectPath(project.projectId))) {
+                    throw new IllegalStateException("disk full");
+                }
+                super.writeJsonFile(path, json);
+            }
+        };
+        store.saveProjectAtomically(project);
+        project.name = "Lost draft";
+        failPublish[0] = true;
+        assertThrows(IllegalStateException.class, () -> store.saveProjectAtomically(project));
+        failPublish[0] = false;
+        project.name = "Final cut";
+        store.saveProjectAtomically(project);
+
+        store.recoverPendingTransactions(new CinematicProjectIndexStore(store));
+
+        assertEquals("Final cut", store.loadProject(project.projectId).name);
     }
 }
