@@ -2,6 +2,7 @@ package com.mivefen.flashreplay.io;
 
 import com.mivefen.flashreplay.capture.CaptureMode;
 import com.mivefen.flashreplay.io.assembly.ReplayAssemblySource;
+import com.mivefen.flashreplay.io.assembly.ReplayChunkAssemblyPlanner;
 import com.mivefen.flashreplay.record.RecorderTest;
 import com.mivefen.flashreplay.record.ReplayHealthClassifier;
 import com.mivefen.flashreplay.record.ReplayHealthReport;
@@ -36,5 +37,17 @@ class ReplayArchiveAssemblyJobTest {
         assertEquals(4, health.metadata().chunks.size());
         List<Long> oneReplay = LongStream.range(0, 30).boxed().toList();
         assertEquals(Stream.concat(oneReplay.stream(), oneReplay.stream()).toList(), RecorderTest.readGameTimes(output, new int[1]));
+    }
+
+    @Test
+    void chunkWithTwoContentsIsAConflictEvenIfOneWasFirstSeenElsewhere() {
+        ReplayChunkAssemblyPlanner.ChunkKey spawn = new ReplayChunkAssemblyPlanner.ChunkKey("minecraft:overworld", 0, 0);
+        ReplayChunkAssemblyPlanner.ChunkKey village = new ReplayChunkAssemblyPlanner.ChunkKey("minecraft:overworld", 4, 2);
+        ReplayChunkAssemblyPlanner.Plan plan = ReplayChunkAssemblyPlanner.plan(List.of(
+                new ReplayChunkAssemblyPlanner.SourceChunk("alex", 0, spawn, "ocean"),
+                new ReplayChunkAssemblyPlanner.SourceChunk("alex", 1, village, "houses"),
+                new ReplayChunkAssemblyPlanner.SourceChunk("steve", 0, village, "ocean")));
+
+        assertEquals(List.of(new ReplayChunkAssemblyPlanner.Conflict(village, List.of(1, 0))), plan.conflicts());
     }
 }
