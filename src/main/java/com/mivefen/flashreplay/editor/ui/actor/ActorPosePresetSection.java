@@ -13,6 +13,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public final class ActorPosePresetSection {
     }
     if (!canSave) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.save_hint"));
       }
     }
@@ -147,7 +148,7 @@ public final class ActorPosePresetSection {
     }
     if (!canApply) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.apply_hint"));
       }
     }
