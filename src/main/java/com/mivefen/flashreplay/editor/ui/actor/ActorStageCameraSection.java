@@ -19,6 +19,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.io.IOException;
@@ -125,7 +126,7 @@ public final class ActorStageCameraSection {
         }
         if (pose.isEmpty()) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.stage_camera.no_view"));
             }
         }
@@ -142,7 +143,7 @@ public final class ActorStageCameraSection {
         }
         if (cameras.isEmpty()) {
             ImGui.endDisabled();
-            if (ImGui.isItemHovered()) {
+            if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
                 ImGui.setTooltip(I18n.get("flashreplay.actor.stage_camera.queue_stills_empty"));
             }
         }
@@ -791,7 +792,7 @@ public final class ActorStageCameraSection {
     }
 
     private static void plannedTooltip(String message) {
-        if (ImGui.isItemHovered()) {
+        if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
             ImGui.setTooltip(message);
         }
     }
