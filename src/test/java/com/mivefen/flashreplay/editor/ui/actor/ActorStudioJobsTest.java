@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.editor.ui.actor;
 
 import com.mivefen.flashreplay.actor.Actor;
+import com.mivefen.flashreplay.actor.BodyPartPose;
 import com.mivefen.flashreplay.actor.placement.ActorPlacementConfig;
 import com.mivefen.flashreplay.keyframe.impl.ActorMotionKeyframe;
 import com.mivefen.flashreplay.state.EditorScene;
@@ -9,6 +10,7 @@ import com.mivefen.flashreplay.state.EditorStateCodec;
 import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.joml.Vector3d;
@@ -69,5 +71,33 @@ class ActorStudioJobsTest {
         } finally {
             state.release(stamp);
         }
+    }
+
+    @Test
+    void undoingADeleteOfSeveralActorsPutsThemBackInOrder() {
+        EditorState state = new EditorState();
+        Actor a = ActorCommandHistory.addActor(state, "A", 0xFF0000, null);
+        ActorCommandHistory.addActor(state, "B", 0x00FF00, null);
+        Actor c = ActorCommandHistory.addActor(state, "C", 0x0000FF, null);
+        ActorCommandHistory.addActor(state, "D", 0xFFFFFF, null);
+
+        long stamp = state.acquireWrite();
+        try {
+            EditorScene scene = state.getCurrentScene(stamp);
+            ActorCommandHistory.deleteActorsInScene(scene, List.of(c.actorId, a.actorId));
+            scene.undo(message -> {});
+            assertEquals(List.of("A", "B", "C", "D"), scene.actors().stream().map(actor -> actor.displayName).toList());
+        } finally {
+            state.release(stamp);
+        }
+    }
+
+    @Test
+    void editingTheHandRowReachesAKeyedLeftHand() {
+        ActorPoseEditor.loadForCompactAuthoring(Map.of("left_hand", new BodyPartPose(0.5f, 0f, 0f, 0f, 0f, 0f, true)),
+                Map.of(), List.of("hand"));
+        ActorPoseEditor.rotationDegrees("hand")[0] = 90f;
+
+        assertEquals((float) Math.toRadians(90), ActorPoseEditor.snapshot().get("left_hand").rotX(), 1e-5f);
     }
 }
