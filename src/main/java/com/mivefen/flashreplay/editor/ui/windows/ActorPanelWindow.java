@@ -1349,7 +1349,7 @@ public final class ActorPanelWindow {
     }
     if (!hasCameras) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.stage_camera.queue_stills_empty"));
       }
     }
@@ -1462,7 +1462,7 @@ public final class ActorPanelWindow {
         I18n.get("flashreplay.actor.group.add") + "##ActorAddBatchPlan");
     if (!canAdd) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         // Tooltip names the reason it's disabled: no saved cameras vs nothing selected.
         ImGui.setTooltip(noCameras
             ? I18n.get("flashreplay.actor.stage_camera.queue_stills_empty")
