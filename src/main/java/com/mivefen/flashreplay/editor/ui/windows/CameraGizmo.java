@@ -185,6 +185,11 @@ public final class CameraGizmo {
                 view16, proj16, model16, gizmoPickRadiusPixels());
         mouseOver = over || using || nearAnchor;
 
+        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            commitDrag();
+            wasUsing = false;
+        }
+
         // On the first frame of a drag this runs before applyLive(), so the snapshot holds the
         // pose from before any change.
         if (using && !wasUsing) {
