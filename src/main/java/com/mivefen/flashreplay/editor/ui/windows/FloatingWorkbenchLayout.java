@@ -165,7 +165,7 @@ final class FloatingWorkbenchLayout {
         float x = cinematic.right() + PANEL_GAP * safeScale;
         float y = viewport.y() + EDGE_MARGIN_Y * safeScale;
         float maxRight = toolAreaRight(viewport, safeScale) - PANEL_GAP * safeScale
-                - TOOL_COLUMN_WIDTH;
+                - TOOL_COLUMN_WIDTH * safeScale;
         float width = Math.min(560.0f * safeScale, Math.max(420.0f, maxRight - x));
         float height = Math.min(340.0f * safeScale, workbenchBottom(viewport) - y);
         return new Rect(x, y, width, Math.max(300.0f, height));
