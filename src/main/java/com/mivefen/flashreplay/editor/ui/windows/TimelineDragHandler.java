@@ -436,8 +436,8 @@ final class TimelineDragHandler
             final KeyframeTrack track = scene.keyframeTracks.get(trackIndex);
             final IntList orderedTicks = new IntArrayList(selected.keyframeTicks());
             // Ascending order when dragging left, descending otherwise. When two keyframes land on
-            // the same tick (by clamping or scaling), the later put into addedAt replaces the
-            // earlier, so this order decides which one survives.
+            // the same tick (by clamping or scaling), the later one stays where it is, so this
+            // order decides which one moves.
             orderedTicks.sort(draggingLeft ? IntComparators.NATURAL_COMPARATOR : IntComparators.OPPOSITE_COMPARATOR);
             // The selection is rebuilt in place with destination ticks, including ticks that did
             // not move.
@@ -454,7 +454,10 @@ final class TimelineDragHandler
                 // selection.
                 if (keyframe == null)
                     continue;
-                final int newTick = destinationTick(oldTick, movement, totalTicks);
+                int newTick = destinationTick(oldTick, movement, totalTicks);
+                // A tick already rebuilt into the selection holds a moved or unmoved keyframe.
+                if (selected.keyframeTicks().contains(newTick))
+                    newTick = oldTick;
                 if (oldTick != newTick)
                 {
                     // The same copy goes into both maps. Undo restores it at the old tick and redo
