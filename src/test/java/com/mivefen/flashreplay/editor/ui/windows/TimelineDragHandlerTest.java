@@ -56,4 +56,27 @@ class TimelineDragHandlerTest {
         scene.undo(message -> { });
         assertEquals(Set.of(100, 110), scene.keyframeTracks.get(0).keyframesByTick.keySet());
     }
+
+    @Test
+    void keyframesMovedOntoOneHeldAtTheEndStayInsteadOfOverwritingIt() {
+        EditorState state = new EditorState();
+        EditorScene scene = new EditorScene("Scene 1");
+        scene.keyframeTracks.add(new KeyframeTrack(TimelapseKeyframeType.INSTANCE));
+        scene.keyframeTracks.get(0).keyframesByTick.put(99, new TimelapseKeyframe(99));
+        scene.keyframeTracks.get(0).keyframesByTick.put(100, new TimelapseKeyframe(100));
+        IntSet ticks = new IntOpenHashSet(new int[]{99, 100});
+        List<SelectedKeyframes> selection = List.of(new SelectedKeyframes(TimelapseKeyframeType.INSTANCE, 0, ticks));
+
+        // Nudged right by one on a 100-tick replay: 100 is pinned at the end, so 99 stays too.
+        TimelineKeyframeEdit.moveSelectedKeyframes(scene, state, selection, 1, 100, "nudge");
+        assertEquals(Set.of(99, 100), scene.keyframeTracks.get(0).keyframesByTick.keySet());
+        assertEquals(100, ((TimelapseKeyframe) scene.keyframeTracks.get(0).keyframesByTick.get(100)).ticks);
+
+        // Dragged right by ten: both would clamp onto 100, so neither moves.
+        TimelineDragHandler.CommitResult moved = TimelineDragHandler.applyGrabToScene(
+                scene, selection, new TimelineDragHandler.GrabMovementInfo(10, -1, 0f), 100, false);
+        scene.push(new EditorSceneHistoryEntry(moved.undo(), moved.redo(), "move"));
+        assertEquals(Set.of(99, 100), scene.keyframeTracks.get(0).keyframesByTick.keySet());
+        assertEquals(100, ((TimelapseKeyframe) scene.keyframeTracks.get(0).keyframesByTick.get(100)).ticks);
+    }
 }
