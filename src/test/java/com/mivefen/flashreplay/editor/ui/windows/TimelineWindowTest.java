@@ -11,6 +11,7 @@ import it.unimi.dsi.fastutil.ints.IntSet;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.TreeMap;
 
 import net.neoforged.fml.loading.FMLPaths;
@@ -115,5 +116,16 @@ class TimelineWindowTest {
         } finally {
             editorUI.detailTimelineDefaultOpen = false;
         }
+    }
+
+    @Test
+    void looseTrackMovesUpPastATrackShowingCurveLanes() {
+        // Track 0 shows one curve lane under its row, so the row just above track 1 is that lane.
+        List<TimelineRow> rows = List.of(
+                new TimelineRow.TrackRow(0, null, 0, 20),
+                new TimelineRow.CurveLaneRow(0, null, "x", "x", 0, 20, 20),
+                new TimelineRow.TrackRow(1, null, 40, 20));
+        TimelineRowModel.LooseReorderMove move = TimelineRowModel.looseTrackReorderTarget(new EditorScene("Scene 1"), rows, 1, true);
+        assertEquals(new TimelineRowModel.LooseReorderMove(0, null), move);
     }
 }
