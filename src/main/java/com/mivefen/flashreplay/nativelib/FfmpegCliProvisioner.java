@@ -352,10 +352,15 @@ public final class FfmpegCliProvisioner {
             return false;
         }
         Process process = null;
+        CompletableFuture<Void> watchdog = null;
         try {
             process = new ProcessBuilder(candidate.toString(), "-hide_banner", "-encoders")
                     .redirectErrorStream(true)
                     .start();
+            // Kills a child that outlives the probe timeout, which also ends the blocking read.
+            Process started = process;
+            watchdog = CompletableFuture.runAsync(started::destroyForcibly,
+                    CompletableFuture.delayedExecutor(PROBE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
             String output;
             try (InputStream in = process.getInputStream()) {
                 output = new String(readCapped(in, ENCODERS_OUTPUT_CAP), StandardCharsets.UTF_8);
@@ -371,6 +376,9 @@ public final class FfmpegCliProvisioner {
             Thread.currentThread().interrupt();
             return true;
         } finally {
+            if (watchdog != null) {
+                watchdog.cancel(false);
+            }
             if (process != null && process.isAlive()) {
                 process.destroyForcibly();
             }
