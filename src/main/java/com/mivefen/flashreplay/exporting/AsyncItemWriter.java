@@ -54,6 +54,12 @@ final class AsyncItemWriter<T extends AutoCloseable> implements AutoCloseable {
             }
             try {
                 if (queue.offer(item, OFFER_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+                    // finishing may have been set after the check above; the worker may already
+                    // have exited, so take the item back if it has not claimed it.
+                    if (finishing.get() && queue.remove(item)) {
+                        closeQuietly(item);
+                        throw new IllegalStateException("Cannot submit after finish()");
+                    }
                     return;
                 }
             } catch (InterruptedException e) {
