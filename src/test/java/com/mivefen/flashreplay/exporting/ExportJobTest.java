@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -270,6 +271,30 @@ class ExportJobTest {
             assertTrue(failure.getMessage().contains("Failed to launch ffmpeg"), failure.getMessage());
         }
         assertFalse(Files.exists(settings.output()));
+    }
+
+    @Test
+    void interruptedProbeLeavesNoFfprobeRunning() throws Exception {
+        assumeTrue(onPath("ffprobe") && onPath("mkfifo"));
+        // ffprobe blocks opening a named pipe that nobody writes, so it is still running when the
+        // wait for it is interrupted.
+        Path fifo = out.resolve("silent.fifo");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.toString()).start().waitFor());
+
+        Thread.currentThread().interrupt();
+        new FfprobeRunner().probe(fifo);
+        assertTrue(Thread.interrupted());
+
+        List<ProcessHandle> probes = ProcessHandle.current().children()
+                .filter(child -> child.info().command().orElse("").endsWith("ffprobe"))
+                .toList();
+        try {
+            for (ProcessHandle probe : probes) {
+                probe.onExit().get(5, TimeUnit.SECONDS);
+            }
+        } finally {
+            probes.forEach(ProcessHandle::destroyForcibly);
+        }
     }
 
     private static void run(ExportJob job) {
