@@ -274,6 +274,23 @@ class ExportJobTest {
     }
 
     @Test
+    void aConfiguredProgramThatWaitsOnInputDoesNotStopFfmpegBeingFound() throws Exception {
+        assumeTrue(onPath("ffmpeg"));
+        // Picked in preferences by mistake: a program that reads standard input and never exits.
+        Path waiting = Files.writeString(out.resolve("waits.sh"), "#!/bin/sh\nread line\n");
+        assumeTrue(waiting.toFile().setExecutable(true));
+        FfmpegCliProvisioner provisioner = FfmpegCliProvisioner.get();
+        try {
+            provisioner.updateConfiguredPath(waiting.toString());
+            assertTrue(provisioner.blockUntilReady(Duration.ofSeconds(30)), provisioner.detail());
+            assertEquals(FfmpegCliProvisioner.Source.PATH, provisioner.source());
+        } finally {
+            provisioner.updateConfiguredPath("");
+            provisioner.blockUntilReady(Duration.ofSeconds(10));
+        }
+    }
+
+    @Test
     void interruptedProbeLeavesNoFfprobeRunning() throws Exception {
         assumeTrue(onPath("ffprobe") && onPath("mkfifo"));
         // ffprobe blocks opening a named pipe that nobody writes, so it is still running when the
