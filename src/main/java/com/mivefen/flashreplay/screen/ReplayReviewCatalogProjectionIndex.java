@@ -53,9 +53,9 @@ public final class ReplayReviewCatalogProjectionIndex {
 			if (entry.replayUuid == null || entry.projectId == null) {
 				continue;
 			}
-			// computeIfAbsent stores nothing for a null result, so a project that fails to load is
-			// tried again for each entry.
-			CinematicProject project = projectsById.computeIfAbsent(entry.projectId, projectStore::loadProject);
+			// A project that fails to load is kept as null, so it is not read again for each entry.
+			CinematicProject project = projectsById.containsKey(entry.projectId) ? projectsById.get(entry.projectId) : projectStore.loadProject(entry.projectId);
+			projectsById.put(entry.projectId, project);
 			if (project == null) {
 				continue;
 			}
