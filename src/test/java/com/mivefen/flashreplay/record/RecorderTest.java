@@ -9,8 +9,10 @@ import com.mivefen.flashreplay.capture.CapturePolicy;
 import com.mivefen.flashreplay.configuration.FlashReplayConfigV1;
 import com.mivefen.flashreplay.io.ReplayByteBufs;
 import com.mivefen.flashreplay.io.ReplayReader;
+import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -23,9 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.LongStream;
 import java.util.zip.ZipFile;
 
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.chat.Component;
@@ -36,10 +40,12 @@ import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeat
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.GameType;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -201,5 +207,17 @@ public class RecorderTest {
             recording.chatKeywordList = "";
             recording.eventMarkersEnabled = true;
         }
+    }
+
+    @Test
+    void snapshotPlayerRowKeepsItsGameModeAndLatency() {
+        PlayerInfo info = new PlayerInfo(new GameProfile(UUID.randomUUID(), "watcher"), false);
+        info.setGameMode(GameType.SPECTATOR);
+        info.setLatency(85);
+        ByteBuf bytes = Unpooled.buffer();
+        CODEC.encode(bytes, SnapshotPlayerInfoBuilder.build(List.of(info), List.of(), List.of()));
+
+        ClientboundPlayerInfoUpdatePacket.Entry row = ((ClientboundPlayerInfoUpdatePacket) CODEC.decode(bytes)).entries().getFirst();
+        assertEquals(List.of(GameType.SPECTATOR, 85), List.of(row.gameMode(), row.latency()));
     }
 }
