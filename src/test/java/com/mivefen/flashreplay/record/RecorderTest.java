@@ -29,7 +29,11 @@ import java.util.UUID;
 import java.util.stream.LongStream;
 import java.util.zip.ZipFile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.chat.Component;
@@ -41,11 +45,14 @@ import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -219,5 +226,19 @@ public class RecorderTest {
 
         ClientboundPlayerInfoUpdatePacket.Entry row = ((ClientboundPlayerInfoUpdatePacket) CODEC.decode(bytes)).entries().getFirst();
         assertEquals(List.of(GameType.SPECTATOR, 85), List.of(row.gameMode(), row.latency()));
+    }
+
+    @Test
+    void aHealthChangeAloneIsRecorded() {
+        ClientPacketListener connection = new ClientPacketListener(RegistryAccess.EMPTY);
+        LocalPlayer player = new LocalPlayer(Minecraft.getInstance(), new ClientLevel(connection,
+                new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false), Level.OVERWORLD, RegistryAccess.EMPTY, 2), connection);
+        LocalPlayerHotbarStatsTracker tracker = new LocalPlayerHotbarStatsTracker();
+        tracker.track(player, new ArrayList<>());
+        player.setHealth(7.0F);
+
+        List<Packet<? super ClientGamePacketListener>> packets = new ArrayList<>();
+        tracker.track(player, packets);
+        assertEquals(List.of(7.0F), packets.stream().map(packet -> ((ClientboundSetHealthPacket) packet).getHealth()).toList());
     }
 }
