@@ -3,9 +3,11 @@ package com.mivefen.flashreplay.state;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivefen.flashreplay.actor.Actor;
+import com.mivefen.flashreplay.actor.ActorIdentity;
 import com.mivefen.flashreplay.combo_options.WeatherOverride;
 import com.mivefen.flashreplay.keyframe.Keyframe;
 import com.mivefen.flashreplay.keyframe.KeyframeType;
+import com.mivefen.flashreplay.keyframe.impl.ActorEquipmentKeyframe;
 import com.mivefen.flashreplay.keyframe.impl.ActorMotionKeyframe;
 import com.mivefen.flashreplay.keyframe.impl.CameraKeyframe;
 import com.mivefen.flashreplay.keyframe.impl.FOVKeyframe;
@@ -14,6 +16,7 @@ import com.mivefen.flashreplay.keyframe.impl.TickrateKeyframe;
 import com.mivefen.flashreplay.keyframe.impl.TimeOfDayKeyframe;
 import com.mivefen.flashreplay.keyframe.impl.WeatherKeyframe;
 import com.mivefen.flashreplay.keyframe.interpolation.InterpolationType;
+import com.mivefen.flashreplay.keyframe.types.ActorEquipmentKeyframeType;
 import com.mivefen.flashreplay.keyframe.types.ActorMotionKeyframeType;
 import com.mivefen.flashreplay.keyframe.types.CameraKeyframeType;
 import com.mivefen.flashreplay.keyframe.types.FOVKeyframeType;
@@ -24,8 +27,12 @@ import com.mivefen.flashreplay.keyframe.types.WeatherKeyframeType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.RegistryAccess;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +99,24 @@ class EditorStateCodecTest {
         assertEquals(1, loaded.actors().get(0).tracks.motionTrackIndex);
         assertEquals(0, loaded.actors().get(0).tracks.actionTrackIndex);
         assertEquals(-1, loaded.actors().get(1).tracks.motionTrackIndex);
+    }
+
+    @Test
+    void equipmentSavedOutsideAWorldLoadsInsideOne() {
+        EditorState state = new EditorState();
+        state.getCurrentScene(0).keyframeTracks.add(track(ActorEquipmentKeyframeType.INSTANCE,
+                Map.of(0, new ActorEquipmentKeyframe(new ActorIdentity()))));
+        String saved = EditorStateCodec.toJson(state);
+
+        // Loaded again while connected, when items are read with the world's registries.
+        Minecraft.getInstance().setConnection(new ClientPacketListener(new RegistryAccess.ImmutableRegistryAccess(List.of()).freeze()));
+        try {
+            List<KeyframeTrack> tracks = EditorStateCodec.fromJson(saved).getCurrentScene(0).keyframeTracks;
+            assertEquals(1, tracks.size());
+            assertEquals(Set.of(0), tracks.get(0).keyframesByTick.keySet());
+        } finally {
+            Minecraft.getInstance().setConnection(null);
+        }
     }
 
     private static KeyframeTrack track(KeyframeType<?> type, Map<Integer, Keyframe> keyframes) {

@@ -3,16 +3,23 @@ package com.mivefen.flashreplay.editor.ui.actor;
 import com.mivefen.flashreplay.actor.Actor;
 import com.mivefen.flashreplay.actor.BodyPartPose;
 import com.mivefen.flashreplay.actor.placement.ActorPlacementConfig;
+import com.mivefen.flashreplay.actor.playback.ActorDirector;
+import com.mivefen.flashreplay.actor.playback.PossessionController;
 import com.mivefen.flashreplay.keyframe.impl.ActorMotionKeyframe;
 import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateCodec;
 import com.mivefen.flashreplay.state.KeyframeTrack;
+import com.mojang.authlib.GameProfile;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +106,28 @@ class ActorStudioJobsTest {
         ActorPoseEditor.rotationDegrees("hand")[0] = 90f;
 
         assertEquals((float) Math.toRadians(90), ActorPoseEditor.snapshot().get("left_hand").rotX(), 1e-5f);
+    }
+
+    @Test
+    void possessedActorKeepsRisingAfterAJumpWhileAnotherActorPlays() {
+        EditorState state = new EditorState();
+        Actor driven = ActorCommandHistory.addActor(state, "Driven", 0x3366FF, null);
+        ActorCommandHistory.addActor(state, "Extra", 0xFF66AA, null);
+        ServerPlayer puppet = new ServerPlayer(null, null, new GameProfile(driven.actorId, "Driven"), null);
+        Entity other = new LivingEntity(EntityType.ARMOR_STAND, null);
+        ActorDirector director = new ActorDirector();
+        PossessionController.INSTANCE.enter(driven.actorId);
+        try {
+            PossessionController.INSTANCE.setDesired(new PossessionController.DesiredMotion(0, 0, true, false, false, 0, 0, 0, false, false));
+            puppet.setOnGround(true);
+            director.applyTick(state, 0, recorded -> null, id -> id.equals(driven.actorId) ? puppet : other);
+            assertEquals(0.42, puppet.getDeltaMovement().y, 1e-9);
+            // Airborne on the next tick: the jump's upward speed loses gravity and drag, not all of it.
+            puppet.setOnGround(false);
+            director.applyTick(state, 1, recorded -> null, id -> id.equals(driven.actorId) ? puppet : other);
+            assertEquals((0.42 - 0.08) * 0.98, puppet.getDeltaMovement().y, 1e-9);
+        } finally {
+            PossessionController.INSTANCE.exit();
+        }
     }
 }
