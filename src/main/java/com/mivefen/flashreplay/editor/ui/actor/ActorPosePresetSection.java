@@ -13,6 +13,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.ArrayList;
@@ -36,6 +37,10 @@ import org.jetbrains.annotations.Nullable;
 public final class ActorPosePresetSection {
   /** Per-preset inline-rename buffers, keyed by preset id. */
   private static final Map<String, ImString> renameBuffers = new LinkedHashMap<>();
+
+  /** The scene whose presets {@link #renameBuffers} belong to. */
+  @Nullable
+  private static EditorScene renameBuffersScene = null;
 
   private static final ImString presetSearch =
       ImGuiHelper.createResizableImString("");
@@ -68,7 +73,7 @@ public final class ActorPosePresetSection {
     }
     if (!canSave) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.save_hint"));
       }
     }
@@ -143,7 +148,7 @@ public final class ActorPosePresetSection {
     }
     if (!canApply) {
       ImGui.endDisabled();
-      if (ImGui.isItemHovered()) {
+      if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
         ImGui.setTooltip(I18n.get("flashreplay.actor.preset.apply_hint"));
       }
     }
@@ -221,6 +226,11 @@ public final class ActorPosePresetSection {
     final long stamp = editorState.acquireRead();
     try {
       final EditorScene scene = editorState.getCurrentScene(stamp);
+      if (scene != renameBuffersScene) {
+        // Another scene may reuse the same preset ids, so its buffers start fresh.
+        renameBuffers.clear();
+        renameBuffersScene = scene;
+      }
       return scene == null ? new ArrayList<>() : new ArrayList<>(scene.posePresets());
     } finally {
       editorState.release(stamp);

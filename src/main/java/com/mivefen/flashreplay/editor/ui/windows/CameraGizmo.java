@@ -118,12 +118,18 @@ public final class CameraGizmo {
     }
 
     public static void render() {
-        if (!isAvailable()) return;
+        if (!isAvailable()) {
+            endInterruptedDrag();
+            return;
+        }
 
         // Use the same keyframe source as the inspector, so the gizmo always edits the visible/pinned keyframe.
         SelectedCameraKeyframe selected = editedCameraKeyframe();
         // Checked again because the selection is read anew after isAvailable() released its lock.
-        if (selected == null) return;
+        if (selected == null) {
+            endInterruptedDrag();
+            return;
+        }
         CameraKeyframe camera = selected.keyframe();
 
         // Use perspective matrices from the captured replay view.
@@ -178,6 +184,11 @@ public final class CameraGizmo {
                 rectX, rectY, ReplayUI.frameWidth, ReplayUI.frameHeight,
                 view16, proj16, model16, gizmoPickRadiusPixels());
         mouseOver = over || using || nearAnchor;
+
+        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            commitDrag();
+            wasUsing = false;
+        }
 
         // On the first frame of a drag this runs before applyLive(), so the snapshot holds the
         // pose from before any change.
@@ -379,6 +390,12 @@ public final class CameraGizmo {
                 && current.yaw == start.yaw
                 && current.pitch == start.pitch
                 && current.roll == start.roll;
+    }
+
+    private static void endInterruptedDrag() {
+        if (!wasUsing) return;
+        wasUsing = false;
+        commitDrag();
     }
 
     private static void clearDragState() {

@@ -371,6 +371,7 @@ final class TimelineDragHandler
             final int keyframeSize)
     {
         int bestTick = NO_SNAP;
+        final int cursorTick = TimelineZoom.timelineXToReplayTick(mouseX - windowX);
         final int trackCount = scene.keyframeTracks.size();
         for (int i = 0; i < trackCount; ++i)
         {
@@ -379,16 +380,16 @@ final class TimelineDragHandler
             final KeyframeTrack track = scene.keyframeTracks.get(i);
             // floorKey and ceilingKey return null when there is no neighbor on that side, and that
             // side's x is then NaN.
-            final Integer floor = track.keyframesByTick.floorKey(anchorTick);
-            final Integer ceil = track.keyframesByTick.ceilingKey(anchorTick);
+            final Integer floor = track.keyframesByTick.floorKey(cursorTick);
+            final Integer ceil = track.keyframesByTick.ceilingKey(cursorTick);
             final float floorX = floor == null ? Float.NaN : windowX + TimelineZoom.replayTickToTimelineX(floor);
             final float ceilX = ceil == null ? Float.NaN : windowX + TimelineZoom.replayTickToTimelineX(ceil);
             final Integer candidate = Utils.chooseClosest(mouseX, floorX, floor, ceilX, ceil, keyframeSize);
             if (candidate == null)
                 continue;
-            // Keeps the neighbor nearest the anchor tick across all other tracks. On equal
+            // Keeps the neighbor nearest the cursor tick across all other tracks. On equal
             // distance the earlier track wins.
-            if (bestTick == NO_SNAP || Math.abs(candidate - anchorTick) < Math.abs(bestTick - anchorTick))
+            if (bestTick == NO_SNAP || Math.abs(candidate - cursorTick) < Math.abs(bestTick - cursorTick))
                 bestTick = candidate;
         }
         // Returned as an offset from the anchor tick, or the NO_SNAP sentinel.
@@ -435,8 +436,8 @@ final class TimelineDragHandler
             final KeyframeTrack track = scene.keyframeTracks.get(trackIndex);
             final IntList orderedTicks = new IntArrayList(selected.keyframeTicks());
             // Ascending order when dragging left, descending otherwise. When two keyframes land on
-            // the same tick (by clamping or scaling), the later put into addedAt replaces the
-            // earlier, so this order decides which one survives.
+            // the same tick (by clamping or scaling), the later one stays where it is, so this
+            // order decides which one moves.
             orderedTicks.sort(draggingLeft ? IntComparators.NATURAL_COMPARATOR : IntComparators.OPPOSITE_COMPARATOR);
             // The selection is rebuilt in place with destination ticks, including ticks that did
             // not move.
@@ -453,7 +454,10 @@ final class TimelineDragHandler
                 // selection.
                 if (keyframe == null)
                     continue;
-                final int newTick = destinationTick(oldTick, movement, totalTicks);
+                int newTick = destinationTick(oldTick, movement, totalTicks);
+                // A tick already rebuilt into the selection holds a moved or unmoved keyframe.
+                if (selected.keyframeTicks().contains(newTick))
+                    newTick = oldTick;
                 if (oldTick != newTick)
                 {
                     // The same copy goes into both maps. Undo restores it at the old tick and redo
