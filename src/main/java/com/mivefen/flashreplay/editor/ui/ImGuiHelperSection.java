@@ -3,6 +3,8 @@ package com.mivefen.flashreplay.editor.ui;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -97,13 +99,13 @@ final class ImGuiHelperSection {
         // 5 above and 5 below. Clamped at 0 when the font is taller than the header.
         float framePadY = Math.max(0f, (ReplayUI.scaleUi(HEADER_HEIGHT) - fontSize) / 2f);
         float framePadX = ReplayUI.scaleUi(HEADER_PAD_LEFT);
-        ImGui.pushStyleVar(11, framePadX, framePadY); // FramePadding
+        ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, framePadX, framePadY);
         // The label is empty, so this colour reaches only the built-in arrow. The visible title is
         // drawn separately by drawTitle.
-        ImGui.pushStyleColor(0, ReplayUIPalette.TEXT_MUTED); // Text
-        ImGui.pushStyleColor(24, ReplayUIPalette.PANEL_BG); // Header
-        ImGui.pushStyleColor(25, ReplayUIPalette.PANEL_RAISED); // HeaderHovered
-        ImGui.pushStyleColor(26, ReplayUIPalette.PANEL_RAISED); // HeaderActive
+        ImGui.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_MUTED);
+        ImGui.pushStyleColor(ImGuiCol.Header, ReplayUIPalette.PANEL_BG);
+        ImGui.pushStyleColor(ImGuiCol.HeaderHovered, ReplayUIPalette.PANEL_RAISED);
+        ImGui.pushStyleColor(ImGuiCol.HeaderActive, ReplayUIPalette.PANEL_RAISED);
         // The ID comes only from id, so the open state survives label changes.
         boolean open = ImGui.collapsingHeader("###" + id, flags);
         ImGui.popStyleColor(4);

@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.editor.ui;
 import com.mivefen.flashreplay.keyframe.interpolation.InterpolationType;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -41,7 +42,7 @@ public final class InterpolationPicker {
                 boolean selected = type == current;
                 // The ordinal keeps IDs unique even when two types share the same text.
                 ImGui.pushID(type.ordinal());
-                if(selected) ImGuiHelper.pushStyleColor(0, ReplayUIPalette.ACCENT); // Text
+                if(selected) ImGuiHelper.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.ACCENT);
                 if(ImGui.selectable(type.text(), selected) && !selected) result = type;
                 if(selected) {
                     ImGuiHelper.popStyleColor();

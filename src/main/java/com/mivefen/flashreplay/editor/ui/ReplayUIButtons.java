@@ -2,6 +2,7 @@ package com.mivefen.flashreplay.editor.ui;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
 
 /**
  * Each custom button places an invisible button for input, then paints fill, border and a centred
@@ -87,9 +88,9 @@ public final class ReplayUIButtons {
      */
     public static boolean engagedSmallButton(String label, int tintAbgr) {
         // Tint alpha rises from idle to hover to active. Three pushes match popStyleColor(3).
-        ImGuiHelper.pushStyleColor(21, ReplayUIPalette.withAlpha(tintAbgr, 0x73));
-        ImGuiHelper.pushStyleColor(22, ReplayUIPalette.withAlpha(tintAbgr, 0x99));
-        ImGuiHelper.pushStyleColor(23, ReplayUIPalette.withAlpha(tintAbgr, 0xBF));
+        ImGuiHelper.pushStyleColor(ImGuiCol.Button, ReplayUIPalette.withAlpha(tintAbgr, 0x73));
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonHovered, ReplayUIPalette.withAlpha(tintAbgr, 0x99));
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonActive, ReplayUIPalette.withAlpha(tintAbgr, 0xBF));
         try {
             return ImGui.smallButton(label);
         } finally {
@@ -239,10 +240,10 @@ public final class ReplayUIButtons {
      * Pushes exactly four colours; callers must pop four.
      */
     private static void pushFilledButtonStyle(int fill, int fillHover, int fillActive, int textColour) {
-        ImGuiHelper.pushStyleColor(21, fill);
-        ImGuiHelper.pushStyleColor(22, fillHover);
-        ImGuiHelper.pushStyleColor(23, fillActive);
-        ImGuiHelper.pushStyleColor(0, textColour);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Button, fill);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonHovered, fillHover);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonActive, fillActive);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Text, textColour);
     }
 
     private static float autoWidth(String label, int padXToken) {

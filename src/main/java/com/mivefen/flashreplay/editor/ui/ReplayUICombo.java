@@ -4,6 +4,8 @@ import com.mivefen.flashreplay.combo_options.ComboOption;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 
 /**
  * Flat dark combo box: a rounded rectangle, theme text, and a muted chevron in
@@ -159,16 +161,16 @@ public final class ReplayUICombo {
 		ImGui.setNextWindowSizeConstraints(anchorWidth, 0, Float.MAX_VALUE, ReplayUI.scaleUi(320));
 		// Pushed before beginPopup because the popup window reads its background, border and
 		// rounding when it begins.
-		ImGui.pushStyleColor(4, ReplayUIPalette.POPUP_BG); // PopupBg
-		ImGui.pushStyleColor(5, ReplayUIPalette.DIVIDER); // Border
-		ImGui.pushStyleColor(0, ReplayUIPalette.TEXT_PRIMARY); // Text
-		ImGui.pushStyleColor(24, ReplayUIPalette.FRAME_BG_ACTIVE); // Header
-		ImGui.pushStyleColor(25, ReplayUIPalette.FRAME_BG_HOVERED); // HeaderHovered
-		ImGui.pushStyleColor(26, ReplayUIPalette.FRAME_BG_ACTIVE); // HeaderActive
-		ImGui.pushStyleVar(9, ReplayUI.scaleUi(4)); // PopupRounding
-		ImGui.pushStyleVar(10, 1); // PopupBorderSize
-		ImGui.pushStyleVar(2, ReplayUI.scaleUi(2), ReplayUI.scaleUi(2)); // WindowPadding
-		ImGui.pushStyleVar(12, ReplayUI.scaleUi(3)); // FrameRounding
+		ImGui.pushStyleColor(ImGuiCol.PopupBg, ReplayUIPalette.POPUP_BG);
+		ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.DIVIDER);
+		ImGui.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_PRIMARY);
+		ImGui.pushStyleColor(ImGuiCol.Header, ReplayUIPalette.FRAME_BG_ACTIVE);
+		ImGui.pushStyleColor(ImGuiCol.HeaderHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+		ImGui.pushStyleColor(ImGuiCol.HeaderActive, ReplayUIPalette.FRAME_BG_ACTIVE);
+		ImGui.pushStyleVar(ImGuiStyleVar.PopupRounding, ReplayUI.scaleUi(4));
+		ImGui.pushStyleVar(ImGuiStyleVar.PopupBorderSize, 1);
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, ReplayUI.scaleUi(2), ReplayUI.scaleUi(2));
+		ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, ReplayUI.scaleUi(3));
 		// NoMove | NoSavedSettings
 		int popupFlags = 260;
 		// This must be matched by exactly 4 style-var pops and 6 colour pops. The pops sit outside

@@ -2,6 +2,7 @@ package com.mivefen.flashreplay.editor.ui;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiStyle;
+import imgui.lordbanana.flag.ImGuiCol;
 
 public class ReplayUIDefaults {
 	/**
@@ -34,41 +35,41 @@ public class ReplayUIDefaults {
 		// Starts from the dark preset so every colour not set below keeps its dark default.
 		// Calling it after the overrides would reset them.
 		ImGui.styleColorsDark(style);
-		style.setColor(0, ReplayUIPalette.TEXT_PRIMARY);
-		style.setColor(1, ReplayUIPalette.TEXT_DISABLED);
-		style.setColor(27, ReplayUIPalette.DIVIDER);
+		style.setColor(ImGuiCol.Text, ReplayUIPalette.TEXT_PRIMARY);
+		style.setColor(ImGuiCol.TextDisabled, ReplayUIPalette.TEXT_DISABLED);
+		style.setColor(ImGuiCol.Separator, ReplayUIPalette.DIVIDER);
 		
-		style.setColor(2, ReplayUIPalette.WINDOW_BG);
-		style.setColor(5, ReplayUIPalette.BORDER);
+		style.setColor(ImGuiCol.WindowBg, ReplayUIPalette.WINDOW_BG);
+		style.setColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
 		
-		style.setColor(10, ReplayUIPalette.PANEL_DEEP);
-		style.setColor(11, ReplayUIPalette.PANEL_BG);
-		style.setColor(4, ReplayUIPalette.POPUP_BG);
+		style.setColor(ImGuiCol.TitleBg, ReplayUIPalette.PANEL_DEEP);
+		style.setColor(ImGuiCol.TitleBgActive, ReplayUIPalette.PANEL_BG);
+		style.setColor(ImGuiCol.PopupBg, ReplayUIPalette.POPUP_BG);
 		
-		style.setColor(7, ReplayUIPalette.FRAME_BG);
-		style.setColor(9, ReplayUIPalette.FRAME_BG_ACTIVE);
-		style.setColor(8, ReplayUIPalette.FRAME_BG_HOVERED);
+		style.setColor(ImGuiCol.FrameBg, ReplayUIPalette.FRAME_BG);
+		style.setColor(ImGuiCol.FrameBgActive, ReplayUIPalette.FRAME_BG_ACTIVE);
+		style.setColor(ImGuiCol.FrameBgHovered, ReplayUIPalette.FRAME_BG_HOVERED);
 		
-		style.setColor(21, ReplayUIPalette.ACCENT);
-		style.setColor(23, ReplayUIPalette.ACCENT_ACTIVE);
-		style.setColor(22, ReplayUIPalette.ACCENT_HOVERED);
-		style.setColor(18, ReplayUIPalette.ACCENT_HOVERED);
+		style.setColor(ImGuiCol.Button, ReplayUIPalette.ACCENT);
+		style.setColor(ImGuiCol.ButtonActive, ReplayUIPalette.ACCENT_ACTIVE);
+		style.setColor(ImGuiCol.ButtonHovered, ReplayUIPalette.ACCENT_HOVERED);
+		style.setColor(ImGuiCol.CheckMark, ReplayUIPalette.ACCENT_HOVERED);
 		
-		style.setColor(24, ReplayUIPalette.HEADER);
-		style.setColor(26, ReplayUIPalette.HEADER_ACTIVE);
-		style.setColor(25, ReplayUIPalette.HEADER_HOVERED);
+		style.setColor(ImGuiCol.Header, ReplayUIPalette.HEADER);
+		style.setColor(ImGuiCol.HeaderActive, ReplayUIPalette.HEADER_ACTIVE);
+		style.setColor(ImGuiCol.HeaderHovered, ReplayUIPalette.HEADER_HOVERED);
 		
-		style.setColor(13, ReplayUIPalette.WINDOW_BG);
-		style.setColor(34, ReplayUIPalette.PANEL_BG);
+		style.setColor(ImGuiCol.MenuBarBg, ReplayUIPalette.WINDOW_BG);
+		style.setColor(ImGuiCol.Tab, ReplayUIPalette.PANEL_BG);
 		
-		style.setColor(35, ReplayUIPalette.PANEL_RAISED);
-		style.setColor(33, ReplayUIPalette.FRAME_BG_HOVERED);
-		style.setColor(37, ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, 170));
-		style.setColor(38, ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_RAISED, 204));
-		style.setColor(56, ReplayUIPalette.abgr(160, 0, 0, 0));
+		style.setColor(ImGuiCol.TabSelected, ReplayUIPalette.PANEL_RAISED);
+		style.setColor(ImGuiCol.TabHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+		style.setColor(ImGuiCol.TabDimmed, ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, 170));
+		style.setColor(ImGuiCol.TabDimmedSelected, ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_RAISED, 204));
+		style.setColor(ImGuiCol.ModalWindowDimBg, ReplayUIPalette.abgr(160, 0, 0, 0));
 		
 		// These two entries are made fully transparent.
-		style.setColor(36, 0x00000000);
-		style.setColor(39, 0x00000000);
+		style.setColor(ImGuiCol.TabSelectedOverline, 0x00000000);
+		style.setColor(ImGuiCol.TabDimmedSelectedOverline, 0x00000000);
 	}
 }

@@ -2,6 +2,8 @@ package com.mivefen.flashreplay.editor.ui;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
 /**
@@ -80,15 +82,15 @@ public final class ReplayUIInput {
         float padX = ReplayUI.scaleUi(6);
         float padY = Math.max(0f, (frameHeight - frameFontSize) / 2f);
         float rounding = ReplayUI.scaleUi(3);
-        ImGui.pushStyleVar(11, padX, padY);
-        ImGui.pushStyleVar(12, rounding);
-        ImGui.pushStyleVar(13, 0f);
+        ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, padX, padY);
+        ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, rounding);
+        ImGui.pushStyleVar(ImGuiStyleVar.FrameBorderSize, 0f);
         int frameBg = ReplayUIPalette.withAlpha(ReplayUIPalette.FRAME_BG, 255);
-        ImGui.pushStyleColor(7, frameBg);
-        ImGui.pushStyleColor(8, ReplayUIPalette.FRAME_BG_HOVERED);
-        ImGui.pushStyleColor(9, frameBg);
-        ImGui.pushStyleColor(0, ReplayUIPalette.TEXT_PRIMARY);
-        ImGui.pushStyleColor(1, ReplayUIPalette.TEXT_DISABLED);
+        ImGui.pushStyleColor(ImGuiCol.FrameBg, frameBg);
+        ImGui.pushStyleColor(ImGuiCol.FrameBgHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+        ImGui.pushStyleColor(ImGuiCol.FrameBgActive, frameBg);
+        ImGui.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_PRIMARY);
+        ImGui.pushStyleColor(ImGuiCol.TextDisabled, ReplayUIPalette.TEXT_DISABLED);
         return rounding;
     }
 
@@ -97,14 +99,14 @@ public final class ReplayUIInput {
         float frameFontSize = ImGui.getFontSize();
         float padX = ReplayUI.scaleUi(6);
         float padY = Math.max(0f, (frameHeight - frameFontSize) / 2f);
-        ImGui.pushStyleVar(11, padX, padY);
-        ImGui.pushStyleVar(12, 0f);
-        ImGui.pushStyleVar(13, 0f);
-        ImGui.pushStyleColor(7, 0);
-        ImGui.pushStyleColor(8, 0);
-        ImGui.pushStyleColor(9, 0);
-        ImGui.pushStyleColor(0, ReplayUIPalette.TEXT_PRIMARY);
-        ImGui.pushStyleColor(1, ReplayUIPalette.TEXT_DISABLED);
+        ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, padX, padY);
+        ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, 0f);
+        ImGui.pushStyleVar(ImGuiStyleVar.FrameBorderSize, 0f);
+        ImGui.pushStyleColor(ImGuiCol.FrameBg, 0);
+        ImGui.pushStyleColor(ImGuiCol.FrameBgHovered, 0);
+        ImGui.pushStyleColor(ImGuiCol.FrameBgActive, 0);
+        ImGui.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_PRIMARY);
+        ImGui.pushStyleColor(ImGuiCol.TextDisabled, ReplayUIPalette.TEXT_DISABLED);
     }
 
     private static void popInputStyle() {

@@ -19,6 +19,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
@@ -155,8 +156,8 @@ public final class ActorStageCameraSection {
         // rows: 0 cameras give 34, raised to 58; 3 cameras give 3 * 25 + 34 = 109; 5 cameras give
         // 159, capped at 124, and the child scrolls.
         float listHeight = Math.min(ReplayUI.scaleUi(124), Math.max(ReplayUI.scaleUi(58), cameras.size() * (rowHeight + 1.0F) + ReplayUI.scaleUi(34)));
-        ImGui.pushStyleColor(3, ReplayUIPalette.PANEL_DEEP);
-        ImGui.pushStyleColor(5, ReplayUIPalette.BORDER);
+        ImGui.pushStyleColor(ImGuiCol.ChildBg, ReplayUIPalette.PANEL_DEEP);
+        ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
         // endChild must run whether or not beginChild returned true. The two style colors pushed
         // above are popped together after it.
         if (ImGui.beginChild("##ActorStageCameraReferenceList", ImGui.getContentRegionAvailX(), listHeight, true, 256)) {

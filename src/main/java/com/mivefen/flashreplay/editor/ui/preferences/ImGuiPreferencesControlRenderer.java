@@ -14,6 +14,8 @@ import com.mivefen.flashreplay.flashui.model.FlashUiRange;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
 import java.util.ArrayList;
@@ -667,15 +669,13 @@ public final class ImGuiPreferencesControlRenderer {
             float verticalPadding = multiline
                     ? 10.0F * scale
                     : Math.max(0.0F, (height - ImGui.getFontSize()) * 0.5F);
-            // Style vars: 11 = FramePadding, 12 = FrameRounding, 13 = FrameBorderSize.
-            ImGui.pushStyleVar(11, 12.0F * scale, verticalPadding);
-            ImGui.pushStyleVar(12, 6.0F * scale);
-            ImGui.pushStyleVar(13, Math.max(1.0F, scale));
-            // Colors: 7 = FrameBg, 8 = FrameBgHovered, 9 = FrameBgActive, 5 = Border.
-            ImGui.pushStyleColor(7, ReplayUIPalette.FRAME_BG);
-            ImGui.pushStyleColor(8, ReplayUIPalette.FRAME_BG_HOVERED);
-            ImGui.pushStyleColor(9, ReplayUIPalette.FRAME_BG_ACTIVE);
-            ImGui.pushStyleColor(5, ReplayUIPalette.BORDER);
+            ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 12.0F * scale, verticalPadding);
+            ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, 6.0F * scale);
+            ImGui.pushStyleVar(ImGuiStyleVar.FrameBorderSize, Math.max(1.0F, scale));
+            ImGui.pushStyleColor(ImGuiCol.FrameBg, ReplayUIPalette.FRAME_BG);
+            ImGui.pushStyleColor(ImGuiCol.FrameBgHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+            ImGui.pushStyleColor(ImGuiCol.FrameBgActive, ReplayUIPalette.FRAME_BG_ACTIVE);
+            ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
             boolean changed;
             try {
                 changed = multiline

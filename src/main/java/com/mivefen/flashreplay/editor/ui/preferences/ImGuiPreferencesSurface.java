@@ -21,6 +21,8 @@ import com.mivefen.flashreplay.flashui.screen.FlashUiScreenState;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
 import java.util.List;
@@ -389,12 +391,11 @@ public final class ImGuiPreferencesSurface
         // Condition 1: always
         ImGui.setNextWindowPos(viewport.getPosX(), viewport.getPosY(), 1, 0.0F, 0.0F);
         ImGui.setNextWindowSize(viewport.getSizeX(), viewport.getSizeY(), 1);
-        // Style vars: window padding, window rounding, window border size
-        ImGui.pushStyleVar(2, 0.0F, 0.0F);
-        ImGui.pushStyleVar(3, 0.0F);
-        ImGui.pushStyleVar(4, 0.0F);
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0.0F, 0.0F);
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowRounding, 0.0F);
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 0.0F);
         // Transparent window background; the custom backdrop is drawn after Begin.
-        ImGui.pushStyleColor(2, 0);
+        ImGui.pushStyleColor(ImGuiCol.WindowBg, 0);
         // ImGui requires end() after every begin(), whatever begin returned. The flag limits end()
         // to the case where begin actually ran without throwing.
         boolean windowBegun = false;
@@ -869,8 +870,7 @@ public final class ImGuiPreferencesSurface
         PreferencesLayout.Rect body = layout.settingsBody();
         float scale = layout.referenceScale();
         ImGui.setCursorPos(body.x(), body.y());
-        // Style var 2: window padding
-        ImGui.pushStyleVar(2, 0.0F, 0.0F);
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0.0F, 0.0F);
         boolean childBegun = false;
         try
         {

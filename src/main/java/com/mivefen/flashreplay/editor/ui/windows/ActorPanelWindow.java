@@ -54,7 +54,9 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -338,9 +340,9 @@ public final class ActorPanelWindow {
     ImGui.setNextWindowSize(width, height, 1);
     // Two style vars and one colour are pushed here and popped after end below. Keep the counts in
     // step.
-    ImGui.pushStyleVar(2, 0f, 0f);
-    ImGui.pushStyleVar(4, 0f);
-    ImGuiHelper.pushStyleColor(2, ReplayUIPalette.PANEL_BG);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 0f);
+    ImGuiHelper.pushStyleColor(ImGuiCol.WindowBg, ReplayUIPalette.PANEL_BG);
     if (ImGui.begin("###ActorStudioTopBar", flags)) {
       renderDesignTopBarInner(width, height, scale);
     }
@@ -507,8 +509,8 @@ public final class ActorPanelWindow {
     int overlayFlags = 725935;
     ImGui.setNextWindowPos(viewport.x(), viewport.y(), 1, 0f, 0f);
     ImGui.setNextWindowSize(viewport.width(), viewport.height(), 1);
-    ImGui.pushStyleVar(2, 0f, 0f);
-    ImGui.pushStyleVar(4, 0f);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 0f);
     if (ImGui.begin("###ActorViewportOverlay", overlayFlags)) {
       renderDesignViewportOverlayInner();
     }
@@ -616,11 +618,11 @@ public final class ActorPanelWindow {
    */
   private static void pushPaneStyle() {
     // The counts here, three style vars and two colours, must match the pops in popPaneStyle.
-    ImGui.pushStyleVar(2, 0f, 0f);
-    ImGui.pushStyleVar(3, 0f);
-    ImGui.pushStyleVar(4, 1f);
-    ImGui.pushStyleColor(2, ReplayUIPalette.PANEL_BG);
-    ImGui.pushStyleColor(5, ReplayUIPalette.BORDER);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowRounding, 0f);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 1f);
+    ImGui.pushStyleColor(ImGuiCol.WindowBg, ReplayUIPalette.PANEL_BG);
+    ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
   }
 
   private static void popPaneStyle() {
@@ -632,7 +634,7 @@ public final class ActorPanelWindow {
   private static void renderPaddedChild(String id, Runnable body) {
     // endChild and the style pop run whether or not beginChild returned true, which keeps the
     // stacks balanced.
-    ImGui.pushStyleVar(2, DESIGN_PANEL_PADDING, DESIGN_PANEL_PADDING);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, DESIGN_PANEL_PADDING, DESIGN_PANEL_PADDING);
     int flags = 264;
     if (ImGui.beginChild(id, 0, 0, false, flags)) {
       body.run();
@@ -661,7 +663,7 @@ public final class ActorPanelWindow {
 
     // The early return above comes before this push, so the pop at the end of the method is
     // reached only when the push happened.
-    ImGui.pushStyleVar(11, 6.0F, Math.max(2.0F, (24.0F - ImGui.getFontSize()) * 0.5F));
+    ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 6.0F, Math.max(2.0F, (24.0F - ImGui.getFontSize()) * 0.5F));
     ActorRecordingController recorder = ActorRecordingController.INSTANCE;
     boolean performanceRecording = recorder.isRecording();
     boolean hasReviewDraft = com.mivefen.flashreplay.editor.ui.actor.ActorPerformanceSection
@@ -1708,9 +1710,9 @@ public final class ActorPanelWindow {
     float listHeight = 188.0F;
     float listWidth = Math.max(1.0F, ImGui.getWindowWidth() - 16.0F);
     ImGui.setCursorPosX(8.0F);
-    ImGui.pushStyleVar(7, 3.0F);
-    ImGui.pushStyleColor(3, ReplayUIPalette.PANEL_DEEP);
-    ImGui.pushStyleColor(5, ReplayUIPalette.BORDER);
+    ImGui.pushStyleVar(ImGuiStyleVar.ChildRounding, 3.0F);
+    ImGui.pushStyleColor(ImGuiCol.ChildBg, ReplayUIPalette.PANEL_DEEP);
+    ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
     if (ImGui.beginChild(
         "##ActorStudioReferenceActorList", listWidth, listHeight, true, 256)) {
       // The full list order is passed for shift-range selection and is also the index space used
@@ -2557,7 +2559,7 @@ public final class ActorPanelWindow {
   }
 
   private static void renderPoseOutlinerInner() {
-    ImGui.pushStyleVar(2, 8.0F, 6.0F);
+    ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 8.0F, 6.0F);
     if (ImGui.beginChild(
         "##ActorPoseOutlinerBody", 0.0F, 0.0F, false, 256)) {
       Map<String, String> parentOverrides =
@@ -2890,12 +2892,12 @@ public final class ActorPanelWindow {
         11,
         ReplayUI.scaleUi(6),
         Math.max(0.0F, (ReplayUI.scaleUi(22) - ImGui.getFontSize()) / 2.0F));
-    ImGui.pushStyleVar(12, fieldRounding);
-    ImGui.pushStyleVar(13, 0.0F);
-    ImGui.pushStyleColor(7, ReplayUIPalette.withAlpha(ReplayUIPalette.FRAME_BG, 255));
-    ImGui.pushStyleColor(8, ReplayUIPalette.FRAME_BG_HOVERED);
-    ImGui.pushStyleColor(9, ReplayUIPalette.FRAME_BG_ACTIVE);
-    ImGui.pushStyleColor(0, ReplayUIPalette.TEXT_PRIMARY);
+    ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, fieldRounding);
+    ImGui.pushStyleVar(ImGuiStyleVar.FrameBorderSize, 0.0F);
+    ImGui.pushStyleColor(ImGuiCol.FrameBg, ReplayUIPalette.withAlpha(ReplayUIPalette.FRAME_BG, 255));
+    ImGui.pushStyleColor(ImGuiCol.FrameBgHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+    ImGui.pushStyleColor(ImGuiCol.FrameBgActive, ReplayUIPalette.FRAME_BG_ACTIVE);
+    ImGui.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_PRIMARY);
     if (ImGui.dragFloat("##DesignPose_" + id, scratch, speed, min, max, format)) {
       // dragFloat's min/max do not stop a typed-in value, so the result is clamped again before it
       // is stored. Example: typing 250 in a rotation field stores 180.

@@ -43,6 +43,8 @@ import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiTableColumnSortSpecs;
 import imgui.lordbanana.ImGuiTableSortSpecs;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -339,8 +341,8 @@ public final class CaptureHubWindow {
         }
 
         int flags = 4096; // NoFocusOnAppearing
-        ImGui.pushStyleVar(2, 0f, 0f); // WindowPadding
-        ImGui.pushStyleColor(2, ReplayUIPalette.PANEL_DEEP); // WindowBg
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
+        ImGui.pushStyleColor(ImGuiCol.WindowBg, ReplayUIPalette.PANEL_DEEP);
         // The ### suffix keeps the window id independent of the translated title, so its position
         // and size stay tied to one window across languages.
         if (ImGui.begin(I18n.get("flashreplay.capture_hub") + "###CaptureHub", open, flags)) {
@@ -1026,7 +1028,7 @@ public final class CaptureHubWindow {
         // even when active.
         boolean tinted = activeTextColor != 0;
         if (tinted) {
-            ImGuiHelper.pushStyleColor(0, activeTextColor); // Text
+            ImGuiHelper.pushStyleColor(ImGuiCol.Text, activeTextColor);
         }
         boolean clicked;
         // The finally keeps the style-colour stack balanced even if the button call throws.
@@ -1361,7 +1363,7 @@ public final class CaptureHubWindow {
                 ImGui.tableNextColumn();
                 // Push and pop test the same condition, so the colour stack stays balanced.
                 if (row.missingHoles() > 0) {
-                    ImGuiHelper.pushStyleColor(0, ReplayUIPalette.STATUS_WARNING); // Text
+                    ImGuiHelper.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.STATUS_WARNING);
                 }
                 ImGui.textUnformatted(Integer.toString(row.missingHoles()));
                 if (row.missingHoles() > 0) {

@@ -31,6 +31,8 @@ import imgui.lordbanana.ImVec2;
 import imgui.lordbanana.ImVec4;
 import imgui.lordbanana.extension.implot.ImPlot;
 import imgui.lordbanana.extension.implot.ImPlotContext;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.Locale;
@@ -203,12 +205,12 @@ public final class CinematicMetricsWindow {
 	}
 
 	private static void pushDesignModalStyle() {
-		ImGui.pushStyleVar(2, 0.0f, 0.0f); // WindowPadding
-		ImGui.pushStyleVar(14, 0.0f, ReplayUI.scaleUi(6)); // ItemSpacing
-		ImGui.pushStyleVar(3, ReplayUI.scaleUi(4)); // WindowRounding
-		ImGui.pushStyleVar(4, 1.0f); // WindowBorderSize
-		ImGui.pushStyleColor(2, ReplayUIPalette.PANEL_BG); // WindowBg
-		ImGui.pushStyleColor(5, ReplayUIPalette.BORDER); // Border
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0.0f, 0.0f);
+		ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0.0f, ReplayUI.scaleUi(6));
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowRounding, ReplayUI.scaleUi(4));
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 1.0f);
+		ImGui.pushStyleColor(ImGuiCol.WindowBg, ReplayUIPalette.PANEL_BG);
+		ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
 	}
 
 	private static void popDesignModalStyle() {

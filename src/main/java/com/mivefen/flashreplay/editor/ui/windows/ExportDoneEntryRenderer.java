@@ -12,6 +12,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 
 import java.nio.file.Path;
 import java.text.NumberFormat;
@@ -66,10 +68,10 @@ final class ExportDoneEntryRenderer {
         // contents.
         float cardHeight = cardHeight(cardPadY);
 
-        ImGui.pushStyleColor(3, ReplayUIPalette.PANEL_BG); // ChildBg
-        ImGui.pushStyleColor(5, ReplayUIPalette.BORDER); // Border
-        ImGui.pushStyleVar(7, ReplayUI.scaleUi(4)); // ChildRounding
-        ImGui.pushStyleVar(2, cardPadX, cardPadY); // WindowPadding
+        ImGui.pushStyleColor(ImGuiCol.ChildBg, ReplayUIPalette.PANEL_BG);
+        ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
+        ImGui.pushStyleVar(ImGuiStyleVar.ChildRounding, ReplayUI.scaleUi(4));
+        ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, cardPadX, cardPadY);
         MedalTvUploading.UploadStatus kickedOff = null;
         // endChild below runs whether or not beginChild returned true, matching ImGui's pairing
         // rule.

@@ -17,6 +17,8 @@ import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.ImVec2;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.List;
@@ -100,8 +102,7 @@ public class ExportQueueWindow {
 			exportQueueModalMaxWidth(viewport.getSizeX(), uiScale),
 			exportQueueModalMaxHeight(viewport.getSizeY(), uiScale)
 		);
-		// 2 = window padding style var
-		ImGui.pushStyleVar(2, 0f, 0f);
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
 		// 4104 = no scrollbar | no focus on appearing
 		boolean popupVisible = ImGui.begin(I18n.get("flashreplay.export_queue") + "###ExportQueue", OPEN, 4104);
 		// Window padding is read when begin runs, so the zero padding can be popped at once; the
@@ -112,7 +113,7 @@ public class ExportQueueWindow {
 			runtimeSmokeRendered = true;
 			runtimeSmokeRenderedFrames++;
 			// 5 = border color
-			ImGuiHelper.pushStyleColor(5, ReplayUIPalette.BORDER);
+			ImGuiHelper.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
 			renderModalHeader(queuedJobs.size(), uiScale);
 
 			// A single start needs a non-empty queue and no running export. Retrying failed jobs
@@ -536,8 +537,8 @@ public class ExportQueueWindow {
 
 	/** Zero window padding (2) and item spacing (14) for the jobs child; the caller pops both. */
 	private static void pushExportQueueBodyStyle() {
-		ImGui.pushStyleVar(2, 0f, 0f);
-		ImGui.pushStyleVar(14, 0f, 0f);
+		ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
+		ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0f, 0f);
 	}
 
 	/** Red bordered count chip in the header. */

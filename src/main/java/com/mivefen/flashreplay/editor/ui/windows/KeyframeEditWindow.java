@@ -41,6 +41,7 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.ArrayList;
@@ -316,10 +317,10 @@ public final class KeyframeEditWindow {
         // built-in types.
         KeyframeRegistry.registerBuiltInTypes();
         KeyframeType<?> activeType = activeKeyframe.keyframeType();
-        ImGui.pushStyleColor(3, ReplayUIPalette.PANEL_BG);
-        ImGui.pushStyleColor(24, ReplayUIPalette.FRAME_BG_ACTIVE);
-        ImGui.pushStyleColor(25, ReplayUIPalette.FRAME_BG_HOVERED);
-        ImGui.pushStyleColor(26, ReplayUIPalette.FRAME_BG_ACTIVE);
+        ImGui.pushStyleColor(ImGuiCol.ChildBg, ReplayUIPalette.PANEL_BG);
+        ImGui.pushStyleColor(ImGuiCol.Header, ReplayUIPalette.FRAME_BG_ACTIVE);
+        ImGui.pushStyleColor(ImGuiCol.HeaderHovered, ReplayUIPalette.FRAME_BG_HOVERED);
+        ImGui.pushStyleColor(ImGuiCol.HeaderActive, ReplayUIPalette.FRAME_BG_ACTIVE);
         if (ImGui.beginChild("##KfeTypeRail", ReplayUI.scaleUi(KEYFRAME_TYPES_RAIL_WIDTH), 0.0f, true)) {
             ImGui.textColored(ReplayUIPalette.TEXT_DISABLED, "KEYFRAME TYPES");
             for (RailType railType : railItems()) {

@@ -8,6 +8,7 @@ import com.mivefen.flashreplay.keyframe.interpolation.SidedInterpolationType;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImVec2;
+import imgui.lordbanana.flag.ImGuiCol;
 
 /**
  * Shared visual chrome (section bands, button styling, the curve preview) for the
@@ -100,11 +101,11 @@ public final class KeyframeEditorChrome {
     /** Full-width button with a solid accent fill. Returns true when clicked. */
     public static boolean wideButton(String label, float[] accent) {
         // 21/22/23: button, hovered and active style colours.
-        ImGuiHelper.pushStyleColor(21, accent[0], accent[1], accent[2], 0.85f);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Button, accent[0], accent[1], accent[2], 0.85f);
         // Hovered is 18% brighter and active 15% darker than the accent, with no clamp here.
         // BLUE_BTN's blue channel becomes about 1.09 when hovered.
-        ImGuiHelper.pushStyleColor(22, accent[0]*1.18f, accent[1]*1.18f, accent[2]*1.18f, 0.95f);
-        ImGuiHelper.pushStyleColor(23, accent[0]*0.85f, accent[1]*0.85f, accent[2]*0.85f, 1f);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonHovered, accent[0]*1.18f, accent[1]*1.18f, accent[2]*1.18f, 0.95f);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonActive, accent[0]*0.85f, accent[1]*0.85f, accent[2]*0.85f, 1f);
         boolean clicked = ImGui.button(label, ImGui.getContentRegionAvailX(), ReplayUI.scaleUi(24));
         // This must match the three pushes above or the ImGui style stack goes out of balance.
         ImGuiHelper.popStyleColor(3);

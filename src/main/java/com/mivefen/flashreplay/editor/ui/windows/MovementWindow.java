@@ -15,6 +15,7 @@ import com.mivefen.flashreplay.editor.ui.ReplayUISlider;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.type.ImBoolean;
 
 import net.minecraft.client.resources.language.I18n;
@@ -157,7 +158,7 @@ public class MovementWindow {
         if (!headIcon.isEmpty()) {
             // Each push of the muted color is paired with the pop below, so the color stack stays
             // balanced.
-            ImGuiHelper.pushStyleColor(0, ReplayUIPalette.TEXT_MUTED);
+            ImGuiHelper.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_MUTED);
             ImGui.textUnformatted(headIcon);
             ImGuiHelper.popStyleColor();
             ImGui.sameLine();
@@ -361,7 +362,7 @@ public class MovementWindow {
         // Lowers the label text to match the frame padding of the control beside it, so both share
         // a baseline.
         ImGui.alignTextToFramePadding();
-        ImGuiHelper.pushStyleColor(0, ReplayUIPalette.TEXT_MUTED);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_MUTED);
         ImGui.textUnformatted(label);
         ImGuiHelper.popStyleColor();
         // Puts the control column at a fixed scaled offset from the row start. At scale 1.0 the
@@ -401,7 +402,7 @@ public class MovementWindow {
 
     /** Dim informational hint. */
     private static void mutedHint(final String text) {
-        ImGuiHelper.pushStyleColor(0, ReplayUIPalette.TEXT_DISABLED);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Text, ReplayUIPalette.TEXT_DISABLED);
         ImGui.textWrapped(text);
         ImGuiHelper.popStyleColor();
     }

@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCol;
 
 import java.util.Set;
 import java.util.UUID;
@@ -167,7 +168,7 @@ final class PlayerListRow {
                 || (entity != null && entity.getId() >= 2000000);
         String label = playerProfile.name();
         // 0 = ImGuiCol_Text
-        ImGuiHelper.pushStyleColor(0, isHidden ? ReplayUIPalette.TEXT_DISABLED : ReplayUIPalette.TEXT_PRIMARY);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Text, isHidden ? ReplayUIPalette.TEXT_DISABLED : ReplayUIPalette.TEXT_PRIMARY);
         // The ID comes from "###subject" alone, so the visible name does not affect it. The width
         // is the text width, leaving room for the badge on the same line.
         boolean clicked = ImGui.selectable(label + "###subject", false, 0, ImGuiHelper.calcTextWidth(label), 0);
@@ -306,9 +307,9 @@ final class PlayerListRow {
     /** A small button drawn in the engaged state, using the Header colors. */
     static boolean engagedSmallButton(String label) {
         // 21, 22, 23 = ImGuiCol_Button, ImGuiCol_ButtonHovered, ImGuiCol_ButtonActive
-        ImGuiHelper.pushStyleColor(21, ReplayUIPalette.HEADER);
-        ImGuiHelper.pushStyleColor(22, ReplayUIPalette.HEADER_HOVERED);
-        ImGuiHelper.pushStyleColor(23, ReplayUIPalette.HEADER_ACTIVE);
+        ImGuiHelper.pushStyleColor(ImGuiCol.Button, ReplayUIPalette.HEADER);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonHovered, ReplayUIPalette.HEADER_HOVERED);
+        ImGuiHelper.pushStyleColor(ImGuiCol.ButtonActive, ReplayUIPalette.HEADER_ACTIVE);
         // finally pops the three colors even if smallButton throws, keeping the style stack
         // balanced; the count must match the pushes.
         try {

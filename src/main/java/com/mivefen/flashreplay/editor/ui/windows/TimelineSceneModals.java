@@ -6,6 +6,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
 import java.util.List;
@@ -36,8 +37,7 @@ final class TimelineSceneModals {
 		boolean openRenameScenePopup =false;
 		boolean openDeleteScenePopup =false;
 		ImGui.setNextItemWidth(middleX-ImGui.getCursorPosX()-spacingX);
-		// 11 = frame padding style var
-		ImGui.pushStyleVar(11, 4f, 0f);
+		ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 4f, 0f);
 		// 16 = largest combo height flag
 		if (ImGui.beginCombo("##SceneSwitcher", editorScene.name, 16)) {
 			if (ImGui.menuItem(" " + I18n.get("flashreplay.new_scene"))) {

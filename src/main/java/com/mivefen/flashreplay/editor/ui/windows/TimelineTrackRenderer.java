@@ -16,6 +16,7 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImVec4;
+import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
 import java.util.OptionalInt;
@@ -165,7 +166,7 @@ final class TimelineTrackRenderer {
                         colourAlpha);
             }
 
-            ImGui.pushStyleVar(14, 0.0f, 0.0f);
+            ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0.0f, 0.0f);
             if (!movingTrack && !movingActor) {
                 ImGui.textDisabled("\uE945");
                 if (ImGui.isItemClicked(0)) {
@@ -194,8 +195,8 @@ final class TimelineTrackRenderer {
 
             // A non-null edit field means an inline rename is active for this track.
             if (keyframeTrack.nameEditField != null) {
-                ImGui.pushStyleVar(14, 0.0f, 0.0f);
-                ImGui.pushStyleVar(11, 0.0f, 0.0f);
+                ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0.0f, 0.0f);
+                ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 0.0f, 0.0f);
                 if (icon != null) {
                     ImGui.textUnformatted(icon + " ");
                     ImGui.sameLine();
@@ -606,8 +607,8 @@ final class TimelineTrackRenderer {
             // Only one actor header can be renamed at a time. Double-clicking another header
             // replaces the field, discarding any unfinished edit.
             if (actorId.equals(renamingActorId) && renameField != null) {
-                ImGui.pushStyleVar(14, 0.0f, 0.0f);
-                ImGui.pushStyleVar(11, 0.0f, 0.0f);
+                ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0.0f, 0.0f);
+                ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 0.0f, 0.0f);
                 ImGui.setNextItemWidth(TimelineTrackColumnLayout.labelClipWidth(ImGui.getCursorScreenPosX(), actionSlots));
                 if (renameForceFocus) {
                     renameForceFocus = false;
