@@ -5,6 +5,7 @@ import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiStyleVar;
+import imgui.lordbanana.flag.ImGuiTreeNodeFlags;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -73,8 +74,8 @@ final class ImGuiHelperSection {
     }
 
     private static boolean drawHeader(String id, String label, String iconGlyph, boolean defaultOpen, boolean card, boolean danger) {
-        int flags = 2048; // SpanAvailWidth
-        if(defaultOpen) flags |= 0x20; // DefaultOpen
+        int flags = ImGuiTreeNodeFlags.SpanAvailWidth;
+        if(defaultOpen) flags |= ImGuiTreeNodeFlags.DefaultOpen;
 
         ImGui.spacing();
 

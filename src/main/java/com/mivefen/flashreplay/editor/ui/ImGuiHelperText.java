@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.editor.ui;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImVec2;
+import imgui.lordbanana.flag.ImGuiCol;
 
 final class ImGuiHelperText {
 
@@ -52,14 +53,14 @@ final class ImGuiHelperText {
         if(ImGui.isRectVisible(ruleSpan, glyphHeight)) {
             RuleLayout layout = layOutSeparatorRule(originX, originY, originX, ruleSpan, ImGui.getStyle().getIndentSpacing(), glyphHeight, ImGuiHelper.calcTextWidth(text));
             ImDrawList drawList = ImGui.getWindowDrawList();
-            int strokeColor = ImGui.getColorU32(27); // Separator
+            int strokeColor = ImGui.getColorU32(ImGuiCol.Separator);
             for(RuleSegment segment : new RuleSegment[]{layout.leading(), layout.trailing()}) if(segment.visible()) drawList.addLine(segment.x0(), layout.strokeBaselineY(), segment.x1(), layout.strokeBaselineY(), strokeColor);
         }
         // This is the same anchor that layOutSeparatorRule computes, which keeps the text between
         // the two lines.
         float labelAnchorX = originX + ImGui.getStyle().getIndentSpacing();
         ImGui.setCursorScreenPos(labelAnchorX, originY);
-        ImGui.textColored(ImGui.getColorU32(1), text); // TextDisabled
+        ImGui.textColored(ImGui.getColorU32(ImGuiCol.TextDisabled), text);
     }
 
 }

@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.keyframe.interpolation.InterpolationType;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiComboFlags;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -25,7 +26,7 @@ public final class InterpolationPicker {
      */
     public static InterpolationType combo(String label, InterpolationType current) {
         InterpolationType result = current;
-        if(ImGui.beginCombo(label, current.text(), 16)) { // HeightLargest
+        if(ImGui.beginCombo(label, current.text(), ImGuiComboFlags.HeightLargest)) {
             result = renderGroupedList(current);
             ImGui.endCombo();
         }

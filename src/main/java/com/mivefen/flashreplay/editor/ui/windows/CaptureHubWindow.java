@@ -44,7 +44,9 @@ import imgui.lordbanana.ImGuiTableColumnSortSpecs;
 import imgui.lordbanana.ImGuiTableSortSpecs;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiSelectableFlags;
 import imgui.lordbanana.flag.ImGuiStyleVar;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -340,7 +342,7 @@ public final class CaptureHubWindow {
             placeCentredDefault(ImGui.getMainViewport());
         }
 
-        int flags = 4096; // NoFocusOnAppearing
+        int flags = ImGuiWindowFlags.NoFocusOnAppearing;
         ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
         ImGui.pushStyleColor(ImGuiCol.WindowBg, ReplayUIPalette.PANEL_DEEP);
         // The ### suffix keeps the window id independent of the translated title, so its position
@@ -379,7 +381,7 @@ public final class CaptureHubWindow {
                 Math.max(320f, ImGui.getWindowWidth() - 24f * scale));
         float startX = (ImGui.getWindowWidth() - pageWidth) * 0.5f;
         ImGui.setCursorPos(startX, headerTop + 8f * scale);
-        if (ImGui.beginChild("##CaptureHubPageBody", pageWidth, 0f, false, 256)) { // NoSavedSettings
+        if (ImGui.beginChild("##CaptureHubPageBody", pageWidth, 0f, false, ImGuiWindowFlags.NoSavedSettings)) {
             renderTabSurface();
         }
         ImGui.endChild();
@@ -428,7 +430,7 @@ public final class CaptureHubWindow {
         float bodyWidth = Math.max(1f, ImGui.getContentRegionAvailX() - inset * 2f);
         ImGui.setCursorPosX(ImGui.getCursorPosX() + inset);
         if (ImGui.beginChild("##CaptureHubTabBody", bodyWidth, 0f, false,
-                256)) { // NoSavedSettings
+                ImGuiWindowFlags.NoSavedSettings)) {
             switch (activeTab) {
                 case CLIPS -> {
                     runtimeSmokeRenderedClipsTab = true;
@@ -1115,7 +1117,7 @@ public final class CaptureHubWindow {
         // The ### suffix keys the row by session id, so changes to its visible labels do not reset
         // its widget state.
         if (ImGui.selectable(row.sourceKindLabel() + "  " + row.sourceLabel()
-                + "###CaptureHubSessionRow_" + row.id().value(), selected, 2)) { // SpanAllColumns
+                + "###CaptureHubSessionRow_" + row.id().value(), selected, ImGuiSelectableFlags.SpanAllColumns)) {
             selectedSessionId = row.id();
         }
 

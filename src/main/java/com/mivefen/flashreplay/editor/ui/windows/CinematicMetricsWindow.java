@@ -33,6 +33,7 @@ import imgui.lordbanana.extension.implot.ImPlot;
 import imgui.lordbanana.extension.implot.ImPlotContext;
 import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiStyleVar;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.Locale;
@@ -156,7 +157,7 @@ public final class CinematicMetricsWindow {
 		// resized down to an unusable sliver, regardless of what imgui.ini stored.
 		ImGui.setNextWindowSizeConstraints(400f, 200f, 5000f, 5000f);
 
-		int flags = 4096; // NoFocusOnAppearing
+		int flags = ImGuiWindowFlags.NoFocusOnAppearing;
 		// The "###" id keeps the window identity stable when the translated title changes.
 		if (ImGui.begin(I18n.get("flashreplay.cinematic_metrics") + "###CinematicMetrics", open, flags)) {
 			renderInner();
@@ -190,7 +191,7 @@ public final class CinematicMetricsWindow {
 					width - ReplayUI.scaleUi(DESIGN_MODAL_BODY_PAD * 2),
 					height - ReplayUI.scaleUi(48),
 					false,
-					24); // NoScrollbar | NoScrollWithMouse
+					ImGuiWindowFlags.NoScrollbar | ImGuiWindowFlags.NoScrollWithMouse);
 			renderDesignReferenceDiagnostics();
 			ImGui.endChild();
 			// Decorative only, since the window flags include NoResize.

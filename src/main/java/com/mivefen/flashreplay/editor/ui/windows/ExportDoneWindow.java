@@ -7,6 +7,7 @@ import com.mivefen.flashreplay.exporting.deliverable.ExportDeliverable;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCond;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.nio.ByteBuffer;
@@ -94,7 +95,7 @@ public final class ExportDoneWindow {
 		PENDING_RELEASE.clear();
 		if (!OPEN.get() || ENTRIES.isEmpty()) return;
 
-		ImGui.setNextWindowSize(ReplayUI.scaleUi(560), ReplayUI.scaleUi(420), 4); // FirstUseEver
+		ImGui.setNextWindowSize(ReplayUI.scaleUi(560), ReplayUI.scaleUi(420), ImGuiCond.FirstUseEver);
 		if (ImGui.begin(I18n.get("flashreplay.export_done.title") + "###ExportDone", OPEN)) {
 			for (int i = 0; i < ENTRIES.size(); i++) {
 				FinishedExportEntry entry = ENTRIES.get(i);

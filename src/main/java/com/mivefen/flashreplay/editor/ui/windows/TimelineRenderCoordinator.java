@@ -22,6 +22,10 @@ import com.mivefen.flashreplay.state.RealTimeMapping;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiMouseCursor;
+import imgui.lordbanana.flag.ImGuiPopupFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 
 import java.util.List;
 import java.util.Map;
@@ -359,9 +363,9 @@ final class TimelineRenderCoordinator {
 		drawList.addLine(x, primaryRowsTop, x + width - 2, primaryRowsTop, ReplayUIPalette.DIVIDER);
 		// === Scrollable track contents ======================================================
 		ImGui.setCursorScreenPos(x, primaryRowsTop);
-		int timelineContentsFlags = 16; // NoScrollWithMouse
-		if (showTrackScroll) timelineContentsFlags |= 0x4000; // AlwaysVerticalScrollbar
-		else timelineContentsFlags |= 8; // NoScrollbar
+		int timelineContentsFlags = ImGuiWindowFlags.NoScrollWithMouse;
+		if (showTrackScroll) timelineContentsFlags |= ImGuiWindowFlags.AlwaysVerticalScrollbar;
+		else timelineContentsFlags |= ImGuiWindowFlags.NoScrollbar;
 		float timelineChildHeight = Math.max(1f, primaryTimelineBottom - ImGui.getCursorScreenPosY());
 		ImGui.beginChild("##TimelineContents", 0, timelineChildHeight, false, timelineContentsFlags);
 		if (showTrackScroll) {
@@ -494,12 +498,12 @@ final class TimelineRenderCoordinator {
 
 		// === Handle Input ============================================================
 		// Don't take input from the timeline if a popup is open (transport clicks are gated separately)
-		boolean popupOpen = ImGui.isPopupOpen("", 3072); // AnyPopupId | AnyPopupLevel
+		boolean popupOpen = ImGui.isPopupOpen("", ImGuiPopupFlags.AnyPopup);
 		// Active text input also blocks timeline input.
 		boolean textInputActive = ReplayUI.getIO().getWantTextInput();
 		boolean shouldProcessInput = TimelineInputGate.allowTimelineInput(popupOpen, textInputActive);
 		boolean shouldProcessTransportClick = TimelineInputGate.allowTransportClick(popupOpen);
-		boolean timelineBodyHovered = ImGui.isWindowHovered(3); // RootAndChildWindows
+		boolean timelineBodyHovered = ImGui.isWindowHovered(ImGuiHoveredFlags.RootAndChildWindows);
 		boolean leftClicked = ImGui.isMouseClicked(0);
 		boolean rightClicked = ImGui.isMouseClicked(1);
 		TimelineTransportAction clickedTransportAction = TimelineTransportAction.fromClickedOrHovered(
@@ -571,7 +575,7 @@ final class TimelineRenderCoordinator {
 			boolean timelineMasterHovered = timelineBodyHovered
 				&& TimelineMasterInteraction.contains(timelineMasterGeometry, mouseX, mouseY);
 			if (timelineMasterHovered) {
-				ImGui.setMouseCursor(7); // Hand
+				ImGui.setMouseCursor(ImGuiMouseCursor.Hand);
 			}
 			// Clicking the master overview takes over from a detail playhead grab. It recentres
 			// the detail zoom, seeks there, forces keyframes to reapply and pauses, and the drag
@@ -626,7 +630,7 @@ final class TimelineRenderCoordinator {
 			} else if (TimelineWindow.grabbedTimelineMasterPlayback()
 				&& ImGui.isMouseDragging(TimelineWindow.draggingMouseButton())
 				&& timelineMasterGeometry != null) {
-				ImGui.setMouseCursor(7); // Hand
+				ImGui.setMouseCursor(ImGuiMouseCursor.Hand);
 				int desiredTick = TimelineMasterInteraction.tickAt(timelineMasterGeometry, totalTicks, mouseX);
 				centerEditorZoomOnTick(editorState, totalTicks, desiredTick);
 				replayServer.goToReplayTick(desiredTick);
@@ -700,7 +704,7 @@ final class TimelineRenderCoordinator {
 				}
 
 				if (TimelineWindow.grabbedExportBarResizeLeft()) { // Adjusting the export bar (left)
-					ImGui.setMouseCursor(4); // ResizeEW
+					ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
 					boolean shift = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
 					int target = TimelineSelection.snappedCursorTick(editorScene, mouseX, x, keyframeSize, shift);
 					TimelineWindow.upgradeToSceneWrite();
@@ -708,7 +712,7 @@ final class TimelineRenderCoordinator {
 					editorState.markDirty();
 				}
 				if (TimelineWindow.grabbedExportBarResizeRight()) { // Adjusting the export bar (right)
-					ImGui.setMouseCursor(4); // ResizeEW
+					ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
 					boolean shift = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
 					int target = TimelineSelection.snappedCursorTick(editorScene, mouseX, x, keyframeSize, shift);
 					TimelineWindow.upgradeToSceneWrite();
@@ -716,7 +720,7 @@ final class TimelineRenderCoordinator {
 					editorState.markDirty();
 				}
 				if (TimelineWindow.grabbedExportBarMove()) { // Dragging the export bar (band move, not edge-resize)
-					ImGui.setMouseCursor(7); // Hand
+					ImGui.setMouseCursor(ImGuiMouseCursor.Hand);
 					int cursorTick = TimelineZoom.timelineXToReplayTick(mouseX - x);
 					int delta = cursorTick - TimelineWindow.exportBarMoveGrabTick();
 					// The band is moved by the mouse offset from the tick where it was grabbed.
@@ -741,17 +745,17 @@ final class TimelineRenderCoordinator {
 					double zoomMinBeforeDrag = TimelineWindow.zoomMinBeforeDrag();
 					double zoomMaxBeforeDrag = TimelineWindow.zoomMaxBeforeDrag();
 					if (TimelineWindow.grabbedZoomBarResizeLeft()) { // Dragging the left edge
-						ImGui.setMouseCursor(4); // ResizeEW
+						ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
 						// The left edge is held at least 0.01 inside zoomMax, so dragging it
 						// across the right edge cannot invert the window or make it empty.
 						editorState.zoomMin = Math.max(0, Math.min(editorState.zoomMax - 0.01f, zoomMinBeforeDrag + factor));
 					} else if (TimelineWindow.grabbedZoomBarResizeRight()) { // Dragging the right edge
-						ImGui.setMouseCursor(4); // ResizeEW
+						ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
 						// Likewise, the right edge is held at least 0.01 past zoomMin and no
 						// further than 1.
 						editorState.zoomMax = Math.max(editorState.zoomMin + 0.01f, Math.min(1, zoomMaxBeforeDrag + factor));
 					} else { // Dragging the centre of the zoom bar - implement a translation
-						ImGui.setMouseCursor(7); // Hand
+						ImGui.setMouseCursor(ImGuiMouseCursor.Hand);
 						// The offset is always applied to the values saved when the drag started,
 						// using the total mouse movement since then. This makes the drag absolute
 						// rather than cumulative. The size is kept, and the edge nearest the
