@@ -6,6 +6,7 @@ import com.mivefen.flashreplay.exporting.AsyncFileDialogs;
 import com.mivefen.flashreplay.nativelib.FfmpegCliProvisioner;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiCond;
 
 import java.net.URI;
 import java.nio.file.Path;
@@ -47,7 +48,7 @@ public final class FfmpegSetupPopup {
 		}
 
 		// Height 0 lets ImGui fit the height to the content.
-		ImGui.setNextWindowSize(ReplayUI.scaleUi(MODAL_WIDTH), 0, 8);
+		ImGui.setNextWindowSize(ReplayUI.scaleUi(MODAL_WIDTH), 0, ImGuiCond.Appearing);
 		// Return before drawing when the modal is closed; endPopup must only follow a successful
 		// begin.
 		if (!ImGuiHelper.beginPopupModal(POPUP_ID, MODAL_FLAGS)) {

@@ -1,6 +1,8 @@
 package com.mivefen.flashreplay.editor.ui;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 final class ImGuiHelperPopup {
@@ -10,8 +12,7 @@ final class ImGuiHelperPopup {
 		return beginPopup(id, 0);
 	}
 	static boolean beginPopup(String id, int imGuiWindowFlags) {
-		// NoMove | NoSavedSettings
-		imGuiWindowFlags |= 4 | 0x100;
+		imGuiWindowFlags |= ImGuiWindowFlags.NoMove | ImGuiWindowFlags.NoSavedSettings;
 		if (ImGui.beginPopup(id, imGuiWindowFlags)) {
 			// Beginning any other popup clears the flag, so a closeable modal's end call won't
 			// close it while a popup begun after it is on top.
@@ -25,8 +26,7 @@ final class ImGuiHelperPopup {
 		return beginPopupModal(id, 0);
 	}
 	static boolean beginPopupModal(String id, int imGuiWindowFlags) {
-		// NoSavedSettings
-		imGuiWindowFlags |= 0x100;
+		imGuiWindowFlags |= ImGuiWindowFlags.NoSavedSettings;
 		if (ImGui.beginPopupModal(id, imGuiWindowFlags)) {
 			ImGuiHelper.closeableModalOnTop = false;
 			return true;
@@ -42,8 +42,7 @@ final class ImGuiHelperPopup {
 		return beginPopupModalCloseable(id, new ImBoolean(true), imGuiWindowFlags);
 	}
 	static boolean beginPopupModalCloseable(String id, ImBoolean open, int imGuiWindowFlags) {
-		// NoSavedSettings
-		imGuiWindowFlags |= 0x100;
+		imGuiWindowFlags |= ImGuiWindowFlags.NoSavedSettings;
 		if (ImGui.beginPopupModal(id, open, imGuiWindowFlags)) {
 			ImGuiHelper.closeableModalOnTop = true;
 			return true;
@@ -87,6 +86,6 @@ final class ImGuiHelperPopup {
 		ImGui.menuItem(label);
 		ImGui.endDisabled();
 		// show the tooltip even though the item is disabled
-		tooltip(disabledMessage, 1024);
+		tooltip(disabledMessage, ImGuiHoveredFlags.AllowWhenDisabled);
 	}
 }

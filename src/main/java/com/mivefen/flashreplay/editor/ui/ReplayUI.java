@@ -35,6 +35,10 @@ import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiIO;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiDockNodeFlags;
+import imgui.lordbanana.flag.ImGuiKey;
+import imgui.lordbanana.flag.ImGuiMouseButton;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.gl3.ImGuiImplGl3;
 import imgui.lordbanana.internal.ImGuiDockNode;
 
@@ -73,12 +77,11 @@ public final class ReplayUI
 	private static final int MENU_BAR_HEIGHT = 22;
 	// ImGuiConfigFlags_DockingEnable
 	private static final int CONFIG_DOCKING_ENABLE = 1 << 6;
-	// ImGuiDockNodeFlags_PassthruCentralNode: the game shows through the empty central node.
-	private static final int DOCK_PASSTHRU_CENTRAL_NODE = 1 << 3;
+	// The game shows through the empty central node.
+	private static final int DOCK_PASSTHRU_CENTRAL_NODE = ImGuiDockNodeFlags.PassthruCentralNode;
 	// ImGuiPopupFlags_AnyPopupId | ImGuiPopupFlags_AnyPopupLevel
 	private static final int ANY_POPUP = (1 << 7) | (1 << 8);
-	// ImGuiKey_Escape
-	private static final int KEY_ESCAPE = 526;
+	private static final int KEY_ESCAPE = ImGuiKey.Escape;
 	private static final String SELECTED_ENTITY_POPUP_ID = "##FlashReplaySelectedEntity";
 	private static final String DAILY_TIP_POPUP_ID = "###FlashReplayDailyTip";
 	/** Distance of the dolly target when nothing is under the cursor. */
@@ -573,7 +576,7 @@ public final class ReplayUI
 			tipIndex = ThreadLocalRandom.current().nextInt(DailyTips.TIPS.length);
 			ImGui.openPopup(DAILY_TIP_POPUP_ID);
 		}
-		if (ImGuiHelper.beginPopupModalCloseable(I18n.get("flashreplay.tip") + DAILY_TIP_POPUP_ID, 64))
+		if (ImGuiHelper.beginPopupModalCloseable(I18n.get("flashreplay.tip") + DAILY_TIP_POPUP_ID, ImGuiWindowFlags.AlwaysAutoResize))
 		{
 			ImGui.pushTextWrapPos(scaleUi(420));
 			ImGui.textUnformatted(DailyTips.TIPS[tipIndex]);
@@ -620,7 +623,7 @@ public final class ReplayUI
 		{
 			pan(camera);
 		}
-		else if (frameHovered && ImGui.isMouseClicked(2))
+		else if (frameHovered && ImGui.isMouseClicked(ImGuiMouseButton.Middle))
 		{
 			beginPan(camera);
 		}
@@ -673,7 +676,7 @@ public final class ReplayUI
 
 	private static void pan(Entity camera)
 	{
-		if (!ImGui.isMouseDown(2) || panStartFeet == null || panPlanePoint == null || panPlaneNormal == null)
+		if (!ImGui.isMouseDown(ImGuiMouseButton.Middle) || panStartFeet == null || panPlanePoint == null || panPlaneNormal == null)
 		{
 			panning = false;
 			return;

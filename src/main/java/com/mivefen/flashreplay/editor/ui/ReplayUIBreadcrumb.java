@@ -7,6 +7,7 @@ import com.mivefen.flashreplay.cinematic.runtime.CinematicRuntimeEditor;
 import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 
 public final class ReplayUIBreadcrumb {
     private ReplayUIBreadcrumb() {
@@ -54,9 +55,8 @@ public final class ReplayUIBreadcrumb {
             return false;
         }
         ImGui.textDisabled(line);
-        // isItemClicked refers to the text just drawn, so it must run before spacing(). Button 0
-        // is the left mouse button.
-        boolean clicked = clickable && ImGui.isItemClicked(0);
+        // isItemClicked refers to the text just drawn, so it must run before spacing().
+        boolean clicked = clickable && ImGui.isItemClicked(ImGuiMouseButton.Left);
         ImGui.spacing();
         return clicked;
     }

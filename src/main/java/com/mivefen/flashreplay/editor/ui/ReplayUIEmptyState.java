@@ -3,9 +3,12 @@ package com.mivefen.flashreplay.editor.ui;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.util.Mth;
 
 /**
  * Dashed-border empty state: a dashed-outlined block with a faint icon, a title, optional
@@ -17,9 +20,9 @@ public final class ReplayUIEmptyState {
 	private static final float LEADING_NORMAL = 1.45f;
 	private static final float LEADING_LINK = 1.0f;
 	/**
-	 * π/2 as a float, used for the quarter-circle corners.
+	 * Used for the quarter-circle corners.
 	 */
-	private static final float HALF_PI = 1.5707964f;
+	private static final float HALF_PI = Mth.HALF_PI;
 
 	private ReplayUIEmptyState() {
 	}
@@ -128,7 +131,7 @@ public final class ReplayUIEmptyState {
 			if (linkHovered) {
 				float ulY = ly + linkLineH - dashThickness;
 				dl.addLine(lx, ulY, lx + linkW, ulY, ReplayUIPalette.STATUS_INFO, dashThickness);
-				clicked = ImGui.isMouseClicked(0);
+				clicked = ImGui.isMouseClicked(ImGuiMouseButton.Left);
 			}
 		}
 		return clicked;

@@ -94,7 +94,7 @@ final class ReplayUIFontLoader {
             }
         }
         rangesBuilder.addText(UI_SYMBOLS);
-        for (int key = 32; key <= 348; key++) {
+        for (int key = GLFW.GLFW_KEY_SPACE; key <= GLFW.GLFW_KEY_LAST; key++) {
             int scancode = GLFW.glfwGetKeyScancode(key);
             if (scancode == -1) continue;
             String keyName = GLFW.glfwGetKeyName(key, -1);

@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImDrawListFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,10 +128,10 @@ final class ReplayUIGuides {
                 frameX, frameY, frameWidth, frameHeight);
         if (plan.lines().isEmpty()) return;
 
-        // Draw behind all ImGui windows; anti-aliased lines (flag 1) are
-        // turned off while the guides are drawn.
+        // Draw behind all ImGui windows; anti-aliased lines are turned off
+        // while the guides are drawn.
         ImDrawList dl = ImGui.getBackgroundDrawList();
-        dl.removeFlags(1);
+        dl.removeFlags(ImDrawListFlags.AntiAliasedLines);
 
         List<Line> lines = plan.lines();
         int safeAreaStart = plan.safeAreaStart();
@@ -140,6 +141,6 @@ final class ReplayUIGuides {
             dl.addLine(line.x1(), line.y1(), line.x2(), line.y2(),
                     color, GUIDE_THICKNESS);
         }
-        dl.addFlags(1);
+        dl.addFlags(ImDrawListFlags.AntiAliasedLines);
     }
 }

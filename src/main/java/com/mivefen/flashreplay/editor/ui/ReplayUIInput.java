@@ -71,9 +71,6 @@ public final class ReplayUIInput {
         }
     }
 
-    // Style var indices: 11 frame padding, 12 frame rounding, 13 frame border
-    // size. Colour indices: 0 text, 1 text disabled, 7 frame bg, 8 frame bg
-    // hovered, 9 frame bg active.
     private static float pushInputStyle() {
         // The rounding value is returned so the 1 px outline draws with a
         // matching corner radius on top of the frame.

@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 
 import java.util.function.Predicate;
 
@@ -46,13 +47,13 @@ final class ReplayUIInputDispatch
 	 */
 	static void handleBasicInputs()
 	{
-		// The right button (ImGui index 1) is checked first, so a frame reporting both clicks
-		// dispatches only the right one.
-		if (ImGui.isMouseClicked(1))
+		// The right button is checked first, so a frame reporting both clicks dispatches only the
+		// right one.
+		if (ImGui.isMouseClicked(ImGuiMouseButton.Right))
 		{
 			dispatchRightClick();
 		}
-		else if (ImGui.isMouseClicked(0))
+		else if (ImGui.isMouseClicked(ImGuiMouseButton.Left))
 		{
 			dispatchLeftClick();
 		}

@@ -1,6 +1,8 @@
 package com.mivefen.flashreplay.editor.ui;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
+import imgui.lordbanana.flag.ImGuiTableFlags;
 
 /**
  * A two-column property grid: a fixed label column on the left and a stretching control column on
@@ -9,10 +11,9 @@ import imgui.lordbanana.ImGui;
 public final class ReplayUIPropertyGrid {
     /** Label column width, in unscaled pixels, when the caller gives none. */
     private static final float DEFAULT_LABEL_WIDTH_PX = 120f;
-    // ImGuiTableFlags_SizingFixedFit | ImGuiTableFlags_NoSavedSettings
-    private static final int TABLE_FLAGS = (1 << 13) | (1 << 4);
-    private static final int COLUMN_WIDTH_FIXED = 1 << 4;
-    private static final int COLUMN_WIDTH_STRETCH = 1 << 3;
+    private static final int TABLE_FLAGS = ImGuiTableFlags.SizingFixedFit | ImGuiTableFlags.NoSavedSettings;
+    private static final int COLUMN_WIDTH_FIXED = ImGuiTableColumnFlags.WidthFixed;
+    private static final int COLUMN_WIDTH_STRETCH = ImGuiTableColumnFlags.WidthStretch;
 
     private ReplayUIPropertyGrid() {}
 
