@@ -13,6 +13,8 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mojang.authlib.GameProfile;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiColorEditFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImInt;
 import imgui.lordbanana.type.ImString;
 
@@ -56,7 +58,7 @@ public final class ActorIdentitySection {
                 }
             });
             ReplayUIPropertyGrid.row(I18n.get("flashreplay.actor.identity.colour"), () -> {
-                if (ImGui.colorEdit3("##ActorColour", colourBuf, 128)) {
+                if (ImGui.colorEdit3("##ActorColour", colourBuf, ImGuiColorEditFlags.NoLabel)) {
                     int value = pack(colourBuf);
                     ActorCommandHistory.editActor(editorState, actor.actorId, live -> live.colour = value, "Edit actor identity");
                 }
@@ -216,9 +218,9 @@ public final class ActorIdentitySection {
         // loop. When identity is null the list is empty, so the loop never dereferences identity.
         List<String> keys = identity == null ? List.of() : new ArrayList<>(identity.pehkuiScales.keySet());
         if (ImGui.beginTable("##ActorPehkuiTable", 3, 24656)) {
-            ImGui.tableSetupColumn("Key", 8);
-            ImGui.tableSetupColumn("Scale", 16, 92f);
-            ImGui.tableSetupColumn("Action", 16, 82f);
+            ImGui.tableSetupColumn("Key", ImGuiTableColumnFlags.WidthStretch);
+            ImGui.tableSetupColumn("Scale", ImGuiTableColumnFlags.WidthFixed, 92f);
+            ImGui.tableSetupColumn("Action", ImGuiTableColumnFlags.WidthFixed, 82f);
             for (String key : keys) {
                 // Every row reuses the widget ID "##Scale", so the key is pushed to keep the IDs
                 // of different rows apart.

@@ -9,6 +9,8 @@ import com.mivefen.flashreplay.editor.ui.ReplayUIInput;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiMouseButton;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.ArrayList;
@@ -77,7 +79,7 @@ public final class ActorInventoryGrid {
 
         groupLabel(I18n.get("flashreplay.actor.inventory.main"));
         renderSlotTable("##ActorInventoryGrid", editorState, actor.actorId, identity,
-                9, MAIN_END, null, 9);
+                HOTBAR_END, MAIN_END, null, 9);
 
         renderCurios(editorState, actor.actorId, identity);
         // This must run after every slot button has been drawn, so that a drop accepted this frame
@@ -105,7 +107,7 @@ public final class ActorInventoryGrid {
             clearDragState();
             return;
         }
-        if (ImGui.isMouseDown(0)) {
+        if (ImGui.isMouseDown(ImGuiMouseButton.Left)) {
             // Mouse still held: keep the drag unless ImGui no longer has a payload.
             if (ImGui.getDragDropPayload() == null) {
                 clearDragState();
@@ -294,8 +296,7 @@ public final class ActorInventoryGrid {
 
     private static void setupSlotColumns(int columns, float slotWidth) {
         for (int column = 0; column < columns; column++) {
-            // 16: fixed-width column flag
-            ImGui.tableSetupColumn("##Slot" + column, 16, slotWidth);
+            ImGui.tableSetupColumn("##Slot" + column, ImGuiTableColumnFlags.WidthFixed, slotWidth);
         }
     }
 
@@ -345,10 +346,10 @@ public final class ActorInventoryGrid {
         }
         if (removeKey != null) removeCurio(editorState, actorId, removeKey);
 
-        // Raw ImGuiTableFlags / ImGuiTableColumnFlags values (8: stretch column, 16: fixed column).
+        // Raw ImGuiTableFlags bit mask.
         if (ImGui.beginTable("##ActorCurioAddTable", 2, 4218896)) {
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.inventory.curios.new_key"), 8);
-            ImGui.tableSetupColumn("##Add", 16, 120.0F);
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.inventory.curios.new_key"), ImGuiTableColumnFlags.WidthStretch);
+            ImGui.tableSetupColumn("##Add", ImGuiTableColumnFlags.WidthFixed, 120.0F);
             ImGui.tableNextRow();
             ImGui.tableNextColumn();
             ImGui.setNextItemWidth(ImGui.getContentRegionAvailX());

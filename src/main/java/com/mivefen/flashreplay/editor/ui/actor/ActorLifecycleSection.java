@@ -47,7 +47,7 @@ public final class ActorLifecycleSection {
         // Held in a one-element array so the combo row lambda can update it. The branch below then
         // draws the newly picked mode in the same frame.
         int[] mode = {
-            actor.isRecordedOverride() ? 1 : 0
+            actor.isRecordedOverride() ? MODE_OVERRIDE : MODE_INSERTED
         };
         String[] modes = {
             I18n.get("flashreplay.actor.lifecycle.inserted"),

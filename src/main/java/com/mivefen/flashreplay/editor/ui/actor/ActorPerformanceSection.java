@@ -18,6 +18,7 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.io.IOException;
@@ -134,11 +135,10 @@ public final class ActorPerformanceSection {
         if (!ImGui.beginTable("##ActorPerformanceTable", 4, flags)) {
             return;
         }
-        // Column flags: 16 = fixed width, 8 = stretch
-        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.slot"), 16, ReplayUI.scaleUi(40));
-        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.name"), 8);
-        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.duration"), 16, ReplayUI.scaleUi(70));
-        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.actions"), 16, ReplayUI.scaleUi(150));
+        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.slot"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(40));
+        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.name"), ImGuiTableColumnFlags.WidthStretch);
+        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.duration"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(70));
+        ImGui.tableSetupColumn(I18n.get("flashreplay.actor.performance.actions"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(150));
 
         for (int i = 0; i < visible.size(); i++) {
             ActorPerformanceClip clip = visible.get(i);

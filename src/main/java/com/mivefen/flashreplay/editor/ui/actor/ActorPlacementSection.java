@@ -20,6 +20,8 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImInt;
 import imgui.lordbanana.type.ImString;
@@ -231,7 +233,7 @@ public final class ActorPlacementSection {
             ImGui.endDisabled();
             // The checks run in the same order as canPlace. When neither of the first two applies,
             // every candidate is blocked.
-            ImGuiHelper.tooltip(placementBlockedReason(selected, count[0]), 1024);
+            ImGuiHelper.tooltip(placementBlockedReason(selected, count[0]), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         ImGui.endPopup();
     }
@@ -327,9 +329,9 @@ public final class ActorPlacementSection {
         // NoSavedSettings | RowBg | BordersInnerH | SizingStretchProp
         int flags = 24784;
         if (ImGui.beginTable("##ActorPlacementPreview", 3, flags)) {
-            ImGui.tableSetupColumn("#", 16, 34.0F);
-            ImGui.tableSetupColumn("Status", 16, 92.0F);
-            ImGui.tableSetupColumn("Position", 8);
+            ImGui.tableSetupColumn("#", ImGuiTableColumnFlags.WidthFixed, 34.0F);
+            ImGui.tableSetupColumn("Status", ImGuiTableColumnFlags.WidthFixed, 92.0F);
+            ImGui.tableSetupColumn("Position", ImGuiTableColumnFlags.WidthStretch);
             for (ActorPlacementPreviewPlanner.Row row : previewRows) {
                 renderPlacementPreviewRow(row);
             }

@@ -14,6 +14,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.ArrayList;
@@ -99,14 +100,14 @@ public final class ActorPosePresetSection {
     final int tableFlags = 24784;
     if (ImGui.beginTable("##ActorPosePresetTable", 3, tableFlags)) {
       ImGui.tableSetupColumn(
-          I18n.get("flashreplay.actor.preset.slot"), 16,
+          I18n.get("flashreplay.actor.preset.slot"), ImGuiTableColumnFlags.WidthFixed,
           ReplayUI.scaleUi(52));
       ImGui.tableSetupColumn(
-          I18n.get("flashreplay.actor.preset.name"), 8);
+          I18n.get("flashreplay.actor.preset.name"), ImGuiTableColumnFlags.WidthStretch);
       // Wide enough for Apply + Rename + Delete on one line.
       ImGui.tableSetupColumn(
           I18n.get("flashreplay.actor.preset.actions"),
-          16, ReplayUI.scaleUi(190));
+          ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(190));
       for (int i = 0; i < visible.size(); i++) {
         final ActorPosePreset preset = visible.get(i);
         if (preset != null) {
@@ -167,7 +168,7 @@ public final class ActorPosePresetSection {
     }
     if (!canDelete) {
       ImGui.endDisabled();
-      ImGuiHelper.tooltip(I18n.get("flashreplay.actor.preset.delete_hint"), 1024);
+      ImGuiHelper.tooltip(I18n.get("flashreplay.actor.preset.delete_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
     }
 
     ImGui.popID();

@@ -18,6 +18,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.nio.file.Path;
@@ -82,11 +83,11 @@ public final class ActorPresetBrowserSection {
     final int tableFlags = 24784;
     if (ImGui.beginTable("##ActorPresetRepoTable", 2, tableFlags)) {
       ImGui.tableSetupColumn(
-          I18n.get("flashreplay.actor.preset.name"), 8);
+          I18n.get("flashreplay.actor.preset.name"), ImGuiTableColumnFlags.WidthStretch);
       // Apply + Delete on one line.
       ImGui.tableSetupColumn(
           I18n.get("flashreplay.actor.preset.actions"),
-          16, ReplayUI.scaleUi(150));
+          ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(150));
       for (ActorPreset preset : presets) {
         if (preset != null) {
           renderRow(editorState, selected, repository, preset);

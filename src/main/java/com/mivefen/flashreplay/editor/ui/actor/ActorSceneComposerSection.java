@@ -16,6 +16,8 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImInt;
 import imgui.lordbanana.type.ImString;
 
@@ -111,10 +113,10 @@ public final class ActorSceneComposerSection {
 
         int flags = 24784;
         if (ImGui.beginTable("##ActorComposerTable", 4, flags)) {
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.clip"), 8);
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actor"), 8);
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.tick"), 16, ReplayUI.scaleUi(50));
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actions"), 16, ReplayUI.scaleUi(150));
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.clip"), ImGuiTableColumnFlags.WidthStretch);
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actor"), ImGuiTableColumnFlags.WidthStretch);
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.tick"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(50));
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actions"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(150));
 
             for (PerformanceClipInstance instance : visible) {
                 renderRow(editorState, instance, clipNames, actorNames);
@@ -146,7 +148,7 @@ public final class ActorSceneComposerSection {
         // unavailable.
         if (!canSave) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.actor.composer.scene.save_hint"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.actor.composer.scene.save_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
 
         // With no saved scenes there is nothing to list or apply, including for the smoke flow.
@@ -170,9 +172,9 @@ public final class ActorSceneComposerSection {
 
         int flags = 24784;
         if (ImGui.beginTable("##ActorPerformanceSceneTable", 3, flags)) {
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.scene.name"), 8);
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.scene.steps"), 16, ReplayUI.scaleUi(56));
-            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actions"), 16, ReplayUI.scaleUi(80));
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.scene.name"), ImGuiTableColumnFlags.WidthStretch);
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.scene.steps"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(56));
+            ImGui.tableSetupColumn(I18n.get("flashreplay.actor.composer.actions"), ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(80));
             for (ActorPerformanceScene performanceScene : visible) {
                 renderPerformanceSceneRow(editorState, performanceScene);
             }
@@ -280,7 +282,7 @@ public final class ActorSceneComposerSection {
         }
         if (!canPlace) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.actor.composer.place_hint"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.actor.composer.place_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 

@@ -21,6 +21,9 @@ import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableBgTarget;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.io.IOException;
@@ -160,7 +163,7 @@ public final class ActorStageCameraSection {
         ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
         // endChild must run whether or not beginChild returned true. The two style colors pushed
         // above are popped together after it.
-        if (ImGui.beginChild("##ActorStageCameraReferenceList", ImGui.getContentRegionAvailX(), listHeight, true, 256)) {
+        if (ImGui.beginChild("##ActorStageCameraReferenceList", ImGui.getContentRegionAvailX(), listHeight, true, ImGuiWindowFlags.NoSavedSettings)) {
             ImGui.setCursorPosY(ImGui.getCursorPosY() + ReplayUI.scaleUi(2));
             for (int i = 0; i < cameras.size(); i++) {
                 StageCameraPreset camera = cameras.get(i);
@@ -458,8 +461,8 @@ public final class ActorStageCameraSection {
         // The accent bar is at least 2 pixels wide at any UI scale.
         float tickW = Math.max(2.0F, ReplayUI.scaleUi(3));
         if (ImGui.beginTable("##StillBatchSelectors", 2, 2121744)) {
-            ImGui.tableSetupColumn("##SbSelLeft", 8, 1.0F);
-            ImGui.tableSetupColumn("##SbSelRight", 8, 1.3F);
+            ImGui.tableSetupColumn("##SbSelLeft", ImGuiTableColumnFlags.WidthStretch, 1.0F);
+            ImGui.tableSetupColumn("##SbSelRight", ImGuiTableColumnFlags.WidthStretch, 1.3F);
             ImGui.tableNextRow();
             ImGui.tableNextColumn();
             renderSelectorColumnLeft();
@@ -586,19 +589,19 @@ public final class ActorStageCameraSection {
         // renderMatrixRow must stay in step.
         if (ImGui.beginTable("##StillBatchMatrix", 7, flags)) {
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_num"),
-                    16, ReplayUI.scaleUi(30));
+                    ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(30));
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_camera"),
-                    8, 1.1F);
+                    ImGuiTableColumnFlags.WidthStretch, 1.1F);
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_actor_group"),
-                    8, 0.9F);
+                    ImGuiTableColumnFlags.WidthStretch, 0.9F);
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_look"),
-                    8, 0.8F);
+                    ImGuiTableColumnFlags.WidthStretch, 0.8F);
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_pass"),
-                    8, 1.0F);
+                    ImGuiTableColumnFlags.WidthStretch, 1.0F);
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_output"),
-                    8, 1.8F);
+                    ImGuiTableColumnFlags.WidthStretch, 1.8F);
             ImGui.tableSetupColumn(I18n.get("flashreplay.actor.stage_camera.matrix_status"),
-                    8, 1.2F);
+                    ImGuiTableColumnFlags.WidthStretch, 1.2F);
             ImGui.tableHeadersRow();
             for (StageStillBatchPlanner.PreviewRow row : rows) {
                 renderMatrixRow(row);
@@ -617,9 +620,9 @@ public final class ActorStageCameraSection {
         ImGui.tableNextRow();
         MatrixStatus status = matrixStatus(row);
         if (status == MatrixStatus.BLOCKED) {
-            ImGui.tableSetBgColor(2, ReplayUIPalette.SESSION_ERROR_TINT);
+            ImGui.tableSetBgColor(ImGuiTableBgTarget.RowBg1, ReplayUIPalette.SESSION_ERROR_TINT);
         } else if (status == MatrixStatus.OVERWRITE) {
-            ImGui.tableSetBgColor(2, ReplayUIPalette.SESSION_WARN_TINT);
+            ImGui.tableSetBgColor(ImGuiTableBgTarget.RowBg1, ReplayUIPalette.SESSION_WARN_TINT);
         }
 
         ImGui.tableNextColumn();

@@ -9,6 +9,8 @@ import com.mivefen.flashreplay.editor.ui.windows.ActorTransformGizmo;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiFocusedFlags;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import java.util.List;
 import java.util.UUID;
@@ -62,8 +64,7 @@ public final class ActorStudioToolbar {
 		}
 		ActorToolModeService tools = ActorToolModeService.INSTANCE;
 		ActorSelectionModel selection = ActorPanelState.SELECTION;
-		// Focus flags: root and child windows.
-		boolean panelFocused = ImGui.isWindowFocused(3);
+		boolean panelFocused = ImGui.isWindowFocused(ImGuiFocusedFlags.RootAndChildWindows);
 
 		// Shortcuts run before the selection is read, so the buttons below see any change a
 		// shortcut makes this frame.
@@ -183,8 +184,7 @@ public final class ActorStudioToolbar {
 		ImGui.beginDisabled();
 		ReplayUIButtons.secondarySmallButton(I18n.get("flashreplay.actor.toolbar.write.offset"));
 		ImGui.endDisabled();
-		// Hover flags: allow when disabled.
-		ImGuiHelper.tooltip(I18n.get("flashreplay.actor.toolbar.write.offset.planned"), 1024);
+		ImGuiHelper.tooltip(I18n.get("flashreplay.actor.toolbar.write.offset.planned"), ImGuiHoveredFlags.AllowWhenDisabled);
 	}
 
 	private static void writeSegment(ActorToolModeService tools, ActorToolModeService.WriteTarget target,

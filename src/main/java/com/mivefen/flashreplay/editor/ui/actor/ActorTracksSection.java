@@ -20,6 +20,7 @@ import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 
 import java.util.List;
 import java.util.Map;
@@ -62,11 +63,10 @@ public final class ActorTracksSection {
         return 24784;
     }
 
-    // 8 = WidthStretch, 16 = WidthFixed
     private static void setupTrackColumns() {
-        ImGui.tableSetupColumn("Track", 8);
-        ImGui.tableSetupColumn("Status", 16, 92f);
-        ImGui.tableSetupColumn("Actions", 16, 210f);
+        ImGui.tableSetupColumn("Track", ImGuiTableColumnFlags.WidthStretch);
+        ImGui.tableSetupColumn("Status", ImGuiTableColumnFlags.WidthFixed, 92f);
+        ImGui.tableSetupColumn("Actions", ImGuiTableColumnFlags.WidthFixed, 210f);
     }
 
     public static void renderEquipmentAuthoring(EditorState editorState, Actor actor) {
