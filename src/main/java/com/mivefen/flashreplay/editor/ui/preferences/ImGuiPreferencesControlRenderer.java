@@ -15,6 +15,7 @@ import com.mivefen.flashreplay.flashui.model.FlashUiRange;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
@@ -583,10 +584,9 @@ public final class ImGuiPreferencesControlRenderer {
             if (clicked) {
                 ImGui.openPopup(popupId);
             }
-            // 8 = ImGuiCond_Appearing
-            ImGui.setNextWindowPos(originX, originY + height, 8);
+            ImGui.setNextWindowPos(originX, originY + height, ImGuiCond.Appearing);
             // The popup is one row tall per option and at least one row tall even with no options.
-            ImGui.setNextWindowSize(width, Math.max(height, options.length * height), 8);
+            ImGui.setNextWindowSize(width, Math.max(height, options.length * height), ImGuiCond.Appearing);
             // Without a click in the popup the current selection is returned unchanged, so the
             // caller sees no change.
             int result = selected;

@@ -22,6 +22,9 @@ import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiKey;
+import imgui.lordbanana.flag.ImGuiPopupFlags;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
@@ -388,9 +391,8 @@ public final class ImGuiPreferencesSurface
             return;
         }
         ImGuiViewport viewport = ImGui.getMainViewport();
-        // Condition 1: always
-        ImGui.setNextWindowPos(viewport.getPosX(), viewport.getPosY(), 1, 0.0F, 0.0F);
-        ImGui.setNextWindowSize(viewport.getSizeX(), viewport.getSizeY(), 1);
+        ImGui.setNextWindowPos(viewport.getPosX(), viewport.getPosY(), ImGuiCond.Always, 0.0F, 0.0F);
+        ImGui.setNextWindowSize(viewport.getSizeX(), viewport.getSizeY(), ImGuiCond.Always);
         ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0.0F, 0.0F);
         ImGui.pushStyleVar(ImGuiStyleVar.WindowRounding, 0.0F);
         ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 0.0F);
@@ -563,12 +565,11 @@ public final class ImGuiPreferencesSurface
 
     private static void handleShortcuts()
     {
-        // ImGui key 556 is K, 526 is Escape
-        if (ReplayUI.isCtrlOrCmdDown() && ImGui.isKeyPressed(556, false))
+        if (ReplayUI.isCtrlOrCmdDown() && ImGui.isKeyPressed(ImGuiKey.K, false))
         {
             requestSearchFocus = true;
         }
-        if (!ImGui.isKeyPressed(526, false))
+        if (!ImGui.isKeyPressed(ImGuiKey.Escape, false))
         {
             return;
         }
@@ -601,8 +602,7 @@ public final class ImGuiPreferencesSurface
         renderFooter(drawList, layout);
         renderPersistentError(drawList, layout);
         renderResetConfirmation(layout);
-        // Popup flags 3072: any popup id at any level
-        popupOpen = confirmationOpen || ImGui.isPopupOpen("", 3072);
+        popupOpen = confirmationOpen || ImGui.isPopupOpen("", ImGuiPopupFlags.AnyPopup);
     }
 
     private static void drawBackdrop(ImDrawList drawList, PreferencesLayout layout)
@@ -610,20 +610,20 @@ public final class ImGuiPreferencesSurface
         PreferencesLayout.Rect canvas = layout.canvas();
         drawList.addRectFilled(
             canvas.x(), canvas.y(), canvas.right(), canvas.bottom(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.WINDOW_BG, 32));
+            ReplayUIPalette.withAlpha(ReplayUIPalette.WINDOW_BG, PreferencesSurfaceOpacity.CANVAS));
         fillAndBorder(drawList, layout.header(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, 200), ReplayUIPalette.DIVIDER, 0.0F);
+            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, PreferencesSurfaceOpacity.HEADER), ReplayUIPalette.DIVIDER, 0.0F);
         fillAndBorder(drawList, layout.navigation(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, 192), ReplayUIPalette.BORDER,
+            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, PreferencesSurfaceOpacity.NAVIGATION), ReplayUIPalette.BORDER,
             scaled(8.0F, layout));
         fillAndBorder(drawList, layout.content(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, 96), ReplayUIPalette.BORDER,
+            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, PreferencesSurfaceOpacity.CONTENT), ReplayUIPalette.BORDER,
             scaled(8.0F, layout));
         fillAndBorder(drawList, layout.settingsBody(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, 112), ReplayUIPalette.BORDER,
+            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_BG, PreferencesSurfaceOpacity.SETTINGS_BODY), ReplayUIPalette.BORDER,
             scaled(6.0F, layout));
         fillAndBorder(drawList, layout.footer(),
-            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, 216), ReplayUIPalette.DIVIDER, 0.0F);
+            ReplayUIPalette.withAlpha(ReplayUIPalette.PANEL_DEEP, PreferencesSurfaceOpacity.FOOTER), ReplayUIPalette.DIVIDER, 0.0F);
     }
 
     private static void renderHeader(ImDrawList drawList, PreferencesLayout layout)
@@ -980,15 +980,14 @@ public final class ImGuiPreferencesSurface
         // The popup is opened again every frame while confirmationOpen holds, so the modal follows
         // that flag rather than a single open call.
         ImGui.openPopup(RESET_POPUP_ID);
-        // Condition 8: appearing
         ImGui.setNextWindowSize(
             Math.max(360.0F, 460.0F * layout.referenceScale()),
             Math.max(170.0F, 205.0F * layout.referenceScale()),
-            8);
+            ImGuiCond.Appearing);
         ImGui.setNextWindowPos(
             layout.viewport().width() * 0.5F,
             layout.viewport().height() * 0.5F,
-            8,
+            ImGuiCond.Appearing,
             0.5F,
             0.5F);
         // Window flags 262: no resize, no move, no saved settings
@@ -1174,8 +1173,7 @@ public final class ImGuiPreferencesSurface
 
     private static void handleEmergencyEscape()
     {
-        // ImGui key 526: Escape
-        if (ImGui.isKeyPressed(526, false))
+        if (ImGui.isKeyPressed(ImGuiKey.Escape, false))
         {
             closeWithFlush();
         }
@@ -1343,10 +1341,8 @@ public final class ImGuiPreferencesSurface
     /** Converts a GLFW modifier mask into key modifiers. */
     static FlashUiKeyModifiers modifiersFromGlfw(int modifiers)
     {
-        // These are GLFW's shift, control, alt and super bits, passed in that bit order. For
-        // example, mask 0x0003 gives Shift and Ctrl.
-        return new FlashUiKeyModifiers((modifiers & 0x0001) != 0, (modifiers & 0x0002) != 0,
-            (modifiers & 0x0004) != 0, (modifiers & 0x0008) != 0);
+        return new FlashUiKeyModifiers((modifiers & GLFW.GLFW_MOD_SHIFT) != 0, (modifiers & GLFW.GLFW_MOD_CONTROL) != 0,
+            (modifiers & GLFW.GLFW_MOD_ALT) != 0, (modifiers & GLFW.GLFW_MOD_SUPER) != 0);
     }
 
     private enum ButtonKind
