@@ -11,7 +11,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -200,10 +199,9 @@ public final class DialogueCaptionRenderer {
         if (cue == null || cue.text == null || cue.text.isBlank()) {
             return List.of();
         }
-        UUID speaker = cue.speaker();
         // The speaker name is resolved every frame and is part of the cache check, so a renamed
         // speaker causes the cue to be wrapped again.
-        String speakerName = DialogueSpeaker.displayName(speaker);
+        String speakerName = DialogueSpeaker.displayName(cue.speaker());
         WrapCacheEntry cached = WRAP_CACHE.get(cue);
         if (cached != null && cached.matches(cue.text, speakerName, wrapWidth)) {
             return cached.lines;

@@ -182,8 +182,7 @@ public final class ActorPlacementSection {
         // The preview, and the ghosts it publishes, are rebuilt on every frame the popup is open.
         List<ActorPlacementPreviewPlanner.Row> previewRows = previewRows(editorState, selected, config);
         renderPlacementPreview(previewRows);
-        boolean blockedPreview = hasBlockedPreviewRows(previewRows);
-        if (blockedPreview) {
+        if (hasBlockedPreviewRows(previewRows)) {
             runtimeSmokeRenderedBlockedPlacementPreview = true;
         }
         Set<Integer> blockedCrowdIndices = blockedCrowdIndices(previewRows);

@@ -115,8 +115,7 @@ public final class ActorStageCameraSection {
         if (stillBatchPreviewOpen) {
             renderStillBatchPlanner(editorState, cameras);
         }
-        Optional<StageCameraPreset> selectedCamera = selectedStageCamera(cameras);
-        renderDesignStageCameraInspector(editorState, selectedCamera);
+        renderDesignStageCameraInspector(editorState, selectedStageCamera(cameras));
     }
 
     private static void renderDesignCameraToolbar(EditorState editorState, List<StageCameraPreset> cameras, Optional<CameraPose> pose) {

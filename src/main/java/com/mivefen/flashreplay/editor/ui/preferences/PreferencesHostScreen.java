@@ -142,8 +142,7 @@ public final class PreferencesHostScreen extends Screen {
      */
     @Override
     public boolean keyPressed(final KeyEvent event) {
-        final int keyCode = event.key();
-        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             try {
                 // A child that owns Escape gets it first; otherwise Escape closes Preferences.
                 if (escapePolicy.childOwnsEscape()) {
