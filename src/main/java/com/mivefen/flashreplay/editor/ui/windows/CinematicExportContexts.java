@@ -13,7 +13,7 @@ final class CinematicExportContexts {
         if (cineOpt.isEmpty()) {
             return CinematicExportContext.EMPTY;
         }
-        var cine = (CinematicRuntimeEditor) cineOpt.get();
+        var cine = cineOpt.get();
         // Any IllegalStateException from the chained lookups discards the whole snapshot. Callers
         // therefore get either every id or EMPTY, never a partial mix.
         try {

@@ -325,8 +325,7 @@ final class StartExportCommit {
         // No template context is passed, so the template is resolved without replay or range
         // fields.
         String defaultName = getDefaultFilename(name, "png", config);
-        String defaultExportPathString = config.internalExport.defaultExportPath;
-        return AsyncFileDialogs.saveFileDialog(defaultExportPathString, defaultName, "PNG", "png").thenApply(p -> {
+        return AsyncFileDialogs.saveFileDialog(config.internalExport.defaultExportPath, defaultName, "PNG", "png").thenApply(p -> {
             if (p == null) {
                 return null;
             }
@@ -425,8 +424,7 @@ final class StartExportCommit {
             return CompletableFuture.completedFuture(List.of());
         }
 
-        String defaultExportPathString = config.internalExport.defaultExportPath;
-        return AsyncFileDialogs.openFolderDialog(defaultExportPathString).thenApply(folderStr -> {
+        return AsyncFileDialogs.openFolderDialog(config.internalExport.defaultExportPath).thenApply(folderStr -> {
             if (folderStr == null) {
                 return List.of();
             }

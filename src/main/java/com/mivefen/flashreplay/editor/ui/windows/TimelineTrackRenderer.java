@@ -146,7 +146,7 @@ final class TimelineTrackRenderer {
             // this track, or the actor group that owns it, is dragged, it follows the mouse
             // distance since the drag started. Line 315 subtracts the same amount so later rows
             // are not shifted.
-            float trackOffset = (!movingTrack && !movingActor) ? (int) keyframeTrack.animatedOffsetInUi : (float) TimelineWindow.mouseY() - TimelineWindow.dragStartMouseY();
+            float trackOffset = (!movingTrack && !movingActor) ? (int) keyframeTrack.animatedOffsetInUi : TimelineWindow.mouseY() - TimelineWindow.dragStartMouseY();
             ImGui.setCursorPosX(((!movingTrack && !movingActor) ? 2 : 3));
             ImGui.setCursorPosY(ImGui.getCursorPosY() + trackOffset);
 
@@ -572,7 +572,7 @@ final class TimelineTrackRenderer {
             // it by the mouse drag distance, like a repositioned track.
             boolean isBeingDragged = actorId.equals(TimelineWindow.repositioningActorId());
             float dragOffset = isBeingDragged
-                    ? (float) TimelineWindow.mouseY() - TimelineWindow.dragStartMouseY() : 0.0f;
+                    ? TimelineWindow.mouseY() - TimelineWindow.dragStartMouseY() : 0.0f;
             // The header moves by the same mouse offset as its tracks. Line 577 undoes it.
             if (isBeingDragged) ImGui.setCursorPosY(ImGui.getCursorPosY() + dragOffset);
 

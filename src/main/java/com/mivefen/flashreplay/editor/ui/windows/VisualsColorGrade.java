@@ -94,10 +94,9 @@ final class VisualsColorGrade {
 			for (GradeRow row : ROWS) {
 				// The shared NEUTRAL instance is only ever read here, never written.
 				float current = boundGrade != null ? row.get().read(boundGrade) : row.get().read(NEUTRAL);
-				float val = current;
 				ReplayUIPropertyGrid.row(I18n.get(row.labelKey()), () -> {
 					float result = ReplayUISlider.render("##Visuals_CG_" + row.labelKey(),
-							"", val, row.min(), row.max(), "%.2f", VisualsLayout.controlWidth(), gradeOn);
+							"", current, row.min(), row.max(), "%.2f", VisualsLayout.controlWidth(), gradeOn);
 					// The non-null check keeps writes off NEUTRAL, which is shared by every
 					// render. gradeOn keeps a disabled grade unchanged.
 					if (gradeOn && ReplayUISlider.changed(result) && boundGrade != null) {
