@@ -18,6 +18,8 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.extension.imguizmo.ImGuizmo;
+import imgui.lordbanana.extension.imguizmo.flag.Mode;
+import imgui.lordbanana.extension.imguizmo.flag.Operation;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -226,8 +228,7 @@ public final class ActorTransformGizmo {
         ImGuizmo.setID(2);
 
         int operation = resolveOperation();
-        // 0 = local space, 1 = world space.
-        int mode = ActorToolModeService.INSTANCE.isLocalSpace() ? 0 : 1;
+        int mode = ActorToolModeService.INSTANCE.isLocalSpace() ? Mode.LOCAL : Mode.WORLD;
 
         // Orthographic mode is used only to bypass ImGuizmo's behind-camera gate when needed.
         Vector3f cameraLook = new Vector3f(renderCamera.forwardVector());
@@ -432,14 +433,14 @@ public final class ActorTransformGizmo {
     // 896 scale X/Y/Z.
     private static int resolveOperation() {
         var tools = ActorToolModeService.INSTANCE;
-        if (tools.mode() == ToolMode.SCALE) return 896;
-        if (tools.mode() == ToolMode.ROTATE) return 16;
+        if (tools.mode() == ToolMode.SCALE) return Operation.SCALE;
+        if (tools.mode() == ToolMode.ROTATE) return Operation.ROTATE_Y;
         // An axis constraint applies only to translation; anything other than X, Y or Z moves on
         // all axes.
         ActorToolModeService.Axis axis = tools.constrainedAxis();
-        if (axis == ActorToolModeService.Axis.X) return 1;
-        if (axis == ActorToolModeService.Axis.Y) return 2;
-        if (axis == ActorToolModeService.Axis.Z) return 4;
-        return 7;
+        if (axis == ActorToolModeService.Axis.X) return Operation.TRANSLATE_X;
+        if (axis == ActorToolModeService.Axis.Y) return Operation.TRANSLATE_Y;
+        if (axis == ActorToolModeService.Axis.Z) return Operation.TRANSLATE_Z;
+        return Operation.TRANSLATE;
     }
 }

@@ -20,6 +20,8 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.extension.imguizmo.ImGuizmo;
+import imgui.lordbanana.extension.imguizmo.flag.Mode;
+import imgui.lordbanana.extension.imguizmo.flag.Operation;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 
@@ -42,7 +44,7 @@ import org.joml.Vector3f;
  */
 public final class BonePoseGizmo {
     /** ImGuizmo manipulation mode passed to {@code manipulate}. */
-    private static final int MODE = 0;
+    private static final int MODE = Mode.LOCAL;
 
     /**
      * Overwritten on every render call, so their contents are only valid within the frame that
@@ -179,9 +181,8 @@ public final class BonePoseGizmo {
 
         FlashGizmoStyle.applyScreenConstant(true);
         ImGuizmo.setID(1);
-        // 120: rotation handles only
-        ImGuizmo.manipulate(view16, proj16, 120, MODE, model16);
-        boolean over = ImGuizmo.isOver() || ImGuizmo.isOver(120);
+        ImGuizmo.manipulate(view16, proj16, Operation.ROTATE, MODE, model16);
+        boolean over = ImGuizmo.isOver() || ImGuizmo.isOver(Operation.ROTATE);
         boolean using = ImGuizmo.isUsing();
         // An active drag counts as hovering, so the camera does not take the mouse when the cursor
         // leaves the handles mid-drag.

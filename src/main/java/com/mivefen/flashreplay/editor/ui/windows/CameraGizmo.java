@@ -15,6 +15,8 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.extension.imguizmo.ImGuizmo;
+import imgui.lordbanana.extension.imguizmo.flag.Mode;
+import imgui.lordbanana.extension.imguizmo.flag.Operation;
 
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
@@ -45,9 +47,9 @@ import org.joml.Vector3f;
  */
 public final class CameraGizmo {
     // Universal operation: translate, rotate and uniform scale.
-    private static final int OPERATION = 14463;
+    private static final int OPERATION = Operation.UNIVERSAL;
 
-    private static final int MODE = 0;
+    private static final int MODE = Mode.LOCAL;
 
     private CameraGizmo() {
     }

@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.editor.ui.windows;
 import com.mivefen.flashreplay.editor.ui.ImGuiHelper;
 
 import imgui.lordbanana.extension.imguiknobs.ImGuiKnobs;
+import imgui.lordbanana.extension.imguiknobs.flag.ImGuiKnobVariant;
 import imgui.lordbanana.type.ImFloat;
 
 /**
@@ -91,7 +92,7 @@ public final class CameraHudKnobs {
     public static float floatControl(String id, float value, float speed, float min, float max, String format) {
         if (isActive()) {
             KNOB_SCRATCH.set(value);
-            boolean changed = ImGuiKnobs.knob(id, KNOB_SCRATCH, min, max, speed, format, 4, KNOB_SIZE, KNOB_FLAGS, DEFAULT_STEPS);
+            boolean changed = ImGuiKnobs.knob(id, KNOB_SCRATCH, min, max, speed, format, ImGuiKnobVariant.Wiper, KNOB_SIZE, KNOB_FLAGS, DEFAULT_STEPS);
             // Set whenever a knob is drawn, whether or not its value changed.
             runtimeSmokeRenderedActiveKnob = true;
             return changed ? clamp(KNOB_SCRATCH.get(), min, max) : UNCHANGED;

@@ -8,6 +8,9 @@ import com.mivefen.flashreplay.editor.ui.ReplayUIPalette;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.extension.nodeditor.NodeEditor;
 import imgui.lordbanana.extension.nodeditor.NodeEditorContext;
+import imgui.lordbanana.extension.nodeditor.flag.NodeEditorPinKind;
+import imgui.lordbanana.extension.nodeditor.flag.NodeEditorStyleColor;
+import imgui.lordbanana.extension.nodeditor.flag.NodeEditorStyleVar;
 
 import java.util.UUID;
 
@@ -158,17 +161,15 @@ public final class CinematicShotGraphRenderer {
     }
 
     private static void renderNode(CinematicShotGraphModel.Node node) {
-        // Node editor color slots 2 and 3: node background and border.
-        pushNodeEditorColor(2, nodeBackground(node.quality()));
-        pushNodeEditorColor(3, nodeBorder(node.quality()));
+        pushNodeEditorColor(NodeEditorStyleColor.NodeBg, nodeBackground(node.quality()));
+        pushNodeEditorColor(NodeEditorStyleColor.NodeBorder, nodeBorder(node.quality()));
         try {
             NodeEditor.beginNode(node.id());
             ImGui.textColored(nodeTitleColor(node.quality()), node.shotName());
             ImGui.textColored(ReplayUIPalette.TEXT_MUTED, node.sceneName());
             ImGui.textDisabled(node.startTick() + "-" + node.endTick() + "  " + node.durationTicks() + "t");
 
-            // Pin kind 0 is an input pin, 1 an output pin.
-            NodeEditor.beginPin(node.inputPinId(), 0);
+            NodeEditor.beginPin(node.inputPinId(), NodeEditorPinKind.Input);
             ImGui.textUnformatted("in");
             NodeEditor.endPin();
 
@@ -176,7 +177,7 @@ public final class CinematicShotGraphRenderer {
             ImGui.textColored(qualityColor(node.quality()), qualityLabel(node.quality()));
 
             ImGui.sameLine();
-            NodeEditor.beginPin(node.outputPinId(), 1);
+            NodeEditor.beginPin(node.outputPinId(), NodeEditorPinKind.Output);
             ImGui.textUnformatted("out");
             NodeEditor.endPin();
             NodeEditor.endNode();
@@ -310,14 +311,14 @@ public final class CinematicShotGraphRenderer {
     }
 
     private static void pushCanvasStyle() {
-        // Numeric style variable and color slots of the node editor; popCanvasStyle pops 4 vars and 3 colors.
-        NodeEditor.pushStyleVar(1, 3.0f);
-        NodeEditor.pushStyleVar(2, 1.0f);
-        NodeEditor.pushStyleVar(4, 2.0f);
-        NodeEditor.pushStyleVar(7, 52.0f);
-        pushNodeEditorColor(0, GRAPH_BG);
-        pushNodeEditorColor(1, GRAPH_GRID);
-        NodeEditor.pushStyleColor(5, red(ReplayUIPalette.ACCENT), green(ReplayUIPalette.ACCENT), blue(ReplayUIPalette.ACCENT), 1.0f);
+        // popCanvasStyle pops 4 vars and 3 colors.
+        NodeEditor.pushStyleVar(NodeEditorStyleVar.NodeRounding, 3.0f);
+        NodeEditor.pushStyleVar(NodeEditorStyleVar.NodeBorderWidth, 1.0f);
+        NodeEditor.pushStyleVar(NodeEditorStyleVar.SelectedNodeBorderWidth, 2.0f);
+        NodeEditor.pushStyleVar(NodeEditorStyleVar.LinkStrength, 52.0f);
+        pushNodeEditorColor(NodeEditorStyleColor.Bg, GRAPH_BG);
+        pushNodeEditorColor(NodeEditorStyleColor.Grid, GRAPH_GRID);
+        NodeEditor.pushStyleColor(NodeEditorStyleColor.SelNodeBorder, red(ReplayUIPalette.ACCENT), green(ReplayUIPalette.ACCENT), blue(ReplayUIPalette.ACCENT), 1.0f);
     }
 
     /**
