@@ -55,8 +55,11 @@ import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiFocusedFlags;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.flag.ImGuiStyleVar;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -266,7 +269,7 @@ public final class ActorPanelWindow {
     useCompactStack();
     renderDesignTopBar();
 
-    int paneFlags = 4096;
+    int paneFlags = ImGuiWindowFlags.NoFocusOnAppearing;
     if (newlyOpened) {
       // Reopen the companion panes together with the panel.
       sceneInventoryOpen.set(true);
@@ -277,8 +280,8 @@ public final class ActorPanelWindow {
       // Assign bounds only on the opening frame; later frames leave the window free to
       // move/resize.
       FloatingWorkbenchLayout.Rect inspector = FloatingWorkbenchLayout.actorInspector(vp, scale);
-      ImGui.setNextWindowPos(inspector.x(), inspector.y(), 8, 0f, 0f);
-      ImGui.setNextWindowSize(inspector.width(), inspector.height(), 8);
+      ImGui.setNextWindowPos(inspector.x(), inspector.y(), ImGuiCond.Appearing, 0f, 0f);
+      ImGui.setNextWindowSize(inspector.width(), inspector.height(), ImGuiCond.Appearing);
     }
     pushPaneStyle();
     // ImGui.end is called even when begin returns false, as Dear ImGui requires, so the pane style
@@ -295,8 +298,8 @@ public final class ActorPanelWindow {
       if (newlyOpened) {
         FloatingWorkbenchLayout.Rect sceneInventory =
             FloatingWorkbenchLayout.actorSceneInventory(vp, scale);
-        ImGui.setNextWindowPos(sceneInventory.x(), sceneInventory.y(), 8, 0f, 0f);
-        ImGui.setNextWindowSize(sceneInventory.width(), sceneInventory.height(), 8);
+        ImGui.setNextWindowPos(sceneInventory.x(), sceneInventory.y(), ImGuiCond.Appearing, 0f, 0f);
+        ImGui.setNextWindowSize(sceneInventory.width(), sceneInventory.height(), ImGuiCond.Appearing);
       }
       pushPaneStyle();
       if (ImGui.begin(
@@ -316,8 +319,8 @@ public final class ActorPanelWindow {
       FloatingWorkbenchLayout.Rect strip = FloatingWorkbenchLayout.actorToolStrip(vp, scale);
       // Unlike the inspector and inventory, the strip's position and size calls are not limited to
       // the opening frame.
-      ImGui.setNextWindowPos(strip.x(), strip.y(), 8, 0f, 0f);
-      ImGui.setNextWindowSize(strip.width(), strip.height(), 8);
+      ImGui.setNextWindowPos(strip.x(), strip.y(), ImGuiCond.Appearing, 0f, 0f);
+      ImGui.setNextWindowSize(strip.width(), strip.height(), ImGuiCond.Appearing);
       int stripFlags = 4137;
       pushPaneStyle();
       if (ImGui.begin("Tool Strip" + "###ActorToolStrip3", toolStripOpen, stripFlags)) {
@@ -336,8 +339,8 @@ public final class ActorPanelWindow {
     float width = mainVp.getWorkSizeX();
     float height = 36.0F * scale;
     int flags = 528687;
-    ImGui.setNextWindowPos(x, y, 1, 0f, 0f);
-    ImGui.setNextWindowSize(width, height, 1);
+    ImGui.setNextWindowPos(x, y, ImGuiCond.Always, 0f, 0f);
+    ImGui.setNextWindowSize(width, height, ImGuiCond.Always);
     // Two style vars and one colour are pushed here and popped after end below. Keep the counts in
     // step.
     ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
@@ -507,8 +510,8 @@ public final class ActorPanelWindow {
 
   private static void renderDesignViewportOverlay(FloatingWorkbenchLayout.Rect viewport) {
     int overlayFlags = 725935;
-    ImGui.setNextWindowPos(viewport.x(), viewport.y(), 1, 0f, 0f);
-    ImGui.setNextWindowSize(viewport.width(), viewport.height(), 1);
+    ImGui.setNextWindowPos(viewport.x(), viewport.y(), ImGuiCond.Always, 0f, 0f);
+    ImGui.setNextWindowSize(viewport.width(), viewport.height(), ImGuiCond.Always);
     ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 0f, 0f);
     ImGui.pushStyleVar(ImGuiStyleVar.WindowBorderSize, 0f);
     if (ImGui.begin("###ActorViewportOverlay", overlayFlags)) {
@@ -654,7 +657,7 @@ public final class ActorPanelWindow {
     }
     ActorToolModeService tools = ActorToolModeService.INSTANCE;
     ActorSelectionModel selection = ActorPanelState.SELECTION;
-    boolean panelFocused = ImGui.isWindowFocused(3);
+    boolean panelFocused = ImGui.isWindowFocused(ImGuiFocusedFlags.RootAndChildWindows);
     ActorClipboard.handleClipboardShortcuts(editorState, panelFocused);
     // The selection and primary id are read once, and the toolbar lambdas act on this frame's
     // values.
@@ -1714,7 +1717,7 @@ public final class ActorPanelWindow {
     ImGui.pushStyleColor(ImGuiCol.ChildBg, ReplayUIPalette.PANEL_DEEP);
     ImGui.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
     if (ImGui.beginChild(
-        "##ActorStudioReferenceActorList", listWidth, listHeight, true, 256)) {
+        "##ActorStudioReferenceActorList", listWidth, listHeight, true, ImGuiWindowFlags.NoSavedSettings)) {
       // The full list order is passed for shift-range selection and is also the index space used
       // when a dropped row reorders actors.
       List<UUID> order = actors.stream().map(a -> a.actorId).toList();
@@ -2544,13 +2547,13 @@ public final class ActorPanelWindow {
     float scale = ReplayUI.getUiScale();
     ImGui.setNextWindowPos(
         viewport.getPosX() + 342.0F * scale, viewport.getPosY() + 42.0F * scale,
-        8, 0.0F, 0.0F);
-    ImGui.setNextWindowSize(224.0F * scale, 292.0F * scale, 8);
+        ImGuiCond.Appearing, 0.0F, 0.0F);
+    ImGui.setNextWindowSize(224.0F * scale, 292.0F * scale, ImGuiCond.Appearing);
     // A fresh flag each frame receives the window's close button, and its value is copied back to
     // poseOutlinerOpen below.
     ImBoolean open = new ImBoolean(true);
     pushPaneStyle();
-    if (ImGui.begin("Pose Outliner###ActorPoseOutliner", open, 4096)) {
+    if (ImGui.begin("Pose Outliner###ActorPoseOutliner", open, ImGuiWindowFlags.NoFocusOnAppearing)) {
       renderPoseOutlinerInner();
     }
     ImGui.end();
@@ -2561,7 +2564,7 @@ public final class ActorPanelWindow {
   private static void renderPoseOutlinerInner() {
     ImGui.pushStyleVar(ImGuiStyleVar.WindowPadding, 8.0F, 6.0F);
     if (ImGui.beginChild(
-        "##ActorPoseOutlinerBody", 0.0F, 0.0F, false, 256)) {
+        "##ActorPoseOutlinerBody", 0.0F, 0.0F, false, ImGuiWindowFlags.NoSavedSettings)) {
       Map<String, String> parentOverrides =
           ActorPoseEditor.parentOverridesSnapshotForOutliner();
       ActorPoseOutlinerModel model = ActorStudioPresetCatalog.poseOutliner(

@@ -44,8 +44,14 @@ import imgui.lordbanana.ImGuiTableColumnSortSpecs;
 import imgui.lordbanana.ImGuiTableSortSpecs;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 import imgui.lordbanana.flag.ImGuiSelectableFlags;
+import imgui.lordbanana.flag.ImGuiSortDirection;
 import imgui.lordbanana.flag.ImGuiStyleVar;
+import imgui.lordbanana.flag.ImGuiTableBgTarget;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
@@ -365,9 +371,8 @@ public final class CaptureHubWindow {
         float height = viewport.getSizeY() * 0.82f;
         float x = viewport.getPosX() + (viewport.getSizeX() - width) * 0.5f;
         float y = viewport.getPosY() + (viewport.getSizeY() - height) * 0.5f;
-        // 8 = ImGuiCond Appearing
-        ImGui.setNextWindowPos(x, y, 8, 0f, 0f);
-        ImGui.setNextWindowSize(width, height, 8);
+        ImGui.setNextWindowPos(x, y, ImGuiCond.Appearing, 0f, 0f);
+        ImGui.setNextWindowSize(width, height, ImGuiCond.Appearing);
     }
 
     private static void renderInner() {
@@ -576,7 +581,7 @@ public final class CaptureHubWindow {
             previewClipId = clip.clipId();
             selected = true;
         }
-        if (ImGui.isItemClicked(1)) { // right mouse button
+        if (ImGui.isItemClicked(ImGuiMouseButton.Right)) {
             previewClipId = clip.clipId();
             selected = true;
             ImGui.openPopup("ClipMenu");
@@ -621,7 +626,7 @@ public final class CaptureHubWindow {
         }
         // The name selectable lies over the frame button, so right-clicks on the name are handled
         // here too. Both open the same per-row menu.
-        if (ImGui.isItemClicked(1)) { // right mouse button
+        if (ImGui.isItemClicked(ImGuiMouseButton.Right)) {
             previewClipId = clip.clipId();
             ImGui.openPopup("ClipMenu");
         }
@@ -965,17 +970,17 @@ public final class CaptureHubWindow {
         // SizingStretchProp | BordersInnerH | RowBg | NoSavedSettings | Sortable
         int tableFlags = 24792;
         if (ImGui.beginTable("##CaptureHubSessionsTable", 6, tableFlags)) {
-            // Column flags: 8 = WidthStretch, 16 = WidthFixed, 528 = NoSort | WidthFixed
+            // Column flags: 528 = NoSort | WidthFixed
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.source"),
-                    8);
+                    ImGuiTableColumnFlags.WidthStretch);
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.profile"),
-                    16, ReplayUI.scaleUi(84));
+                    ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(84));
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.status"),
-                    16, ReplayUI.scaleUi(84));
+                    ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(84));
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.health"),
-                    16, ReplayUI.scaleUi(96));
+                    ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(96));
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.progress"),
-                    16, ReplayUI.scaleUi(96));
+                    ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(96));
             ImGui.tableSetupColumn(I18n.get("flashreplay.capture_sessions.actions"),
                     528,
                     ReplayUI.scaleUi(48));
@@ -1059,7 +1064,7 @@ public final class CaptureHubWindow {
             ImGuiTableColumnSortSpecs[] specs = sortSpecs.getSpecs();
             if (specs != null && specs.length > 0) {
                 sessionSortColumn = specs[0].getColumnIndex();
-                sessionSortAscending = specs[0].getSortDirection() != 2; // 2 = descending
+                sessionSortAscending = specs[0].getSortDirection() != ImGuiSortDirection.Descending;
             }
             sortSpecs.setSpecsDirty(false);
         }
@@ -1102,10 +1107,9 @@ public final class CaptureHubWindow {
 
     private static void renderSessionRow(CaptureSessionsDashboardModel.SessionRow row) {
         ImGui.tableNextRow();
-        // 2 = row background target RowBg1
         switch (row.health()) {
-            case DEGRADED -> ImGui.tableSetBgColor(2, ReplayUIPalette.SESSION_WARN_TINT);
-            case CRITICAL -> ImGui.tableSetBgColor(2, ReplayUIPalette.SESSION_ERROR_TINT);
+            case DEGRADED -> ImGui.tableSetBgColor(ImGuiTableBgTarget.RowBg1, ReplayUIPalette.SESSION_WARN_TINT);
+            case CRITICAL -> ImGui.tableSetBgColor(ImGuiTableBgTarget.RowBg1, ReplayUIPalette.SESSION_ERROR_TINT);
             case HEALTHY -> {
             }
         }
@@ -1518,7 +1522,7 @@ public final class CaptureHubWindow {
             ImGui.endDisabled();
             ImGuiHelper.tooltip(
                     I18n.get("flashreplay.capture_hub.compat.checking"),
-                    1024); // hovered flag AllowWhenDisabled
+                    ImGuiHoveredFlags.AllowWhenDisabled);
         }
 
         // Read only after `running`, so a finished check's outcome is already visible here.

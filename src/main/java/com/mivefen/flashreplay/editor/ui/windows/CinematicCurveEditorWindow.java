@@ -28,6 +28,7 @@ import imgui.lordbanana.extension.implot.flag.ImPlotDragToolFlags;
 import imgui.lordbanana.extension.implot.flag.ImPlotFlags;
 import imgui.lordbanana.flag.ImGuiCol;
 import imgui.lordbanana.flag.ImGuiKey;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImDouble;
@@ -607,7 +608,7 @@ public final class CinematicCurveEditorWindow {
         if (hoveredIndex < 0) {
             // Shift+left-click on empty plot space adds a keyframe at the mouse position. Clicks
             // near a point take the selection path instead.
-            if (ImPlot.isPlotHovered() && ImGui.getIO().getKeyShift() && ImGui.isMouseClicked(0)) {
+            if (ImPlot.isPlotHovered() && ImGui.getIO().getKeyShift() && ImGui.isMouseClicked(ImGuiMouseButton.Left)) {
                 final ImPlotPoint mouse = ImPlot.getPlotMousePos();
                 addKeyframeFromPlot(editorState, curve, mouse.x, mouse.y);
             }
@@ -622,11 +623,11 @@ public final class CinematicCurveEditorWindow {
 
         // Left and right click both select. Only a right click asks the caller to open the point
         // popup.
-        if (ImGui.isMouseClicked(0) || ImGui.isMouseClicked(1)) {
+        if (ImGui.isMouseClicked(ImGuiMouseButton.Left) || ImGui.isMouseClicked(ImGuiMouseButton.Right)) {
             selectedTrack = point.trackIndex();
             selectedTick = point.tick();
         }
-        return ImGui.isMouseClicked(1);
+        return ImGui.isMouseClicked(ImGuiMouseButton.Right);
     }
 
     private static int hoveredPointIndex(final CinematicCurveModel.Series curve) {

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import org.joml.Vector3d;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Pure rules and mutation helpers backing the Cinematic Director window.
@@ -339,11 +340,11 @@ final class CinematicDirectorActions {
             return Shortcut.NONE;
         }
         return switch (key) {
-            case 73 -> Shortcut.SET_START;           // I
-            case 79 -> Shortcut.SET_END;             // O
-            case 75 -> Shortcut.ADD_CAMERA_POINT;    // K
-            case 257, 335 -> Shortcut.PREVIEW_TAKE;  // Enter (257) / KP_Enter (335)
-            case 68 -> Shortcut.DUPLICATE_TAKE;      // D
+            case GLFW.GLFW_KEY_I -> Shortcut.SET_START;
+            case GLFW.GLFW_KEY_O -> Shortcut.SET_END;
+            case GLFW.GLFW_KEY_K -> Shortcut.ADD_CAMERA_POINT;
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> Shortcut.PREVIEW_TAKE;
+            case GLFW.GLFW_KEY_D -> Shortcut.DUPLICATE_TAKE;
             default -> Shortcut.NONE;
         };
     }

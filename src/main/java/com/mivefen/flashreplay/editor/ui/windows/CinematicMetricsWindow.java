@@ -31,7 +31,12 @@ import imgui.lordbanana.ImVec2;
 import imgui.lordbanana.ImVec4;
 import imgui.lordbanana.extension.implot.ImPlot;
 import imgui.lordbanana.extension.implot.ImPlotContext;
+import imgui.lordbanana.extension.implot.flag.ImPlotAxisFlags;
+import imgui.lordbanana.extension.implot.flag.ImPlotCond;
+import imgui.lordbanana.extension.implot.flag.ImPlotMarker;
+import imgui.lordbanana.flag.ImDrawFlags;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
@@ -149,9 +154,8 @@ public final class CinematicMetricsWindow {
 			// stays visible.
 			float y = Math.min(bounds.y(), viewport.getPosY() + viewport.getSizeY() - initH);
 			float x = Math.min(bounds.x(), viewport.getPosX() + viewport.getSizeX() - initW);
-			// 8 = ImGuiCond.Appearing
-			ImGui.setNextWindowPos(Math.max(viewport.getPosX(), x), Math.max(viewport.getPosY(), y), 8, 0.0f, 0.0f);
-			ImGui.setNextWindowSize(bounds.width(), bounds.height(), 8);
+			ImGui.setNextWindowPos(Math.max(viewport.getPosX(), x), Math.max(viewport.getPosY(), y), ImGuiCond.Appearing, 0.0f, 0.0f);
+			ImGui.setNextWindowSize(bounds.width(), bounds.height(), ImGuiCond.Appearing);
 		}
 		// Enforce a readable minimum and a generous cap so the window can never be
 		// resized down to an unusable sliver, regardless of what imgui.ini stored.
@@ -175,9 +179,8 @@ public final class CinematicMetricsWindow {
 		float height = ReplayUI.scaleUi(DESIGN_MODAL_HEIGHT);
 		ImVec2 center = viewport.getCenter();
 
-		// 1 = ImGuiCond.Always
-		ImGui.setNextWindowPos(center.x, center.y, 1, 0.5f, 0.5f);
-		ImGui.setNextWindowSize(width, height, 1);
+		ImGui.setNextWindowPos(center.x, center.y, ImGuiCond.Always, 0.5f, 0.5f);
+		ImGui.setNextWindowSize(width, height, ImGuiCond.Always);
 		pushDesignModalStyle();
 		// NoTitleBar | NoResize | NoMove | NoScrollbar | NoScrollWithMouse | NoCollapse | NoSavedSettings
 		int flags = 319;
@@ -224,9 +227,8 @@ public final class CinematicMetricsWindow {
 		float windowY = ImGui.getWindowPosY();
 		float headerHeight = ReplayUI.scaleUi(DESIGN_MODAL_HEADER_HEIGHT);
 		ImDrawList draw = ImGui.getWindowDrawList();
-		// 48 = round the top corners only
 		draw.addRectFilled(windowX, windowY, windowX + width, windowY + headerHeight,
-				ReplayUIPalette.PANEL_BG, ReplayUI.scaleUi(4), 48);
+				ReplayUIPalette.PANEL_BG, ReplayUI.scaleUi(4), ImDrawFlags.RoundCornersTop);
 		draw.addLine(windowX, windowY + headerHeight, windowX + width, windowY + headerHeight,
 				ReplayUIPalette.BORDER, 1.0f);
 
@@ -748,9 +750,8 @@ public final class CinematicMetricsWindow {
 			// leaves headroom above the peak.
 			double maxY = Math.max(metrics.peakSpeedPerTick(), 1.0E-6d);
 
-			ImPlot.setupAxes(I18n.get("flashreplay.cinematic_metrics_tick_axis"), I18n.get("flashreplay.cinematic_metrics_speed_axis"), 32, 49184);
-			// 1 = ImGuiCond.Always
-			ImPlot.setupAxesLimits(minX - xPadding, maxX + xPadding, 0.0d, maxY * 1.15d, 1);
+			ImPlot.setupAxes(I18n.get("flashreplay.cinematic_metrics_tick_axis"), I18n.get("flashreplay.cinematic_metrics_speed_axis"), ImPlotAxisFlags.NoMenus, 49184);
+			ImPlot.setupAxesLimits(minX - xPadding, maxX + xPadding, 0.0d, maxY * 1.15d, ImPlotCond.Always);
 			// Widens the float ticks to doubles so both series passed to plotLine have the same
 			// type and length.
 			double[] x = toDoubleArray(metrics.sampleTicks());
@@ -759,8 +760,7 @@ public final class CinematicMetricsWindow {
 			int peakIndex = peakSampleIndex(y);
 			double[] peakX = new double[] {x[peakIndex]};
 			double[] peakY = new double[] {y[peakIndex]};
-			// 0 = circle marker
-			ImPlot.setNextMarkerStyle(0, PEAK_MARKER_SIZE, PEAK_MARKER_COLOR);
+			ImPlot.setNextMarkerStyle(ImPlotMarker.Circle, PEAK_MARKER_SIZE, PEAK_MARKER_COLOR);
 			ImPlot.plotScatter(I18n.get("flashreplay.cinematic_metrics_peak"), peakX, peakY);
 			runtimeSmokeRenderedPlot = true;
 			runtimeSmokePlotDiagnostics = String.format(Locale.ROOT,

@@ -16,6 +16,10 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.nio.file.Files;
@@ -65,13 +69,13 @@ public final class CinematicProjectSelectorWindow {
      * @param firstFrame whether the window was just opened (places it and drops the cached index)
      */
     public static void render(ImBoolean open, boolean firstFrame) {
-        // Place the window in the shared cinematic workbench seat (condition 8: on appearing).
+        // Place the window in the shared cinematic workbench seat.
         if (firstFrame) {
             ImGuiViewport viewport = ImGui.getMainViewport();
             FloatingWorkbenchLayout.Rect seat =
                     FloatingWorkbenchLayout.cinematicProject(FloatingWorkbenchLayout.from(viewport), ReplayUI.getUiScale());
-            ImGui.setNextWindowPos(seat.x(), seat.y(), 8, 0f, 0f);
-            ImGui.setNextWindowSize(seat.width(), seat.height(), 8);
+            ImGui.setNextWindowPos(seat.x(), seat.y(), ImGuiCond.Appearing, 0f, 0f);
+            ImGui.setNextWindowSize(seat.width(), seat.height(), ImGuiCond.Appearing);
             // Dropping the cache on open makes entries() reload the index on this same frame.
             cachedEntries = null;
             cachedRecent = null;
@@ -81,8 +85,7 @@ public final class CinematicProjectSelectorWindow {
         ImGui.setNextWindowSizeConstraints(320.0f, 120.0f, 5000.0f, 5000.0f);
 
         String title = I18n.get("flashreplay.cinematic_project_selector");
-        // 4096: no focus on appearing
-        if (ImGui.begin(title + "###CinematicProjectSelector", open, 4096)) {
+        if (ImGui.begin(title + "###CinematicProjectSelector", open, ImGuiWindowFlags.NoFocusOnAppearing)) {
             // Shared breadcrumb trail.
             ReplayUIBreadcrumb.render();
 
@@ -137,19 +140,18 @@ public final class CinematicProjectSelectorWindow {
             // NoSavedSettings | RowBg | BordersInnerH | SizingStretchProp
             int flags = 24784;
             if (ImGui.beginTable("##CinematicProjectSelectorTable", 4, flags)) {
-                // Column flags: 8 = stretch, 16 = fixed width
                 ImGui.tableSetupColumn(
                         I18n.get("flashreplay.cinematic_project_selector.column_name"),
-                        8);
+                        ImGuiTableColumnFlags.WidthStretch);
                 ImGui.tableSetupColumn(
                         I18n.get("flashreplay.cinematic_project_selector.column_updated"),
-                        16, ReplayUI.scaleUi(96));
+                        ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(96));
                 ImGui.tableSetupColumn(
                         I18n.get("flashreplay.cinematic_project_selector.column_source"),
-                        8);
+                        ImGuiTableColumnFlags.WidthStretch);
                 ImGui.tableSetupColumn(
                         I18n.get("flashreplay.cinematic_project_selector.column_actions"),
-                        16, ReplayUI.scaleUi(72));
+                        ImGuiTableColumnFlags.WidthFixed, ReplayUI.scaleUi(72));
                 ImGui.tableHeadersRow();
                 for (int i = 0; i < entries.size(); i++) {
                     CinematicProjectIndexEntry entry = entries.get(i);
@@ -209,7 +211,7 @@ public final class CinematicProjectSelectorWindow {
         if (!openable) {
             ImGui.endDisabled();
             // beginDisabled swallows hover, so explain why the open is unavailable (source not a file).
-            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_project_selector.open_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_project_selector.open_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         // openable already implies a non-null source. The extra check makes the non-null argument
         // explicit.
@@ -232,7 +234,7 @@ public final class CinematicProjectSelectorWindow {
         boolean clicked = ReplayUIButtons.primaryButton(label);
         if (!canCreate) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_project_selector.create_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_project_selector.create_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         if (clicked && canCreate) {
             createFromCurrentReplay();

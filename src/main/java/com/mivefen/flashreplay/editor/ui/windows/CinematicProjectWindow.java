@@ -64,6 +64,9 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiTableColumnFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -291,8 +294,8 @@ public class CinematicProjectWindow {
     private static void placeFloatingCinematicProjectPanel(ImGuiViewport viewport) {
         FloatingWorkbenchLayout.Rect rect = FloatingWorkbenchLayout.cinematicProject(
                 FloatingWorkbenchLayout.from(viewport), ReplayUI.getUiScale());
-        ImGui.setNextWindowPos(rect.x(), rect.y(), 8, 0.0f, 0.0f);
-        ImGui.setNextWindowSize(rect.width(), rect.height(), 8);
+        ImGui.setNextWindowPos(rect.x(), rect.y(), ImGuiCond.Appearing, 0.0f, 0.0f);
+        ImGui.setNextWindowSize(rect.width(), rect.height(), ImGuiCond.Appearing);
     }
 
     /**
@@ -462,7 +465,7 @@ public class CinematicProjectWindow {
         }
         if (!hasRange) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_export_draft_requires_range"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_export_draft_requires_range"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
 
         // Accent stripe on the left edge of the header and a divider line below it.
@@ -598,7 +601,7 @@ public class CinematicProjectWindow {
             }
             if (!hasTimelineRange) {
                 ImGui.endDisabled();
-                ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_no_timeline_range"), 1024);
+                ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_no_timeline_range"), ImGuiHoveredFlags.AllowWhenDisabled);
             }
         }
         ImGuiHelper.endBrandedSection();
@@ -743,7 +746,7 @@ public class CinematicProjectWindow {
             }
             if (!hasTimelineRange) {
                 ImGui.endDisabled();
-                ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_no_timeline_range"), 1024);
+                ImGuiHelper.tooltip(I18n.get("flashreplay.cinematic_no_timeline_range"), ImGuiHoveredFlags.AllowWhenDisabled);
             }
             renderMarkerPromotion(editor);
             inspectorInputText(I18n.get("flashreplay.cinematic_new_scene_name"),
@@ -811,7 +814,7 @@ public class CinematicProjectWindow {
             // the empty state without hovering.
             ImGuiHelper.tooltip(
                     I18n.get("flashreplay.cinematic_no_promotable_markers_tooltip"),
-                    1024);
+                    ImGuiHoveredFlags.AllowWhenDisabled);
             String noPromotableMarkersLabel =
                     I18n.get("flashreplay.cinematic_no_promotable_markers");
             ReplayUIButtons.sameLineIfTextFits(noPromotableMarkersLabel);
@@ -925,7 +928,7 @@ public class CinematicProjectWindow {
         boolean clicked = ReplayUIButtons.secondaryButton(label);
         if (blocked) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get(requirement.tooltipKey()), 1024);
+            ImGuiHelper.tooltip(I18n.get(requirement.tooltipKey()), ImGuiHoveredFlags.AllowWhenDisabled);
         } else if (shortcutHint != null) {
             ImGuiHelper.tooltip(shortcutHint);
         }
@@ -1513,7 +1516,7 @@ public class CinematicProjectWindow {
             ImGui.endDisabled();
             ImGuiHelper.tooltip(I18n.get(resolved.isEmpty()
                     ? "flashreplay.director.stage_props.invalid_block"
-                    : "flashreplay.director.stage_props.no_target"), 1024);
+                    : "flashreplay.director.stage_props.no_target"), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.place_tooltip"));
         }
@@ -1531,7 +1534,7 @@ public class CinematicProjectWindow {
         }
         if (!canExtract) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.no_extract_target"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.no_extract_target"), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.extract_tooltip"));
         }
@@ -1586,7 +1589,7 @@ public class CinematicProjectWindow {
         }
         if (!canUndo) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.nothing_to_undo"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.director.stage_props.nothing_to_undo"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         ImGui.textDisabled(I18n.get("flashreplay.director.stage_props.count", journal));
     }
@@ -1781,7 +1784,7 @@ public class CinematicProjectWindow {
                     I18n.get("flashreplay.cinematic_export_approve") + "##ApproveExport");
             if (!canApprove) {
                 ImGui.endDisabled();
-                ImGuiHelper.tooltip(approveBlockedTooltip(portfolio), 1024);
+                ImGuiHelper.tooltip(approveBlockedTooltip(portfolio), ImGuiHoveredFlags.AllowWhenDisabled);
             }
             // The click is captured inside the disabled block, but a disabled ImGui button reports
             // no click, so approval runs only when canApprove held.
@@ -2188,11 +2191,11 @@ public class CinematicProjectWindow {
             if (ImGui.beginTable("##CinematicShotBoardTable",
                     SHOT_BOARD_COLUMN_COUNT,
                     8256)) {
-                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_scene_shot"), 8);
+                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_scene_shot"), ImGuiTableColumnFlags.WidthStretch);
                 ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_range"));
-                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_take"), 8);
+                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_take"), ImGuiTableColumnFlags.WidthStretch);
                 ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_status"));
-                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_export"), 8);
+                ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_export"), ImGuiTableColumnFlags.WidthStretch);
                 ImGui.tableSetupColumn(I18n.get("flashreplay.cinematic_board_clip"));
                 ImGui.tableHeadersRow();
 

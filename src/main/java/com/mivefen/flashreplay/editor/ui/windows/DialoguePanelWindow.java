@@ -15,6 +15,10 @@ import com.mojang.authlib.GameProfile;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiMouseButton;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -110,17 +114,15 @@ public class DialoguePanelWindow {
             ImGuiViewport vp = ImGui.getMainViewport();
             FloatingWorkbenchLayout.Rect rect = FloatingWorkbenchLayout.dialogue(
                     FloatingWorkbenchLayout.from(vp), ReplayUI.getUiScale());
-            // 8 = ImGuiCond_Appearing
-            ImGui.setNextWindowPos(rect.x(), rect.y(), 8, 0f, 0f);
-            ImGui.setNextWindowSize(rect.width(), rect.height(), 8);
+            ImGui.setNextWindowPos(rect.x(), rect.y(), ImGuiCond.Appearing, 0f, 0f);
+            ImGui.setNextWindowSize(rect.width(), rect.height(), ImGuiCond.Appearing);
         }
         // Applied every frame, not only on first appearance, so the panel can never be shrunk
         // below 300x120.
         ImGui.setNextWindowSizeConstraints(300f, 120f, 5000f, 5000f);
 
         String title = I18n.get("flashreplay.dialogue.title");
-        // 4096 = ImGuiWindowFlags_NoFocusOnAppearing
-        int windowFlags = 4096;
+        int windowFlags = ImGuiWindowFlags.NoFocusOnAppearing;
         // The part after ### is the ImGui ID, so a language change retitles the window without
         // losing its position and size.
         if (ImGui.begin(title + "###DialoguePanel", open, windowFlags)) {
@@ -484,8 +486,7 @@ public class DialoguePanelWindow {
     // Safety net: finishes the drag if the mouse button was released
     // without the drag handle seeing it.
     private static void finalizeDanglingDurationDrag(EditorState editorState) {
-        // Mouse button 0 is the left button.
-        if (durationDragCue != null && !ImGui.isMouseDown(0)) {
+        if (durationDragCue != null && !ImGui.isMouseDown(ImGuiMouseButton.Left)) {
             finishDurationDrag(editorState);
         }
     }
@@ -557,8 +558,7 @@ public class DialoguePanelWindow {
         }
         if (!hasSpeaker) {
             ImGui.endDisabled();
-            // 1024 = ImGuiHoveredFlags_AllowWhenDisabled
-            ImGuiHelper.tooltip(I18n.get("flashreplay.dialogue.clear_speaker_none"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.dialogue.clear_speaker_none"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 
@@ -594,8 +594,7 @@ public class DialoguePanelWindow {
         }
         if (!hasNext) {
             ImGui.endDisabled();
-            // 1024 = ImGuiHoveredFlags_AllowWhenDisabled
-            ImGuiHelper.tooltip(I18n.get("flashreplay.dialogue.snap_next_none"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.dialogue.snap_next_none"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 

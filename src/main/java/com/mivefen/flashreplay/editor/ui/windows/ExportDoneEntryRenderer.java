@@ -13,6 +13,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 
 import java.nio.file.Path;
@@ -279,7 +280,7 @@ final class ExportDoneEntryRenderer {
             ReplayUIButtons.primaryButton(label);
             ImGui.endDisabled();
             if (action.disabledTooltip() != null) {
-                ImGuiHelper.tooltip(action.disabledTooltip(), 1024); // hovered flag: allow when disabled
+                ImGuiHelper.tooltip(action.disabledTooltip(), ImGuiHoveredFlags.AllowWhenDisabled);
             }
             return null;
         }

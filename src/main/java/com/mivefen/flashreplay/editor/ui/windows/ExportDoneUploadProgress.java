@@ -8,6 +8,8 @@ import com.mivefen.flashreplay.editor.ui.ReplayUIPalette;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImVec2;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import java.net.URI;
 
@@ -360,7 +362,7 @@ final class ExportDoneUploadProgress {
 		popups.beginDisabled();
 		ReplayUIButtons.primaryButton(label);
 		popups.endDisabled();
-		ImGuiHelper.tooltip(I18n.get("flashreplay.export_done.done_disabled"), 1024);
+		ImGuiHelper.tooltip(I18n.get("flashreplay.export_done.done_disabled"), ImGuiHoveredFlags.AllowWhenDisabled);
 		return false;
 	}
 
@@ -380,7 +382,7 @@ final class ExportDoneUploadProgress {
 		@Override public void open(String id) {ImGui.openPopup(id);}
 
 		@Override public void setNextWidth(float width) {
-			ImGui.setNextWindowSize(width, 0, 8);
+			ImGui.setNextWindowSize(width, 0, ImGuiCond.Appearing);
 		}
 
 		@Override public boolean beginModal(String title, int flags) {

@@ -18,6 +18,10 @@ import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.ImVec2;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiFocusedFlags;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiKey;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImBoolean;
 
@@ -88,12 +92,11 @@ public class ExportQueueWindow {
 		float modalWidth = exportQueueModalWidth(viewport.getSizeX(), uiScale);
 		float modalHeight = exportQueueModalHeight(viewport.getSizeY(), uiScale);
 		ImVec2 center = viewport.getCenter();
-		// 8 = ImGuiCond appearing
-		ImGui.setNextWindowPos(center.x + ReplayUI.scaleUi(96), center.y + ReplayUI.scaleUi(96), 8, 0.5f, 0.5f);
+		ImGui.setNextWindowPos(center.x + ReplayUI.scaleUi(96), center.y + ReplayUI.scaleUi(96), ImGuiCond.Appearing, 0.5f, 0.5f);
 		// Position and size apply only when the window appears, so later moves and resizes by the
 		// user persist. The window's centre is placed 96 scaled px down and right of the viewport
 		// centre.
-		ImGui.setNextWindowSize(modalWidth, modalHeight, 8);
+		ImGui.setNextWindowSize(modalWidth, modalHeight, ImGuiCond.Appearing);
 		// Constraints are recomputed every frame, so shrinking the viewport clamps the window
 		// immediately.
 		ImGui.setNextWindowSizeConstraints(
@@ -112,7 +115,6 @@ public class ExportQueueWindow {
 			// Stays true until resetRuntimeSmokeRendered, even after the window closes.
 			runtimeSmokeRendered = true;
 			runtimeSmokeRenderedFrames++;
-			// 5 = border color
 			ImGuiHelper.pushStyleColor(ImGuiCol.Border, ReplayUIPalette.BORDER);
 			renderModalHeader(queuedJobs.size(), uiScale);
 
@@ -211,7 +213,7 @@ public class ExportQueueWindow {
 			ImGui.separator();
 			ImGui.setCursorScreenPos(bodyX, ImGui.getCursorScreenPosY());
 
-			// Tooltip flag 1024 keeps tooltips on disabled items.
+			// AllowWhenDisabled keeps tooltips on disabled items.
 			if (!canStartAny) ImGui.beginDisabled();
 			// The snapshot check keeps Start all from touching the live queue while a design
 			// snapshot is shown.
@@ -220,9 +222,9 @@ public class ExportQueueWindow {
 			}
 			if (!canStartAny) {
 				ImGui.endDisabled();
-				// The tooltip is attached after endDisabled; flag 1024 lets it show on the
+				// The tooltip is attached after endDisabled; AllowWhenDisabled lets it show on the
 				// disabled button.
-				ImGuiHelper.tooltip(I18n.get(startAllDisabledKey(queuedJobs)), 1024);
+				ImGuiHelper.tooltip(I18n.get(startAllDisabledKey(queuedJobs)), ImGuiHoveredFlags.AllowWhenDisabled);
 			}
 			ReplayUIButtons.sameLineIfFits(I18n.get("flashreplay.remove_all"));
 			if (!canRemoveJob) ImGui.beginDisabled();
@@ -231,17 +233,15 @@ public class ExportQueueWindow {
 			}
 			if (!canRemoveJob) {
 				ImGui.endDisabled();
-				ImGuiHelper.tooltip(I18n.get("flashreplay.export_queue_disabled_empty"), 1024);
+				ImGuiHelper.tooltip(I18n.get("flashreplay.export_queue_disabled_empty"), ImGuiHoveredFlags.AllowWhenDisabled);
 			}
 			boolean popupClose = ReplayUI.consumeNavClose();
-			// 3 = root and child windows
-			boolean focusedHere = ImGui.isWindowFocused(3);
+			boolean focusedHere = ImGui.isWindowFocused(ImGuiFocusedFlags.RootAndChildWindows);
 			boolean textInputActive = ReplayUI.getIO().getWantTextInput();
-			// 526 = Escape key
 			boolean focusedClose = focusedHere
 				&& !ReplayUI.hasAnyPopupOpen
 				&& !textInputActive
-				&& ImGui.isKeyPressed(526);
+				&& ImGui.isKeyPressed(ImGuiKey.Escape);
 			// Escape closes the window only when it or a child has focus, no popup is open and no
 			// text field wants input. So Escape pressed in a text box or popup does not close the
 			// queue.
@@ -404,7 +404,7 @@ public class ExportQueueWindow {
 				I18n.get(invalid
 					? "flashreplay.export_queue.status.invalid_start_tooltip"
 					: "flashreplay.export_queue_disabled_active"),
-				1024);
+				ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 		ImGui.sameLine(0f, rowGap);
 		// Removing a row is not blocked by a running export.
@@ -510,7 +510,7 @@ public class ExportQueueWindow {
 		if (!canRetryFailed) {
 			ImGui.endDisabled();
 			ImGuiHelper.tooltip(I18n.get("flashreplay.export_queue_disabled_active"),
-				1024);
+				ImGuiHoveredFlags.AllowWhenDisabled);
 		} else {
 			ImGuiHelper.tooltip(I18n.get("flashreplay.export_queue.retry_hint"));
 		}

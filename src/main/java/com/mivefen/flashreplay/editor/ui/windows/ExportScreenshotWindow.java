@@ -18,6 +18,9 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImInt;
 
@@ -53,15 +56,15 @@ public class ExportScreenshotWindow {
 		ImGui.setNextWindowPos(
 			viewport.getCenterX() + ReplayUI.scaleUi(128),
 			viewport.getCenterY() + ReplayUI.scaleUi(128),
-			8,
+			ImGuiCond.Appearing,
 			0.5f,
 			0.5f
 		);
-		ImGui.setNextWindowSize(width, 0.0f, 8);
+		ImGui.setNextWindowSize(width, 0.0f, ImGuiCond.Appearing);
 		ImGui.setNextWindowSizeConstraints(width, ReplayUI.scaleUi(120), Float.MAX_VALUE, Float.MAX_VALUE);
 
 		String title = I18n.get("flashreplay.export_screenshot");
-		boolean visible = ImGui.begin(title + "###ExportScreenshot", OPEN, 4096);
+		boolean visible = ImGui.begin(title + "###ExportScreenshot", OPEN, ImGuiWindowFlags.NoFocusOnAppearing);
 
 		// begin was already called, so end must still run before this early return.
 		if (close) {
@@ -167,7 +170,7 @@ public class ExportScreenshotWindow {
 			ImGui.beginDisabled();
 			ReplayUICheckbox.render("##ExportScreenshot_TransparentSky", I18n.get("flashreplay.off"), false);
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), 1024);
+			ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), ImGuiHoveredFlags.AllowWhenDisabled);
 			return;
 		}
 

@@ -42,6 +42,9 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.ArrayList;
@@ -225,7 +228,7 @@ public final class KeyframeEditWindow {
         if (!hasPinnedKeyframe()) {
             return;
         }
-        ImGui.setNextWindowSize(WINDOW_DEFAULT_WIDTH, WINDOW_DEFAULT_HEIGHT, 8);
+        ImGui.setNextWindowSize(WINDOW_DEFAULT_WIDTH, WINDOW_DEFAULT_HEIGHT, ImGuiCond.Appearing);
         ImGui.setNextWindowSizeConstraints(WINDOW_MIN_WIDTH, WINDOW_MIN_HEIGHT, WINDOW_MAX, WINDOW_MAX);
         EditorState editorState = EditorStateManager.getCurrent();
         Pinned pinned = null;
@@ -236,7 +239,7 @@ public final class KeyframeEditWindow {
                 ? typeKeyframeTitle(pinned.keyframe)
                 : I18n.get("flashreplay.kfe.window_title_generic");
         // "###" keeps the window id stable while the visible title changes with the keyframe type.
-        if (ImGui.begin(title + "###fr_keyframe_edit", OPEN, 4096)) {
+        if (ImGui.begin(title + "###fr_keyframe_edit", OPEN, ImGuiWindowFlags.NoFocusOnAppearing)) {
             renderBody(editorState, pinned);
             // This is set only when begin returns true, so a collapsed window does not count as
             // rendered.
@@ -341,7 +344,7 @@ public final class KeyframeEditWindow {
         ImGui.beginDisabled();
         ImGui.selectable(label, active);
         ImGui.endDisabled();
-        ImGuiHelper.tooltip(I18n.get("flashreplay.kfe.type_rail_hint"), 1024);
+        ImGuiHelper.tooltip(I18n.get("flashreplay.kfe.type_rail_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
     }
 
     private static String trimKeySuffix(String label) {

@@ -100,7 +100,6 @@ public final class KeyframeEditorChrome {
 
     /** Full-width button with a solid accent fill. Returns true when clicked. */
     public static boolean wideButton(String label, float[] accent) {
-        // 21/22/23: button, hovered and active style colours.
         ImGuiHelper.pushStyleColor(ImGuiCol.Button, accent[0], accent[1], accent[2], 0.85f);
         // Hovered is 18% brighter and active 15% darker than the accent, with no clamp here.
         // BLUE_BTN's blue channel becomes about 1.09 when hovered.

@@ -16,6 +16,8 @@ import com.mivefen.flashreplay.editor.ui.ReplayUISlider;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import net.minecraft.client.resources.language.I18n;
@@ -105,15 +107,13 @@ public class MovementWindow {
             final ImGuiViewport mainViewport = ImGui.getMainViewport();
             final FloatingWorkbenchLayout.Rect rect =
                 FloatingWorkbenchLayout.movement(FloatingWorkbenchLayout.from(mainViewport), ReplayUI.getUiScale());
-            // 8 = appearing condition
-            ImGui.setNextWindowPos(rect.x(), rect.y(), 8, 0, 0);
-            ImGui.setNextWindowSize(rect.width(), rect.height(), 8);
+            ImGui.setNextWindowPos(rect.x(), rect.y(), ImGuiCond.Appearing, 0, 0);
+            ImGui.setNextWindowSize(rect.width(), rect.height(), ImGuiCond.Appearing);
         }
 
         // Applied every frame, so user resizing stays between 250x50 and 5000x5000.
         ImGui.setNextWindowSizeConstraints(250f, 50f, 5000f, 5000f);
-        // 4096 = no focus on appearing
-        final int flags = 4096;
+        final int flags = ImGuiWindowFlags.NoFocusOnAppearing;
         final String title = I18n.get("flashreplay.movement.editor_flight");
 
         // Everything after "###" is the ImGui ID, so a change of language changes the shown title

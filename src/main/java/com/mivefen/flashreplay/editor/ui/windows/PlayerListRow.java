@@ -12,6 +12,7 @@ import com.mojang.authlib.GameProfile;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import java.util.Set;
 import java.util.UUID;
@@ -140,8 +141,7 @@ final class PlayerListRow {
             ImGui.beginDisabled();
             ReplayUIButtons.secondarySmallButton(glyph + "##eye");
             ImGui.endDisabled();
-            // 1024 = ImGuiHoveredFlags_AllowWhenDisabled
-            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.visibility_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.visibility_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
             // Nothing can be toggled without an editor state, so the notification time is returned
             // unchanged.
             return notificationTime;
@@ -167,7 +167,6 @@ final class PlayerListRow {
         boolean actorSubject = takeActorIds.contains(uuid)
                 || (entity != null && entity.getId() >= 2000000);
         String label = playerProfile.name();
-        // 0 = ImGuiCol_Text
         ImGuiHelper.pushStyleColor(ImGuiCol.Text, isHidden ? ReplayUIPalette.TEXT_DISABLED : ReplayUIPalette.TEXT_PRIMARY);
         // The ID comes from "###subject" alone, so the visible name does not affect it. The width
         // is the text width, leaving room for the badge on the same line.
@@ -249,12 +248,11 @@ final class PlayerListRow {
         boolean clicked = ReplayUIButtons.secondarySmallButton(toolGlyph(GLYPH_FOCUS) + "##focus");
         if (unavailable) {
             ImGui.endDisabled();
-            // A missing entity takes precedence in the tooltip message. Flag 1024 lets the tooltip
-            // show while the button is disabled.
+            // A missing entity takes precedence in the tooltip message.
             ImGuiHelper.tooltip(I18n.get(entity == null
                             ? "flashreplay.player_list.not_present"
                             : "flashreplay.player_list.editor_unavailable"),
-                    1024);
+                    ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.focus"));
         }
@@ -274,7 +272,7 @@ final class PlayerListRow {
             ImGui.beginDisabled();
             ReplayUIButtons.secondarySmallButton(toolGlyph(GLYPH_HIDDEN) + "##vis");
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.visibility_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.visibility_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
             return notificationTime;
         }
         // The glyph shows the action a click applies, as does the tooltip.
@@ -306,7 +304,6 @@ final class PlayerListRow {
 
     /** A small button drawn in the engaged state, using the Header colors. */
     static boolean engagedSmallButton(String label) {
-        // 21, 22, 23 = ImGuiCol_Button, ImGuiCol_ButtonHovered, ImGuiCol_ButtonActive
         ImGuiHelper.pushStyleColor(ImGuiCol.Button, ReplayUIPalette.HEADER);
         ImGuiHelper.pushStyleColor(ImGuiCol.ButtonHovered, ReplayUIPalette.HEADER_HOVERED);
         ImGuiHelper.pushStyleColor(ImGuiCol.ButtonActive, ReplayUIPalette.HEADER_ACTIVE);
@@ -329,7 +326,7 @@ final class PlayerListRow {
             ImGuiHelper.tooltip(I18n.get(gate == CommandGate.NO_CONNECTION
                             ? "flashreplay.player_list.connection_unavailable"
                             : "flashreplay.player_list.not_present"),
-                    1024);
+                    ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(readyTip);
         }

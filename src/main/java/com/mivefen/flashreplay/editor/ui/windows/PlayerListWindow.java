@@ -18,6 +18,9 @@ import com.mojang.authlib.GameProfile;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -93,13 +96,13 @@ public class PlayerListWindow {
 			ImGuiViewport viewport = ImGui.getMainViewport();
 			FloatingWorkbenchLayout.Rect rect = FloatingWorkbenchLayout.playerList(
 					FloatingWorkbenchLayout.from(viewport), ReplayUI.getUiScale());
-			ImGui.setNextWindowPos(rect.x(), rect.y(), 8, 0f, 0f);
-			ImGui.setNextWindowSize(rect.width(), rect.height(), 8);
+			ImGui.setNextWindowPos(rect.x(), rect.y(), ImGuiCond.Appearing, 0f, 0f);
+			ImGui.setNextWindowSize(rect.width(), rect.height(), ImGuiCond.Appearing);
 		}
 
 		ImGui.setNextWindowSizeConstraints(250, 50, 5000, 5000);
 		String title = I18n.get("flashreplay.player_list");
-		if (ImGui.begin(title + "###PlayerList", open, 4096)) {
+		if (ImGui.begin(title + "###PlayerList", open, ImGuiWindowFlags.NoFocusOnAppearing)) {
 			ReplayUIBreadcrumb.render();
 
 			EditorState editorState = EditorStateManager.getCurrent();
@@ -146,7 +149,7 @@ public class PlayerListWindow {
 		}
 		if (!npcToggleAvailable) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.include_npcs_unavailable"), 1024);
+			ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.include_npcs_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 
 		renderFilterPills();
@@ -186,7 +189,7 @@ public class PlayerListWindow {
 				: ReplayUIButtons.secondarySmallButton(label);
 		if (!enabled) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(disabledReason, 1024);
+			ImGuiHelper.tooltip(disabledReason, ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 		// A disabled button never reports a click.
 		return clicked && enabled;
@@ -364,7 +367,7 @@ public class PlayerListWindow {
 		boolean clicked = ReplayUIButtons.dangerButton(label);
 		if (!enabled) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(disabledReason, 1024);
+			ImGuiHelper.tooltip(disabledReason, ImGuiHoveredFlags.AllowWhenDisabled);
 		} else {
 			ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.conceal_all_warning"));
 		}
@@ -378,7 +381,7 @@ public class PlayerListWindow {
 		boolean clicked = ReplayUIButtons.secondaryButton(label);
 		if (!enabled) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(disabledReason, 1024);
+			ImGuiHelper.tooltip(disabledReason, ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 		return clicked && enabled;
 	}
@@ -390,7 +393,7 @@ public class PlayerListWindow {
 		boolean clicked = ReplayUIButtons.secondaryButton(label);
 		if (!enabled) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(disabledReason, 1024);
+			ImGuiHelper.tooltip(disabledReason, ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 		return clicked && enabled;
 	}

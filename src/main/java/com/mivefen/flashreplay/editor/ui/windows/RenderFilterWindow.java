@@ -10,6 +10,8 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import net.minecraft.client.Minecraft;
@@ -27,14 +29,12 @@ public class RenderFilterWindow {
 		if (newlyOpened) {
 			ImGuiViewport viewport = ImGui.getMainViewport();
 			FloatingWorkbenchLayout.Rect rect = FloatingWorkbenchLayout.renderFilter(FloatingWorkbenchLayout.from(viewport), ReplayUI.getUiScale());
-			// 8 = ImGuiCond_Appearing
-			ImGui.setNextWindowPos(rect.x(), rect.y(), 8, 0, 0);
-			ImGui.setNextWindowSize(rect.width(), rect.height(), 8);
+			ImGui.setNextWindowPos(rect.x(), rect.y(), ImGuiCond.Appearing, 0, 0);
+			ImGui.setNextWindowSize(rect.width(), rect.height(), ImGuiCond.Appearing);
 		}
 		// Minimum size 250 x 50, maximum 5000 x 5000.
 		ImGui.setNextWindowSizeConstraints(250, 50, 5000, 5000);
-		// 4096 = ImGuiWindowFlags_NoFocusOnAppearing
-		int flags = 4096;
+		int flags = ImGuiWindowFlags.NoFocusOnAppearing;
 		String title = I18n.get("flashreplay.render_filter");
 		// The part after ### is the window ID, so the translated title can change without losing
 		// position or size.

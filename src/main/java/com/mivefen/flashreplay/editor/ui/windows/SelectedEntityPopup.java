@@ -29,6 +29,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.yggdrasil.ProfileResult;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.nio.file.Path;
@@ -176,7 +177,7 @@ public class SelectedEntityPopup {
         boolean lookAtClicked = ReplayUIButtons.secondaryButton(lookAtLabel);
         if (!cameraAvailable) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.look_at_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.look_at_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         // The click is honoured only with a camera entity present, because a disabled button is
         // not expected to report clicks.
@@ -193,7 +194,7 @@ public class SelectedEntityPopup {
         boolean spectateClicked = ReplayUIButtons.secondaryButton(spectateLabel);
         if (!connected) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.connection_unavailable"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.player_list.connection_unavailable"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         if (spectateClicked && connected) {
             // The UUID string is passed as the target argument of the spectate command. The popup
@@ -257,7 +258,7 @@ public class SelectedEntityPopup {
             ReplayUICheckbox.render("##SelectedEntity_HideExport", I18n.get("flashreplay.hide_during_export"),
                     editorState.hideDuringExport.contains(eUUID));
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.entity_popup.hide_mirror_hint"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.entity_popup.hide_mirror_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         ImGuiHelper.endBrandedSection();
     }

@@ -11,6 +11,7 @@ import com.mivefen.flashreplay.exporting.profile.ExportWarmupCoordinator;
 import com.mivefen.flashreplay.exporting.profile.FlashReplayExtrasConfig;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.List;
@@ -139,7 +140,7 @@ final class StartExportProfilePanel {
         // The hint is shown only while the button is disabled, meaning nothing is selected.
         if (!hasSelection) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.export_profiles.apply_hint"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.export_profiles.apply_hint"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 

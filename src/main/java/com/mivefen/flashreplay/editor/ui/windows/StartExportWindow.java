@@ -44,6 +44,9 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiCond;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 import imgui.lordbanana.type.ImString;
 
@@ -249,11 +252,11 @@ public class StartExportWindow {
         ImGui.setNextWindowPos(
             viewport.getCenterX() + ReplayUI.scaleUi(64),
             viewport.getCenterY() + ReplayUI.scaleUi(64),
-            8,
+            ImGuiCond.Appearing,
             0.5f,
             0.5f
         );
-        ImGui.setNextWindowSize(StartExportLayout.modalWidth(uiScale), modalHeight, 8);
+        ImGui.setNextWindowSize(StartExportLayout.modalWidth(uiScale), modalHeight, ImGuiCond.Appearing);
         ImGui.setNextWindowSizeConstraints(
             StartExportLayout.modalMinWidth(uiScale),
             ReplayUI.scaleUi(200),
@@ -265,7 +268,7 @@ public class StartExportWindow {
         boolean windowVisible = ImGui.begin(
             I18n.get("flashreplay.start_export") + "###StartExport",
             modalOpen,
-            4096
+            ImGuiWindowFlags.NoFocusOnAppearing
         );
         if (windowVisible) {
             runtimeSmokeExportWindowPhase = "window-begun";
@@ -489,7 +492,7 @@ public class StartExportWindow {
             // batch profile is selected.
             ImGuiHelper.tooltip(exportBlocked
                     ? blockedReason(preflight)
-                    : I18n.get("flashreplay.export.batch_profiles_none"), 1024);
+                    : I18n.get("flashreplay.export.batch_profiles_none"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         if (exportBlocked) {
             ImGui.beginDisabled();
@@ -499,7 +502,7 @@ public class StartExportWindow {
         }
         if (exportBlocked) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(blockedReason(preflight), 1024);
+            ImGuiHelper.tooltip(blockedReason(preflight), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 
@@ -610,7 +613,7 @@ public class StartExportWindow {
         }
         if (!canTransparentSky) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         if (ReplayUICheckbox.render(
                 "##ExportRailResetRng",
@@ -883,7 +886,7 @@ public class StartExportWindow {
             if (queueBlocked) {
                 ImGui.endDisabled();
                 ImGuiHelper.tooltip(exportBlocked ? blockedReason(preflight)
-                        : I18n.get("flashreplay.export.batch_profiles_none"), 1024);
+                        : I18n.get("flashreplay.export.batch_profiles_none"), ImGuiHoveredFlags.AllowWhenDisabled);
             }
             ReplayUIButtons.sameLineIfFits(I18n.get("gui.back"));
             if (ReplayUIButtons.secondaryButton(I18n.get("gui.back"))) {
@@ -1413,7 +1416,7 @@ public class StartExportWindow {
                 if (!batchAllowed) {
                     ImGui.endDisabled();
                     ImGuiHelper.tooltip(I18n.get("flashreplay.export.delivery_single_frame_locked"),
-                            1024);
+                            ImGuiHoveredFlags.AllowWhenDisabled);
                 } else {
                     ImGuiHelper.tooltip(I18n.get("flashreplay.export.delivery.batch_queue_tooltip"));
                 }
@@ -1591,7 +1594,7 @@ public class StartExportWindow {
         }
         if (!editable) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.export.range_locked_tooltip"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.export.range_locked_tooltip"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
         if (changed && editable) {
             // The value is clamped to [0, totalTicks]. A totalTicks of -1 means the length is
@@ -1729,7 +1732,7 @@ public class StartExportWindow {
             String[] none = new String[]{I18n.get("flashreplay.export.shaderpack.current", "-")};
             ReplayUICombo.combo("##ExportShaderpack", new int[]{0}, none);
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.export.shaderpack.no_iris"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.export.shaderpack.no_iris"), ImGuiHoveredFlags.AllowWhenDisabled);
             return;
         }
         java.util.List<String> packs = IrisApiWrapper.listShaderPacks();
@@ -1844,7 +1847,7 @@ public class StartExportWindow {
         if (!supportsShorts) {
             ImGui.endDisabled();
         }
-        ImGuiHelper.tooltip(I18n.get("flashreplay.export.shorts.tooltip"), supportsShorts ? 0 : 1024);
+        ImGuiHelper.tooltip(I18n.get("flashreplay.export.shorts.tooltip"), supportsShorts ? 0 : ImGuiHoveredFlags.AllowWhenDisabled);
     }
 
     // When the replay uses a custom aspect ratio, adopt its default resolution for the export.
@@ -2581,7 +2584,7 @@ public class StartExportWindow {
                 }
                 if (!canTransparentSky) {
                     ImGui.endDisabled();
-                    ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), 1024);
+                    ImGuiHelper.tooltip(I18n.get("flashreplay.transparent_sky_requires_sky_off"), ImGuiHoveredFlags.AllowWhenDisabled);
                 }
             });
         }

@@ -23,6 +23,7 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -426,7 +427,7 @@ final class TimelineContextMenu {
         }
         if (!hasMarkers) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.export_this_range.none"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.export_this_range.none"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
 
         // MAX_VALUE and -1 are sentinels. selMax stays -1 only when no tick is selected.
@@ -453,7 +454,7 @@ final class TimelineContextMenu {
         }
         if (!hasSelection) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.export_selection.none"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.export_selection.none"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
     }
 }

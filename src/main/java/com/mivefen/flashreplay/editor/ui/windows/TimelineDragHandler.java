@@ -24,6 +24,8 @@ import java.util.function.IntToDoubleFunction;
 
 import net.minecraft.client.resources.language.I18n;
 
+import org.lwjgl.glfw.GLFW;
+
 final class TimelineDragHandler
 {
 
@@ -196,7 +198,7 @@ final class TimelineDragHandler
     {
         // Scaling wins over translation whenever either key is held, and it is never offered while
         // duplicating.
-        final boolean altScale = !grabbedKeyframeDuplicate && isEitherDown(342, 346);
+        final boolean altScale = !grabbedKeyframeDuplicate && isEitherDown(GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT);
         if (altScale)
             return Gesture.SCALE;
         final boolean cursorMoved = grabbedKeyframeMouseX != mouseX;
@@ -274,7 +276,7 @@ final class TimelineDragHandler
             final EditorScene scene)
     {
         int delta = TimelineZoom.timelineDeltaToReplayTickDelta(mouseX - anchorMouseX);
-        final boolean shiftDown = isEitherDown(340, 344);
+        final boolean shiftDown = isEitherDown(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT);
         if (shiftDown)
         {
             final int snapped = scanSnapDelta(scene, anchorTrack, anchorTick, mouseX, windowX, keyframeSize);

@@ -14,6 +14,8 @@ import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 
 import net.minecraft.client.resources.language.I18n;
 
@@ -70,7 +72,7 @@ final class TimelineHeaderZones {
         ImGui.textDisabled(contextLine);
         // Only the context text is clickable here; the preceding "editing" label does not focus
         // the project.
-        focusProject |= ImGui.isItemClicked(0);
+        focusProject |= ImGui.isItemClicked(ImGuiMouseButton.Left);
         ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.focus_project_tooltip"));
 
         // The open glyph is optional; without it, the context text is the only click target.
@@ -78,7 +80,7 @@ final class TimelineHeaderZones {
         if (!openWindowGlyph.isEmpty()) {
             ImGui.sameLine();
             ImGui.textDisabled(openWindowGlyph);
-            focusProject = focusProject || ImGui.isItemClicked(0);
+            focusProject = focusProject || ImGui.isItemClicked(ImGuiMouseButton.Left);
         }
 
         // A 3-pixel scaled accent bar one text line tall, then a divider 2 scaled pixels below it
@@ -167,9 +169,8 @@ final class TimelineHeaderZones {
         }
         if (!enabled) {
             ImGui.endDisabled();
-            // 1024: show the tooltip while the item is disabled
             ImGuiHelper.tooltip(I18n.get(undo
-                ? "flashreplay.timeline.nothing_to_undo" : "flashreplay.timeline.nothing_to_redo"), 1024);
+                ? "flashreplay.timeline.nothing_to_undo" : "flashreplay.timeline.nothing_to_redo"), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             // Names the change described before this frame's click, not the one now pending.
             ImGuiHelper.tooltip(I18n.get(undo
@@ -275,7 +276,7 @@ final class TimelineHeaderZones {
             // A null reason here means only the editor is missing; the tooltip falls back to the
             // no-active-shot message.
             ImGuiHelper.tooltip(I18n.get(disabledReason == null
-                ? "flashreplay.timeline.range.no_active_shot" : disabledReason), 1024);
+                ? "flashreplay.timeline.range.no_active_shot" : disabledReason), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.use_shot_range_tooltip"));
         }
@@ -300,7 +301,7 @@ final class TimelineHeaderZones {
         if (!enabled) {
             ImGui.endDisabled();
             ImGuiHelper.tooltip(I18n.get(disabledReason == null
-                ? "flashreplay.timeline.range.no_active_shot" : disabledReason), 1024);
+                ? "flashreplay.timeline.range.no_active_shot" : disabledReason), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.save_shot_range_tooltip"));
         }
@@ -321,7 +322,7 @@ final class TimelineHeaderZones {
         }
         if (!rangeSet) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.range.no_export_range"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.range.no_export_range"), ImGuiHoveredFlags.AllowWhenDisabled);
         } else {
             ImGuiHelper.tooltip(I18n.get("flashreplay.timeline.range_clear_tooltip"));
         }

@@ -25,6 +25,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
@@ -327,8 +328,8 @@ final class TimelineInputProcessor {
 		//backup used for holding CTRL for multiselection
 		List<SelectedKeyframes> savedSelected=new ArrayList<>(selectedKeysList);
 		selectedKeysList.clear();
-		boolean voluptuousClicking=ImGui.isMouseClicked(0);
-		boolean rightClick=ImGui.isMouseClicked(1);
+		boolean voluptuousClicking=ImGui.isMouseClicked(ImGuiMouseButton.Left);
+		boolean rightClick=ImGui.isMouseClicked(ImGuiMouseButton.Right);
 
 		if(handleRulerClick(replayServer, voluptuousClicking)) {
 			return;
@@ -398,8 +399,8 @@ final class TimelineInputProcessor {
 	/** Whether either SHIFT key is held, read from the game window's key state. */
 	private static boolean isShiftHeld() {
 		Window window=Minecraft.getInstance().getWindow();
-		return InputConstants.isKeyDown(window, 340)
-			|| InputConstants.isKeyDown(window, 344);
+		return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
+			|| InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
 	}
 
 	/**
@@ -712,7 +713,7 @@ final class TimelineInputProcessor {
 	private static void handleKeyframeLeftClick(Map.Entry<Integer, Keyframe> closest, int trackIndex, float mouseX) {
 		// A double-click applies the keyframe's change to the game through the handler instead of
 		// starting a drag; keyframe types that do not support the handler are ignored.
-		if(ImGui.isMouseDoubleClicked(0)) {
+		if(ImGui.isMouseDoubleClicked(ImGuiMouseButton.Left)) {
 			MinecraftKeyframeHandler handler=new MinecraftKeyframeHandler(Minecraft.getInstance());
 			if(closest.getValue().keyframeType().supportsHandler(handler)) {
 				KeyframeChange change=closest.getValue().createChange();

@@ -23,6 +23,7 @@ import com.mivefen.flashreplay.state.RealTimeMapping;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 import imgui.lordbanana.flag.ImGuiMouseCursor;
 import imgui.lordbanana.flag.ImGuiPopupFlags;
 import imgui.lordbanana.flag.ImGuiWindowFlags;
@@ -38,6 +39,7 @@ import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector2f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Orchestrates the per-frame rendering of the timeline inner content — layout, transport,
@@ -127,8 +129,8 @@ final class TimelineRenderCoordinator {
 		int pauseX = slowDownX + controlSize + controlGap;
 		int fastForwardsX = pauseX + playControlSize + controlGap;
 		int skipForwardsX = fastForwardsX + controlSize + controlGap;
-		boolean transportLeftMouseDown = ImGui.isMouseDown(0);
-		boolean transportRightMouseDown = ImGui.isMouseDown(1);
+		boolean transportLeftMouseDown = ImGui.isMouseDown(ImGuiMouseButton.Left);
+		boolean transportRightMouseDown = ImGui.isMouseDown(ImGuiMouseButton.Right);
 		boolean transportAnyMouseDown = transportLeftMouseDown || transportRightMouseDown;
 		// The press-start flag is read before this frame's mouse state is recorded further down,
 		// and all five buttons share the same value. Registering the buttons between
@@ -175,7 +177,7 @@ final class TimelineRenderCoordinator {
 		drawList.addText(speedX, row1Top + (playControlSize - ImGui.getTextLineHeight()) / 2f, speedColour, speedReadout);
 
 		// Holding F3 over the transport appends fast-seek diagnostics to the tooltips.
-		String fastSeekDiagnostics = hoveredControls && !TimelineWindow.grabbedPlayback() && ImGui.isKeyDown(292)
+		String fastSeekDiagnostics = hoveredControls && !TimelineWindow.grabbedPlayback() && ImGui.isKeyDown(GLFW.GLFW_KEY_F3)
 			? fastSeekDiagnosticsTooltip(replayServer, TimelineWindow.getCursorTick())
 			: null;
 		if (!TimelineWindow.grabbedPlayback()) {
@@ -309,10 +311,8 @@ final class TimelineRenderCoordinator {
 
 		// ---- While dragging the playhead: shift snaps to keyframes, ctrl previews them -----
 		if (TimelineWindow.grabbedPlayback() && !editorScene.keyframeTracks.isEmpty()) {
-			// 341 and 345 are the GLFW codes for left and right Ctrl, and 340 and 344 for left and
-			// right Shift.
-			boolean isCtrlDown = ImGui.isKeyDown(341) || ImGui.isKeyDown(345);
-			boolean isShiftDown = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
+			boolean isCtrlDown = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL);
+			boolean isShiftDown = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
 			if (isShiftDown) {
 				int closestTick = TimelineSelection.findClosestKeyframeForSnap(editorScene, mouseX, keyframeSize, x, cursorTicks);
 				if (closestTick != -1) {
@@ -375,7 +375,7 @@ final class TimelineRenderCoordinator {
 			ImGui.setCursorPosY(0f);
 			// With ctrl held the wheel zooms instead; otherwise scroll the tracks by hand,
 			// since the child ignores the mouse wheel.
-			boolean ctrlForZoom = ImGui.isKeyDown(341) || ImGui.isKeyDown(345);
+			boolean ctrlForZoom = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL);
 			float wheelY = ReplayUI.getIO().getMouseWheel();
 			boolean overTimeline = mouseX >= x && mouseX <= x + width
 				&& mouseY >= primaryRowsTop && mouseY <= primaryTimelineBottom;
@@ -504,8 +504,8 @@ final class TimelineRenderCoordinator {
 		boolean shouldProcessInput = TimelineInputGate.allowTimelineInput(popupOpen, textInputActive);
 		boolean shouldProcessTransportClick = TimelineInputGate.allowTransportClick(popupOpen);
 		boolean timelineBodyHovered = ImGui.isWindowHovered(ImGuiHoveredFlags.RootAndChildWindows);
-		boolean leftClicked = ImGui.isMouseClicked(0);
-		boolean rightClicked = ImGui.isMouseClicked(1);
+		boolean leftClicked = ImGui.isMouseClicked(ImGuiMouseButton.Left);
+		boolean rightClicked = ImGui.isMouseClicked(ImGuiMouseButton.Right);
 		TimelineTransportAction clickedTransportAction = TimelineTransportAction.fromClickedOrHovered(
 			skipBackwardsInput.clicked(), slowDownInput.clicked(), pauseInput.clicked(), fastForwardsInput.clicked(), skipForwardsInput.clicked(),
 			hoveredSkipBackwards, hoveredSlowDown, hoveredPause, hoveredFastForwards, hoveredSkipForwards,
@@ -535,7 +535,7 @@ final class TimelineRenderCoordinator {
 		}
 
 		if (shouldProcessInput) {
-			boolean isCtrlDown = ImGui.isKeyDown(341) || ImGui.isKeyDown(345);
+			boolean isCtrlDown = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL);
 			int scroll = (int) Math.signum(ReplayUI.getIO().getMouseWheel());
 
 			// Zoom
@@ -705,7 +705,7 @@ final class TimelineRenderCoordinator {
 
 				if (TimelineWindow.grabbedExportBarResizeLeft()) { // Adjusting the export bar (left)
 					ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
-					boolean shift = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
+					boolean shift = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
 					int target = TimelineSelection.snappedCursorTick(editorScene, mouseX, x, keyframeSize, shift);
 					TimelineWindow.upgradeToSceneWrite();
 					editorScene.setExportTicks(target, -1, totalTicks);
@@ -713,7 +713,7 @@ final class TimelineRenderCoordinator {
 				}
 				if (TimelineWindow.grabbedExportBarResizeRight()) { // Adjusting the export bar (right)
 					ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
-					boolean shift = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
+					boolean shift = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
 					int target = TimelineSelection.snappedCursorTick(editorScene, mouseX, x, keyframeSize, shift);
 					TimelineWindow.upgradeToSceneWrite();
 					editorScene.setExportTicks(-1, target, totalTicks);
@@ -727,7 +727,7 @@ final class TimelineRenderCoordinator {
 					// The original start and end are used, so the duration is preserved.
 					int[] band = TimelineInputLogic.movedExportBand(TimelineWindow.exportBarGrabOrigStart(), TimelineWindow.exportBarGrabOrigEnd(), delta, totalTicks);
 					// Shift snaps the band's start edge to the closest keyframe, keeping its duration.
-					if (ImGui.isKeyDown(340) || ImGui.isKeyDown(344)) {
+					if (ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT)) {
 						int duration = band[1] - band[0];
 						float startEdgeX = x + TimelineZoom.replayTickToTimelineX(band[0]);
 						int closestTick = TimelineSelection.findClosestKeyframeForSnap(editorScene, startEdgeX, keyframeSize, x, band[0]);
@@ -773,7 +773,7 @@ final class TimelineRenderCoordinator {
 					editorState.markDirty();
 				}
 				if (TimelineWindow.grabbedPlayback()) { // Dragging the playhead
-					boolean shift = ImGui.isKeyDown(340) || ImGui.isKeyDown(344);
+					boolean shift = ImGui.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) || ImGui.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT);
 					int desiredTick = TimelineSelection.snappedCursorTick(editorScene, mouseX, x, keyframeSize, shift);
 					// Dragging forward seeks at once. Dragging backward only moves the displayed
 					// cursor, which was taken from the mouse at the top of this method; this
@@ -783,7 +783,7 @@ final class TimelineRenderCoordinator {
 					}
 					replayServer.replayPaused = true; // Pause the replay when scrubbing
 				}
-			} else if (zoomBarWidth > 1 && mouseY > primaryRowsTop && mouseY < primaryTimelineBottom && mouseX > x + middleX && mouseX < x + width && ImGui.isMouseDown(2)) { // Zoom bar via middle mouse
+			} else if (zoomBarWidth > 1 && mouseY > primaryRowsTop && mouseY < primaryTimelineBottom && mouseX > x + middleX && mouseX < x + width && ImGui.isMouseDown(ImGuiMouseButton.Middle)) { // Zoom bar via middle mouse
 				TimelineWindow.setGrabbedZoomBar(true);
 				TimelineWindow.setDraggingMouseButton(2);
 				TimelineWindow.setZoomMinBeforeDrag(editorState.zoomMin);
@@ -963,7 +963,7 @@ final class TimelineRenderCoordinator {
 		float mouseX = ReplayUI.getIO().getMousePosX();
 		float mouseY = ReplayUI.getIO().getMousePosY();
 		boolean geometryHovered = transportButtonGeometryHovered(x, y, size, mouseX, mouseY);
-		boolean rawClicked = rawPressed || ImGui.isItemClicked(0) || ImGui.isItemClicked(1);
+		boolean rawClicked = rawPressed || ImGui.isItemClicked(ImGuiMouseButton.Left) || ImGui.isItemClicked(ImGuiMouseButton.Right);
 		boolean geometryPressed = transportButtonGeometryPressed(geometryHovered, leftMouseDown, rightMouseDown);
 		boolean geometryClickEdge = transportButtonGeometryClickEdge(geometryPressed, mouseDownStarted);
 		// Both click sources pass through consumeTransportClickPress together with the button id,

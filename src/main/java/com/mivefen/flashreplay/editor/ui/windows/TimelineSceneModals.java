@@ -6,6 +6,7 @@ import com.mivefen.flashreplay.state.EditorScene;
 import com.mivefen.flashreplay.state.EditorState;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiComboFlags;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
@@ -38,8 +39,7 @@ final class TimelineSceneModals {
 		boolean openDeleteScenePopup =false;
 		ImGui.setNextItemWidth(middleX-ImGui.getCursorPosX()-spacingX);
 		ImGui.pushStyleVar(ImGuiStyleVar.FramePadding, 4f, 0f);
-		// 16 = largest combo height flag
-		if (ImGui.beginCombo("##SceneSwitcher", editorScene.name, 16)) {
+		if (ImGui.beginCombo("##SceneSwitcher", editorScene.name, ImGuiComboFlags.HeightLargest)) {
 			if (ImGui.menuItem(" " + I18n.get("flashreplay.new_scene"))) {
 				openNewScenePopup =true;
 			}

@@ -16,6 +16,8 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 import imgui.lordbanana.ImDrawList;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImVec4;
+import imgui.lordbanana.flag.ImGuiCol;
+import imgui.lordbanana.flag.ImGuiMouseButton;
 import imgui.lordbanana.flag.ImGuiStyleVar;
 import imgui.lordbanana.type.ImString;
 
@@ -169,7 +171,7 @@ final class TimelineTrackRenderer {
             ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 0.0f, 0.0f);
             if (!movingTrack && !movingActor) {
                 ImGui.textDisabled("\uE945");
-                if (ImGui.isItemClicked(0)) {
+                if (ImGui.isItemClicked(ImGuiMouseButton.Left)) {
                     // On an actor-owned track the handle drags the whole actor group and records
                     // the actor's current index. If the actor is not in the list, no original
                     // index is set.
@@ -231,13 +233,13 @@ final class TimelineTrackRenderer {
                         keyframeTrack.customColour, keyframeTrack.customColour != 0, actionSlots);
                 // A double-click on the label starts a rename. A right-click opens the same
                 // options popup as the options button.
-                if (ImGui.isItemClicked(0) && ImGui.isMouseDoubleClicked(0)) {
+                if (ImGui.isItemClicked(ImGuiMouseButton.Left) && ImGui.isMouseDoubleClicked(ImGuiMouseButton.Left)) {
                     TimelineWindow.upgradeToSceneWrite();
                     keyframeTrack.nameEditField = ImGuiHelper.createResizableImString(name);
                     TimelineWindow.upgradeToSceneWrite();
                     keyframeTrack.forceFocusTrack = true;
                 }
-                if (ImGui.isItemClicked(1)) {
+                if (ImGui.isItemClicked(ImGuiMouseButton.Right)) {
                     ImGui.openPopup("##TrackPopup");
                 }
             }
@@ -249,7 +251,7 @@ final class TimelineTrackRenderer {
             float btnPosY = ImGui.getCursorScreenPosY();
             ImGui.setCursorPosX(rightSideButtonX - windowPosX);
             // The options popup opens on a left click or a right-click on the button.
-            if (ImGui.invisibleButton("##TrackOptions", arrowBtnSize, arrowBtnSize) || ImGui.isItemClicked(1)) {
+            if (ImGui.invisibleButton("##TrackOptions", arrowBtnSize, arrowBtnSize) || ImGui.isItemClicked(ImGuiMouseButton.Right)) {
                 ImGui.openPopup("##TrackPopup");
             }
             drawList.addText(rightSideButtonX - 2, btnPosY, -1, "\uE5D2");
@@ -267,7 +269,7 @@ final class TimelineTrackRenderer {
                     TimelineWindow.upgradeToSceneWrite();
                     keyframeTrack.enabled = TimelineWindow.trackDisabledButtonDragValue();
                     editorState.markDirty();
-                } else if (ImGui.isMouseClicked(0, false)) {
+                } else if (ImGui.isMouseClicked(ImGuiMouseButton.Left, false)) {
                     TimelineWindow.upgradeToSceneWrite();
                     keyframeTrack.enabled = !keyframeTrack.enabled;
                     editorState.markDirty();
@@ -356,7 +358,7 @@ final class TimelineTrackRenderer {
                     // colour rather than from transparent black.
                     int c = keyframeTrack.customColour;
                     if (c == 0) {
-                        c = ImGui.getColorU32(0);
+                        c = ImGui.getColorU32(ImGuiCol.Text);
                     }
                     ImVec4 imVec4 = new ImVec4();
                     ImGui.colorConvertU32ToFloat4(imVec4, c);
@@ -634,13 +636,13 @@ final class TimelineTrackRenderer {
             } else {
                 boolean hidden = actor != null && !actor.visible;
                 renderClippedTrackLabel(displayName, hidden, 0, false, actionSlots);
-                if (ImGui.isItemClicked(0) && ImGui.isMouseDoubleClicked(0)) {
+                if (ImGui.isItemClicked(ImGuiMouseButton.Left) && ImGui.isMouseDoubleClicked(ImGuiMouseButton.Left)) {
                     // The rename fields are static UI state, not scene data, so no scene write
                     // upgrade is needed here.
                     renamingActorId = actorId;
                     renameField = ImGuiHelper.createResizableImString(actor != null && actor.displayName != null ? actor.displayName : "");
                     renameForceFocus = true;
-                } else if (ImGui.isItemClicked(0)) {
+                } else if (ImGui.isItemClicked(ImGuiMouseButton.Left)) {
                     // A single click selects the actor. The ordered actor ids and the Ctrl/Shift
                     // state are passed on for multi-selection.
                     java.util.List<UUID> ids = com.mivefen.flashreplay.editor.ui.actor.ActorSceneAccess.snapshotActors(editorState).stream()

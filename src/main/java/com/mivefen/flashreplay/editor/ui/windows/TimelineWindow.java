@@ -12,6 +12,7 @@ import com.mivefen.flashreplay.state.EditorState;
 import com.mivefen.flashreplay.state.EditorStateManager;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ public final class TimelineWindow {
 	 * normal speed.
 	 */
 	private static final float[] REPLAY_TICK_SPEEDS = {1f, 2f, 5f, 10f, 20f, 40f, 80f, 200f};
-	// 8 = NoScrollbar, 16 = NoScrollWithMouse: the track list scrolls in its own child.
-	private static final int WINDOW_FLAGS = 8 | 16;
+	// The track list scrolls in its own child.
+	private static final int WINDOW_FLAGS = ImGuiWindowFlags.NoScrollbar | ImGuiWindowFlags.NoScrollWithMouse;
 
 	private static final ImBoolean OPEN = new ImBoolean(true);
 	private static boolean shownLastFrame;

@@ -12,6 +12,7 @@ import com.mivefen.flashreplay.visuals.ColorGrade;
 import com.mivefen.flashreplay.visuals.ReplayVisuals;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 import net.minecraft.client.resources.language.I18n;
 
@@ -124,9 +125,8 @@ final class VisualsColorGrade {
 		if (!canReset) {
 			ImGui.endDisabled();
 		}
-		// 1024: tooltip flag so it still shows while the button is disabled
 		ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.color_grade.reset.tooltip"),
-				1024);
+				ImGuiHoveredFlags.AllowWhenDisabled);
 		// Both conditions are required, so a click on a disabled button changes nothing.
 		if (clicked && canReset) {
 			grade.resetValues();
@@ -146,11 +146,11 @@ final class VisualsColorGrade {
 		if (!hasProject) {
 			ImGui.endDisabled();
 		}
-		// When disabled, the tooltip explains why, using the same 1024 flag as the reset button.
+		// When disabled, the tooltip explains why, using the same flag as the reset button.
 		ImGuiHelper.tooltip(hasProject
 						? I18n.get("flashreplay.visuals.color_grade.save_as_look.tooltip")
 						: I18n.get("flashreplay.visuals.color_grade.save_as_look.no_project"),
-				1024);
+				ImGuiHoveredFlags.AllowWhenDisabled);
 		if (clicked && hasProject) {
 			// This only asks the Look-library card to focus its save field; saving happens there.
 			VisualsLookLibrary.requestFocusSaveField();

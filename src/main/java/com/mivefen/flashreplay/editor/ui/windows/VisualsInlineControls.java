@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.editor.ui.ImGuiHelper;
 import com.mivefen.flashreplay.editor.ui.ReplayUIButtons;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 
 /**
  * Small inline widgets shared by the per-section Visuals classes.
@@ -36,7 +37,7 @@ final class VisualsInlineControls {
 
 	/**
 	 * Variant of {@link #keyframeButton(String)} that renders disabled when {@code enabled} is false,
-	 * and swaps the hover tooltip to explain the gated state. The tooltip is passed flag 1024 so it
+	 * and swaps the hover tooltip to explain the gated state. The tooltip is passed AllowWhenDisabled so it
 	 * still shows on hover while disabled.
 	 */
 	static boolean keyframeButton(String idSuffix, boolean enabled, String enabledTooltip, String disabledReason) {
@@ -50,7 +51,7 @@ final class VisualsInlineControls {
 		if (!enabled) {
 			ImGui.endDisabled();
 		}
-		ImGuiHelper.tooltip(enabled ? enabledTooltip : disabledReason, 1024);
+		ImGuiHelper.tooltip(enabled ? enabledTooltip : disabledReason, ImGuiHoveredFlags.AllowWhenDisabled);
 		// A disabled button never reports a click, even if the widget returns true.
 		return clicked && enabled;
 	}

@@ -18,6 +18,7 @@ import com.mivefen.flashreplay.visuals.Look;
 import com.mivefen.flashreplay.visuals.ReplayVisuals;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
 import imgui.lordbanana.type.ImString;
 
 import java.util.List;
@@ -234,7 +235,7 @@ final class VisualsLookLibrary {
             }
             if (nameIsBlank) {
                 ImGui.endDisabled();
-                ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.look_library.name_required"), 1024);
+                ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.look_library.name_required"), ImGuiHoveredFlags.AllowWhenDisabled);
             }
 
             if (looks.isEmpty()) {
@@ -295,7 +296,7 @@ final class VisualsLookLibrary {
         }
         if (noName) {
             ImGui.endDisabled();
-            ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.looks.rename_needs_name"), 1024);
+            ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.looks.rename_needs_name"), ImGuiHoveredFlags.AllowWhenDisabled);
         }
 
         final var setDefaultLabel = I18n.get("flashreplay.visuals.look_library.set_default");

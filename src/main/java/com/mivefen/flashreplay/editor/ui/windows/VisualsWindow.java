@@ -34,6 +34,8 @@ import com.mivefen.flashreplay.visuals.ReplayVisualRenderPolicy;
 import com.mivefen.flashreplay.visuals.ReplayVisuals;
 
 import imgui.lordbanana.ImGui;
+import imgui.lordbanana.flag.ImGuiHoveredFlags;
+import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.type.ImBoolean;
 
 import java.util.ArrayList;
@@ -106,7 +108,7 @@ public class VisualsWindow {
 
 		// Text after "###" is the ImGui ID, so the translated title can change without the window
 		// losing its state.
-		if (ImGui.begin(I18n.get("flashreplay.visuals") + "###Visuals", OPEN, 4096)) {
+		if (ImGui.begin(I18n.get("flashreplay.visuals") + "###Visuals", OPEN, ImGuiWindowFlags.NoFocusOnAppearing)) {
 			ReplayUIBreadcrumb.render();
 
 			// Look presets come first, above the other sections
@@ -212,7 +214,7 @@ public class VisualsWindow {
 		if (!anyOverride) ImGui.endDisabled();
 		ImGuiHelper.tooltip(anyOverride
 				? I18n.get("flashreplay.visuals.mood.keyframe_all.tooltip")
-				: I18n.get("flashreplay.visuals.mood.keyframe_all.disabled"), 1024);
+				: I18n.get("flashreplay.visuals.mood.keyframe_all.disabled"), ImGuiHoveredFlags.AllowWhenDisabled);
 		if (clicked && anyOverride) {
 			int tick = replayServer.getReplayTick();
 			int added = keyframeMood(editorState, tick, visuals);
@@ -484,7 +486,7 @@ public class VisualsWindow {
 
 			if (!hasServerPack) {
 				ImGui.endDisabled();
-				ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.world.no_server_pack"), 1024);
+				ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.world.no_server_pack"), ImGuiHoveredFlags.AllowWhenDisabled);
 			}
 			ImGui.treePop();
 		}
@@ -497,7 +499,7 @@ public class VisualsWindow {
 		if (!hasHidden) ImGui.endDisabled();
 		ImGuiHelper.tooltip(hasHidden
 				? I18n.get("flashreplay.unhide_all_entities.warning")
-				: I18n.get("flashreplay.unhide_all_entities.none"), 1024);
+				: I18n.get("flashreplay.unhide_all_entities.none"), ImGuiHoveredFlags.AllowWhenDisabled);
 		if (unhideClicked && hasHidden) {
 			// The count is taken before clearing so the feedback reports how many entities were
 			// unhidden.
@@ -561,7 +563,7 @@ public class VisualsWindow {
 		if (!safeFrameOn) {
 			ImGui.endDisabled();
 			ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.safe_frame_dim.disabled_tooltip"),
-					1024);
+					ImGuiHoveredFlags.AllowWhenDisabled);
 		} else ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.safe_frame_dim.tooltip"));
 		if (ReplayUICheckbox.render("##Visuals_Comp_SafeArea",
 				I18n.get("flashreplay.safe_area_guide"), visuals.safeAreaGuide)) {
@@ -660,7 +662,7 @@ public class VisualsWindow {
 		}
 		if (!hasModdedHud) {
 			ImGui.endDisabled();
-			ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.gui.mod_hud.empty"), 1024);
+			ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.gui.mod_hud.empty"), ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 
 		ImGui.sameLine(0.0F, ReplayUI.scaleUi(6));
@@ -716,7 +718,7 @@ public class VisualsWindow {
 		if (hotbarDisabled) {
 			ImGui.endDisabled();
 			ImGuiHelper.tooltip(I18n.get("flashreplay.visuals.gui.hotbar.disabled"),
-					1024);
+					ImGuiHoveredFlags.AllowWhenDisabled);
 		}
 	}
 
