@@ -328,18 +328,18 @@ final class TimelineInputProcessor {
 		//backup used for holding CTRL for multiselection
 		List<SelectedKeyframes> savedSelected=new ArrayList<>(selectedKeysList);
 		selectedKeysList.clear();
-		boolean voluptuousClicking=ImGui.isMouseClicked(ImGuiMouseButton.Left);
+		boolean leftClick=ImGui.isMouseClicked(ImGuiMouseButton.Left);
 		boolean rightClick=ImGui.isMouseClicked(ImGuiMouseButton.Right);
 
-		if(handleRulerClick(replayServer, voluptuousClicking)) {
+		if(handleRulerClick(replayServer, leftClick)) {
 			return;
-		} else if(handleZoomBarClick(voluptuousClicking)) {
+		} else if(handleZoomBarClick(leftClick)) {
 			return;
 		}
 
 		handleTrackClick(
 			replayServer, savedSelected, selectedKeysList,
-			voluptuousClicking, rightClick, contentY
+			leftClick, rightClick, contentY
 		);
 	}
 
@@ -433,7 +433,7 @@ final class TimelineInputProcessor {
 	 * otherwise grabs the playhead.
 	 * @return true when the click was inside the ruler
 	 */
-	private static boolean handleRulerClick(ReplayServer replayServer, boolean voluptuousClicking) {
+	private static boolean handleRulerClick(ReplayServer replayServer, boolean leftClick) {
 		float x=TimelineWindow.x(), y=TimelineWindow.y(), width=TimelineWindow.width();
 		float mouseX=TimelineWindow.mouseX(), mouseY=TimelineWindow.mouseY();
 		int middleX=TimelineWindow.middleX(), middleY=TimelineWindow.middleY(), timestampHeight=TimelineWindow.timestampHeight();
@@ -450,44 +450,44 @@ final class TimelineInputProcessor {
 			float exportEndX=x+TimelineZoom.replayTickToTimelineX(editorScene.exportEndTicks);
 			switch(Utils.findClosest(mouseX, exportStartX, exportEndX, 5)) {
 				case LEFT -> {
-					TimelineWindow.setGrabbedExportBarResizeLeft(voluptuousClicking);
+					TimelineWindow.setGrabbedExportBarResizeLeft(leftClick);
 					// The grab-time range is recorded so Escape can restore it in
 					// cancelActiveDrags; it is only armed for a button 0 click.
-					if(voluptuousClicking) TimelineWindow.armExportBarGrabOrigin(editorScene.exportStartTicks, editorScene.exportEndTicks);
+					if(leftClick) TimelineWindow.armExportBarGrabOrigin(editorScene.exportStartTicks, editorScene.exportEndTicks);
 				}
 				case RIGHT -> {
-					TimelineWindow.setGrabbedExportBarResizeRight(voluptuousClicking);
-					if(voluptuousClicking) TimelineWindow.armExportBarGrabOrigin(editorScene.exportStartTicks, editorScene.exportEndTicks);
+					TimelineWindow.setGrabbedExportBarResizeRight(leftClick);
+					if(leftClick) TimelineWindow.armExportBarGrabOrigin(editorScene.exportStartTicks, editorScene.exportEndTicks);
 				}
 				case NONE -> {
 					// The bar body is only grabbed strictly inside the same 5 margin used for the
 					// edges, so a press right at an edge is never read as a move.
-					if(voluptuousClicking&&mouseX>exportStartX+5&&mouseX<exportEndX-5) {
+					if(leftClick&&mouseX>exportStartX+5&&mouseX<exportEndX-5) {
 						TimelineWindow.setGrabbedExportBarMove(true);
 						TimelineWindow.armExportBarGrabOrigin(editorScene.exportStartTicks, editorScene.exportEndTicks);
 						// The tick under the cursor at grab time is stored alongside the range
 						// snapshot.
 						TimelineWindow.setExportBarMoveGrabTick(TimelineZoom.timelineXToReplayTick(mouseX-x));
 					} else {
-						armPlayheadGrab(replayServer, voluptuousClicking);
+						armPlayheadGrab(replayServer, leftClick);
 					}
 				}
 			}
 		} else {
-			armPlayheadGrab(replayServer, voluptuousClicking);
+			armPlayheadGrab(replayServer, leftClick);
 		}
 		return true;
 	}
 
 	/** Pause the replay and arm the playhead grab. */
-	private static void armPlayheadGrab(ReplayServer replayServer, boolean voluptuousClicking) {
+	private static void armPlayheadGrab(ReplayServer replayServer, boolean leftClick) {
 		// The replay is paused even when the click does not arm the grab.
 		replayServer.replayPaused=true;
-		TimelineWindow.setGrabbedPlayback(voluptuousClicking);
+		TimelineWindow.setGrabbedPlayback(leftClick);
 	}
 
 	/** @return true when the click grabbed or re-centered the timeline zoom bar */
-	private static boolean handleZoomBarClick(boolean voluptuousClicking) {
+	private static boolean handleZoomBarClick(boolean leftClick) {
 		float x=TimelineWindow.x(), width=TimelineWindow.width(), mouseX=TimelineWindow.mouseX();
 		int middleX=TimelineWindow.middleX();
 		EditorState editorState=TimelineWindow.editorState();
@@ -498,11 +498,11 @@ final class TimelineInputProcessor {
 			// The ends of the bar within zoomBarHeight of either side act as resize handles; the
 			// body still grabs the whole bar.
 			if(mouseX<=zoomBarMin+zoomBarHeight) {
-				TimelineWindow.setGrabbedZoomBarResizeLeft(voluptuousClicking);
+				TimelineWindow.setGrabbedZoomBarResizeLeft(leftClick);
 			} else if(mouseX>=zoomBarMax-zoomBarHeight) {
-				TimelineWindow.setGrabbedZoomBarResizeRight(voluptuousClicking);
+				TimelineWindow.setGrabbedZoomBarResizeRight(leftClick);
 			}
-			TimelineWindow.setGrabbedZoomBar(voluptuousClicking);
+			TimelineWindow.setGrabbedZoomBar(leftClick);
 			// The pre-drag zoom slice is snapshotted so Escape can restore it in
 			// cancelActiveDrags.
 			TimelineWindow.setZoomMinBeforeDrag(editorState.zoomMin);
@@ -518,7 +518,7 @@ final class TimelineInputProcessor {
 		if(TimelineWindow.zoomBarExpanded() && inZoomBand && mouseX>=x+middleX && mouseX<=x+width) {
 			recenterZoomWindow(editorState, x, width, middleX, mouseX);
 			editorState.markDirty();
-			TimelineWindow.setGrabbedZoomBar(voluptuousClicking);
+			TimelineWindow.setGrabbedZoomBar(leftClick);
 			TimelineWindow.setZoomMinBeforeDrag(editorState.zoomMin);
 			TimelineWindow.setZoomMaxBeforeDrag(editorState.zoomMax);
 			return true;
@@ -546,7 +546,7 @@ final class TimelineInputProcessor {
 
 	private static void handleTrackClick(
 		ReplayServer replayServer, List<SelectedKeyframes> savedSelected, List<SelectedKeyframes> selectedKeysList,
-		boolean voluptuousClicking, boolean rightClick, float contentY
+		boolean leftClick, boolean rightClick, float contentY
 	) {
 		float x=TimelineWindow.x(), y=TimelineWindow.y(), width=TimelineWindow.width(), height=TimelineWindow.height();
 		float mouseX=TimelineWindow.mouseX(), mouseY=TimelineWindow.mouseY();
@@ -575,7 +575,7 @@ final class TimelineInputProcessor {
 
 			Map.Entry<Integer, Keyframe> closest=closestKeyframe(keyframeTrack, tick, mouseX, x, keyframeSize, realTimeMapping);
 			if(closest!=null) {
-				applyKeyframeSelectionClick(editorScene, savedSelected, selectedKeysList, keyframeTrack, trackIndex, closest, mouseX, voluptuousClicking, rightClick);
+				applyKeyframeSelectionClick(editorScene, savedSelected, selectedKeysList, keyframeTrack, trackIndex, closest, mouseX, leftClick, rightClick);
 				return;
 			}
 
@@ -589,7 +589,7 @@ final class TimelineInputProcessor {
 
 		/* no keyframe under the cursor: a left press inside the playhead's
 		grab zone grabs it, anywhere else starts a marquee */
-		if(voluptuousClicking && hitsPlayheadGrabZoneInCanvas(mouseX, x)) {
+		if(leftClick && hitsPlayheadGrabZoneInCanvas(mouseX, x)) {
 			armPlayheadGrab(replayServer, true);
 			return;
 		}
@@ -646,7 +646,7 @@ final class TimelineInputProcessor {
 	private static void applyKeyframeSelectionClick(
 		EditorScene editorScene, List<SelectedKeyframes> savedSelected, List<SelectedKeyframes> selectedKeysList,
 		KeyframeTrack keyframeTrack, int trackIndex, Map.Entry<Integer, Keyframe> closest, float mouseX,
-		boolean voluptuousClicking, boolean rightClick
+		boolean leftClick, boolean rightClick
 	) {
 		int clickedTick = closest.getKey();
 		boolean deselectedClicked=false;
@@ -667,7 +667,7 @@ final class TimelineInputProcessor {
 		// deselecting never moves or edits anything.
 		if(deselectedClicked) return;//CTRL-deselect: no grab arm / popup
 
-		if(voluptuousClicking) {
+		if(leftClick) {
 			handleKeyframeLeftClick(closest, trackIndex, mouseX);
 		} else if(rightClick) {
 			handleKeyframeRightClick(closest, trackIndex, selectedKeysList);

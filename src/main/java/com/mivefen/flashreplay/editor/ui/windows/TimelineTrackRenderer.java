@@ -211,9 +211,9 @@ final class TimelineTrackRenderer {
                     keyframeTrack.forceFocusTrack = false;
                     ImGui.setKeyboardFocusHere();
                 }
-                boolean returnValue = ImGui.inputText("##TrackName", keyframeTrack.nameEditField, 4160);
+                boolean enterPressed = ImGui.inputText("##TrackName", keyframeTrack.nameEditField, 4160);
                 // The name is committed on Enter or when the field loses focus.
-                if (returnValue || ImGui.isItemDeactivated()) {
+                if (enterPressed || ImGui.isItemDeactivated()) {
                     TimelineWindow.upgradeToSceneWrite();
                     keyframeTrack.customName = ImGuiHelper.getString(keyframeTrack.nameEditField).trim();
                     // A name that trims to empty, or to the type's own name, is stored as null, so
