@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.editor.ui.windows;
 
+import com.mivefen.flashreplay.actor.playback.ActorSpawnManager;
 import com.mivefen.flashreplay.combo_options.StudioMode;
 import com.mivefen.flashreplay.editor.ui.EntityNameResolver;
 import com.mivefen.flashreplay.editor.ui.ImGuiHelper;
@@ -163,9 +164,9 @@ final class PlayerListRow {
             GameProfile playerProfile, UUID uuid, @Nullable Entity entity, boolean isHidden,
             Set<UUID> takeActorIds, boolean advanced) {
         // A subject is an actor if it belongs to the take's actors or its entity id is at least
-        // 2000000.
+        // the actor id base.
         boolean actorSubject = takeActorIds.contains(uuid)
-                || (entity != null && entity.getId() >= 2000000);
+                || (entity != null && entity.getId() >= ActorSpawnManager.ACTOR_ID_BASE);
         String label = playerProfile.name();
         ImGuiHelper.pushStyleColor(ImGuiCol.Text, isHidden ? ReplayUIPalette.TEXT_DISABLED : ReplayUIPalette.TEXT_PRIMARY);
         // The ID comes from "###subject" alone, so the visible name does not affect it. The width

@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.editor.ui.windows;
 import com.mivefen.flashreplay.FilePlayerSkin;
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.Utils;
+import com.mivefen.flashreplay.actor.playback.ActorSpawnManager;
 import com.mivefen.flashreplay.actor.playback.PossessionController;
 import com.mivefen.flashreplay.actor.possession.ActorPossessionClientHook;
 import com.mivefen.flashreplay.cinematic.camera.CameraPose;
@@ -133,8 +134,7 @@ public class SelectedEntityPopup {
         ReplayUIButtons.sameLineIfTextFits(eUUID.toString());
         ImGui.textDisabled(I18n.get("flashreplay.entity_label", eUUID));
 
-        // Actor entities use ids starting at 2000000
-        boolean isActorEntity = entity.getId() >= 2000000;
+        boolean isActorEntity = entity.getId() >= ActorSpawnManager.ACTOR_ID_BASE;
         String typeKey = PlayerListRow.subjectTypeKey(eUUID, isActorEntity, entity instanceof Player);
         String label = I18n.get(typeKey);
         ReplayUIButtons.sameLineIfTextFits(label);
@@ -267,9 +267,9 @@ public class SelectedEntityPopup {
         boolean ok = ImGuiHelper.beginBrandedSectionCard("SelectedEntity_Appearance",
                 I18n.get("flashreplay.entity_popup.appearance"), GLYPH_PALETTE, true);
         if (ok) {
-            // The same 2000000 id threshold as the header marks actor entities. Their appearance
+            // The same id threshold as the header marks actor entities. Their appearance
             // is edited in the actor studio instead of here.
-            if (entity.getId() >= 2000000) {
+            if (entity.getId() >= ActorSpawnManager.ACTOR_ID_BASE) {
                 if (ReplayUIButtons.secondaryButton(PlayerListRow.iconLabel("\ue55a",
                         I18n.get("flashreplay.entity_popup.edit_in_actor_studio")))) {
                     openActorStudioIdentity(editorState, eUUID);
@@ -553,8 +553,8 @@ public class SelectedEntityPopup {
     }
 
     private static void renderActorStudio(Entity entity, EditorState editorState, UUID eUUID) {
-        // Only actor entities, with ids of 2000000 or more, get the actor studio section.
-        if (entity.getId() < 2000000) return;
+        // Only actor entities get the actor studio section.
+        if (entity.getId() < ActorSpawnManager.ACTOR_ID_BASE) return;
 
         boolean ok = ImGuiHelper.beginBrandedSectionCard("SelectedEntity_ActorStudio",
                 I18n.get("flashreplay.entity_popup.actor_studio"), "\ue55a", true);
