@@ -215,8 +215,7 @@ final class EditorStateCleanupTasks {
 				return Optional.empty();
 			}
 
-			ReplayMetadata metadata = ReplayMetadata.read(metadataPath);
-			return Optional.of(metadata.replayIdentifier);
+			return Optional.of(ReplayMetadata.read(metadataPath).replayIdentifier);
 		}
 	}
 

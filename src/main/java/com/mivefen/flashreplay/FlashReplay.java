@@ -397,8 +397,7 @@ public class FlashReplay {
      * beside the pause menu on the side the config names.
      */
     private static void addRecordingControls(ScreenEvent.Init.Post event, Screen screen, List<AbstractWidget> widgets) {
-        FlashReplayConfigV1 loaded = getConfig();
-        RecordingControlsLocation location = loaded.recordingControls.recordingControlsLocation;
+        RecordingControlsLocation location = getConfig().recordingControls.recordingControlsLocation;
         if (location == RecordingControlsLocation.HIDDEN || isInReplay() || Minecraft.getInstance().level == null) {
             return;
         }
@@ -646,8 +645,7 @@ public class FlashReplay {
             if (RECORDER != null || isInReplay()) {
                 return;
             }
-            Minecraft minecraft = Minecraft.getInstance();
-            autoStartConnection = minecraft.getConnection();
+            autoStartConnection = Minecraft.getInstance().getConnection();
             try {
                 RECORDER = Recorder.startForCurrentClient(gameDirectory());
                 LOGGER.info("[Flash Replay] Recording started in {}", RECORDER.recordFolder());
@@ -695,8 +693,7 @@ public class FlashReplay {
      * first.
      */
     public static void onWorldDisconnect(boolean transferring) {
-        Minecraft minecraft = Minecraft.getInstance();
-        IntegratedServer server = minecraft.getSingleplayerServer();
+        IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
         MinecraftReplayDisconnectBridge.DisconnectPlan plan = MinecraftReplayDisconnectBridge.plan(transferring,
                 RECORDER != null, getConfig().recordingControls.onDisconnect, server != null,
                 server != null && !(server instanceof ReplayServer), server != null && !server.isRunning());

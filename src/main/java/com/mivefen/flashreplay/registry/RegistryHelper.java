@@ -1,7 +1,6 @@
 package com.mivefen.flashreplay.registry;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import java.util.ArrayList;
@@ -97,7 +96,6 @@ public final class RegistryHelper {
     }
 
     private static <T> Optional<?> encode(Codec<T> codec, RegistryOps<?> ops, T value) {
-        DataResult<?> result = codec.encodeStart(ops, value);
-        return result.result();
+        return codec.encodeStart(ops, value).result();
     }
 }

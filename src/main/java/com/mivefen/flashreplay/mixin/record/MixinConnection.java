@@ -66,12 +66,7 @@ public class MixinConnection implements ConnectionExt {
 	private void flashReplay$cancelFilteredReplayPacket(Packet<?> packet, CallbackInfo info) {
 		// Connections never marked by flashReplay$setFilterUnnecessaryPackets pass false, leaving
 		// the decision to the policy.
-		boolean shouldCancelPacket = RecordedClientCapturePolicy.shouldDropFilteredReplayPacket(
-				flashReplay$dropReplayNoisePackets,
-				packet
-		);
-
-		if (shouldCancelPacket) {
+		if (RecordedClientCapturePolicy.shouldDropFilteredReplayPacket(flashReplay$dropReplayNoisePackets, packet)) {
 			info.cancel();
 		}
 	}

@@ -3,7 +3,6 @@ package com.mivefen.flashreplay.mixin.compat.tharidiathings;
 import com.mivefen.flashreplay.compat.ReplayContext;
 import com.mivefen.flashreplay.mixinconditions.annotations.IfModLoaded;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -215,8 +214,7 @@ public abstract class MixinTharidiaThingsTournamentBoardReplayFallback {
 	 */
 	private static Object flashReplay$invokeAccessor(Object value, String name) {
 		try {
-			Method method = value.getClass().getMethod(name);
-			return method.invoke(value);
+			return value.getClass().getMethod(name).invoke(value);
 		} catch (ReflectiveOperationException | RuntimeException ignored) {
 			return null;
 		}
