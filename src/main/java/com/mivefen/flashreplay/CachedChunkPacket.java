@@ -43,8 +43,8 @@ public class CachedChunkPacket {
 
 		// Coordinates go in first as 4 big-endian bytes each, so identical chunk data at another
 		// position hashes differently.
-		hash.update(intToByteArray(packet.getX()), 0, /*size=*/4);
-		hash.update(intToByteArray(packet.getZ()), 0, /*size=*/4);
+		hash.update(intToByteArray(packet.getX()), 0, Integer.BYTES);
+		hash.update(intToByteArray(packet.getZ()), 0, Integer.BYTES);
 
 		byte[] chunkData = packet.getChunkData().buffer;
 		hash.update(chunkData, 0, /*size=*/chunkData.length);
@@ -64,7 +64,7 @@ public class CachedChunkPacket {
 		copy.sort(Comparator.comparingInt(info -> (info.y << 8) | info.packedXZ));
 		for (ClientboundLevelChunkPacketData.BlockEntityInfo blockEntitiesData : copy) {
 			hash.update(new byte[]{(byte) blockEntitiesData.packedXZ}, 0, 1);
-			hash.update(intToByteArray(blockEntitiesData.y), 0, 4);
+			hash.update(intToByteArray(blockEntitiesData.y), 0, Integer.BYTES);
 
 			byte[] keyBytes = BlockEntityType.getKey(blockEntitiesData.type)
 					.toString().getBytes(StandardCharsets.UTF_8);

@@ -11,6 +11,7 @@ import com.mivefen.flashreplay.record.Recorder;
 
 import java.util.List;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -73,7 +74,7 @@ final class RecordingAutomationBinding {
 				minecraft.screen instanceof AbstractContainerScreen<?>,
 				minecraft.screen instanceof PauseScreen,
 				recordedTicks,
-				recording.automationMaxDurationSeconds * 20);
+				recording.automationMaxDurationSeconds * SharedConstants.TICKS_PER_SECOND);
 		List<RecordingAutomationPlanner.ResolvedAction> actions = runtime.tick(sample,
 				recorder == null ? RecordingAutomationPlanner.RecorderState.IDLE : RecordingAutomationPlanner.RecorderState.RECORDING,
 				automationTicks++, false);

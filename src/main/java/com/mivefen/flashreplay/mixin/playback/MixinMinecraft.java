@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.function.Function;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -279,7 +280,7 @@ public abstract class MixinMinecraft implements MinecraftExt {
 			state.applyKeyframes(flashReplay$tickrateCapture, (float) partialReplayTick);
 			// The server plays at the keyframed speed scaled by the editor's speed, the same rate
 			// the client paces its ticks at below.
-			replayServer.setDesiredTickRate(flashReplay$tickrateCapture.tickrate() * replayServer.getDesiredTickRate(true) / 20.0F, false);
+			replayServer.setDesiredTickRate(flashReplay$tickrateCapture.tickrate() * replayServer.getDesiredTickRate(true) / SharedConstants.TICKS_PER_SECOND, false);
 			result = MinecraftReplayTickrateBridge.activeReplay(
 					flashReplay$freezeState,
 					this.deltaTracker != null,

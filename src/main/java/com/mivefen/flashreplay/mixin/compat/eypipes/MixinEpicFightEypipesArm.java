@@ -140,7 +140,7 @@ public abstract class MixinEpicFightEypipesArm {
                 effectiveTicks = ticksUsing;
             } else {
                 using = true;
-                effectiveTicks = (activelyUsing || ticksUsing > 0) ? ticksUsing : (int) PIPE_START_DELAY + 20;
+                effectiveTicks = (activelyUsing || ticksUsing > 0) ? ticksUsing : (int) PIPE_START_DELAY + (int) PIPE_ANIMATION_DURATION;
             }
             if (!using) {
                 int n = SKIP_NOT_USING.incrementAndGet();
