@@ -21,5 +21,5 @@ public interface ChunkMapExt {
 
 	void flashReplay$processReplayChunkUnloadsImmediately();
 
-	ReplayChunkResidencyDiagnostics flashReplay$chunkResidencyDiagnostics(int minSectionX, int minSectionZ, int trackedRadius);
+	ReplayChunkResidencyDiagnostics flashReplay$chunkResidencyDiagnostics(int loadedChunks, int sendableChunks, int pinnedChunks);
 }
