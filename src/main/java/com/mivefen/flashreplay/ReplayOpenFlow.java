@@ -114,15 +114,15 @@ final class ReplayOpenFlow {
      * adding c gives [c, a, b], and then adding d gives [d, c, a]. A limit of zero or less empties
      * the list. The config is saved on every path.
      */
-    static void rememberRecentReplay(List<String> returnPaths, String returnPath, int maxEntries, Runnable saveConfig) {
-        returnPaths.remove(returnPath);
+    static void rememberRecentReplay(List<String> recentReplays, String replayPath, int maxEntries, Runnable saveConfig) {
+        recentReplays.remove(replayPath);
         if (maxEntries > 0) {
-            returnPaths.add(0, returnPath);
-            while (returnPaths.size() > maxEntries) {
-                returnPaths.remove(returnPaths.size() - 1);
+            recentReplays.add(0, replayPath);
+            while (recentReplays.size() > maxEntries) {
+                recentReplays.remove(recentReplays.size() - 1);
             }
         } else {
-            returnPaths.clear();
+            recentReplays.clear();
         }
         saveConfig.run();
     }
