@@ -10,5 +10,5 @@ public interface ServerConfigurationPacketListenerImplExt {
 	/**
 	 * Starts the configuration phase using the packet list and task list supplied by the caller.
 	 */
-	void flashReplay$startConfiguration(List<Packet<? super ClientConfigurationPacketListener>> list, List<ConfigurationTask> tasks);
+	void flashReplay$startConfiguration(List<Packet<? super ClientConfigurationPacketListener>> packets, List<ConfigurationTask> tasks);
 }

@@ -39,8 +39,8 @@ public abstract class MixinServerConfigurationPacketListenerImpl extends ServerC
 	 * The packets go out first, then the tasks run in their order, as vanilla's own start does.
 	 */
 	@Override
-	public void flashReplay$startConfiguration(List<Packet<? super ClientConfigurationPacketListener>> list, List<ConfigurationTask> tasks) {
-		for (Packet<? super ClientConfigurationPacketListener> packet : list) {
+	public void flashReplay$startConfiguration(List<Packet<? super ClientConfigurationPacketListener>> packets, List<ConfigurationTask> tasks) {
+		for (Packet<? super ClientConfigurationPacketListener> packet : packets) {
 			this.send(packet);
 		}
 		this.configurationTasks.addAll(tasks);
