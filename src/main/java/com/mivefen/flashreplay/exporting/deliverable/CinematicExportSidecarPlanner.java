@@ -184,7 +184,7 @@ public final class CinematicExportSidecarPlanner {
      */
     private static JsonObject vfxTimeline(CameraPathDocument cameraPath, ExportSettings settings, boolean realTimeMapping) {
         JsonObject root = new JsonObject();
-        root.addProperty("schemaVersion", 1);
+        root.addProperty("schemaVersion", VfxSidecarWriter.SCHEMA_VERSION);
 
         JsonObject export = new JsonObject();
         export.addProperty("startTick", settings.startTick());

@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Combines the pipeline's completion checks with a check of the written output. Every report built
- * here uses schema version 1.
+ * Combines the pipeline's completion checks with a check of the written output.
  */
 public final class ExportCompletionProbeValidator {
     private ExportCompletionProbeValidator() {
@@ -102,7 +101,7 @@ public final class ExportCompletionProbeValidator {
         ExportValidationReport.Status status = mostSevere(first.status(), second.status());
         if (status == ExportValidationReport.Status.PASSED) {
             return new ExportValidationReport(
-                1,
+                ExportValidationReport.SCHEMA_VERSION,
                 status,
                 List.of());
         }
@@ -111,7 +110,7 @@ public final class ExportCompletionProbeValidator {
         collectIssues(first, issues);
         collectIssues(second, issues);
         return new ExportValidationReport(
-            1,
+            ExportValidationReport.SCHEMA_VERSION,
             status,
             issues);
     }
@@ -132,19 +131,19 @@ public final class ExportCompletionProbeValidator {
             PNGSequenceCompletion.validate(settings, writtenFrames);
         if (result.passed()) {
             return new ExportValidationReport(
-                1,
+                ExportValidationReport.SCHEMA_VERSION,
                 ExportValidationReport.Status.PASSED,
                 List.of());
         }
         return new ExportValidationReport(
-            1,
+            ExportValidationReport.SCHEMA_VERSION,
             ExportValidationReport.Status.FAILED,
             result.issues());
     }
 
     private static ExportValidationReport missingOutputReport(Path mediaFile) {
         return new ExportValidationReport(
-            1,
+            ExportValidationReport.SCHEMA_VERSION,
             ExportValidationReport.Status.FAILED,
             List.of("Export output file is missing: " + mediaFile.toAbsolutePath().normalize()));
     }

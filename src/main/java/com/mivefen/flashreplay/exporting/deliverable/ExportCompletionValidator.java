@@ -52,18 +52,18 @@ public final class ExportCompletionValidator {
 
         if (!failures.isEmpty()) {
             return new ExportValidationReport(
-                1,
+                ExportValidationReport.SCHEMA_VERSION,
                 ExportValidationReport.Status.FAILED,
                 failures);
         }
         if (!warnings.isEmpty()) {
             return new ExportValidationReport(
-                1,
+                ExportValidationReport.SCHEMA_VERSION,
                 ExportValidationReport.Status.WARNING,
                 warnings);
         }
         return new ExportValidationReport(
-            1,
+            ExportValidationReport.SCHEMA_VERSION,
             ExportValidationReport.Status.PASSED,
             List.of());
     }

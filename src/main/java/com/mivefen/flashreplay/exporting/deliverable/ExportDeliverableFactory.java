@@ -80,7 +80,7 @@ public final class ExportDeliverableFactory {
                 clock,
                 ExportDeliverableStatus.FAILED,
                 new ExportValidationReport(
-                        1,
+                        ExportValidationReport.SCHEMA_VERSION,
                         ExportValidationReport.Status.FAILED,
                         List.of(issue)));
     }
@@ -154,7 +154,7 @@ public final class ExportDeliverableFactory {
         // The requested and actual tick ranges are both copied from settings. Schema version 1 is
         // the only one the validator accepts. The frame variance summary is left null.
         ExportDeliverable deliverable = new ExportDeliverable(
-                1,
+                ExportDeliverable.SCHEMA_VERSION,
                 deliverableId,
                 deliverableName(settings.name(), settings.output()),
                 portableOutputPath(dataRoot, settings.output()),
@@ -199,7 +199,7 @@ public final class ExportDeliverableFactory {
         List<String> warnings = new ArrayList<>(resolutionPlan.warnings());
         warnings.addAll(ExportColorMetadataPlan.forSettings(settings).warnings());
         ExportDeliverable deliverable = new ExportDeliverable(
-                1,
+                ExportDeliverable.SCHEMA_VERSION,
                 deliverableId,
                 deliverableName(settings.name(), settings.output()),
                 portableOutputPath(dataRoot, settings.output()),

@@ -8,7 +8,7 @@ public final class ExportDeliverableValidator {
      * Checks run in a fixed order and the first broken rule throws IllegalArgumentException.
      */
     public static void validate(ExportDeliverable deliverable) {
-        if (deliverable.schemaVersion() != 1) {
+        if (deliverable.schemaVersion() != ExportDeliverable.SCHEMA_VERSION) {
             throw new IllegalArgumentException("Unsupported export deliverable schema " + deliverable.schemaVersion());
         }
         if (deliverable.name() == null || deliverable.name().isBlank()) {
@@ -93,7 +93,7 @@ public final class ExportDeliverableValidator {
     }
 
     private static void validateValidationReport(ExportValidationReport report) {
-        if (report.schemaVersion() != 1) {
+        if (report.schemaVersion() != ExportValidationReport.SCHEMA_VERSION) {
             throw new IllegalArgumentException("Unsupported export validation report schema " + report.schemaVersion());
         }
         if (report.status() == null) {
@@ -120,7 +120,7 @@ public final class ExportDeliverableValidator {
     }
 
     private static void validateReview(ExportReview review) {
-        if (review.schemaVersion() != 1) {
+        if (review.schemaVersion() != ExportReview.SCHEMA_VERSION) {
             throw new IllegalArgumentException("Unsupported export review schema " + review.schemaVersion());
         }
         if (review.status() == null) {

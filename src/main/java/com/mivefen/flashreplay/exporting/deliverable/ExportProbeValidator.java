@@ -56,12 +56,12 @@ public final class ExportProbeValidator {
 		// Failures outrank warnings. A failed report carries only the failure messages, and
 		// warnings are dropped.
 		if (!failures.isEmpty()) {
-			return new ExportValidationReport(1, ExportValidationReport.Status.FAILED, failures);
+			return new ExportValidationReport(ExportValidationReport.SCHEMA_VERSION, ExportValidationReport.Status.FAILED, failures);
 		}
 		if (!warnings.isEmpty()) {
-			return new ExportValidationReport(1, ExportValidationReport.Status.WARNING, warnings);
+			return new ExportValidationReport(ExportValidationReport.SCHEMA_VERSION, ExportValidationReport.Status.WARNING, warnings);
 		}
-		return new ExportValidationReport(1, ExportValidationReport.Status.PASSED, List.of());
+		return new ExportValidationReport(ExportValidationReport.SCHEMA_VERSION, ExportValidationReport.Status.PASSED, List.of());
 	}
 
 	private static void validateFrameVariance(ExportDiagnostics diagnostics, List<String> failures) {

@@ -61,7 +61,7 @@ public final class ExportReviewService {
                         && target.cinematicRef().equals(record.cinematicRef())
                         && record.review().status() == ExportReview.Status.SELECTED) {
                     updates.put(record.deliverableId(), new ExportReview(
-                            1,
+                            ExportReview.SCHEMA_VERSION,
                             ExportReview.Status.UNREVIEWED,
                             record.review().notes(),
                             updatedAtEpochMs));
@@ -71,7 +71,7 @@ public final class ExportReviewService {
         // The target's id is excluded from the loop above, so each id appears once. All changes go
         // to the catalog in a single updateReviews call.
         updates.put(deliverableId, new ExportReview(
-                1,
+                ExportReview.SCHEMA_VERSION,
                 status,
                 notes,
                 updatedAtEpochMs));

@@ -57,7 +57,7 @@ public record ReplayAudioIndexRequest(
         // Equal inputs give an equal digest, so ReplayAudioIndexService.request treats a rebuilt
         // request as a repeat.
         String identity = new ReplayAudioIndexFingerprint(
-                1,
+                ReplayAudioIndexFingerprint.CURRENT_SCHEMA_VERSION,
                 replayId,
                 totalTicks,
                 waveformBins,
