@@ -99,7 +99,7 @@ final class CliCodecDiscoveryAccess {
             long elapsedMs = (System.nanoTime() - budgetStartNanos) / 1_000_000L;
             // The budget is checked before each probe, so one started just under 12,000 ms can run
             // past it; all remaining rows stay UNKNOWN.
-            if (elapsedMs >= 12_000L) break;
+            if (elapsedMs >= CliFfmpegCodecDiscovery.PROBE_OPEN_BUDGET_MS) break;
             hardwareVerdict.put(row.name(),
                 CliFfmpegCodecDiscovery.probeEncoderStatus(binary, row.name()));
         }

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import net.minecraft.SharedConstants;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -63,8 +65,7 @@ public final class ExportFrameTickSchedule {
     public static List<Float> uniformServerTicks(int startTick, int endTick, double framerate) {
         validateRange(startTick, endTick, framerate);
 
-        // Treat 20 server ticks as one second.
-        double tickStep = 20.0 / framerate;
+        double tickStep = SharedConstants.TICKS_PER_SECOND / framerate;
         List<Float> ticks = new ArrayList<>();
         // The epsilon lets the last step reach endTick despite double rounding, and Math.min keeps
         // a small overshoot from exceeding it. At 60 fps the step is 1/3 tick, so start 0 and end

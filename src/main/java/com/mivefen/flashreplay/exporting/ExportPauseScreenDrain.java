@@ -8,6 +8,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Shared pause-screen drain used while the client waits between export frames.
  */
@@ -19,7 +21,7 @@ final class ExportPauseScreenDrain {
 
 	static final long FORCE_DISMISS_OVERLAY_AFTER_MS = 15_000L;
 
-	private static final int CLEAR_COLOR_AND_DEPTH = 16384 | 256;
+	private static final int CLEAR_COLOR_AND_DEPTH = GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT;
 
 	private ExportPauseScreenDrain() {}
 

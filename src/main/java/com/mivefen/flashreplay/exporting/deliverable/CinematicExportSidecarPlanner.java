@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -479,7 +480,7 @@ public final class CinematicExportSidecarPlanner {
         if (!(settings.framerate() > 0.0)) {
             return 1;
         }
-        return Math.max(1, (int) Math.floor(20.0 / settings.framerate()));
+        return Math.max(1, (int) Math.floor(SharedConstants.TICKS_PER_SECOND / settings.framerate()));
     }
 
     private static String warningMessage(RuntimeException exception) {

@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.exporting.deliverable;
 import com.mivefen.flashreplay.exporting.ExportColorMetadataPlan;
 import com.mivefen.flashreplay.exporting.ExportResolutionPlan;
 import com.mivefen.flashreplay.exporting.ExportSettings;
+import com.mivefen.flashreplay.exporting.cli.CliExportRequestFactory;
 
 import java.util.Optional;
 
@@ -76,7 +77,7 @@ public record ExportProbeExpectation(
 			durationSeconds,
 			settings.recordAudio(),
 			expectedChannels,
-			settings.recordAudio() ? 48_000 : 0,
+			settings.recordAudio() ? CliExportRequestFactory.AUDIO_SAMPLE_RATE : 0,
 			colorMetadata
 		);
 	}

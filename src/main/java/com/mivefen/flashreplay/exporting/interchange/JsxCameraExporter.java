@@ -131,12 +131,12 @@ public final class JsxCameraExporter {
 		}
 	}
 
-	// MC (x,y,z) Y-up -> AE Y-down: negate Y; Z + X stay; pixels per block fixed at 100.
+	// MC (x,y,z) Y-up -> AE Y-down: negate Y; Z + X stay.
 	static double[] aePosition(Vector3d position) {
 		return new double[] {
-				100.0 * position.x,
-				-100.0 * position.y,
-				100.0 * position.z
+				PIXELS_PER_BLOCK * position.x,
+				-PIXELS_PER_BLOCK * position.y,
+				PIXELS_PER_BLOCK * position.z
 		};
 	}
 

@@ -1,5 +1,7 @@
 package com.mivefen.flashreplay.exporting.performance;
 
+import java.util.zip.Deflater;
+
 /**
  * Caps export frames at 4K while keeping native resolution behind an explicit caller-owned opt-in.
  */
@@ -27,7 +29,7 @@ public final class ExportResolutionPolicy {
 
     /** PNG compression level clamp (0..9). */
     public static int clampPngCompression(int level) {
-        return Math.max(0, Math.min(9, level));
+        return Math.max(Deflater.NO_COMPRESSION, Math.min(Deflater.BEST_COMPRESSION, level));
     }
 
     /**

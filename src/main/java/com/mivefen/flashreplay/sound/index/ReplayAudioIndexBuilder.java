@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
 
@@ -189,7 +190,7 @@ public final class ReplayAudioIndexBuilder implements ReplayAudioIndexService.Bu
                 // becomes 20. A track starting at or after the end gets 0.
                 int durationTicks = Math.min(
                         Math.max(0, request.totalTicks() - track.startTick()),
-                        Math.max(1, Math.round(decoded.durationSeconds() * 20F))
+                        Math.max(1, Math.round(decoded.durationSeconds() * SharedConstants.TICKS_PER_SECOND))
                 );
                 layers.add(new ReplayAudioIndex.PcmLayer(
                         track.id(),
