@@ -84,8 +84,7 @@ public final class CliFfmpegCodecDiscovery {
     }
 
     public static CliFfmpegCodecDiscovery probe(Path ffmpeg) throws IOException {
-        String output = runEncoders(ffmpeg);
-        return parse(output);
+        return parse(runEncoders(ffmpeg));
     }
 
     /**

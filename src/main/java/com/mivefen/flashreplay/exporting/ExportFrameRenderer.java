@@ -66,8 +66,7 @@ final class ExportFrameRenderer {
             // Without a sound engine or device, the new direct buffer stays zero-filled and is
             // still attached to the frame.
             if (soundEngine != null && soundEngine.library != null) {
-                long device = soundEngine.library.currentDevice;
-                SOFTLoopback.alcRenderSamplesSOFT(device, audioBuffer, plan.renderSamples());
+                SOFTLoopback.alcRenderSamplesSOFT(soundEngine.library.currentDevice, audioBuffer, plan.renderSamples());
             }
         }
 

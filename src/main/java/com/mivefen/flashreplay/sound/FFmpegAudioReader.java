@@ -119,8 +119,7 @@ public class FFmpegAudioReader {
 
 		boolean reaped = false;
 		try {
-			boolean exited = process.waitFor(DECODE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS);
-			if (!exited) {
+			if (!process.waitFor(DECODE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)) {
 				process.destroyForcibly();
 				// After a forced kill the pumps are joined for at most 5 s each so a stuck pipe
 				// cannot hang the caller.

@@ -30,8 +30,7 @@ public final class CameraPathSidecarWriter {
         // The sidecar records the relative path, not the resolved target, and is returned only if
         // the write below does not throw.
         ExportSidecar sidecar = new ExportSidecar(ExportSidecar.Kind.CAMERA_PATH_JSON, relativePath, 0);
-        Path target = dataRoot.resolve(relativePath);
-        DurableFiles.writeTextAtomically(target, CameraPathJsonExporter.toJson(document));
+        DurableFiles.writeTextAtomically(dataRoot.resolve(relativePath), CameraPathJsonExporter.toJson(document));
         return sidecar;
     }
 }

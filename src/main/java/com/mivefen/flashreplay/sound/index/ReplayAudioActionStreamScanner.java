@@ -59,10 +59,7 @@ final class ReplayAudioActionStreamScanner {
             if (byteLength < 0 || byteLength > MAX_RESOURCE_LOCATION_BYTES) {
                 throw new IOException("Invalid replay action name length " + byteLength);
             }
-            String value = new String(
-                    readExact(data, byteLength),
-                    StandardCharsets.UTF_8);
-            Identifier parsed = Identifier.tryParse(value);
+            Identifier parsed = Identifier.tryParse(new String(readExact(data, byteLength), StandardCharsets.UTF_8));
             if (parsed == null) {
                 throw new IOException("Invalid replay action name");
             }

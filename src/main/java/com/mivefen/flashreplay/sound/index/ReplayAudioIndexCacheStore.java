@@ -43,11 +43,10 @@ public final class ReplayAudioIndexCacheStore {
                     || !fingerprint.digest().equals(root.get("fingerprint").getAsString())) {
                 return Optional.empty();
             }
-            ReplayAudioIndex index = FlashReplayGson.COMPRESSED.fromJson(
+            return Optional.ofNullable(FlashReplayGson.COMPRESSED.fromJson(
                     root.get("index"),
                     ReplayAudioIndex.class
-            );
-            return Optional.ofNullable(index);
+            ));
         } catch (IOException | RuntimeException malformedOrMissing) {
             return Optional.empty();
         }
