@@ -74,7 +74,7 @@ final class ExportFrameRenderer {
         // re-enabled.
         exporter.setShouldChangeFramebufferSize(false);
         boolean cancel = exporter.progress().finishFrame(
-                renderTarget, exporter.infoRenderTarget(), ctx.tickIndex(), ctx.totalTicks());
+                renderTarget, exporter.infoRenderTarget(), ctx.frameIndex(), ctx.totalFrames());
         exporter.setShouldChangeFramebufferSize(true);
 
         // Submit already downloaded frames before starting this frame's download

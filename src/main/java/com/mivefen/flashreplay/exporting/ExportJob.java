@@ -310,7 +310,7 @@ public class ExportJob {
         ReplayServer server = FlashReplay.getReplayServer();
         if (server != null) {
             int serverTick = settings.startTick() + (int) Math.floor(ctx.serverTick());
-            if (server.getReplayTick() != serverTick || ctx.tickIndex() == 0) {
+            if (server.getReplayTick() != serverTick || ctx.frameIndex() == 0) {
                 ExportServerTickGate.Request request = serverTickGate.begin();
                 server.goToReplayTick(serverTick);
                 serverTickGate.await(request);
@@ -588,15 +588,15 @@ public class ExportJob {
         private long lastLogNanos;
 
         /** Shows the frame and returns whether the user asked to cancel (Escape). */
-        public boolean finishFrame(RenderTarget main, RenderTarget info, int tickIndex, int totalTicks) {
+        public boolean finishFrame(RenderTarget main, RenderTarget info, int frameIndex, int totalFrames) {
             Window window = Minecraft.getInstance().getWindow();
-            int done = tickIndex + 1;
+            int done = frameIndex + 1;
             long elapsed = System.nanoTime() - startNanos;
-            long remaining = done <= 0 ? 0 : elapsed / done * Math.max(0, totalTicks - done);
-            ExportRenderHudModel hud = ExportRenderHudModel.of(settings, done, totalTicks, formatDuration(elapsed), formatDuration(remaining),
+            long remaining = done <= 0 ? 0 : elapsed / done * Math.max(0, totalFrames - done);
+            ExportRenderHudModel hud = ExportRenderHudModel.of(settings, done, totalFrames, formatDuration(elapsed), formatDuration(remaining),
                     "Press [ESC] to cancel", false);
             long now = System.nanoTime();
-            if (now - lastLogNanos >= PROGRESS_LOG_INTERVAL_NANOS || done == totalTicks) {
+            if (now - lastLogNanos >= PROGRESS_LOG_INTERVAL_NANOS || done == totalFrames) {
                 lastLogNanos = now;
                 FlashReplay.LOGGER.info("[Flash Replay] {} | {} | {}", hud.framesLabel(), hud.elapsedLabel(), hud.etaLabel());
             }

@@ -6,10 +6,10 @@ import net.minecraft.client.DeltaTracker;
  * One export frame: its index among all frames, the replay ticks it shows and whether the world
  * is frozen in it.
  */
-record ExportTickContext(int tickIndex, int totalTicks, double serverTick, double clientTick, boolean frozen) {
+record ExportTickContext(int frameIndex, int totalFrames, double serverTick, double clientTick, boolean frozen) {
 
-    static ExportTickContext of(ExportFrameTickSchedule.Frame frame, int totalTicks) {
-        return new ExportTickContext(frame.index(), totalTicks, frame.serverTick(), frame.clientTick(), frame.frozen());
+    static ExportTickContext of(ExportFrameTickSchedule.Frame frame, int totalFrames) {
+        return new ExportTickContext(frame.index(), totalFrames, frame.serverTick(), frame.clientTick(), frame.frozen());
     }
 
     /** Fraction of the client tick this frame is drawn at. */
