@@ -210,12 +210,12 @@ final class ReplayGamePacketHandlerWorld {
         levelLightEngine.retainData(new ChunkPos(x, z), true);
         BitSet skyYMask = lightData.getSkyYMask();
         BitSet emptySkyYMask = lightData.getEmptySkyYMask();
-        Iterator<byte[]> iterator = lightData.getSkyUpdates().iterator();
-        readSectionList(x, z, levelLightEngine, LightLayer.SKY, skyYMask, emptySkyYMask, iterator);
+        Iterator<byte[]> skyUpdates = lightData.getSkyUpdates().iterator();
+        readSectionList(x, z, levelLightEngine, LightLayer.SKY, skyYMask, emptySkyYMask, skyUpdates);
         BitSet blockYMask = lightData.getBlockYMask();
         BitSet emptyBlockYMask = lightData.getEmptyBlockYMask();
-        Iterator<byte[]> iterator2 = lightData.getBlockUpdates().iterator();
-        readSectionList(x, z, levelLightEngine, LightLayer.BLOCK, blockYMask, emptyBlockYMask, iterator2);
+        Iterator<byte[]> blockUpdates = lightData.getBlockUpdates().iterator();
+        readSectionList(x, z, levelLightEngine, LightLayer.BLOCK, blockYMask, emptyBlockYMask, blockUpdates);
         ((ThreadedLevelLightEngineExt) levelLightEngine).flashReplay$submitPost(x, z, () -> {
             // The chunk is looked up again because it may have gone between posting and running
             // the task. If it is missing, the task does nothing.
@@ -232,11 +232,11 @@ final class ReplayGamePacketHandlerWorld {
                     .thenRun(() -> {
                         // The chunk is checked again after the asynchronous light initialisation
                         // completes.
-                        LevelChunk chunkAccess2 = self.level().getChunkSource().getChunkNow(x, z);
-                        if (chunkAccess2 == null) {
+                        LevelChunk currentChunk = self.level().getChunkSource().getChunkNow(x, z);
+                        if (currentChunk == null) {
                             return;
                         }
-                        chunkAccess2.setLightCorrect(true);
+                        currentChunk.setLightCorrect(true);
                         ChunkPos chunkPos = new ChunkPos(x, z);
                         ClientboundLightUpdatePacket
                                 lightPacket = new ClientboundLightUpdatePacket(chunkPos, levelLightEngine, null, null);

@@ -79,8 +79,8 @@ public final class VfxTrackSetTypeAdapter
     }
 
     private static JsonObject serializeTrack(final VfxTrack track) {
-        final JsonObject to = new JsonObject();
-        to.addProperty("id", track.id());
+        final JsonObject trackJson = new JsonObject();
+        trackJson.addProperty("id", track.id());
 
         final VfxTrackTarget target = track.target();
         final JsonObject targetJson = new JsonObject();
@@ -98,8 +98,8 @@ public final class VfxTrackSetTypeAdapter
             targetJson.addProperty("boneName", target.boneName());
         }
 
-        to.add("target", targetJson);
-        return to;
+        trackJson.add("target", targetJson);
+        return trackJson;
     }
 
     private static VfxTrack parseTrack(final JsonElement el) {
@@ -114,12 +114,12 @@ public final class VfxTrackSetTypeAdapter
             return null;
         }
 
-        final JsonElement tEl = obj.get("target");
-        if (tEl == null || !tEl.isJsonObject()) {
+        final JsonElement targetEl = obj.get("target");
+        if (targetEl == null || !targetEl.isJsonObject()) {
             return null;
         }
 
-        final VfxTrackTarget target = parseTarget(tEl.getAsJsonObject());
+        final VfxTrackTarget target = parseTarget(targetEl.getAsJsonObject());
         if (target == null) {
             return null;
         }
