@@ -299,19 +299,18 @@ public final class EntityDataFieldIdTranslator {
         int[] types = new int[items.length];
         for (int i = 0; i < items.length; i++) {
             SynchedEntityData.DataItem<?> item = items[i];
-            // Null slots and unresolvable serializers get -1, the same value as NO_TYPE.
-            if (item == null) { types[i] = -1; continue; }
+            if (item == null) { types[i] = NO_TYPE; continue; }
             try {
                 types[i] = EntityDataSerializers.getSerializedId(item.getAccessor().serializer());
             } catch (Throwable t) {
-                types[i] = -1;
+                types[i] = NO_TYPE;
             }
         }
         return types;
     }
 
     private static int serType(SynchedEntityData.DataValue<?> v) {
-        try { return EntityDataSerializers.getSerializedId(v.serializer()); } catch (Throwable t) { return -1; }
+        try { return EntityDataSerializers.getSerializedId(v.serializer()); } catch (Throwable t) { return NO_TYPE; }
     }
 
     private static <T> SynchedEntityData.DataValue<T> reId(SynchedEntityData.DataValue<T> v, int newId) {

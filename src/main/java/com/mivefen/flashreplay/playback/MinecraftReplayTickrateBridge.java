@@ -5,6 +5,8 @@ import com.mivefen.flashreplay.FreezeSlowdownFormula;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
 
+import net.minecraft.SharedConstants;
+
 public final class MinecraftReplayTickrateBridge {
 
     public static final int NO_FROZEN_TICKS_TO_RUN = 0;
@@ -149,7 +151,7 @@ public final class MinecraftReplayTickrateBridge {
         if (tickRateRunsNormally.getAsBoolean()) {
             // The desired rate is taken relative to 20. Example: capture 20 and desired 40 give
             // multiplier 2, so 25 ms. The max(1) caps the target at 1000 ms.
-            float manualMultiplier = (float) desiredReplayTickRate.getAsDouble() / 20.0f;
+            float manualMultiplier = (float) desiredReplayTickRate.getAsDouble() / SharedConstants.TICKS_PER_SECOND;
             return new TickTargetResult(
                     1000.0f / Math.max(1.0f, captureTickrate * manualMultiplier),
                     freezeState,

@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.playback;
 
 import com.mivefen.flashreplay.compat.blob.BlobStore;
+import com.mivefen.flashreplay.playback.seek.KeyframePayloadCodec;
 import com.mivefen.flashreplay.playback.seek.KeyframePayloadReadiness;
 
 final class ReplayKeyframeCaptureReadiness {
@@ -13,6 +14,6 @@ final class ReplayKeyframeCaptureReadiness {
     static boolean isCapturedKeyframeRestorable(byte[] encodedPayload, BlobStore.SnapshotReadiness blobReadiness) {
         return blobReadiness != null
                 && blobReadiness.exactSeekReady()
-                && KeyframePayloadReadiness.hasMinimumRestorePayload(1, encodedPayload);
+                && KeyframePayloadReadiness.hasMinimumRestorePayload(KeyframePayloadCodec.FORMAT_VERSION, encodedPayload);
     }
 }

@@ -1,5 +1,7 @@
 package com.mivefen.flashreplay.playback;
 
+import net.minecraft.SharedConstants;
+
 /**
  * Tick-freeze rules while a replay is open. The recorded packets drive every piece of game state on
  * the replay server, so the server never simulates game elements itself; viewers and the locally
@@ -67,7 +69,7 @@ public final class ReplayPlaybackEntityPolicy {
 
     public record ServerTickClientSyncState(boolean suppressed, boolean frozen, float tickrate, boolean updateClients) {
         public static ServerTickClientSyncState active() {
-            return new ServerTickClientSyncState(false, false, 20.0f, false);
+            return new ServerTickClientSyncState(false, false, SharedConstants.TICKS_PER_SECOND, false);
         }
     }
 }

@@ -173,8 +173,8 @@ public final class KeyframeWarmCache {
             // the minimum restore-payload check.
             boolean restorable = capturedPayload.restorable()
                     && KeyframePayloadReadiness.hasMinimumRestorePayload(
-                    1, encodedPayload);
-            ring.put(new Keyframe(tick, actionCursorOffset, 1,
+                    KeyframePayloadCodec.FORMAT_VERSION, encodedPayload);
+            ring.put(new Keyframe(tick, actionCursorOffset, KeyframePayloadCodec.FORMAT_VERSION,
                     encodedPayload, blobs, sourceKey, chunkKey, restorable, blobFingerprints));
         } catch (Exception ignored) {
             nextCaptureTick = tick + captureIntervalTicks;
