@@ -64,7 +64,7 @@ public final class ReferencedShardCollector {
             }
             int actionTypeCount = cursor.readVarInt("action count");
             // The cap bounds the boolean array allocated below.
-            if (actionTypeCount < 0 || actionTypeCount > 65536) {
+            if (actionTypeCount < 0 || actionTypeCount > ReplayReader.MAX_ACTIONS) {
                 // Implausible action count: stop walking.
                 return;
             }

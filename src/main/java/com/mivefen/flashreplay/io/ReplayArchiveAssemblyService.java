@@ -471,7 +471,7 @@ final class ReplayArchiveAssemblyService {
 
     private static JsonObject alignmentReport(ReplayAssemblyAlignment.Result alignment) {
         JsonObject report = new JsonObject();
-        report.addProperty("overlapTicks", alignment.overlap().overlapMs() / 50L);
+        report.addProperty("overlapTicks", alignment.overlap().overlapMs() / ReplayAssemblyAlignment.TICK_MS);
         report.addProperty("sufficientOverlap", alignment.overlap().sufficientOverlap());
         return report;
     }

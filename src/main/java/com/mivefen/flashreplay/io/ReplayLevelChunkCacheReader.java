@@ -1,6 +1,7 @@
 package com.mivefen.flashreplay.io;
 
 import com.mivefen.flashreplay.FlashReplay;
+import com.mivefen.flashreplay.record.Recorder;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -67,7 +68,7 @@ final class ReplayLevelChunkCacheReader {
                 continue;
             }
             // Shard N's first frame gets id N * 10000, so shard 2 starts at 20000.
-            shards.add(new CacheShard(shardPath, index * 10000));
+            shards.add(new CacheShard(shardPath, index * Recorder.CHUNK_CACHE_SIZE));
         }
         return shards;
     }

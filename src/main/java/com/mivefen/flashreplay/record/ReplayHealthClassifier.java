@@ -297,8 +297,8 @@ public final class ReplayHealthClassifier {
             problems.add("Timeline chunk " + chunkName + " references a negative cache index " + globalCacheIndex);
             return state.max(ReplayHealthState.DAMAGED);
         }
-        int shard = globalCacheIndex / 10000;
-        int frame = globalCacheIndex % 10000;
+        int shard = globalCacheIndex / Recorder.CHUNK_CACHE_SIZE;
+        int frame = globalCacheIndex % Recorder.CHUNK_CACHE_SIZE;
         Integer intactFrames = intactShardFrameCounts.get(shard);
         if (intactFrames == null || frame >= intactFrames) {
             problems.add("Timeline chunk " + chunkName + " references cache index " + globalCacheIndex
