@@ -316,8 +316,6 @@ public final class EntityDataFieldIdTranslator {
     private static <T> SynchedEntityData.DataValue<T> reId(SynchedEntityData.DataValue<T> v, int newId) {
         // Serializer and value are taken from v, so the rebuilt entry keeps type T. Only the id
         // changes.
-        @SuppressWarnings("unchecked")
-        SynchedEntityData.DataValue<T> r = (SynchedEntityData.DataValue<T>) new SynchedEntityData.DataValue(newId, v.serializer(), v.value());
-        return r;
+        return new SynchedEntityData.DataValue<>(newId, v.serializer(), v.value());
     }
 }

@@ -1,6 +1,5 @@
 package com.mivefen.flashreplay.record;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivefen.flashreplay.io.ReferencedShardCollector;
 
@@ -394,8 +393,7 @@ public final class ReplayHealthClassifier {
                 return new MetadataRead(null, usedFallback);
             }
             // JSON that is not an object throws here and is caught below as unreadable.
-            JsonObject jsonObject = JsonParser.parseString(metadataJson).getAsJsonObject();
-            ReplayMetadata metadata = ReplayMetadata.fromJson(jsonObject);
+            ReplayMetadata metadata = ReplayMetadata.fromJson(JsonParser.parseString(metadataJson).getAsJsonObject());
             if (metadata == null) {
                 problems.add("Invalid replay metadata: " + metadataPath.getFileName());
                 return new MetadataRead(null, usedFallback);
