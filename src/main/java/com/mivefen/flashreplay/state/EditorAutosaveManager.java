@@ -6,7 +6,6 @@ import com.mivefen.flashreplay.FlashReplayDataDirectories;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -211,8 +210,7 @@ public final class EditorAutosaveManager {
         // -1 for a missing file and also for an unreadable timestamp.
         if (!Files.exists(path)) return -1L;
         try {
-            FileTime time = Files.getLastModifiedTime(path);
-            return time.toMillis();
+            return Files.getLastModifiedTime(path).toMillis();
         } catch (IOException exception) {
             return -1L;
         }

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -288,8 +287,7 @@ public final class EditorStateManager {
         }
 
         private static Path saveFile(UUID replayUuid) {
-            List<Path> dirs = FlashReplay.getEditorStateDirectories();
-            return dirs.getFirst().resolve(replayUuid + ".json");
+            return FlashReplay.getEditorStateDirectories().getFirst().resolve(replayUuid + ".json");
         }
     }
 }

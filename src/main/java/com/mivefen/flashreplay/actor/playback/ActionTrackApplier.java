@@ -7,7 +7,6 @@ import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import java.util.Map;
 import java.util.NavigableMap;
-import java.util.SortedSet;
 import java.util.TreeSet;
 
 import net.minecraft.world.InteractionHand;
@@ -107,8 +106,7 @@ public final class ActionTrackApplier {
 
     public void onSeek(int targetTick) {
         // Action ticks after the new playhead can fire again.
-        SortedSet<Integer> future = appliedTicks.tailSet(targetTick + 1);
-        future.clear();
+        appliedTicks.tailSet(targetTick + 1).clear();
         lastObservedTick = targetTick;
     }
 

@@ -417,8 +417,7 @@ public final class ActorSpawnManager {
 			// The properties are copied again so each puppet owns its own property map.
 			return new GameProfile(uuid, name, new PropertyMap(properties));
 		}
-		final GameProfile profile = new GameProfile(uuid, safeProfileName(actor, actor.displayName()));
-		return profile;
+		return new GameProfile(uuid, safeProfileName(actor, actor.displayName()));
 	}
 
 	static UUID puppetUuidFor(Actor actor) {
@@ -432,10 +431,9 @@ public final class ActorSpawnManager {
 	private static String fallbackProfileName(SpawnSpec actor) {
 		// The default name is "actor_" plus the first 8 UUID characters, e.g. "actor_1a2b3c4d" (14
 		// characters).
-		String name = actor.displayName() == null || actor.displayName().isEmpty()
+		return actor.displayName() == null || actor.displayName().isEmpty()
 				? "actor_" + actor.actorId().toString().substring(0, 8)
 				: actor.displayName();
-		return name;
 	}
 
 	private static String safeProfileName(SpawnSpec actor, @Nullable String preferredName) {

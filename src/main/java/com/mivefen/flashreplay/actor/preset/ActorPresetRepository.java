@@ -231,8 +231,7 @@ public final class ActorPresetRepository {
         // A missing or blank name falls back to the sanitized id. For example, id "My Knight" with
         // no name is shown as "my_knight".
         String displayName = name != null && !name.isBlank() ? name.trim() : presetId;
-        ActorPreset preset = ActorPreset.of(presetId, displayName, appearance, equipment, poseParts, now);
-        return Result.ok(preset);
+        return Result.ok(ActorPreset.of(presetId, displayName, appearance, equipment, poseParts, now));
     }
 
     /**

@@ -138,20 +138,14 @@ public class FogKeyframe extends Keyframe {
             if (this.fogStart != fogStartArr[0]) {
                 // The edit is applied to the keyframe handed to the callback, not to this
                 // instance.
-                update.accept(e -> {
-                    FogKeyframe fogKf = (FogKeyframe) e;
-                    fogKf.fogStart = fogStartArr[0];
-                });
+                update.accept(e -> ((FogKeyframe) e).fogStart = fogStartArr[0]);
             }
         }
         ImGui.setNextItemWidth(160);
         float[] fogEndArr = new float[]{this.fogEnd};
         if (ImGuiHelper.scrubFloat(I18n.get("flashreplay.fog_end"), fogEndArr, 0.5f, 0f, 512f, "%.1f")) {
             if (this.fogEnd != fogEndArr[0]) {
-                update.accept(e -> {
-                    FogKeyframe fogKf = (FogKeyframe) e;
-                    fogKf.fogEnd = fogEndArr[0];
-                });
+                update.accept(e -> ((FogKeyframe) e).fogEnd = fogEndArr[0]);
             }
         }
         // The picker works on a local copy, so this.fogColour changes only through update.

@@ -97,7 +97,7 @@ public final class TimeOfDayKeyframeType implements KeyframeType<TimeOfDayKeyfra
 		static int resolveInitialTime(long overrideTime, long levelDayTime) {
 			// Examples: override 5000 gives 5000; with no override, a level time of 30000 gives
 			// 6000, and -100 gives 23900 because floorMod is never negative.
-			return overrideTime >= 0L ? (int) overrideTime : (int) Math.floorMod(levelDayTime, DAY_LENGTH);
+			return overrideTime >= 0L ? (int) overrideTime : Math.floorMod(levelDayTime, DAY_LENGTH);
 		}
 
 		int[] input() {
