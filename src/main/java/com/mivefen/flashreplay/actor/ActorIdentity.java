@@ -1,5 +1,6 @@
 package com.mivefen.flashreplay.actor;
 
+import com.mivefen.flashreplay.keyframe.impl.ActorEquipmentKeyframe;
 import com.mojang.authlib.GameProfile;
 
 import java.util.Arrays;
@@ -24,7 +25,7 @@ public class ActorIdentity {
      * There are 41 slots. They hold the empty stack when ItemStack.EMPTY can be read, and null
      * otherwise.
      */
-    public ItemStack[] inventory = new ItemStack[41];
+    public ItemStack[] inventory = new ItemStack[ActorEquipmentKeyframe.INVENTORY_SIZE];
     public Map<String, ItemStack[]> curios = new HashMap<>();
     public Map<String, Float> pehkuiScales = new HashMap<>();
 

@@ -4,6 +4,7 @@ import com.mivefen.flashreplay.FilePlayerSkin;
 import com.mivefen.flashreplay.actor.Actor;
 import com.mivefen.flashreplay.actor.ActorIdentity;
 import com.mivefen.flashreplay.compat.pehkui.PehkuiScaleSync;
+import com.mivefen.flashreplay.keyframe.impl.ActorEquipmentKeyframe;
 import com.mivefen.flashreplay.state.EditorState;
 
 import java.util.EnumMap;
@@ -213,7 +214,7 @@ public final class ActorRenderIdentityPublisher {
     private static void publishEquipment(
             EditorState editorState, UUID renderUuid, ActorIdentity identity) {
         // Player inventory layout: 0 = first hotbar slot, 36..39 = feet..head, 40 = offhand.
-        if (identity.inventory != null && identity.inventory.length >= 41) {
+        if (identity.inventory != null && identity.inventory.length >= ActorEquipmentKeyframe.INVENTORY_SIZE) {
             // The length check makes index 40 readable, and a shorter inventory publishes no
             // equipment.
             Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);

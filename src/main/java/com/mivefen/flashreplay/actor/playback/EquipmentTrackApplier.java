@@ -3,6 +3,7 @@ package com.mivefen.flashreplay.actor.playback;
 import com.mivefen.flashreplay.actor.ActorIdentity;
 import com.mivefen.flashreplay.keyframe.change.KeyframeChange;
 import com.mivefen.flashreplay.keyframe.change.KeyframeChangeActorEquipment;
+import com.mivefen.flashreplay.keyframe.impl.ActorEquipmentKeyframe;
 import com.mivefen.flashreplay.state.KeyframeTrack;
 
 import net.minecraft.world.entity.Entity;
@@ -37,7 +38,7 @@ public final class EquipmentTrackApplier {
 			ActorIdentity id = equipChange.identity();
 			// A missing or short inventory leaves the current equipment untouched and does not
 			// clear it.
-			if (id == null || id.inventory == null || id.inventory.length < 41) {
+			if (id == null || id.inventory == null || id.inventory.length < ActorEquipmentKeyframe.INVENTORY_SIZE) {
 				return;
 			}
 			// Inventory layout: indices 36-39 armor (36=boots…39=head),

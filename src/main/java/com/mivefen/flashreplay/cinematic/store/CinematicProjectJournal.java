@@ -281,7 +281,7 @@ final class CinematicProjectJournal {
     }
     try {
       final CinematicProject project = FlashReplayGson.COMPRESSED.fromJson(
-          DurableFiles.readTextCapped(path, 16 * 1024 * 1024),
+          DurableFiles.readTextCapped(path, CinematicProjectStore.MAX_PROJECT_JSON_BYTES),
           CinematicProject.class
       );
       // A staged project that fails the same validation used on save is treated as missing.
@@ -298,7 +298,7 @@ final class CinematicProjectJournal {
       return null;
     }
     try {
-      return DurableFiles.readTextCapped(path, 16 * 1024 * 1024);
+      return DurableFiles.readTextCapped(path, CinematicProjectStore.MAX_TAKE_STATE_JSON_BYTES);
     } catch (final IOException ignored) {
       return null;
     }

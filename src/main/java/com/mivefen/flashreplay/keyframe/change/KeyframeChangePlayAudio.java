@@ -6,6 +6,7 @@ import com.mivefen.flashreplay.sound.FlashReplayAudioManager;
 
 import java.util.Objects;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.sounds.SoundEngine;
 
@@ -70,7 +71,7 @@ public final class KeyframeChangePlayAudio implements KeyframeChange {
 	 */
 	public static float speedForTickrate(float tickrate) {
 		// 20 ticks per second gives 1.0; 10 gives 0.5 and 40 gives 2.0.
-		return tickrate / 20F;
+		return tickrate / SharedConstants.TICKS_PER_SECOND;
 	}
 
 	private PlaybackRequest fromMinecraft(Minecraft minecraft) {

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntFunction;
 
+import net.minecraft.SharedConstants;
+
 import org.joml.Vector3d;
 
 /**
@@ -70,8 +72,7 @@ public final class DuelCameraBakePlanner {
         // Equal ticks are allowed and bake exactly one keyframe.
         if (endTick < startTick) throw new IllegalArgumentException("endTick must be >= startTick");
 
-        // 20 replay ticks per second.
-        final double dtSeconds = stepTicks / 20.0;
+        final double dtSeconds = stepTicks / (double) SharedConstants.TICKS_PER_SECOND;
         final List<BakedKeyframe> out = new ArrayList<>();
         // Null until the first sample, so the filter is seeded from real solver output and not
         // from the origin.
