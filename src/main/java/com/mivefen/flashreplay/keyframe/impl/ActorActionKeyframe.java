@@ -119,11 +119,11 @@ public class ActorActionKeyframe extends Keyframe {
 	}
 	
 	/**
-	 * Actions are discrete, so progress and the neighbouring keyframes are ignored.
+	 * Actions are discrete, so the amount and the neighbouring keyframes are ignored.
 	 */
 	@Override
-	public KeyframeChange createSmoothInterpolatedChange(Keyframe previous, Keyframe current, Keyframe next,
-			float previousStartTick, float startTick, float targetTick, float endTick, float progress) {
+	public KeyframeChange createSmoothInterpolatedChange(Keyframe start, Keyframe end, Keyframe after,
+			float beforeTime, float startTime, float endTime, float afterTime, float amount) {
 		return createChange();
 	}
 

@@ -110,9 +110,9 @@ public class ActorAnimationKeyframe extends Keyframe {
 
     @Nullable
     @Override
-    public KeyframeChange createSmoothInterpolatedChange(Keyframe previous, Keyframe current, Keyframe next,
-                                                         float previousStartTick, float startTick,
-                                                         float targetTick, float endTick, float progress) {
+    public KeyframeChange createSmoothInterpolatedChange(Keyframe start, Keyframe end, Keyframe after,
+                                                         float beforeTime, float startTime,
+                                                         float endTime, float afterTime, float amount) {
         return NO_CHANGE;
     }
 

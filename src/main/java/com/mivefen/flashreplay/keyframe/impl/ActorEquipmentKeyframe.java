@@ -235,9 +235,9 @@ public class ActorEquipmentKeyframe extends Keyframe {
 
 
     @Override
-    public KeyframeChange createSmoothInterpolatedChange(Keyframe previous, Keyframe current, Keyframe next,
-                                                         float previousStartTick, float startTick,
-                                                         float targetTick, float endTick, float progress) {
+    public KeyframeChange createSmoothInterpolatedChange(Keyframe start, Keyframe end, Keyframe after,
+                                                         float beforeTime, float startTime,
+                                                         float endTime, float afterTime, float amount) {
         // Equipment is a snapshot, so every interpolation mode applies it unchanged.
         return createChange();
     }

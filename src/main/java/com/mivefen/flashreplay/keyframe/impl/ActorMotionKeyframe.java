@@ -174,14 +174,14 @@ public class ActorMotionKeyframe extends Keyframe {
 	 * read, and which keyframe counts as first depends on the map's iteration order.
 	 */
 	@Override
-	public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> keyframes, float amount){
+	public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> keyframes, float time){
 		// transformValues returns lazy views, so the casts run only when Hermite reads the values.
-		Vector3d position = Hermite.position(Maps.transformValues(keyframes, k-> ((ActorMotionKeyframe) k).position), amount);
-		double yaw = Hermite.degrees(Maps.transformValues(keyframes, k -> (double)((ActorMotionKeyframe)k).yaw), amount);
-		double pitch = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).pitch), amount);
-		double headYaw = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).headYaw), amount);
-		double bodyPitch = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).bodyPitch), amount);
-		double roll = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).roll), amount);
+		Vector3d position = Hermite.position(Maps.transformValues(keyframes, k-> ((ActorMotionKeyframe) k).position), time);
+		double yaw = Hermite.degrees(Maps.transformValues(keyframes, k -> (double)((ActorMotionKeyframe)k).yaw), time);
+		double pitch = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).pitch), time);
+		double headYaw = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).headYaw), time);
+		double bodyPitch = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).bodyPitch), time);
+		double roll = Hermite.degrees(Maps.transformValues(keyframes, k-> (double) ((ActorMotionKeyframe)k).roll), time);
 		// State flags are taken from the first keyframe in the map.
 		ActorMotionKeyframe state = (ActorMotionKeyframe) keyframes.values().iterator().next();
 		return new KeyframeChangeActorMotion(position, yaw, pitch, headYaw, state.sneaking, state.sprinting, state.onGround, bodyPitch, roll);

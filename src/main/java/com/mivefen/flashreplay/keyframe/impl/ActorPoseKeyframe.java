@@ -151,16 +151,16 @@ public class ActorPoseKeyframe extends Keyframe {
 	}
 
 	/**
-	 * Here amount is compared with the map's keys as a time, not as a 0..1 fraction. The pose is
+	 * Here time is compared with the map's keys; it is not a 0..1 fraction. The pose is
 	 * linear between the keyframes on either side. Before the first key or after the last it holds
 	 * that keyframe's pose, and with no keyframes it falls back to this one. For example, keys 2
-	 * and 6 with amount 3 give t = 0.25.
+	 * and 6 with time 3 give t = 0.25.
 	 */
 	@Override
-	public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> map, float amount) {
+	public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> map, float time) {
 		TreeMap<Float, Keyframe> keyframes = new TreeMap<>(map);
-		Map.Entry<Float, Keyframe> lower = keyframes.floorEntry(amount);
-		Map.Entry<Float, Keyframe> upper = keyframes.ceilingEntry(amount);
+		Map.Entry<Float, Keyframe> lower = keyframes.floorEntry(time);
+		Map.Entry<Float, Keyframe> upper = keyframes.ceilingEntry(time);
 		if (lower == null && upper == null) {
 			return this.createChange();
 		} else if (lower == null) {
@@ -168,7 +168,7 @@ public class ActorPoseKeyframe extends Keyframe {
 		} else if (upper == null || lower.getKey().equals(upper.getKey())) {
 			return ((ActorPoseKeyframe) lower.getValue()).createChange();
 		} else {
-			float t = (amount - lower.getKey()) / (upper.getKey() - lower.getKey());
+			float t = (time - lower.getKey()) / (upper.getKey() - lower.getKey());
 			return interpolateParts(
 					((ActorPoseKeyframe) lower.getValue()).parts,
 					((ActorPoseKeyframe) upper.getValue()).parts,

@@ -219,7 +219,7 @@ public class FogKeyframe extends Keyframe {
     }
 
     @Override
-    public KeyframeChange createSmoothInterpolatedChange(Keyframe prevPrevKeyframe, Keyframe prevKeyframe, Keyframe nextKeyframe, float prevPrevKeyframeTime, float prevKeyframeTime, float nextKeyframeTime, float nextNextKeyframeTime, float amount) {
+    public KeyframeChange createSmoothInterpolatedChange(Keyframe prevKeyframe, Keyframe nextKeyframe, Keyframe nextNextKeyframe, float prevPrevKeyframeTime, float prevKeyframeTime, float nextKeyframeTime, float nextNextKeyframeTime, float amount) {
         // Times are made relative to prevPrevKeyframeTime. For keyframes at 2, 4, 6 and 8 this
         // gives t0=2, t1=4, t2=6.
         float t0 = prevKeyframeTime - prevPrevKeyframeTime;
@@ -227,9 +227,9 @@ public class FogKeyframe extends Keyframe {
         float t2 = nextNextKeyframeTime - prevPrevKeyframeTime;
         // All neighbouring keyframes must be FogKeyframes, otherwise these casts throw
         // ClassCastException.
-        FogKeyframe second = (FogKeyframe)prevPrevKeyframe;
-        FogKeyframe third = (FogKeyframe)prevKeyframe;
-        FogKeyframe fourth = (FogKeyframe)nextKeyframe;
+        FogKeyframe second = (FogKeyframe)prevKeyframe;
+        FogKeyframe third = (FogKeyframe)nextKeyframe;
+        FogKeyframe fourth = (FogKeyframe)nextNextKeyframe;
         float start =  CatmullRom.value(this.fogStart, second.fogStart, third.fogStart, fourth.fogStart, t0, t1, t2, amount);
         float end = CatmullRom.value(this.fogEnd, second.fogEnd, third.fogEnd, fourth.fogEnd, t0, t1, t2, amount);
         float r = CatmullRom.value(this.fogColour[0], second.fogColour[0], third.fogColour[0], fourth.fogColour[0], t0, t1, t2, amount);
@@ -239,14 +239,14 @@ public class FogKeyframe extends Keyframe {
     }
 
     @Override
-    public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> sortedKeyframes, float amount) {
+    public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> sortedKeyframes, float time) {
         // Each channel is interpolated on its own over the same keyed times. The casts inside the
         // views throw if any keyframe in the map is not a FogKeyframe.
-        float start = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogStart), amount);
-        float end = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogEnd), amount);
-        float r = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[0]), amount);
-        float g = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[1]), amount);
-        float b = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[2]), amount);
+        float start = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogStart), time);
+        float end = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogEnd), time);
+        float r = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[0]), time);
+        float g = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[1]), time);
+        float b = (float)Hermite.value(Maps.transformValues(sortedKeyframes, k -> (double)((FogKeyframe)k).fogColour[2]), time);
         return sanitizedChange(start, end, r, g, b);
     }
 

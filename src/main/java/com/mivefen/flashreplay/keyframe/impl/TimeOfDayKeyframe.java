@@ -109,13 +109,13 @@ public class TimeOfDayKeyframe extends Keyframe {
     }
 
     @Override
-    public KeyframeChange createSmoothInterpolatedChange(Keyframe beforeKeyframe, Keyframe previousKeyframe, Keyframe nextKeyframe,
+    public KeyframeChange createSmoothInterpolatedChange(Keyframe previousKeyframe, Keyframe nextKeyframe, Keyframe afterKeyframe,
                                                          float tBefore, float tPrevious, float tNext, float tAfter, float t) {
         int smoothed = ScalarTimeBlend.smooth(
                 this.time,
-                dayTimeOf(beforeKeyframe),
                 dayTimeOf(previousKeyframe),
                 dayTimeOf(nextKeyframe),
+                dayTimeOf(afterKeyframe),
                 tBefore, tPrevious, tNext, tAfter, t);
         return new KeyframeChangeTimeOfDay(smoothed);
     }

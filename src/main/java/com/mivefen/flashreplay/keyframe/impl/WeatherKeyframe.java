@@ -125,10 +125,10 @@ public class WeatherKeyframe extends Keyframe{
         return createChange();
     }
     /**
-     * Like the smooth variant, this ignores the keyframe map and the amount.
+     * Like the smooth variant, this ignores the keyframe map and the time.
      */
     @Override
-    public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> keyframes, float amount) {
+    public KeyframeChange createHermiteInterpolatedChange(Map<Float, Keyframe> keyframes, float time) {
         return createChange();
     }
 
