@@ -24,17 +24,17 @@ public final class HeldItemHandFollow {
     }
 
     /**
-     * Re-anchor the held-item layer onto the animated hand for the arm on
-     * {@code side} (true = right). No-ops when the arm has no extracted
+     * Re-anchor the held-item layer onto the animated hand of the right arm if
+     * {@code right}, else of the left. No-ops when the arm has no extracted
      * forearm/hand, or any matrix is missing/degenerate.
      */
-    public static void followBend(PoseStack poses, ModelPart arm, boolean side) {
+    public static void followBend(PoseStack poses, ModelPart arm, boolean right) {
         // Without both the pose stack and the arm there is nothing to re-anchor, so the item keeps
         // its vanilla placement.
         if (poses == null || arm == null) {
             return;
         }
-        String prefix = side ? "right_" : "left_";
+        String prefix = right ? "right_" : "left_";
         ModelPart forearm = child(arm, prefix + "forearm");
         // The hand is only looked up under the forearm. A hand attached directly to the arm is not
         // followed.

@@ -136,15 +136,15 @@ public class ActorMotionKeyframe extends Keyframe {
 			// tangent of 1.
 			double dt = t2 - t1;
 			double t = amount;
-			double t2axis = t * t;
-			double t3axis = t2axis * t;
+			double tSquared = t * t;
+			double tCubed = tSquared * t;
 			// These are the cubic Hermite basis weights. At amount 0 only a is 1, which gives
 			// kf0's position; at 1 only a3 is 1, which gives kf1's. At 0.5 the weights are 0.5,
 			// 0.125, 0.5 and -0.125.
-			double a = 2.0 * t3axis - 3.0 * t2axis + 1.0;
-			double a2 = t3axis - 2.0 * t2axis + t;
-			double a3 = -2.0 * t3axis + 3.0 * t2axis;
-			double a4 = t3axis - t2axis;
+			double a = 2.0 * tCubed - 3.0 * tSquared + 1.0;
+			double a2 = tCubed - 2.0 * tSquared + t;
+			double a3 = -2.0 * tCubed + 3.0 * tSquared;
+			double a4 = tCubed - tSquared;
 			position = new Vector3d(
 					a * k1.position.x + a2 * k1.velocity.x * dt
 							+ a3 * k2.position.x + a4 * k2.velocity.x * dt,

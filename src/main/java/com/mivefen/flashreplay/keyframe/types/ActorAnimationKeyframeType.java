@@ -65,12 +65,12 @@ public class ActorAnimationKeyframeType implements KeyframeType<ActorAnimationKe
 	 * Clamps inputs before building the keyframe. Duration -5 with loops 0 becomes duration 0 with
 	 * loops 1.
 	 */
-	public ActorAnimationKeyframe createSource(String implId, String model, int duration,
+	public ActorAnimationKeyframe createSource(String entityTypeId, String stateId, int duration,
 			int loops) {
 		int dur = Math.max(0, duration);
 		loops = Math.max(1, loops);
 
-		return new ActorAnimationKeyframe(implId, model, dur, loops);
+		return new ActorAnimationKeyframe(entityTypeId, stateId, dur, loops);
 	}
 
 	@Override
