@@ -2,6 +2,8 @@ package com.mivefen.flashreplay.capture;
 
 import com.mivefen.flashreplay.capture.chunk.RollingRetentionManager;
 
+import net.minecraft.SharedConstants;
+
 /**
  * Explicit capture policy. Normal capture is used when no mode is given; rolling/hybrid modes are opt-in.
  */
@@ -39,10 +41,9 @@ public record CapturePolicy(CaptureMode mode, int chunkLengthSeconds, int rollin
     }
 
     public int chunkLengthTicks() {
-        // Uses 20 ticks per second. The default 300 s gives 6000 ticks and the minimum 5 s gives
-        // 100. The largest retention of 86,400 s gives 1,728,000 ticks, which still fits in an
-        // int.
-        return this.chunkLengthSeconds * 20;
+        // The default 300 s gives 6000 ticks and the minimum 5 s gives 100. The largest retention
+        // of 86,400 s gives 1,728,000 ticks, which still fits in an int.
+        return this.chunkLengthSeconds * SharedConstants.TICKS_PER_SECOND;
     }
 
     public boolean usesRollingRetention() {
@@ -54,14 +55,14 @@ public record CapturePolicy(CaptureMode mode, int chunkLengthSeconds, int rollin
             // HYBRID ignores rollingRetainedSeconds. It always uses 3600 s (72,000 ticks) together
             // with the 8 GiB byte budget.
             case HYBRID -> new RollingRetentionManager.RetentionPolicy(
-                    DEFAULT_HYBRID_RETAINED_SECONDS * 20,
+                    DEFAULT_HYBRID_RETAINED_SECONDS * SharedConstants.TICKS_PER_SECOND,
                     DEFAULT_HYBRID_MAX_BYTES);
             case ROLLING -> new RollingRetentionManager.RetentionPolicy(
-                    this.rollingRetainedSeconds * 20,
+                    this.rollingRetainedSeconds * SharedConstants.TICKS_PER_SECOND,
                     0);
             // NORMAL still yields a policy, built like ROLLING's, because the switch must cover
             // every mode.
-            case NORMAL -> new RollingRetentionManager.RetentionPolicy(this.rollingRetainedSeconds * 20, 0);
+            case NORMAL -> new RollingRetentionManager.RetentionPolicy(this.rollingRetainedSeconds * SharedConstants.TICKS_PER_SECOND, 0);
         };
     }
 

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.server.IntegratedServer;
 
 import org.jetbrains.annotations.Nullable;
@@ -158,7 +159,7 @@ public final class ReplayCompatPolicy {
      */
     public static FloatOverride irisFrameTimeCounter(boolean exporting, double currentTick) {
         return exporting
-                ? new FloatOverride(true, (float) (currentTick / 20.0))
+                ? new FloatOverride(true, (float) (currentTick / SharedConstants.TICKS_PER_SECOND))
                 : FloatOverride.VANILLA;
     }
 

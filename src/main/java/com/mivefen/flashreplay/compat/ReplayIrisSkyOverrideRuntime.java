@@ -12,6 +12,8 @@ import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
+import net.minecraft.SharedConstants;
+
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -139,8 +141,8 @@ public final class ReplayIrisSkyOverrideRuntime {
                 true,
                 false,
                 false,
-                20.0,
-                20.0,
+                SharedConstants.TICKS_PER_SECOND,
+                SharedConstants.TICKS_PER_SECOND,
                 0,
                 0);
     }

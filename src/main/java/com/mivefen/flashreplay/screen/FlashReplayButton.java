@@ -63,7 +63,7 @@ public final class FlashReplayButton extends Button {
 			final int[] uv = FlashReplayLogo.framePixelOrigin(Util.getMillis());
 			// Reads a 64x64 frame at the time-based origin from the 704x512 sheet and scales it
 			// into the 16x16 icon.
-			guiGraphics.blit(RenderPipelines.GUI_TEXTURED, FlashReplayLogo.sheetTexture(), this.iconX(), this.iconY(), uv[0], uv[1], ICON_SIZE, ICON_SIZE, 64, 64, 704, 512);
+			guiGraphics.blit(RenderPipelines.GUI_TEXTURED, FlashReplayLogo.sheetTexture(), this.iconX(), this.iconY(), uv[0], uv[1], ICON_SIZE, ICON_SIZE, FlashReplayLogo.FRAME_PX, FlashReplayLogo.FRAME_PX, FlashReplayLogo.SHEET_W, FlashReplayLogo.SHEET_H);
 		} else {
 			guiGraphics.blit(RenderPipelines.GUI_TEXTURED, this.icon, this.iconX(), this.iconY(), 0.0F, 0.0F, ICON_SIZE, ICON_SIZE, ICON_SIZE, ICON_SIZE);
 		}

@@ -24,7 +24,7 @@ public class UnsupportedLoaderScreen extends Screen {
 	private MultiLineLabel wrappedWarning = MultiLineLabel.EMPTY;
 	private long openedAtMillis;
 	private UnsupportedLoaderWarningFlow.GateState renderedState = new UnsupportedLoaderWarningFlow.GateState(
-			UnsupportedLoaderWarningFlow.Phase.WAITING, 15);
+			UnsupportedLoaderWarningFlow.Phase.WAITING, UnsupportedLoaderWarningFlow.INITIAL_COUNTDOWN_SECONDS);
 
 	public UnsupportedLoaderScreen(Screen lastScreen, Component title, Component message) {
 		super(title);

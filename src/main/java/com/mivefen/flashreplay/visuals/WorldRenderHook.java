@@ -39,6 +39,7 @@ import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -50,16 +51,16 @@ public final class WorldRenderHook {
 	private static final float MARKER_HALF_EXTENT = 0.2f;
 	private static final float LABEL_SCALE = 0.025f;
 	private static final float LABEL_BASELINE_Y = -20f;
-	private static final float LABEL_YAW_RADIANS = 3.1415927f;
+	private static final float LABEL_YAW_RADIANS = Mth.PI;
 	/**
 	 * Forces full alpha whatever alpha the marker colour carries.
 	 */
 	private static final int MARKER_ALPHA_MASK = 0xFF000000;
 	private static final int LABEL_COLOUR = 0xFFFFFFFF;
 	/**
-	 * Packed full block and sky light, so labels ignore world lighting.
+	 * Labels ignore world lighting.
 	 */
-	private static final int LABEL_LIGHT = 0x00F000F0;
+	private static final int LABEL_LIGHT = LightTexture.FULL_BRIGHT;
 	private static final String MARKER_TEXTURE = "world_marker_circle.png";
 	private static final float GHOST_HALF_WIDTH = 0.3f;
 	private static final float GHOST_HEIGHT = 1.8f;

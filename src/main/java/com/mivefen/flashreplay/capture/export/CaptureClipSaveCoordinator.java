@@ -115,7 +115,7 @@ public final class CaptureClipSaveCoordinator {
         // throw becomes a failed future, so the cleanup below still runs.
         CompletableFuture<SaveLastService.SaveLastResult> save;
         try {
-            save = environment.saveOperation().save(outputFile, replayName, request.clipType(), request.seconds() * 20, request.triggerAction());
+            save = environment.saveOperation().save(outputFile, replayName, request.clipType(), request.seconds() * SaveLastService.TICKS_PER_SECOND, request.triggerAction());
         } catch (RuntimeException e) {
             save = CompletableFuture.failedFuture(e);
         }

@@ -170,7 +170,7 @@ public final class CpmRecorder {
         // The payload is encoded once, outside the lambda, so encoding errors surface here and the
         // writer only copies ready bytes.
         byte[] payload = CpmStateBlobHandler.encode(single);
-        BlobStore.emitTimeline("cpm:avatar-state", 1,
+        BlobStore.emitTimeline(CpmStateBlobHandler.STORE_KEY, CpmStateBlobHandler.SCHEMA_VERSION,
                 buf -> buf.writeBytes(payload));
     }
 

@@ -52,7 +52,7 @@ public final class CpmStateBlobHandler implements BlobHandler {
             UUID uuid = data.readUUID();
             // Only decoding is guarded per entry. A failure reading the UUID, or a payload over
             // 65536 bytes, propagates out of apply and leaves earlier entries cached.
-            byte[] payload = data.readByteArray(65536);
+            byte[] payload = data.readByteArray(CpmAvatarStateBlob.MAX_BYTES);
             try {
                 CpmAvatarStateBlob blob = new CpmAvatarStateBlob(payload);
                 CpmAvatarStore.cache(uuid, CpmAvatarStore.decodeAvatar(blob));

@@ -416,8 +416,8 @@ public final class PehkuiScaleSync {
             Float storedScale = readFloat(tag, "scale");
             Float storedTarget = readFloat(tag, "target");
             // A missing key hashes as 1.0, the same as a stored 1.0.
-            float scale = storedScale != null ? storedScale : 1.0F;
-            float target = storedTarget != null ? storedTarget : 1.0F;
+            float scale = storedScale != null ? storedScale : DEFAULT_SCALE;
+            float target = storedTarget != null ? storedTarget : DEFAULT_SCALE;
             h = 31 * h + Float.floatToIntBits(scale);
             h = 31 * h + Float.floatToIntBits(target);
         }

@@ -172,7 +172,7 @@ public final class PlasmoVoicePlayback {
             drainProcessed(src, BUFFERS_BY_UUID.get(speaker));
 
             // Two bytes per 16-bit sample, e.g. 960 samples → 1920 bytes.
-            ByteBuffer pcm = MemoryUtil.memAlloc(samples.length * 2);
+            ByteBuffer pcm = MemoryUtil.memAlloc(samples.length * Short.BYTES);
             try {
                 // AL_FORMAT_MONO16 expects native-endian 16-bit samples.
                 pcm.order(ByteOrder.nativeOrder());

@@ -2,6 +2,7 @@ package com.mivefen.flashreplay.flashui.screen;
 
 import com.mivefen.flashreplay.flashui.edit.FlashUiControlEditor;
 import com.mivefen.flashreplay.flashui.layout.FlashUiControlLayout;
+import com.mivefen.flashreplay.flashui.layout.FlashUiLayoutEngine;
 import com.mivefen.flashreplay.flashui.layout.FlashUiLayoutResult;
 import com.mivefen.flashreplay.flashui.layout.FlashUiRect;
 import com.mivefen.flashreplay.flashui.layout.FlashUiRowTextLayout;
@@ -128,7 +129,7 @@ public final class FlashUiRenderer {
         // Wrapped lines beyond maxRows are not drawn. The block is centred using the fixed 9 px
         // stride. For example, 3 lines in a 40 px row give startY = y + 6.
         int lineCount = Math.min(layout.maxRows(), wrapped.size());
-        int lineStride = 9;
+        int lineStride = FlashUiLayoutEngine.MESSAGE_LINE_HEIGHT;
         int startY = rect.y() + Math.max(0, (rect.height() - lineCount * lineStride) / 2);
         int color = disabled ? theme.mutedText() : theme.text();
         for (int i = 0; i < lineCount; i++) {

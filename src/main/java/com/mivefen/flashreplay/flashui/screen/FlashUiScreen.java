@@ -39,6 +39,7 @@ import net.minecraft.util.Util;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Minecraft-facing FlashUI settings screen. The model, layout math, and widget
@@ -241,10 +242,10 @@ public final class FlashUiScreen extends Screen {
                 uv[1],
                 logoSize,
                 logoSize,
-                64,
-                64,
-                704,
-                512);
+                FlashReplayLogo.FRAME_PX,
+                FlashReplayLogo.FRAME_PX,
+                FlashReplayLogo.SHEET_W,
+                FlashReplayLogo.SHEET_H);
         int titleX = logoX + logoSize + 8;
         int titleY = (HEADER_HEIGHT - font.lineHeight) / 2;
         graphics.drawString(font, title, titleX, titleY, theme.text(), false);
@@ -386,14 +387,13 @@ public final class FlashUiScreen extends Screen {
             FlashUiControl control = capturingKeybind;
             if (keyCode == InputConstants.KEY_ESCAPE) {
                 editor.unbindKeybind(control);
-            } else if (keyCode != -1) {
+            } else if (keyCode != GLFW.GLFW_KEY_UNKNOWN) {
                 editor.setKeybind(control,
                         FlashUiInputType.KEYSYM,
                         keyCode,
                         modifiersFromGlfw(modifiers));
             } else {
-                // A key code of -1 is GLFW's unknown key, so the physical scancode is stored
-                // instead.
+                // For GLFW's unknown key the physical scancode is stored instead.
                 editor.setKeybind(control,
                         FlashUiInputType.SCANCODE,
                         scanCode,
@@ -633,12 +633,11 @@ public final class FlashUiScreen extends Screen {
     }
 
     private FlashUiKeyModifiers modifiersFromGlfw(int modifiers) {
-        // GLFW modifier bits in order: 1 Shift, 2 Control, 4 Alt, 8 Super.
         return new FlashUiKeyModifiers(
-                (modifiers & 1) != 0,
-                (modifiers & 2) != 0,
-                (modifiers & 4) != 0,
-                (modifiers & 8) != 0);
+                (modifiers & GLFW.GLFW_MOD_SHIFT) != 0,
+                (modifiers & GLFW.GLFW_MOD_CONTROL) != 0,
+                (modifiers & GLFW.GLFW_MOD_ALT) != 0,
+                (modifiers & GLFW.GLFW_MOD_SUPER) != 0);
     }
 
     private void runOnClosedOnce() {

@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -242,7 +243,7 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 			line.append(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(summary.getLastModified())));
 			int totalTicks = summary.getReplayMetadata().totalTicks;
 			if (totalTicks >= 0) {
-				int seconds = totalTicks / 20;
+				int seconds = totalTicks / SharedConstants.TICKS_PER_SECOND;
 				line.append(" - ").append(String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60));
 			}
 			return line.toString();

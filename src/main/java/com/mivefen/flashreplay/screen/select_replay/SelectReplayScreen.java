@@ -161,14 +161,14 @@ public class SelectReplayScreen extends Screen {
 				config.internal.sortDescending
 		));
 
-		// The list starts at y 48, the height of the brand band, and stops 112 pixels short of the
-		// bottom to leave room for the two button rows.
+		// The list starts below the brand band and stops 112 pixels short of the bottom to leave
+		// room for the two button rows.
 		list = addRenderableWidget(new ReplaySelectionList(
 				this,
 				minecraft,
 				width,
 				height - 112,
-				48,
+				BRAND_BAND_HEIGHT,
 				36,
 				layout.listRowWidth(),
 				searchBox.getValue(),
@@ -375,13 +375,13 @@ public class SelectReplayScreen extends Screen {
 				MARK_X, MARK_Y,
 				uv[0], uv[1],
 				MARK_SIZE, MARK_SIZE,
-				64, 64,
-				704, 512
+				FlashReplayLogo.FRAME_PX, FlashReplayLogo.FRAME_PX,
+				FlashReplayLogo.SHEET_W, FlashReplayLogo.SHEET_H
 		);
 
 		int titleX = MARK_X + MARK_SIZE + 6;
 		int titleY = 6;
-		guiGraphics.drawString(font, title, titleX, titleY, 0xFFECEEF3, false);
+		guiGraphics.drawString(font, title, titleX, titleY, BrandChrome.TEXT, false);
 
 		// Accent rule under the title, at the bottom of the band.
 		int hairEnd = titleX + font.width(title) + 10;
