@@ -139,8 +139,7 @@ public final class CaptureSessionsRuntime {
         // The recorder is gone. A failed session stays failed instead of being upgraded to completed.
         liveSessionId = null;
         var snapshot = supervisor.snapshot(sessionId);
-        CaptureSessionState state = snapshot.state();
-        if (state.isActive()) {
+        if (snapshot.state().isActive()) {
             supervisor.beginFinish(sessionId);
         }
         if (supervisor.snapshot(sessionId).state() == CaptureSessionState.FINISHING) {

@@ -2,7 +2,6 @@ package com.mivefen.flashreplay.compat;
 
 import com.mivefen.flashreplay.FlashReplay;
 import com.mivefen.flashreplay.exporting.ExportJob;
-import com.mivefen.flashreplay.exporting.ExportSettings;
 import com.mivefen.flashreplay.exporting.ExportVisualInvariantPlan;
 import com.mivefen.flashreplay.playback.ReplayServer;
 import com.mivefen.flashreplay.state.EditorState;
@@ -104,8 +103,7 @@ public final class ReplayIrisSkyOverrideRuntime {
     }
 
     public ReplayIrisCompatState currentCompatState() {
-        boolean available = irisAvailable.getAsBoolean();
-        if (!available) {
+        if (!irisAvailable.getAsBoolean()) {
             // Without Iris the result is NO_IRIS, and the remaining suppliers are not read.
             return ReplayIrisCompatState.classify(false, false, false);
         }
@@ -182,8 +180,7 @@ public final class ReplayIrisSkyOverrideRuntime {
     private static @Nullable EditorState exportEditorState() {
         ExportJob job = FlashReplay.EXPORT_JOB;
         if (job != null && job.isRunning()) {
-            ExportSettings settings = job.getSettings();
-            return settings.editorState();
+            return job.getSettings().editorState();
         }
 
         return null;

@@ -1,12 +1,9 @@
 package com.mivefen.flashreplay.screen;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 
 /**
  * Shared button primitive for Flash Replay screen chrome: same matte fill,
@@ -54,7 +51,7 @@ public final class BrandButton extends Button {
                 : this.role == Role.DANGER ? BrandChrome.DANGER : BrandChrome.TEXT;
         graphics.textRendererForWidget(this, GuiGraphics.HoveredTextEffects.NONE)
                 .acceptScrollingWithDefaultCenter(
-                        this.message.copy().withStyle((UnaryOperator<Style>) style -> style.getColor() == null ? style.withColor(textColor) : style),
+                        this.message.copy().withStyle(style -> style.getColor() == null ? style.withColor(textColor) : style),
                         this.getX() + 4,
                         this.getRight() - 4,
                         this.getY(),

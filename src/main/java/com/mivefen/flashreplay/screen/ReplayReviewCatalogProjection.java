@@ -674,8 +674,7 @@ public final class ReplayReviewCatalogProjection {
 	private static String slug(String value) {
 		// Every run outside a-z0-9 becomes one hyphen, then edge hyphens are dropped, e.g. "My
 		// Film 2!" becomes "my-film-2". A name with no ASCII letters or digits slugs to "".
-		String slug = normalize(value).replaceAll("[^a-z0-9]+", "-");
-		return slug.replaceAll("^-+|-+$", "");
+		return normalize(value).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
 	}
 
 	/**

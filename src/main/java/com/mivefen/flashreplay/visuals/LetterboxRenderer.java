@@ -37,7 +37,7 @@ public final class LetterboxRenderer {
      */
     static LetterboxPlan plan(float targetRatio, int frameWidth, int frameHeight) {
         if (targetRatio <= 0f || frameWidth <= 0 || frameHeight <= 0) return new LetterboxPlan(List.of());
-        float frameRatio = (float) frameWidth / (float) frameHeight;
+        float frameRatio = (float) frameWidth / frameHeight;
         if (frameRatio > targetRatio) {
             int keptWidth = Math.round(frameHeight * targetRatio);
             int bar = (frameWidth - keptWidth) / 2;

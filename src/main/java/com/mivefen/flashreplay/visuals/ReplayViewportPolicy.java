@@ -83,11 +83,11 @@ public final class ReplayViewportPolicy {
 	public static GuiSize scaledGuiSize(int framebufferWidth, int framebufferHeight, double guiScale) {
 		int decodedWidth = (int) (framebufferWidth / guiScale);
 		// Rounds up so partly covered pixels still count, e.g. 1920 / 4.5 = 426.67 gives 427.
-		int width = (double) framebufferWidth / guiScale > decodedWidth
+		int width = framebufferWidth / guiScale > decodedWidth
 			? decodedWidth + 1
 			: decodedWidth;
 		int decodedHeight = (int) (framebufferHeight / guiScale);
-		int height = (double) framebufferHeight / guiScale > decodedHeight
+		int height = framebufferHeight / guiScale > decodedHeight
 			? decodedHeight + 1
 			: decodedHeight;
 		return new GuiSize(width, height);

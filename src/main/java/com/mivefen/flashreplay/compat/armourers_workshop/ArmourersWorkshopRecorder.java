@@ -53,8 +53,7 @@ public final class ArmourersWorkshopRecorder {
             ClientLevel level = mc.level;
             if (level == null) return;
 
-            Iterable<Entity> iter = level.entitiesForRendering();
-            for (Entity e : iter) {
+            for (Entity e : level.entitiesForRendering()) {
                 if (e == null) continue;
                 // Only players are snapshotted; other rendered entities are skipped.
                 if (!(e instanceof Player)) continue;

@@ -15,7 +15,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.fml.ModList;
 
@@ -279,8 +278,7 @@ public final class EpicFightAnimationRecorder {
         writer.startAction(EpicFightAnimationAction.INSTANCE);
         // finally keeps startAction and finishAction paired even if encoding throws.
         try {
-            RegistryFriendlyByteBuf buf = writer.friendlyByteBuf();
-            EpicFightAnimationAction.encode(buf, event.entityNetworkId(), event.animationId(), event.tick());
+            EpicFightAnimationAction.encode(writer.friendlyByteBuf(), event.entityNetworkId(), event.animationId(), event.tick());
         } finally {
             writer.finishAction(EpicFightAnimationAction.INSTANCE);
         }

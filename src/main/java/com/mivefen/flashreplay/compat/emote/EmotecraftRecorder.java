@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 
 import org.slf4j.Logger;
@@ -213,8 +212,7 @@ public final class EmotecraftRecorder {
         // finishAction runs in finally, so the action framing is closed even if encoding throws.
         writer.startAction(ActionEmotecraftEmote.INSTANCE);
         try {
-            RegistryFriendlyByteBuf buf = writer.friendlyByteBuf();
-            ActionEmotecraftEmote.encode(buf, event);
+            ActionEmotecraftEmote.encode(writer.friendlyByteBuf(), event);
         } finally {
             writer.finishAction(ActionEmotecraftEmote.INSTANCE);
         }

@@ -484,8 +484,7 @@ public final class PehkuiScaleSync {
         if (SCALE_TYPES_REGISTRY instanceof Map<?, ?> registry) {
             return (Iterable<Object>) (Iterable) registry.entrySet();
         }
-        Object set = SCALE_REGISTRY_ENTRY_SET.invoke(SCALE_TYPES_REGISTRY);
-        return (Iterable<Object>) set;
+        return (Iterable<Object>) SCALE_REGISTRY_ENTRY_SET.invoke(SCALE_TYPES_REGISTRY);
     }
 
     /**

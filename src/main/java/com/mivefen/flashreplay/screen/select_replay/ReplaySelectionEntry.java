@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.SharedConstants;
@@ -105,8 +104,7 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 
 		@Override
 		void activate() {
-			Minecraft minecraft = Minecraft.getInstance();
-			minecraft.setScreen(new SelectReplayScreen(list.screen(), folder.path()));
+			Minecraft.getInstance().setScreen(new SelectReplayScreen(list.screen(), folder.path()));
 		}
 
 		@Override
@@ -257,8 +255,7 @@ public abstract class ReplaySelectionEntry extends ObjectSelectionList.Entry<Rep
 			if (compatibility.hasDrift()) {
 				return compatibility.infoLabel();
 			}
-			Optional<String> reviewLabel = review.infoLabel();
-			return reviewLabel.orElseGet(() -> String.format(Locale.ROOT, "%.1f MB", summary.getFilesize() / (1024.0 * 1024.0)));
+			return review.infoLabel().orElseGet(() -> String.format(Locale.ROOT, "%.1f MB", summary.getFilesize() / (1024.0 * 1024.0)));
 		}
 
 		/** Reads and decodes the archive's icon once, off the client thread, then registers it. */
