@@ -81,15 +81,15 @@ public final class ReplayViewportPolicy {
 	}
 
 	public static GuiSize scaledGuiSize(int framebufferWidth, int framebufferHeight, double guiScale) {
-		int decodedWidth = (int) (framebufferWidth / guiScale);
+		int truncatedWidth = (int) (framebufferWidth / guiScale);
 		// Rounds up so partly covered pixels still count, e.g. 1920 / 4.5 = 426.67 gives 427.
-		int width = framebufferWidth / guiScale > decodedWidth
-			? decodedWidth + 1
-			: decodedWidth;
-		int decodedHeight = (int) (framebufferHeight / guiScale);
-		int height = framebufferHeight / guiScale > decodedHeight
-			? decodedHeight + 1
-			: decodedHeight;
+		int width = framebufferWidth / guiScale > truncatedWidth
+			? truncatedWidth + 1
+			: truncatedWidth;
+		int truncatedHeight = (int) (framebufferHeight / guiScale);
+		int height = framebufferHeight / guiScale > truncatedHeight
+			? truncatedHeight + 1
+			: truncatedHeight;
 		return new GuiSize(width, height);
 	}
 
@@ -188,8 +188,8 @@ public final class ReplayViewportPolicy {
 		int height = atLeastOnePixel(replayFrameHeight);
 		// Converts a top-left Y to GL's lower-left origin, e.g. height 1080, y 100, height 500
 		// gives glY 480; a frame past the bottom edge gives a negative glY.
-		int topInsetPx = replayFrameY + height;
-		int glY = realHeight - topInsetPx;
+		int frameBottomPx = replayFrameY + height;
+		int glY = realHeight - frameBottomPx;
 		assert realWidth >= 0 : "framebuffer width must be non-negative";
 		return new ReplayFrame(replayFrameX, glY, width, height);
 	}

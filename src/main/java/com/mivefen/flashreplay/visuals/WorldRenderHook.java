@@ -91,9 +91,9 @@ public final class WorldRenderHook {
 		float deltaTick,
 		boolean renderBlockOutline,
 		Camera camera,
-		GameRenderer gr,
-		LightTexture lc,
-		Matrix4f p) {
+		GameRenderer gameRenderer,
+		LightTexture lightTexture,
+		Matrix4f projectionMatrix) {
 		var context = ReplayWorldRenderContext.capture();
 		// Overlays draw only with a replay server, while not exporting and with the replay UI
 		// open.
@@ -102,7 +102,7 @@ public final class WorldRenderHook {
 		}
 		// The owner must be bound before any draw, because acquire throws without one. A different
 		// renderer instance closes the old fog buffer.
-		NO_FOG_BUFFER.bindOwner(gr);
+		NO_FOG_BUFFER.bindOwner(gameRenderer);
 		renderCameraPathIfRequested(matrixStack, camera, context);
 		renderPlacementGhosts(matrixStack, camera);
 		renderMarkerBillboards(matrixStack, camera, context);
@@ -438,10 +438,10 @@ public final class WorldRenderHook {
 		// lands 0.5 blocks above the marker centre (-20 × -0.025).
 		labelMatrix.scale(-LABEL_SCALE, -LABEL_SCALE, -LABEL_SCALE);
 		// Negative half width centres the text, e.g. a width of 40 starts drawing at x = -20.
-		float labelWidth = -font.width(description) / 2f;
+		float labelX = -font.width(description) / 2f;
 		font.drawInBatch(
 			description,
-			labelWidth,
+			labelX,
 			LABEL_BASELINE_Y,
 			LABEL_COLOUR,
 			true,

@@ -436,16 +436,16 @@ public class SelectReplayScreen extends Screen {
 	}
 
 	private void tryOpenReplay(Button button) {
-		ReplaySelectionEntry.ReplayListEntry replaySummary = this.list.getReplayListEntry();
-		if (replaySummary != null) {
-			replaySummary.openReplay();
+		ReplaySelectionEntry.ReplayListEntry entry = this.list.getReplayListEntry();
+		if (entry != null) {
+			entry.openReplay();
 		}
 	}
 
 	private void tryToggleAssemblySource(Button button) {
-		ReplaySelectionEntry.ReplayListEntry replaySummary = this.list.getReplayListEntry();
-		if (replaySummary != null) {
-			ReplaySummary summary = replaySummary.summary;
+		ReplaySelectionEntry.ReplayListEntry entry = this.list.getReplayListEntry();
+		if (entry != null) {
+			ReplaySummary summary = entry.summary;
 			assemblySelection.toggle(summary);
 			updateButtonStatus(summary);
 		}
@@ -590,16 +590,16 @@ public class SelectReplayScreen extends Screen {
 	}
 
 	private void tryEditReplay(Button button) {
-		ReplaySelectionEntry.ReplayListEntry replaySummary = this.list.getReplayListEntry();
-		if (replaySummary != null) {
-			replaySummary.editReplay();
+		ReplaySelectionEntry.ReplayListEntry entry = this.list.getReplayListEntry();
+		if (entry != null) {
+			entry.editReplay();
 		}
 	}
 
 	private void tryDeleteReplay(Button button) {
-		ReplaySelectionEntry.ReplayListEntry replaySummary = this.list.getReplayListEntry();
-		if (replaySummary != null) {
-			replaySummary.deleteReplay();
+		ReplaySelectionEntry.ReplayListEntry entry = this.list.getReplayListEntry();
+		if (entry != null) {
+			entry.deleteReplay();
 		}
 	}
 }
