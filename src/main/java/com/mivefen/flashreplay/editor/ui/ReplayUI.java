@@ -35,9 +35,11 @@ import imgui.lordbanana.ImFont;
 import imgui.lordbanana.ImGui;
 import imgui.lordbanana.ImGuiIO;
 import imgui.lordbanana.ImGuiViewport;
+import imgui.lordbanana.flag.ImGuiConfigFlags;
 import imgui.lordbanana.flag.ImGuiDockNodeFlags;
 import imgui.lordbanana.flag.ImGuiKey;
 import imgui.lordbanana.flag.ImGuiMouseButton;
+import imgui.lordbanana.flag.ImGuiPopupFlags;
 import imgui.lordbanana.flag.ImGuiWindowFlags;
 import imgui.lordbanana.gl3.ImGuiImplGl3;
 import imgui.lordbanana.internal.ImGuiDockNode;
@@ -75,12 +77,10 @@ public final class ReplayUI
 {
 	/** The menu bar height the saved docking layout leaves above the dockspace. */
 	private static final int MENU_BAR_HEIGHT = 22;
-	// ImGuiConfigFlags_DockingEnable
-	private static final int CONFIG_DOCKING_ENABLE = 1 << 6;
+	private static final int CONFIG_DOCKING_ENABLE = ImGuiConfigFlags.DockingEnable;
 	// The game shows through the empty central node.
 	private static final int DOCK_PASSTHRU_CENTRAL_NODE = ImGuiDockNodeFlags.PassthruCentralNode;
-	// ImGuiPopupFlags_AnyPopupId | ImGuiPopupFlags_AnyPopupLevel
-	private static final int ANY_POPUP = (1 << 7) | (1 << 8);
+	private static final int ANY_POPUP = ImGuiPopupFlags.AnyPopup;
 	private static final int KEY_ESCAPE = ImGuiKey.Escape;
 	private static final String SELECTED_ENTITY_POPUP_ID = "##FlashReplaySelectedEntity";
 	private static final String DAILY_TIP_POPUP_ID = "###FlashReplayDailyTip";
