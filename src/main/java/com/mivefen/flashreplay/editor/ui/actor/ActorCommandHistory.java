@@ -920,7 +920,7 @@ public final class ActorCommandHistory {
 		private static List<ItemStack> copyInventory(@Nullable ItemStack[] inventory) {
 			// A null inventory is captured as 41 empty slots, so restoring it yields a 41-slot
 			// array of nulls rather than null.
-			int length = inventory == null ? 41 : inventory.length;
+			int length = inventory == null ? ActorEquipmentKeyframe.INVENTORY_SIZE : inventory.length;
 			List<ItemStack> copy = new ArrayList<>(length);
 			for (int i = 0; i < length; i++) {
 				copy.add(copyStack(inventory == null ? null : inventory[i]));
