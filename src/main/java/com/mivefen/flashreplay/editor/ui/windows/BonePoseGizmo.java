@@ -188,9 +188,8 @@ public final class BonePoseGizmo {
         // leaves the handles mid-drag.
         mouseOver = over || using;
 
-        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
-            commitDrag();
-            wasUsing = false;
+        if (using && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            endDragIfActive();
         }
 
         if (using && !wasUsing) {

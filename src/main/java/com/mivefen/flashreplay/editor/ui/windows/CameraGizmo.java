@@ -121,7 +121,7 @@ public final class CameraGizmo {
 
     public static void render() {
         if (!isAvailable()) {
-            endInterruptedDrag();
+            endDragIfActive();
             return;
         }
 
@@ -129,7 +129,7 @@ public final class CameraGizmo {
         SelectedCameraKeyframe selected = editedCameraKeyframe();
         // Checked again because the selection is read anew after isAvailable() released its lock.
         if (selected == null) {
-            endInterruptedDrag();
+            endDragIfActive();
             return;
         }
         CameraKeyframe camera = selected.keyframe();
@@ -187,9 +187,8 @@ public final class CameraGizmo {
                 view16, proj16, model16, gizmoPickRadiusPixels());
         mouseOver = over || using || nearAnchor;
 
-        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
-            commitDrag();
-            wasUsing = false;
+        if (using && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            endDragIfActive();
         }
 
         // On the first frame of a drag this runs before applyLive(), so the snapshot holds the
@@ -394,10 +393,11 @@ public final class CameraGizmo {
                 && current.roll == start.roll;
     }
 
-    private static void endInterruptedDrag() {
-        if (!wasUsing) return;
-        wasUsing = false;
-        commitDrag();
+    private static void endDragIfActive() {
+        if (wasUsing) {
+            commitDrag();
+            wasUsing = false;
+        }
     }
 
     private static void clearDragState() {

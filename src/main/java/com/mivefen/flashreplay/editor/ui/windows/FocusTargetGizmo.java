@@ -169,9 +169,8 @@ public final class FocusTargetGizmo {
         // nearAnchor counts as hover, so a press slightly off the handle still goes to the gizmo.
         mouseOver = over || using || nearAnchor;
 
-        if (using && wasUsing && (selected.track() != dragTrack || selected.tick() != dragTick)) {
-            commitDrag();
-            wasUsing = false;
+        if (using && (selected.track() != dragTrack || selected.tick() != dragTick)) {
+            endDragIfActive();
         }
 
         // On the rising edge, the keyframe is snapshotted before the first live change so the undo
