@@ -308,10 +308,7 @@ public final class FfmpegCliProvisioner {
             process = new ProcessBuilder(candidate.toString(), "-hide_banner", "-version")
                     .redirectErrorStream(true)
                     .start();
-            // Kills a child that outlives the probe timeout, which also ends the blocking read.
-            Process started = process;
-            watchdog = CompletableFuture.runAsync(started::destroyForcibly,
-                    CompletableFuture.delayedExecutor(PROBE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
+            watchdog = killAfterProbeTimeout(process);
             String output;
             // Output is read before waiting so the child is not blocked writing to an undrained
             // pipe.
@@ -357,10 +354,7 @@ public final class FfmpegCliProvisioner {
             process = new ProcessBuilder(candidate.toString(), "-hide_banner", "-encoders")
                     .redirectErrorStream(true)
                     .start();
-            // Kills a child that outlives the probe timeout, which also ends the blocking read.
-            Process started = process;
-            watchdog = CompletableFuture.runAsync(started::destroyForcibly,
-                    CompletableFuture.delayedExecutor(PROBE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
+            watchdog = killAfterProbeTimeout(process);
             String output;
             try (InputStream in = process.getInputStream()) {
                 output = new String(readCapped(in, ENCODERS_OUTPUT_CAP), StandardCharsets.UTF_8);
@@ -427,6 +421,12 @@ public final class FfmpegCliProvisioner {
         }
         // Unknown platforms rely on the configured path, PATH and the game-dir scan only.
         return List.of();
+    }
+
+    /** Kills a child that outlives the probe timeout, which also ends the blocking read. */
+    private static CompletableFuture<Void> killAfterProbeTimeout(Process process) {
+        return CompletableFuture.runAsync(process::destroyForcibly,
+                CompletableFuture.delayedExecutor(PROBE_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS));
     }
 
     private static Path candidatePath(String configured) {
