@@ -162,11 +162,8 @@ public final class SceneComposerService {
         if (redos.isEmpty()) {
             return false;
         }
-        // Redos run in step order, and only after all staging succeeded. The whole bake then
-        // undoes and redoes as one history entry.
-        for (EditorSceneHistoryAction redo : redos) {
-            redo.apply(scene);
-        }
+        // Pushing runs the redos in step order, and only after all staging succeeded. The whole
+        // bake then undoes and redoes as one history entry.
         scene.push(new EditorSceneHistoryEntry(undos, redos, "Apply performance scene"));
         return true;
     }
