@@ -141,6 +141,8 @@ public final class CaptureHubWindow {
     private static final ImString clipSearch = ImGuiHelper.createResizableImString("");
     @Nullable private static CaptureClipRecord.ClipType clipTypeFilter;
     @Nullable private static UUID previewClipId;
+    /** Set by the row menu's Delete; the row opens the confirmation under its own id once the menu has ended. */
+    private static boolean pendingClipDeletePopup;
 
     @Nullable private static CaptureSessionsDashboardModel.StatusBucket sessionFilter;
     @Nullable private static CaptureSessionId selectedSessionId;
@@ -699,6 +701,10 @@ public final class CaptureHubWindow {
             renderClipMenu(clip, editor);
             ImGui.endPopup();
         }
+        if (pendingClipDeletePopup) {
+            pendingClipDeletePopup = false;
+            ImGui.openPopup(CLIP_DELETE_POPUP);
+        }
 
         renderClipDeletePopup(clip, dataRoot);
 
@@ -753,7 +759,7 @@ public final class CaptureHubWindow {
         }
         ImGui.separator();
         if (ImGui.menuItem(I18n.get("flashreplay.capture_hub.clips.delete"))) {
-            ImGui.openPopup(CLIP_DELETE_POPUP);
+            pendingClipDeletePopup = true;
         }
     }
 
