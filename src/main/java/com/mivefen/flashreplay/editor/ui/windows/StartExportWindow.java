@@ -426,6 +426,8 @@ public class StartExportWindow {
         );
         ImGui.beginChild("##StartExportRail", railWidth, surfaceHeight, true, 0);
         renderExportStartRail(editorState, config, capabilities, preflight, exportBlocked, queueBlocked, uiScale);
+        // Begun in the rail, where its button opens it, so both use the rail's id stack.
+        renderQueuedJobPopup(config, capabilities, queueBlocked, exportBlocked, preflight, uiScale);
         ImGui.endChild();
 
         ImGui.sameLine(0, StartExportLayout.surfaceGap(uiScale));
@@ -435,8 +437,6 @@ public class StartExportWindow {
         ImGui.endChild();
 
         ImGui.endChild();
-
-        renderQueuedJobPopup(config, capabilities, queueBlocked, exportBlocked, preflight, uiScale);
 
         return ready;
     }
