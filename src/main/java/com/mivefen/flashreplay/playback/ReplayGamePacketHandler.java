@@ -625,9 +625,8 @@ public class ReplayGamePacketHandler implements ClientGamePacketListener {
 
     @Override
     public void handleMoveEntity(ClientboundMoveEntityPacket packet) {
-        ServerLevel level = level();
-        // Entities the server holds are moved by move_entities; the rest move on the client.
-        if (level == null || packet.getEntity(level) == null) {
+        // Entities the server holds or has pending are moved by move_entities; the rest move on the client.
+        if (getEntityOrPending(packet.entityId) == null) {
             forward(packet);
         }
     }

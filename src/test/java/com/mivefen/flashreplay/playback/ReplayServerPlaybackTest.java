@@ -77,6 +77,7 @@ import net.minecraft.network.protocol.configuration.ClientboundUpdateEnabledFeat
 import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundMoveEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
@@ -437,6 +438,19 @@ public class ReplayServerPlaybackTest {
         }
         assertTrue(seated, "the viewer got the passengers before the vehicle or rider");
         assertNull(server.overworld().getEntity(102), "the cow removed in the tick it came stays in the replay");
+    }
+
+    @Test
+    void moveOfAnEntityAddedInTheSameTickIsLeftToMoveEntities() throws IOException {
+        ReplayServer server = openWorld(10, 5);
+        tick(server, 2);
+        List<Packet<?>> received = new ArrayList<>();
+        joinViewer(server, ReplayServerLoginPolicy.viewerProfileForLoginName("viewer"), received);
+
+        // The cow stays pending until the tick's end; the server moves it from then on.
+        server.gamePacketHandler.handleAddEntity(new ClientboundAddEntityPacket(100, UUID.randomUUID(), 0, 64, 0, 0, 0, EntityType.COW, 0, Vec3.ZERO, 0));
+        server.gamePacketHandler.handleMoveEntity(new ClientboundMoveEntityPacket(100, (short) 4096, (short) 0, (short) 0, (byte) 0, (byte) 0, true, false, true) {});
+        assertFalse(received.stream().anyMatch(ClientboundMoveEntityPacket.class::isInstance), "the viewer was sent the move as well");
     }
 
     @Test

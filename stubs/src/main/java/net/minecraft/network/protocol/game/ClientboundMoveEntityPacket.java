@@ -5,13 +5,11 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.PacketType;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 
 public class ClientboundMoveEntityPacket implements Packet<ClientGamePacketListener> {
 	public static final PacketType<ClientboundMoveEntityPacket> TYPE = new PacketType<>(PacketFlow.CLIENTBOUND, Identifier.withDefaultNamespace("move_entity"));
 
-	protected final int entityId;
+	public final int entityId;
 	protected final short xa;
 	protected final short ya;
 	protected final short za;
@@ -31,10 +29,6 @@ public class ClientboundMoveEntityPacket implements Packet<ClientGamePacketListe
 		this.onGround = onGround;
 		this.hasRot = hasRot;
 		this.hasPos = hasPos;
-	}
-
-	public Entity getEntity(Level level) {
-		return level.getEntity(entityId);
 	}
 
 	public short getXa() {
